@@ -1,0 +1,44 @@
+package com.quavenia.im.exception;
+
+/**
+ * 系统异常
+ */
+public class JXException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 9999 is the code kept by every constructor that takes no code argument.
+	 */
+	protected int errorCode = 9999;
+
+	public JXException() {
+	}
+
+	public JXException(int errorCode, String message) {
+		super(message);
+		this.errorCode = errorCode;
+	}
+
+	public JXException(String message) {
+		super(message);
+	}
+
+	public JXException(String message, Throwable cause) {
+		super(message, cause);
+		initCause(cause);
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	@Override
+	public String toString() {
+		// Puts the code in front of the standard class-and-message text.
+		return "JXException [errorCode=" + errorCode + "]" + super.toString();
+	}
+}
