@@ -148,9 +148,9 @@ public class JXApplication {
 
         String packageName = context.getPackageName();
 
-        JXConfigManager.getInstance().setAppKey(appKey);
+        JXConfigManager.getInstance().parseAppKey(appKey);
         JXConfigManager.getInstance().setPackageName(packageName);
-        JXConfigManager.getInstance().setContext(mContext);
+        JXConfigManager.getInstance().loadAppKey(mContext);
 
         // Database preparation and auto-login run on the "DMS" thread. initialize does not wait
         // for them, so inited is true before they finish.
@@ -225,27 +225,27 @@ public class JXApplication {
             JXLog.d(JXLog.Module.login, className, "getServerConfig", "dms thread execute start");
             dmsConfig = Server.getInstance().getDms();
             if (dmsConfig != null) {
-                JXConfigManager.getInstance().setDmsVersion(dmsConfig.version);
-                JXConfigManager.getInstance().setDmsValidity(dmsConfig.validity);
+                JXConfigManager.getInstance().setSessionKey(dmsConfig.version);
+                JXConfigManager.getInstance().setTimestamp(dmsConfig.validity);
                 if (dmsConfig.im != null && !dmsConfig.im.isEmpty()) {
-                    JXConfigManager.getInstance().setImHosts(dmsConfig.im);
+                    JXConfigManager.getInstance().setHttpHosts(dmsConfig.im);
                     Server.Host host = dmsConfig.im.get(0);
                     JXConfigManager.setDomain(host.domain);
-                    JXConfigManager.getInstance().setImHost(host);
+                    JXConfigManager.getInstance().setMainHost(host);
                 }
 
                 if (dmsConfig.rest != null && !dmsConfig.rest.isEmpty()) {
-                    JXConfigManager.getInstance().setRestHosts(dmsConfig.rest);
+                    JXConfigManager.getInstance().setWebHosts(dmsConfig.rest);
                     Server.Host host = dmsConfig.rest.get(0);
                     JXConfigManager.getInstance().setRestHost(host);
                 }
 
                 if(dmsConfig.ice != null && !dmsConfig.ice.isEmpty()){
-                    JXConfigManager.getInstance().setIceServers(dmsConfig.ice);
+                    JXConfigManager.getInstance().setBackupHosts(dmsConfig.ice);
                 }
 
                 if(dmsConfig.oss != null){
-                    JXConfigManager.getInstance().setOssConfig(dmsConfig.oss);
+                    JXConfigManager.getInstance().setServerConfig(dmsConfig.oss);
                 }
             } else {
                 JXLog.e(JXLog.Module.login, className, "init", "dms thread get config is empty");

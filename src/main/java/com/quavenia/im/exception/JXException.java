@@ -25,7 +25,6 @@ public class JXException extends Exception {
 
 	public JXException(String message, Throwable cause) {
 		super(message, cause);
-		initCause(cause);
 	}
 
 	public int getErrorCode() {

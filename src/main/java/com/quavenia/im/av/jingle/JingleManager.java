@@ -67,7 +67,8 @@ public class JingleManager extends Manager {
 		// A session is matched when its hashCode equals the hash built from the packet's sid and
 		// initiator. A packet with no matching session is ignored.
 		final int packetHashCode = JingleIQ.getSessionHash(packet.getSid(), packet.getInitiator());
-		for (final JingleSession session : this.jingleSessions) {
+		// The loop runs over a copy, since a session that closes removes itself from the list.
+		for (final JingleSession session : new ArrayList<JingleSession>(this.jingleSessions)) {
 			if (session.hashCode() == packetHashCode) {
 				// A failure in one session is dropped, so the loop still reaches any other session
 				// with the same hash.

@@ -356,9 +356,9 @@ final class ChatroomManager {
         try {
             // 删除本地会话
             // remove the local conversation.
-            JXConversation conversationEntity = JXEntityFactory.getInstance().getConversationManager().getConversation(chatroomIdOrJid, JXMessage.ChatType.CHATROOM);
+            JXConversation conversationEntity = JXEntityFactory.getInstance().getConversationManager().getMucConversation(chatroomIdOrJid, JXMessage.ChatType.CHATROOM);
             if (conversationEntity != null) {
-                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversationEntity.getId());
+                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversationEntity.getId());
             }
 
             // 离开

@@ -78,7 +78,7 @@ final class ConnectionManager {
 	private XMPPTCPConnection initConnection() {
 		ChatSettings.getInstance().isDebugMode();
 		ChatSettings.getInstance();
-		String resource = ImConstants.RESOURCE;
+		String resource = ImConstants.TAG;
 		Server.Host mainHost = JXConfigManager.getInstance().getMainHost();
 		// 获取当前主机
 		if (mainHost == null) {
@@ -234,7 +234,7 @@ final class ConnectionManager {
 				throw new Exception("token empty");
 			}
 			ChatSettings.getInstance();
-			connection.login(fullUsername, token.value, ImConstants.RESOURCE);
+			connection.login(fullUsername, token.value, ImConstants.TAG);
 			JXLog.d(JXLog.Module.login, tag, "login", "connection.login() success");
 		} catch (XMPPException e) {
 			// 账号异常

@@ -361,7 +361,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         }
                         //判断是否执行了清除会话功能
                         if (ChatSettings.getInstance().isAutoDeleteConversation()) {
-                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationByUsername(c.getUsername());
+                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(c.getUsername());
                             if (conversation != null) {
                                 conversation.removeAllMessages();
                                 JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
@@ -558,7 +558,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             List<JXContact> contacts = new ArrayList<>();
             contacts.add(contact);
             contactDao.deleteContacts(contacts);
-            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationByUsername(username);
+            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(username);
             if (conversation != null) {
                 JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
             }
@@ -633,7 +633,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 JXEntityFactory.getInstance().getBlacklistDao();
                 if (null == BlackListDao.getBlacklist(username)) {
                     BlacklistEntry b = new BlacklistEntry(null, username, System.currentTimeMillis());
-                    JXEntityFactory.getInstance().getBlacklistDao().insert(b);
+                    JXEntityFactory.getInstance().getBlacklistDao().insertBlacklist(b);
                 }
 
             } catch (Exception e1) {
@@ -682,7 +682,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         JXEntityFactory.getInstance().getBlacklistDao();
                         if (null == BlackListDao.getBlacklist(username)) {
                             BlacklistEntry b = new BlacklistEntry(null, username, System.currentTimeMillis());
-                            JXEntityFactory.getInstance().getBlacklistDao().insert(b);
+                            JXEntityFactory.getInstance().getBlacklistDao().insertBlacklist(b);
                         }
 
                     } catch (Exception e1) {
@@ -759,7 +759,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                             }
                             //清空对应的会话
                             if (ChatSettings.getInstance().isAutoDeleteConversation()) {
-                                JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationByUsername(c.getUsername());
+                                JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(c.getUsername());
                                 if (conversation != null) {
                                     conversation.removeAllMessages();
                                     JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
@@ -816,7 +816,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         .deleteContacts(members);
                 //清空对应的会话
                 if (ChatSettings.getInstance().isAutoDeleteConversation()) {
-                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversationByUsername(name);
+                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(name);
                     if (conversation != null) {
                         conversation.removeAllMessages();
                         JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
@@ -1050,7 +1050,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 BlacklistEntry entry = BlackListDao.getBlacklist(jid);
                 if (entry == null) {
                     entry = new BlacklistEntry(null, jid, System.currentTimeMillis());
-                    JXEntityFactory.getInstance().getBlacklistDao().insert(entry);
+                    JXEntityFactory.getInstance().getBlacklistDao().insertBlacklist(entry);
                 }
                 names.add(entry);
             }

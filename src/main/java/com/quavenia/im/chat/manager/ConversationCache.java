@@ -188,7 +188,7 @@ public abstract class ConversationCache {
 						switch (chatType) {
 						case GROUP_CHAT:
 							// 获取群主题
-							JXGroupChat groupChat = JXEntityFactory.getInstance().getGroupChatDao().getGroupChat(id);
+							JXGroupChat groupChat = JXEntityFactory.getInstance().getGroupChatDao().findById(id);
 							if (groupChat == null) {
 								JXLog.e(JXLog.Module.conversation, tag, "getmuc", "not found group chat by id:" + id);
 								return null;

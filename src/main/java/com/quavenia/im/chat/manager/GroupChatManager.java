@@ -111,9 +111,9 @@ public final class GroupChatManager {
     private InvitationListener invitationListener = new InvitationListener() {
         public final void invitationReceived(XMPPConnection connection, MultiUserChat chat, String inviter, String reason, String password, Message message) {
             String muc = chat.getRoom();
-            // Rooms whose JID contains the ignored-room marker are dropped before any lookup or
-            // join.
-            if (muc.contains(JXConfigManager.ignoredRoomMarker))
+            // Customer-service rooms (workgroup domain) are dropped before any lookup or join;
+            // McsUserManager handles their invitations.
+            if (muc.contains(JXConfigManager.workgroupDomain))
                 return;
 
             String groupId = JIDUtil.getMUCIdFromJid(muc);
@@ -400,7 +400,7 @@ public final class GroupChatManager {
                 // The DAO and the conversation title are updated even when the group is not in the
                 // cache.
                 JXEntityFactory.getInstance().getGroupChatDao().updateSubject(groupId, subject);
-                JXEntityFactory.getInstance().getConversationManager().updateConversationTitle(JXMessage.ChatType.GROUP_CHAT, groupId, subject);
+                JXEntityFactory.getInstance().getConversationManager().updateSubject(JXMessage.ChatType.GROUP_CHAT, groupId, subject);
                 for (GroupSubjectEventListener listener : groupSubjectEventListeners) {
                     listener.onChanged(groupId, nickName, subject);
                 }
@@ -554,10 +554,10 @@ public final class GroupChatManager {
                         JXLog.d(JXLog.Module.groupchat, TAG, "messageDestoryListener", "group cache remove ,group id =" + groupId);
                     }
                     JXEntityFactory.getInstance().getGroupChatDao().deleteById(groupId);
-                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
+                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
                     if (conversation != null) {
                         conversation.removeAllMessages();
-                        JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                        JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                         JXLog.d(JXLog.Module.groupchat, TAG, "messageDestoryListener", "remove conversation id = " + conversation.getId());
                     }
                     for (GroupEventListener listener : groupEventListeners) {
@@ -606,10 +606,10 @@ public final class GroupChatManager {
                         }
 
                         if (ChatSettings.getInstance().isAutoDeleteConversation()) {
-                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
+                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
                             if (conversation != null) {
                                 conversation.removeAllMessages();
-                                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                                 JXLog.d(JXLog.Module.groupchat, TAG, "messageKickListener", "remove conversation id = " + conversation.getId());
                             }
                         }
@@ -665,10 +665,10 @@ public final class GroupChatManager {
                             groupChatCache.remove(groupId);
                             JXLog.d(JXLog.Module.groupchat, TAG, "messageOutCastListener", "group cache remove ,group id =" + groupId);
                         }
-                        JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
+                        JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
                         if (conversation != null) {
                             conversation.removeAllMessages();
-                            JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                            JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                             JXLog.d(JXLog.Module.groupchat, TAG, "messageOutCastListener", "remove conversation id = " + conversation.getId());
                         }
                         JXEntityFactory.getInstance().getGroupChatDao().deleteById(groupId);
@@ -847,7 +847,7 @@ public final class GroupChatManager {
             checkConnection();
 
             MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
-            Collection<HostedRoom> rooms = multiUserChatManager.getHostedRooms(JXConfigManager.mucServiceName);
+            Collection<HostedRoom> rooms = multiUserChatManager.getHostedRooms(JXConfigManager.groupChatDomain);
 
             for (HostedRoom room : rooms) {
                 String groupId = JIDUtil.getMUCIdFromJid(room.getJid());
@@ -859,11 +859,11 @@ public final class GroupChatManager {
                     }
                     if (groupChat == null) {
                         groupChat = loadGroupChatInfo(groupId, true);
-                        JXEntityFactory.getInstance().getConversationManager().updateConversationTitle(JXMessage.ChatType.GROUP_CHAT, groupChat.getGroupId(), groupChat.getSubject());
+                        JXEntityFactory.getInstance().getConversationManager().updateSubject(JXMessage.ChatType.GROUP_CHAT, groupChat.getGroupId(), groupChat.getSubject());
                     }
                 } else {
                     groupChat = loadGroupChatInfo(groupId, true);
-                    JXEntityFactory.getInstance().getConversationManager().updateConversationTitle(JXMessage.ChatType.GROUP_CHAT, groupChat.getGroupId(), groupChat.getSubject());
+                    JXEntityFactory.getInstance().getConversationManager().updateSubject(JXMessage.ChatType.GROUP_CHAT, groupChat.getGroupId(), groupChat.getSubject());
                 }
 
                 remotegroupchats.add(groupChat);
@@ -880,10 +880,10 @@ public final class GroupChatManager {
                     groupChatCache.remove(groupChat.getGroupId());
                     JXLog.d(JXLog.Module.groupchat, TAG, "getGroupChats", "group cache remove ,group id =" + groupChat.getGroupId());
 
-                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(groupChat.getGroupId(), JXMessage.ChatType.GROUP_CHAT);
+                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(groupChat.getGroupId(), JXMessage.ChatType.GROUP_CHAT);
                     if (conversation != null) {
                         conversation.removeAllMessages();
-                        JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                        JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                     }
 
                     JXEntityFactory.getInstance().getGroupChatDao().deleteById(groupChat.getGroupId());
@@ -1801,10 +1801,10 @@ public final class GroupChatManager {
             JXLog.d(JXLog.Module.groupchat, TAG, "quit", " group cache remove ,group id = " + groupId);
             JXEntityFactory.getInstance().getGroupChatDao().deleteById(groupId);
 
-            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
+            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(groupId, JXMessage.ChatType.GROUP_CHAT);
             if (conversation != null) {
                 conversation.removeAllMessages();
-                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1903,10 +1903,10 @@ public final class GroupChatManager {
             JXLog.d(JXLog.Module.groupchat, TAG, "disband", "group cache remove ,group id =" + id);
             JXEntityFactory.getInstance().getGroupChatDao().deleteById(id);
 
-            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(id, JXMessage.ChatType.GROUP_CHAT);
+            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(id, JXMessage.ChatType.GROUP_CHAT);
             if (conversation != null) {
                 conversation.removeAllMessages();
-                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
             }
         } catch (Exception e) {
             e.printStackTrace();

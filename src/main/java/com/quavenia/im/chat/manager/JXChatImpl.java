@@ -30,7 +30,7 @@ public class JXChatImpl extends MessageSender{
 		}
 
 		String sessionId = JXEntityFactory.getInstance().getConversationManager()
-				.getCSConversation(jid).getSessionId();
+				.getSkillConversation(jid).getSessionId();
 		JXLog.d(JXLog.Module.message, "chat",
 				"getcschat",
 				"send message to customer service skillsId(" + jid

@@ -13,6 +13,9 @@ import com.quavenia.im.av.jingle.JingleSession;
 import com.quavenia.im.av.jingle.packet.JingleIQ;
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.message.ConferenceExtensionProvider;
+import com.quavenia.im.chat.common.message.ConferencePtcptExtensionProvider;
+import com.quavenia.im.chat.common.message.ConferenceTerminationExtensionProvider;
 import com.quavenia.im.chat.common.message.JXConferenceExtension;
 import com.quavenia.im.chat.common.message.JXConferencePtcptExtension;
 import com.quavenia.im.chat.common.message.JXConferenceTerminationExtension;
@@ -31,6 +34,7 @@ import com.quavenia.jivesoftware.smack.filter.StanzaExtensionFilter;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
+import com.quavenia.jivesoftware.smack.provider.ProviderManager;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.ArrayList;
@@ -123,6 +127,11 @@ public class JXConferenceManager {
 
     void init(XMPPConnection connection){
         mConnection = connection;
+        // Registered here, where the conference starts working, so the parsers do not depend on
+        // the order in which MessageManager and the entity factory load.
+        ProviderManager.addExtensionProvider("participants", "jx:groupchat:conference", new ConferenceExtensionProvider());
+        ProviderManager.addExtensionProvider("item", "jx:conference:member", new ConferencePtcptExtensionProvider());
+        ProviderManager.addExtensionProvider("termination", "jx:groupchat:conference", new ConferenceTerminationExtensionProvider());
         StanzaExtensionFilter filter = new StanzaExtensionFilter("item","jx:conference:member");
         // It is a synchronous listener, so presences are handled on the connection's delivery
         // thread in arrival order.

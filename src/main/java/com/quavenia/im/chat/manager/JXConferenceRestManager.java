@@ -25,7 +25,7 @@ class JXConferenceRestManager {
 
     /**
      * The target comes only from uri. conferenceID, username and isEnableVideo are not read here.
-     * The body is {"muted": enable}. The call succeeds only when both the HTTP status and the JSON
+     * The body is {"muted": !enable}. The call succeeds only when both the HTTP status and the JSON
      * "code" in the body are 200.
      */
     private void enable(String uri, boolean enable, String conferenceID, String username, boolean isEnableVideo) throws JXException {
@@ -37,7 +37,7 @@ class JXConferenceRestManager {
 
         try {
             JSONObject requestObject = new JSONObject();
-            requestObject.put("muted", enable);
+            requestObject.put("muted", !enable);
             String content = requestRest(url, requestObject.toString(), "PUT").getContent();
             JSONObject responseObject = new JSONObject(content);
 
@@ -219,7 +219,7 @@ class JXConferenceRestManager {
     }
 
     /**
-     * POST with no body. Returns receipt.confId; a response without it fails.
+     * POST with an empty body. Returns receipt.confId; a response without it fails.
      */
     String apply() throws JXException {
 
@@ -233,7 +233,7 @@ class JXConferenceRestManager {
         }
 
         try {
-            String content = requestRest(url, null, "POST").getContent();
+            String content = requestRest(url, "", "POST").getContent();
             JSONObject responseObject = new JSONObject(content);
 
             int code = responseObject.getInt("code");

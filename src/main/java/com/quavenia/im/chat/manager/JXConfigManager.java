@@ -51,6 +51,7 @@ public class JXConfigManager {
     private JXMessage pendingMessage;
     private List<String> quickQuestions;
     private ConnectionSettings developerConfig;
+    private JSONObject developerConfigValues;
     private final String tag = "configmng";
     private String packageName;
 
@@ -375,6 +376,13 @@ public class JXConfigManager {
         return satisfication;
     }
 
+    /**
+     * True when the developer config last fetched holds value under key.
+     */
+    final boolean checkConfig(String key, int value) {
+        return developerConfigValues != null && developerConfigValues.optInt(key, value - 1) == value;
+    }
+
     public final ConnectionSettings getDeveloperConfig() {
         return developerConfig;
     }
@@ -547,6 +555,7 @@ public class JXConfigManager {
                 JXLog.d(JXLog.Module.config, tag, "loadDeveloperConfig", "get developer config success");
 
                 developerConfig = settings;
+                developerConfigValues = object;
                 config = developerConfig;
             } else {
                 String message = responseObject.getString("message");
@@ -620,6 +629,7 @@ public class JXConfigManager {
         quickQuestions = null;
         satisfication = null;
         developerConfig = null;
+        developerConfigValues = null;
         pendingMessage = null;
     }
 }

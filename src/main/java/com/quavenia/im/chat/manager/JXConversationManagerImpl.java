@@ -168,7 +168,7 @@ public class JXConversationManagerImpl extends ConversationCache {
                         break;
                         case CUSTOMER_SERVICE:
                             // This case falls through to the default branch, which only breaks.
-                            cid = JXEntityFactory.getInstance().getConversationDao().getSessionConversationId("customer", cv.getSessionId(), cv.getSessionStatus());
+                            cid = JXEntityFactory.getInstance().getConversationDao().getCustomerServiceConversationId("customer", cv.getSessionId(), cv.getSessionStatus());
                         default:
                         break;
                     }

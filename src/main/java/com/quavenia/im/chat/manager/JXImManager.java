@@ -77,7 +77,7 @@ public class JXImManager {
      */
     public String getCheckVersionUrl() {
         JXEntityFactory.getInstance().getUri();
-        String url = JXUri.getCheckVersionPath();
+        String url = JXUri.getSdkVersionUri();
         String checkVersionUrl = JXConfigManager.getInstance().getRequestUrl(url);
         return checkVersionUrl;
     }
@@ -92,7 +92,7 @@ public class JXImManager {
      * sent and the callback, if any, gets onError with code 9999.
      */
     public void reportBugs(String title, String content, boolean uploadLog, final JXCallback callback) {
-        if (!DEMO_ORGNAME.equals(JXConfigManager.getInstance().getOrgName())) {
+        if (!DEMO_ORGNAME.equals(JXConfigManager.getInstance().getTenant())) {
             JXLog.w(JXLog.Module.login, mClassName, "reportbug", "current app is not demo, can't report bugs");
             // callback may be null here; the rejection is then only logged.
             if (callback != null) {
@@ -107,7 +107,7 @@ public class JXImManager {
     }
 
     public void setAppKey(String appKey) {
-        JXConfigManager.getInstance().setAppKey(appKey);
+        JXConfigManager.getInstance().parseAppKey(appKey);
     }
 
 
@@ -144,7 +144,7 @@ public class JXImManager {
          * @param orgName 机构名称
          */
         public void setOrgName(String orgName) {
-            JXConfigManager.getInstance().setOrgName(orgName);
+            JXConfigManager.getInstance().setTenant(orgName);
         }
 
         /**
@@ -332,7 +332,7 @@ public class JXImManager {
          * @param workgroup 目标技能组id
          */
         public boolean requestCustomerService(String workgroup) throws JXException {
-            return McsUserManager.getInstance().requestCustomerService(workgroup);
+            return McsUserManager.getInstance().requestCs(workgroup);
         }
 
         /**
@@ -343,7 +343,7 @@ public class JXImManager {
         public void cancelWait(final String sessionId) throws JXException {
             // Same manager call as closeSession but with the flag false. That flag alone separates
             // cancelling a waiting request from leaving a session.
-            McsUserManager.getInstance().quitSession(sessionId, false);
+            McsUserManager.getInstance().endConversation(sessionId, false);
         }
 
         /**
@@ -353,7 +353,7 @@ public class JXImManager {
          */
         public void closeSession(final String sessionId) throws JXException {
             // Flag true: the user leaves the session instead of cancelling a wait.
-            McsUserManager.getInstance().quitSession(sessionId, true);
+            McsUserManager.getInstance().endConversation(sessionId, true);
         }
 
         /**
@@ -361,7 +361,7 @@ public class JXImManager {
          */
         public JXWorkgroup isNeedRequest() {
             // Despite the is- prefix, this returns a workgroup rather than a boolean.
-            return McsUserManager.getInstance().isNeedRequest();
+            return McsUserManager.getInstance().getCurrentWorkgroup();
         }
 
         /**
@@ -375,7 +375,7 @@ public class JXImManager {
          * 转人工
          */
         public void transferCustomerService(String workgroupJID) throws JXException {
-            McsUserManager.getInstance().transferCustomerService(workgroupJID);
+            McsUserManager.getInstance().transferCs(workgroupJID);
         }
 
         /**
@@ -393,7 +393,7 @@ public class JXImManager {
          */
         public void saveEvaluateFeedbackMessage(String content, String conversationId) {
             McsUserManager.getInstance();
-            McsUserManager.saveEvaluateFeedbackMessage(content, conversationId);
+            McsUserManager.saveReceivedMessage(conversationId, content);
         }
 
 
@@ -404,8 +404,8 @@ public class JXImManager {
             // Fallback used only while no customer service config is loaded. Once a config exists,
             // its value is returned as is, even if it is empty or null.
             String agentHeadImg = "http://web.imcloud.example/images/agent.png";
-            if (MessageManager.getInstance().getMcsConfig() != null) {
-                agentHeadImg = MessageManager.getInstance().getMcsConfig().getAgentHeadImg();
+            if (MessageManager.getInstance().getDevelopConfig() != null) {
+                agentHeadImg = MessageManager.getInstance().getDevelopConfig().getAgentHeadImg();
             }
             return agentHeadImg;
         }
@@ -420,8 +420,8 @@ public class JXImManager {
             // False until the config is loaded. The emoticon, file and prepare-message switches
             // below follow the same rule.
             boolean visitorSatisfy = false;
-            if (MessageManager.getInstance().getMcsConfig() != null) {
-                visitorSatisfy = MessageManager.getInstance().getMcsConfig().isVisitorSatisfyOpen();
+            if (MessageManager.getInstance().getDevelopConfig() != null) {
+                visitorSatisfy = MessageManager.getInstance().getDevelopConfig().isVisitorSatisfyOpen();
             }
             return visitorSatisfy;
         }
@@ -434,8 +434,8 @@ public class JXImManager {
          */
         public boolean isCustomerSendEmoticonEnable() {
             boolean sendEmotion = false;
-            if (MessageManager.getInstance().getMcsConfig() != null) {
-                sendEmotion = MessageManager.getInstance().getMcsConfig().isCustomerSendEmoticonEnable();
+            if (MessageManager.getInstance().getDevelopConfig() != null) {
+                sendEmotion = MessageManager.getInstance().getDevelopConfig().isCustomerSendEmoticonEnable();
             }
             return sendEmotion;
         }
@@ -447,8 +447,8 @@ public class JXImManager {
          */
         public boolean isCustomerSendFileEnable() {
             boolean sendFile = false;
-            if (MessageManager.getInstance().getMcsConfig() != null) {
-                sendFile = MessageManager.getInstance().getMcsConfig().isCustomerSendFileEnable();
+            if (MessageManager.getInstance().getDevelopConfig() != null) {
+                sendFile = MessageManager.getInstance().getDevelopConfig().isCustomerSendFileEnable();
             }
             return sendFile;
         }
@@ -461,8 +461,8 @@ public class JXImManager {
          */
         public boolean isPrepareMsgFlagOpen() {
             boolean preMsgFlag = false;
-            if (MessageManager.getInstance().getMcsConfig() != null) {
-                preMsgFlag = MessageManager.getInstance().getMcsConfig().isPrepareMsgFlagOpen();
+            if (MessageManager.getInstance().getDevelopConfig() != null) {
+                preMsgFlag = MessageManager.getInstance().getDevelopConfig().isPrepareMsgFlagOpen();
             }
             return preMsgFlag;
         }
@@ -487,7 +487,7 @@ public class JXImManager {
          * @return 用于加载留言内容的页面url
          */
         public String getLeaveMsgWebUrl(String groupId) {
-            String url = JXConfigManager.getInstance().getLeaveMsgWebUrl(groupId);
+            String url = JXConfigManager.getInstance().buildWebChatUrl(groupId);
             return url;
         }
 
@@ -519,7 +519,7 @@ public class JXImManager {
          */
         public void sendChatStateMessage(String to, String customerToken) {
             McsUserManager.getInstance();
-            McsUserManager.sendChatStateMessage(to, customerToken);
+            McsUserManager.sendChatState(to, customerToken);
         }
 
         private McsUser() {
@@ -562,7 +562,7 @@ public class JXImManager {
         public List<JXRestGroupChat.SearchGroupChatResult> queryPublicGroupChatList(String name, int pageSize, int page) throws JXException {
             // name, pageSize and page go to the server query as given.
             GroupChatManager.getInstance();
-            return GroupChatManager.queryPublicGroupChatList(name, pageSize, page);
+            return GroupChatManager.queryPublicGroupChats(name, pageSize, page);
         }
 
         /**
@@ -572,9 +572,9 @@ public class JXImManager {
             // true reads local data and false asks the server. getGroupChatMembers and
             // getBlacklist use the opposite flag, isFromRemote.
             if (isFromLocal) {
-                return GroupChatManager.getInstance().getLocalGroupChats();
+                return GroupChatManager.getInstance().getGroupChatsFromLocal();
             } else {
-                return GroupChatManager.getInstance().getGroupChatsFromServer();
+                return GroupChatManager.getInstance().getAllGroupChats();
             }
 
         }
@@ -586,9 +586,9 @@ public class JXImManager {
                                                boolean isPublicGroup, boolean isForceFromServer) throws JXException {
             // isPublicGroup is used only on the local path; a forced server fetch ignores it.
             if (isForceFromServer) {
-                return GroupChatManager.getInstance().getGroupChatFromServer(groupId);
+                return GroupChatManager.getInstance().loadGroupChatInfo(groupId, true);
             } else {
-                return GroupChatManager.getInstance().getGroupChat(groupId, isPublicGroup);
+                return GroupChatManager.getInstance().getGroupChatFromLocal(groupId);
             }
         }
 
@@ -599,9 +599,9 @@ public class JXImManager {
             // Inverted polarity relative to getGroupChatList: true here means the server.
             if (isFromRemote) {
                 GroupChatManager.getInstance();
-                return GroupChatManager.getMembersFromServer(groupId);
+                return GroupChatManager.getInstance().syncGroupChatMembers(groupId);
             } else {
-                return GroupChatManager.getInstance().getMembers(groupId);
+                return GroupChatManager.getGroupChatMembersFromLocal(groupId);
             }
         }
 
@@ -611,7 +611,7 @@ public class JXImManager {
         public JXMember getMember(String groupId, String username) {
             // Declares no JXException, unlike getGroupChatMembers.
             GroupChatManager.getInstance();
-            return GroupChatManager.getMember(groupId, username);
+            return GroupChatManager.getLocalMember(groupId, username);
         }
 
         /**
@@ -655,7 +655,7 @@ public class JXImManager {
          * 申请加入群
          */
         public void applyJoin(String groupId, String reason) throws JXException {
-            GroupChatManager.getInstance().applyJoin(groupId, reason);
+            GroupChatManager.getInstance().applyJoinGroupChat(groupId, reason);
         }
 
         /**
@@ -684,21 +684,21 @@ public class JXImManager {
          * 直接加入群
          */
         public void join(String groupId) throws JXException {
-            GroupChatManager.getInstance().join(groupId);
+            GroupChatManager.getInstance().joinGroupChat(groupId);
         }
 
         /**
          * 退出群
          */
         public void quit(String groupId) throws JXException {
-            GroupChatManager.getInstance().quit(groupId);
+            GroupChatManager.getInstance().quitGroupChat(groupId);
         }
 
         /**
          * 解散指定的群
          */
         public void disband(String groupId) throws JXException {
-            GroupChatManager.getInstance().disband(groupId);
+            GroupChatManager.getInstance().disbandGroupChat(groupId);
         }
 
 
@@ -706,7 +706,7 @@ public class JXImManager {
          * 从群中踢人
          */
         public void kickOut(String groupId, String username) throws JXException {
-            GroupChatManager.getInstance().kickOut(groupId, username);
+            GroupChatManager.getInstance().kickOutMember(groupId, username);
         }
 
         /**
@@ -717,7 +717,7 @@ public class JXImManager {
          */
         public void invite(String groupId,
                            List<String> usernames) throws JXException {
-            GroupChatManager.getInstance().invite(groupId, usernames);
+            GroupChatManager.getInstance().inviteMembers(groupId, usernames);
         }
 
 
@@ -743,9 +743,9 @@ public class JXImManager {
         public List<JXMember> getBlacklist(String groupId, boolean isFromRemote) throws JXException {
             if (isFromRemote) {
                 GroupChatManager.getInstance();
-                return GroupChatManager.getBlacklistFromServer(groupId);
-            } else {
                 return GroupChatManager.getInstance().getBlacklist(groupId);
+            } else {
+                return GroupChatManager.getLocalGroupMembers(groupId);
             }
         }
 
@@ -777,14 +777,14 @@ public class JXImManager {
          * 添加群成员变更监听器
          */
         public void addMemberEventListener(GroupMemberEventListener listener) {
-            GroupChatManager.getInstance().addMemberEventListener(listener);
+            GroupChatManager.getInstance().addGroupMemberEventListener(listener);
         }
 
         /**
          * 删除群成员监听器
          */
         public void removeMemberEventListener(GroupMemberEventListener listener) {
-            GroupChatManager.getInstance().removeMemberEventListener(listener);
+            GroupChatManager.getInstance().removeGroupMemberEventListener(listener);
         }
 
         /**
@@ -826,7 +826,7 @@ public class JXImManager {
          * 拒绝加群的申请
          */
         public void refuseApplication(String groupId, String username, String reason) throws JXException {
-            GroupChatManager.getInstance().refuseApplication(groupId, username, reason);
+            GroupChatManager.getInstance().rejectApplication(groupId, username, reason);
         }
 
         /**
@@ -841,7 +841,7 @@ public class JXImManager {
          */
         public void loadAllGroupChat() {
             MessageManager.getInstance();
-            MessageManager.loadAllGroupChat();
+            MessageManager.loadAllGroupChats();
         }
 
     }
@@ -874,7 +874,7 @@ public class JXImManager {
 
         public void loadAllConversations() {
             MessageManager.getInstance();
-            MessageManager.loadAllConversations();
+            JXEntityFactory.getInstance().getConversationManager().load();
         }
 
         /**
@@ -883,7 +883,7 @@ public class JXImManager {
         public void sort() {
             // Sorts the conversations held by MessageManager and returns nothing.
             MessageManager.getInstance();
-            MessageManager.sortConversations();
+            JXEntityFactory.getInstance().getConversationManager().sortConversations();
         }
 
         /**
@@ -925,7 +925,7 @@ public class JXImManager {
          */
         public int removeConversation(long conversationId) {
             MessageManager.getInstance();
-            return MessageManager.removeConversation(conversationId);
+            return JXEntityFactory.getInstance().getConversationManager().removeConversation(conversationId);
         }
 
         /**
@@ -935,7 +935,7 @@ public class JXImManager {
          */
         public int removeAllConversation() {
             MessageManager.getInstance();
-            return MessageManager.removeAllConversation();
+            return JXEntityFactory.getInstance().getConversationManager().removeAllConversations();
         }
 
         /**
@@ -943,7 +943,7 @@ public class JXImManager {
          */
         public int getAllUnreadCount() {
             MessageManager.getInstance();
-            return MessageManager.getAllUnreadCount();
+            return MessageManager.getTotalUnreadCount();
         }
     }
 
@@ -976,7 +976,7 @@ public class JXImManager {
             ChatroomManager.getInstance();
             // Argument order is pageIndex then pageSize, the reverse of
             // GroupChat.queryPublicGroupChatList.
-            return ChatroomManager.getChatroomFromServer(name, pageIndex, pageSize);
+            return ChatroomManager.searchChatrooms(name, pageIndex, pageSize);
         }
 
         /**
@@ -984,7 +984,7 @@ public class JXImManager {
          * @param roomId 聊天室id
          */
         public void join(String roomId) throws JXException {
-            ChatroomManager.getInstance().join(roomId);
+            ChatroomManager.getInstance().joinChatroom(roomId);
         }
 
         /**
@@ -993,7 +993,7 @@ public class JXImManager {
          */
 
         public void leave(String roomId) throws JXException {
-            ChatroomManager.getInstance().leave(roomId);
+            ChatroomManager.getInstance().leaveChatroom(roomId);
         }
 
         /**
@@ -1003,7 +1003,7 @@ public class JXImManager {
          */
         public JXChatroom getChatRoomInfo(String roomId) {
             // Declares no JXException, unlike join and leave.
-            return ChatroomManager.getInstance().getChatroomInfo(roomId);
+            return ChatroomManager.getInstance().getChatroom(roomId);
         }
 
         /**
@@ -1066,7 +1066,7 @@ public class JXImManager {
 
 
         public void download(String msgId) {
-            MessageManager.getInstance().download(msgId);
+            MessageManager.getInstance().downloadMessage(msgId);
         }
 
         public void cancelDownload(String msgId) {
@@ -1074,7 +1074,7 @@ public class JXImManager {
         }
 
         public void cancelDownload(JXMessage message) {
-            MessageManager.getInstance().cancelDownload(message);
+            MessageManager.getInstance().cancelDownloadOf(message);
         }
 
         /**
@@ -1121,7 +1121,7 @@ public class JXImManager {
             if (fromLocal) {
                 return ContactManager.getInstance().getLocalContacts();
             } else {
-                return ContactManager.getInstance().getContactsFromServer();
+                return ContactManager.getInstance().syncContacts();
             }
         }
 
@@ -1133,7 +1133,7 @@ public class JXImManager {
          * @return 返回匹配到的联系人
          */
         public List<String> searchUsers(String keyword, boolean isUnique) throws JXException {
-            return ContactManager.getInstance().searchUsers(keyword, isUnique);
+            return ContactManager.getInstance().searchUser(keyword, isUnique);
         }
 
         /**
@@ -1143,9 +1143,9 @@ public class JXImManager {
             // false gives the same result as getBlacklistFromServer.
             if (isFromLocal) {
                 ContactManager.getInstance();
-                return ContactManager.getLocalBlacklist();
+                return ContactManager.getBlacklist();
             } else {
-                return ContactManager.getInstance().getBlacklistFromServer();
+                return ContactManager.getInstance().syncBlacklistFromServer();
             }
         }
 
@@ -1154,7 +1154,7 @@ public class JXImManager {
          * 从服务端获取黑名单列表
          */
         public List<String> getBlacklistFromServer() throws JXException {
-            return ContactManager.getInstance().getBlacklistFromServer();
+            return ContactManager.getInstance().syncBlacklistFromServer();
         }
 
 
@@ -1214,7 +1214,7 @@ public class JXImManager {
          * 设置当前登录用户的昵称
          */
         public void setCurrentUserNickname(String nickname) throws JXException {
-            ContactManager.getInstance().setCurrentUserNickname(nickname);
+            ContactManager.getInstance().changeCurrentUserNickname(nickname);
 
         }
 
@@ -1225,7 +1225,7 @@ public class JXImManager {
             // The lookup uses the session's current username, so it reflects whoever is logged in
             // at call time.
             String userId = Login.getInstance().getLoginUsername();
-            return ContactManager.getInstance().getNickname(userId);
+            return ContactManager.getInstance().getUserNickname(userId);
         }
 
         /**
@@ -1233,7 +1233,7 @@ public class JXImManager {
          */
         public List<JXContact> asyncContactNickname() throws JXException {
             // Despite the async- prefix, the contact list is returned directly to the caller.
-            List<JXContact> contactList = ContactManager.getInstance().asyncContactNickname();
+            List<JXContact> contactList = ContactManager.getInstance().syncNicknamesFromServer();
             return contactList;
         }
 
@@ -1241,7 +1241,7 @@ public class JXImManager {
          * 查询用户昵称
          */
         public String getContactNickname(String contactId) throws JXException {
-            String nickname = ContactManager.getInstance().getNickname(contactId);
+            String nickname = ContactManager.getInstance().getUserNickname(contactId);
             return nickname;
         }
 
@@ -1372,7 +1372,7 @@ public class JXImManager {
             // Blocking registration. It reports success as a boolean and can also throw
             // JXException.
             MessageManager.getInstance();
-            return MessageManager.createAccountFromServer(accountName, password);
+            return MessageManager.createAccount(accountName, password);
         }
 
 
@@ -1381,7 +1381,7 @@ public class JXImManager {
          */
         public void reconnect() {
             MessageManager.getInstance();
-            MessageManager.reconnect();
+            JXEntityFactory.getInstance().getSession().clearSession();
         }
     }
 

@@ -118,4 +118,16 @@ public abstract class JXSession {
     public abstract String resolveUsername(String toPhone);
 
     public abstract String getAccessToken();
+
+    /**
+     * Nickname the current user sends under.
+     */
+    public abstract String getNickname();
+
+    public abstract String getNickname(String username);
+
+    /**
+     * Forgets the password, the saved login and the stored token.
+     */
+    abstract void reset();
 }

@@ -69,7 +69,7 @@ public class JXSessionImpl extends JXSession {
         }
 
         connection.setUsername(username);
-        MessageManager.getInstance().addConnectionListener(connection);
+        MessageManager.getInstance().bindConnection(connection);
         ContactManager.getInstance().init(connection);
         GroupChatManager.getInstance().initWithConnection(connection);
         ChatroomManager.getInstance().initialize(connection);
@@ -91,7 +91,7 @@ public class JXSessionImpl extends JXSession {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("jxtimeout", String.valueOf(30000));
         try {
-            String path = JXEntityFactory.getInstance().getUri().getPath();
+            String path = JXEntityFactory.getInstance().getUri().getOrgName();
             String url = JXConfigManager.getInstance().getRequestUrl(path);
             JXHttpClient httpClient = JXHttpClient.getInstance();
             JXResponseEntity response = httpClient.execute(url, headers, null, "GET");
@@ -205,13 +205,33 @@ public class JXSessionImpl extends JXSession {
     }
 
     @Override
+    public final String getNickname() {
+        return currentContact != null ? currentContact.getNickname() : null;
+    }
+
+    @Override
+    public final String getNickname(String username) {
+        try {
+            return ContactManager.getInstance().getUserNickname(username);
+        } catch (JXException e) {
+            JXLog.e(JXLog.Module.login, "session", "nickname", e.getMessage(), e);
+            return null;
+        }
+    }
+
+    @Override
+    final void reset() {
+        clearSession(true);
+    }
+
+    @Override
     public final void setConnectionState(int state) {
         setAutoLogin(false);
         switch(state) {
 
             case 1008:
                 if(ChatSettings.getInstance().isDeleteDateRemoved()) {
-                    DatabaseHelper.getInstance().close2();
+                    DatabaseHelper.getInstance2().close2();
                     MessageManager.getInstance().deleteUserMessageDb();
                 }
             default:
@@ -238,7 +258,7 @@ public class JXSessionImpl extends JXSession {
         resetTokenFetch();
         setAutoLogin(false);
         MessageManager.getInstance().resetListeners();
-        MessageManager.getInstance().clearAll();
+        MessageManager.getInstance().clearCaches();
         McsUserManager.getInstance().onConnectionClosed();
         JXEntityFactory.getInstance().getConversationManager().reset();
         //通知事件消息回调
@@ -366,6 +386,7 @@ public class JXSessionImpl extends JXSession {
                     if(callback != null) {
                         callback.onError(1000, "SDK not initialized, username=" + loginUsername);
                     }
+                    return;
                 }
 
                 if(TextUtils.isEmpty(loginUsername)) {
@@ -392,7 +413,7 @@ public class JXSessionImpl extends JXSession {
 
                     JXEntityFactory.getInstance().getConversationManager().reset();
                     GroupChatManager.getInstance().resetCache();
-                    MessageManager.getInstance().clearAll();
+                    MessageManager.getInstance().clearCaches();
                     try {
                         MessageManager.getInstance().markFailedMessages();
                         JXEntityFactory.getInstance().getMessageDao().updateMessages();

@@ -6,6 +6,7 @@ import com.quavenia.im.callback.JXMcsStatusListener;
 import com.quavenia.im.callback.JXUserSelfQueueListener;
 import com.quavenia.im.callback.McsParticipantStatusListener;
 import com.quavenia.im.callback.McsUserStatusListener;
+import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
@@ -57,6 +58,7 @@ import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitationListener;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.AgentStatusRequest;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.AgentWorkgroups;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.DepartQueuePacket;
+import com.quavenia.jivesoftware.smackx.workgroup.packet.MetaDataProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.OfferRequestProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.OfferRevokeProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.QueueDetails;
@@ -103,6 +105,7 @@ class McsUserManager {
 		ProviderManager.addIQProvider("workgroups", "http://jabber.org/protocol/workgroup", new AgentWorkgroups.Provider());
 		ProviderManager.addIQProvider("agent-status-request", "http://jabber.org/protocol/workgroup", new AgentStatusRequest.Provider());
 		ProviderManager.addExtensionProvider("workgroup", "http://jabber.org/protocol/workgroup", new WorkgroupInformation.Provider());
+		ProviderManager.addExtensionProvider("metadata", "http://jivesoftware.com/protocol/workgroup", new MetaDataProvider());
 
 		// add provider for time stamp
 		ProviderManager.addExtensionProvider("ts", "urn:xmpp:session", new SessionElementProvider());
@@ -217,7 +220,7 @@ class McsUserManager {
 							//更新当前会话状态
 							conversation.setSessionStatus(SessionStatus.Waiting);
 							conversation.setSessionId(sessionId);
-							JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+							JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 							for(JXUserSelfQueueListener listener : userSelfQueueListeners) {
 								listener.onUserSelfStatus(toSkillsId(workgroupJid), 2, workgroup);
 							}
@@ -239,7 +242,7 @@ class McsUserManager {
 						JXConversation conversation = MessageManager.getInstance().getConversation(skillsId, ChatType.CUSTOMER_SERVICE);
 						conversation.setSessionId(sessionId);
 						conversation.setSessionStatus(SessionStatus.Deactived);
-						JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+						JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 					}catch (Exception ex) {
 						JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "invitation", "update session state deactive failed, skillsId;" + skillsId + ",sessionID:" + sessionId, e);
 					}
@@ -312,7 +315,7 @@ class McsUserManager {
 				synchronized (sessionLock) {
 					JXConversation conversation = MessageManager.getInstance().getConversation(skillsId, ChatType.CUSTOMER_SERVICE);
 					conversation.setSessionStatus(SessionStatus.Deactived);
-					JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+					JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 				}
 			}
 			
@@ -371,7 +374,7 @@ class McsUserManager {
 				synchronized (sessionLock) {
 					conversation.setSessionId(sessionId);
 					conversation.setSessionStatus(SessionStatus.Actived);
-					JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+					JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 					JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "joined", "has customer service join session. conversaton convert to actived,conversation:" + conversation);
 				}
 				MUCUser mucUser = MUCUser.from(presence);
@@ -419,7 +422,7 @@ class McsUserManager {
 					@Override
 					public void processPresence(Presence presence) {
 						multiUserChat.removeParticipantListener(this);
-						String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySessionId(sessionId);
+						String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsId(sessionId);
 						String workgroupJid = buildWorkgroupJid(skillsId);
 						final Workgroup workgroup = workGroupManager.getWorkgroup(workgroupJid);
 						if (presence.getType() == Presence.Type.unavailable) {
@@ -435,7 +438,7 @@ class McsUserManager {
 										needDepart = true;
 										JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "left", "conversation change to deactive.");
 										conversation.setSessionStatus(SessionStatus.Deactived);
-										JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+										JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 									}
 									if (needDepart) {
 										try {
@@ -474,7 +477,7 @@ class McsUserManager {
 									if(conversation != null){
 										JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "left", "conversation change to Agent_Offline.");
 										conversation.setSessionStatus(SessionStatus.Agent_Offline);
-										JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+										JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 									}
 									for(JXMcsStatusListener listener : mcsStatusListeners) {
 										listener.onMcsOffline(skillsId);
@@ -521,7 +524,7 @@ class McsUserManager {
 				JXConversation conversation = MessageManager.getInstance().getConversation(null, ChatType.CUSTOMER_SERVICE);
 				if(sessionId.equals(conversation.getSessionId())){
 					conversation.setSessionStatus(SessionStatus.Deactived);
-					JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+					JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 				}
 			}
 		}
@@ -543,7 +546,7 @@ class McsUserManager {
 					String sessionId = stripDomain(roomJid);
 					JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "destroy session :" + sessionId);
 					synchronized (queueLock) {
-						String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsIdBySessionId(sessionId);
+						String skillsId = JXEntityFactory.getInstance().getConversationDao().getSkillsId(sessionId);
 						JXConversation conversation = MessageManager.getInstance().getConversation(skillsId, ChatType.CUSTOMER_SERVICE);
 						String workgroupJid = buildWorkgroupJid(skillsId);
 						// A conversation that is already Deactived has been ended elsewhere, so no
@@ -567,7 +570,7 @@ class McsUserManager {
 							needDepart = true;
 							JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "conversation change to deactive.");
 							conversation.setSessionStatus(SessionStatus.Deactived);
-							JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+							JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 						}
 						
 						if(needDepart) {
@@ -649,7 +652,7 @@ class McsUserManager {
 				conversation.setSubject(findWorkgroup(skillsId).getDisplayName());
 			}
 			conversation.setSessionStatus(SessionStatus.ROBOT_Service);
-			JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+			JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 			// On a forced switch to the robot, the previous agent room is left and its ChatSession
 			// dropped. A failure to leave is only logged.
 			if (control == 3) {
@@ -755,7 +758,7 @@ class McsUserManager {
 								chatSessions.remove(chatSession);
 							}
 							conversation.setSessionStatus(SessionStatus.Deactived);
-							JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+							JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 						}
 						OfflineReceptionExtension offlineReception = (OfflineReceptionExtension) xmppError.getExtension("offlineReception", "jx:mcs:offlineReception");
 						if (offlineReception != null) {
@@ -1068,7 +1071,7 @@ class McsUserManager {
 		}
 		try {
 			conversation.setSessionStatus(SessionStatus.Deactived);
-			JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+			JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 			JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "cancelWait", "conversation change to deactive.");
 		} catch (Exception e) {//数据库操作失败
 			JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "cancelWait", "updateMucStatus exception, skillsId:" + skillsId + ", sessionID:" + sessionId, e);
@@ -1188,7 +1191,7 @@ class McsUserManager {
 					}catch (Exception e) {
 						JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "checkSession", "join session failed!", e);
 						conversation.setSessionStatus(SessionStatus.Deactived);
-						JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+						JXEntityFactory.getInstance().getConversationManager().onConversationAdded(conversation);
 						multiUserChat.removeParticipantListener(participantListener);
 						multiUserChat.removeUserStatusListener(userStatusListener);
 						multiUserChat.removeParticipantStatusListener(participantStatusListener);
@@ -1305,7 +1308,7 @@ class McsUserManager {
 		try {
 			checkConnection();
 			List<JXWorkgroup> result = new ArrayList<JXWorkgroup>();
-			String path = JXEntityFactory.getInstance().getUri().getCustomerServicesUrl();
+			String path = JXUri.getWorkgroupsUri();
 			String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
 			if (!TextUtils.isEmpty(JXConfigManager.getInstance().getAppChannel())) {
 				requestUrl = requestUrl + "?appChannel=" + JXConfigManager.getInstance().getAppChannel();

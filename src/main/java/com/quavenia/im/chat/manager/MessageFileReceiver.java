@@ -12,9 +12,10 @@ import com.quavenia.im.chat.common.message.RichTextMessage;
 import com.quavenia.im.chat.common.message.VcardMessage;
 import com.quavenia.im.chat.common.message.VideoMessage;
 import com.quavenia.im.chat.common.message.VoiceMessage;
-import com.quavenia.im.chat.common.storage.DownloadCallback;
 import com.quavenia.im.chat.common.storage.FileStorage;
-import com.quavenia.im.chat.common.storage.StorageException;
+import com.quavenia.im.chat.common.storage.TransferException;
+import com.quavenia.im.chat.common.storage.TransferListener;
+import com.quavenia.im.chat.common.storage.TransferTask;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.jivesoftware.smack.packet.Message;
 
@@ -101,7 +102,7 @@ public final class MessageFileReceiver implements Runnable {
 
         MessageManager.getInstance().getNetworkCondition().block();
         message.getAttributes().get(JXMessageAttribute.APP_NAME.value());
-        String result = FileStorage.getInstance().download(downloadFilename, destFilename, new DownloadCallback() {
+        TransferTask result = FileStorage.getInstance().download(downloadFilename, destFilename, new TransferListener() {
             @Override
             public void onSuccess(String objectKey) {
                 JXLog.d(JXLog.Module.message, logTag, "exec", "receive file download success " + objectKey + "," + message.getMessageId());
@@ -129,7 +130,7 @@ public final class MessageFileReceiver implements Runnable {
             }
 
             @Override
-            public void onFailure(String objectKey, StorageException sorageException) {
+            public void onFailure(String objectKey, TransferException sorageException) {
                 JXLog.e(JXLog.Module.message, logTag, "exec", "message download failed objectKey=" + objectKey + "," + message.getMessageId(), sorageException);
                 if (message.getType() == JXMessage.Type.IMAGE || message.getType() == JXMessage.Type.RICHTEXT) {
                     message.setStatus(JXMessage.Status.FAILED);

@@ -32,6 +32,7 @@ import com.quavenia.im.chat.common.message.FileMessage;
 import com.quavenia.im.chat.common.message.GroupMessageHandler;
 import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.InviteExtensionProvider;
+import com.quavenia.im.chat.common.message.JXChatStateExtension;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageAttribute;
@@ -132,7 +133,11 @@ public final class MessageManager {
 
     private Map<String, Chat> chatsByJid;
 
-    private ConditionVariable networkCondition = new ConditionVariable();
+    /**
+     * Open while the network is taken to be up: from the start until NetworkChangeReceiver reports
+     * a loss, since no connectivity broadcast need arrive before the first file is received.
+     */
+    private ConditionVariable networkCondition = new ConditionVariable(true);
 
     /**
      * Hashtable synchronises each call. Compound read-then-write steps on these maps are not
@@ -204,6 +209,8 @@ public final class MessageManager {
         ProviderManager.addExtensionProvider("sp", "urn:xmpp:wkg:welcome", new WelcomeExtension.WelcomeExtensionProvider());
 
         ProviderManager.addExtensionProvider("offlineReception", "jx:mcs:offlineReception", new OfflineReceptionExtension.OfflineReceptionExtensionProvider());
+
+        ProviderManager.addExtensionProvider("sp", "urn:xmpp:prepare", new JXChatStateExtension.Provider());
     }
 
     /**
@@ -234,7 +241,7 @@ public final class MessageManager {
     }
 
     private static boolean needsContactCheck() {
-        return !ChatSettings.getInstance().isContactCheckSkipped();
+        return !ChatSettings.getInstance().isMessageToStrangers();
     }
 
     private static void initFileDirs() {
@@ -243,7 +250,7 @@ public final class MessageManager {
         Context context = JXApplication.getInstance().getContext();
         String username = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
 
-        CacheDirs.getInstance().init(context, appKey, username);
+        CacheDirs.getInstance().initDirs(context, appKey, username);
     }
 
     /**
@@ -266,7 +273,7 @@ public final class MessageManager {
             initFileDirs();
             switch (type) {
                 case IMAGE: {
-                    dir = CacheDirs.getInstance().getImageThumbnailDir();
+                    dir = CacheDirs.getInstance().getThumbnailDir();
                 }
                 break;
                 case VIDEO: {
@@ -274,7 +281,7 @@ public final class MessageManager {
                 }
                 break;
                 default: {
-                    dir = CacheDirs.getInstance().getImageThumbnailDir();
+                    dir = CacheDirs.getInstance().getThumbnailDir();
                 }
             }
         }
@@ -415,7 +422,8 @@ public final class MessageManager {
     }
 
     public static int getUnreadCount(long id) {
-        return JXEntityFactory.getInstance().getConversationManager().getUnreadCount(id);
+        JXConversation conversation = getConversationById(id);
+        return conversation == null ? 0 : conversation.getUnreadCount();
     }
 
     /**
@@ -436,13 +444,13 @@ public final class MessageManager {
         } else {
             switch (chorType) {
                 case SINGLE_CHAT:
-                    conversation = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(userID);
+                    conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(userID);
                     break;
                 case GROUP_CHAT:
-                    conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(userID, JXMessage.ChatType.GROUP_CHAT);
+                    conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(userID, JXMessage.ChatType.GROUP_CHAT);
                     break;
                 case CHATROOM:
-                    conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(userID, JXMessage.ChatType.CHATROOM);
+                    conversation = JXEntityFactory.getInstance().getConversationManager().getMucConversation(userID, JXMessage.ChatType.CHATROOM);
                     break;
                 case CUSTOMER_SERVICE:
                     conversation = MessageManager.getCustomerServiceConversation(userID);
@@ -462,11 +470,11 @@ public final class MessageManager {
      * @return JXConversation 对象。
      */
     public static JXConversation getConversationById(long id) {
-        return JXEntityFactory.getInstance().getConversationManager().getConversationById(id);
+        return JXEntityFactory.getInstance().getConversationManager().getConversation(id);
     }
 
     private static JXConversation getCustomerServiceConversation(String sessionId) {
-        return JXEntityFactory.getInstance().getConversationManager().getCustomerServiceConversation(sessionId);
+        return JXEntityFactory.getInstance().getConversationManager().getSkillConversation(sessionId);
     }
 
     /**
@@ -484,7 +492,7 @@ public final class MessageManager {
             switch (type) {
                 case IMAGE:
                 case RICHTEXT: {
-                    dir = CacheDirs.getInstance().getImageThumbnailDir();
+                    dir = CacheDirs.getInstance().getThumbnailDir();
                 }
                 break;
                 case VIDEO: {
@@ -492,7 +500,7 @@ public final class MessageManager {
                 }
                 break;
                 default: {
-                    dir = CacheDirs.getInstance().getImageThumbnailDir();
+                    dir = CacheDirs.getInstance().getThumbnailDir();
                 }
             }
         }
@@ -506,7 +514,7 @@ public final class MessageManager {
 
 
     public static boolean attachMessage(JXMessage message, Message pkt) {
-        return JXEntityFactory.getInstance().getConversationManager().addMessage(message, pkt);
+        return JXEntityFactory.getInstance().getConversationManager().processMessage(message, pkt);
     }
 
     public static boolean checkConfig(String key, int value) {
@@ -537,7 +545,7 @@ public final class MessageManager {
             try {
                 JXApplication.getInstance().getServerConfig();
                 JXEntityFactory.getInstance().getUri();
-                String uri = JXUri.getRegisterPath();
+                String uri = JXUri.getUsersUri();
                 String requestUrl = JXConfigManager.getInstance().getRequestUrl(uri);
                 if (requestUrl != null) {
                     Map<String, String> headers = new HashMap<String, String>();
@@ -675,7 +683,7 @@ public final class MessageManager {
     }
 
     public static boolean ensureConversation(JXMessage message) {
-        return JXEntityFactory.getInstance().getConversationManager().addMessage(message, null);
+        return JXEntityFactory.getInstance().getConversationManager().processMessage(message, null);
     }
 
     public static void scheduleBurn(String messageId) {
@@ -746,7 +754,7 @@ public final class MessageManager {
                         String thumbnailUrl = ((ImageMessage) message).getRemoteThumbnailUrl();
                         thumbnailUrl = FileStorage.getInstance().toRelativePath(thumbnailUrl);
 
-                        File thumbnailDir = CacheDirs.getInstance().getImageThumbnailDir();
+                        File thumbnailDir = CacheDirs.getInstance().getThumbnailDir();
 
                         thumbnailUrl = resolveThumbnailPath(message.getType(), thumbnailDir, thumbnailUrl);
                         ((ImageMessage) message).setThumbnailUrl(thumbnailUrl);
@@ -781,7 +789,7 @@ public final class MessageManager {
                     String thumbnailUrl = ((RichTextMessage) message).getRemoteThumbnailUrl();
                     thumbnailUrl = FileStorage.getInstance().toRelativePath(thumbnailUrl);
 
-                    File thumbnailDir = CacheDirs.getInstance().getImageThumbnailDir();
+                    File thumbnailDir = CacheDirs.getInstance().getThumbnailDir();
 
                     thumbnailUrl = resolveThumbnailPath(message.getType(), thumbnailDir, thumbnailUrl);
 
@@ -799,10 +807,11 @@ public final class MessageManager {
     }
 
     /**
-     * 清空所有会话
+     * 清空所有会话 not yet listed. Called when a connection is bound, so the listed conversations
+     * (and the customer service session state a reconnect rejoins) stay.
      */
     public static void clearAllConversations() {
-        JXEntityFactory.getInstance().getConversationManager().clearAllConversations();
+        JXEntityFactory.getInstance().getConversationManager().temporaryConversationCache.clear();
     }
 
     public static void loadAllGroupChats() {
@@ -817,14 +826,16 @@ public final class MessageManager {
      * @return 所有会话列表
      */
     public static List<JXConversation> getAllConversations() {
-        return JXEntityFactory.getInstance().getConversationManager().getAllConversations();
+        return JXEntityFactory.getInstance().getConversationManager().getConversations();
     }
 
     /**
      * 将当前用户所有会话的未读消息全部置为已读状态。
      */
     public static void markAllRead() {
-        JXEntityFactory.getInstance().getConversationManager().markAllRead();
+        for (JXConversation conversation : getAllConversations()) {
+            conversation.markAllRead();
+        }
     }
 
     /**
@@ -846,7 +857,13 @@ public final class MessageManager {
      * @return 当前用户的未读会话数
      */
     public static int getUnreadConversationCount() {
-        return JXEntityFactory.getInstance().getConversationManager().getUnreadConversationCount();
+        int count = 0;
+        for (JXConversation conversation : getAllConversations()) {
+            if (conversation.getUnreadCount() > 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public static void resetSession() {
@@ -1225,8 +1242,8 @@ public final class MessageManager {
     }
 
     final void resetListeners() {
-        chatStanzaListener.reset();
-        groupChatStanzaListener.reset();
+        chatStanzaListener.clearRecentStanzaIds();
+        groupChatStanzaListener.clearRecentStanzaIds();
     }
 
     public final void sendMessage(JXMessage message) {
@@ -1257,8 +1274,8 @@ public final class MessageManager {
                                 gif = imageMessage.isGif();
                                 if (!gif) {
                                     String localUrl = imageMessage.getLocalUrl();
-                                    thumbnailPath = ThumbnailUtil.createThumbnail(
-                                            resolveFileDir(message.getType(), CacheDirs.getInstance().getImageThumbnailDir()),
+                                    thumbnailPath = ThumbnailUtil.getThumbnail(
+                                            resolveFileDir(message.getType(), CacheDirs.getInstance().getThumbnailDir()),
                                             MediaType.Image, localUrl);
                                     ((ImageMessage) message).setThumbnailUrl(thumbnailPath);
                                 } else {
@@ -1268,7 +1285,7 @@ public final class MessageManager {
                             break;
                             case VIDEO: {
                                 String localUrl = ((VideoMessage) message).getLocalUrl();
-                                thumbnailPath = ThumbnailUtil.createThumbnail(
+                                thumbnailPath = ThumbnailUtil.getThumbnail(
                                         resolveFileDir(message.getType(), CacheDirs.getInstance().getVideoThumbnailDir()),
                                         MediaType.Video, localUrl);
                                 ((VideoMessage) message).setThumbnailUrl(thumbnailPath);
@@ -1277,8 +1294,8 @@ public final class MessageManager {
                             break;
                             case RICHTEXT: {
                                 String localImageUrl = ((RichTextMessage) message).getLocalImageUrl();
-                                thumbnailPath = ThumbnailUtil.createThumbnail(
-                                        resolveFileDir(message.getType(), CacheDirs.getInstance().getImageThumbnailDir()),
+                                thumbnailPath = ThumbnailUtil.getThumbnail(
+                                        resolveFileDir(message.getType(), CacheDirs.getInstance().getThumbnailDir()),
                                         MediaType.Image, localImageUrl);
                                 ((RichTextMessage) message).setLocalThumbnailUrl(thumbnailPath);
                                 gif = false;
@@ -1302,7 +1319,7 @@ public final class MessageManager {
                             // On agent clients, the receiver's nickname is attached before the
                             // message is stored by ensureConversation. A missing nickname is
                             // stored as an empty string.
-                            if (ClientTypeDetector.isAgentClient()
+                            if (ClientTypeDetector.isAgent()
                                     && JXMessage.ChatType.SINGLE_CHAT == message.getChatType() && message.isSend()) {
                                 String nickname = JXEntityFactory.getInstance().getSession().getNickname(message.getTo());
                                 message.setAttributes(JXMessageAttribute.RECEIVER_NICKNAME.value(),
@@ -1314,16 +1331,16 @@ public final class MessageManager {
                             // each failure is also persisted as FAILED.
                             if (!ensureConversation(message)) {
                                 notifySendError(message, 1314, "conversation not found");
-                            } else if (!ClientTypeDetector.isAgentClient()
+                            } else if (!ClientTypeDetector.isAgent()
                                     && JXMessage.ChatType.SINGLE_CHAT == message.getChatType() && needsContactCheck()
                                     && !ContactManager.getInstance().isContact(to)) {
                                 message.setStatus(JXMessage.Status.FAILED);
                                 JXEntityFactory.getInstance().getMessageDao();
                                 MessageDao.updateMessage(message);
                                 notifySendError(message, 1319, to + " is not your contact");
-                            } else if (!ClientTypeDetector.isAgentClient()
+                            } else if (!ClientTypeDetector.isAgent()
                                     && JXMessage.ChatType.GROUP_CHAT == message.getChatType()
-                                    && !GroupChatManager.getInstance().isMember(to)) {
+                                    && !GroupChatManager.getInstance().isGroupChatCached(to)) {
                                 message.setStatus(JXMessage.Status.FAILED);
                                 JXEntityFactory.getInstance().getMessageDao();
                                 MessageDao.updateMessage(message);
@@ -1343,7 +1360,7 @@ public final class MessageManager {
                                         // the new chat under its participant. Later sends to the
                                         // same JID therefore reuse the Chat object.
                                         Chat target = chat == null ? chatManager.createChat(jid) : chat;
-                                        MessageSender2.getInstance().send(target, message);
+                                        MessageSender2.getInstance().sendByChat(target, message);
                                     }
                                     break;
                                     case GROUP_CHAT:
@@ -1356,7 +1373,7 @@ public final class MessageManager {
                                         // robot. The break inside this branch skips the group send
                                         // below. With no robot username, control falls through to
                                         // sendGroupMessage.
-                                        if (!ClientTypeDetector.isAgentClient()) {
+                                        if (!ClientTypeDetector.isAgent()) {
                                             if (!TextUtils.isEmpty(robotUsername)) {
                                                 message.setAttributes(JXMessageAttribute.ROBOT.value(), true);
                                                 String robot = robotUsername;
@@ -1367,7 +1384,7 @@ public final class MessageManager {
                                                 // username, so lookups must use the same string.
                                                 Chat chat = chatsByJid.get(robot);
                                                 Chat target = chat == null ? chatManager.createChat(robot) : chat;
-                                                MessageSender2.getInstance().send(target, message);
+                                                MessageSender2.getInstance().sendByChat(target, message);
                                                 break;
                                             }
                                         } else {
@@ -1431,14 +1448,14 @@ public final class MessageManager {
     public final void resendMessage(JXMessage message) {
         if (message == null) {
             JXLog.e(JXLog.Module.message, logTag, "resend", "message is null, resend failed");
-        } else if (!ClientTypeDetector.isAgentClient() && JXMessage.ChatType.SINGLE_CHAT == message.getChatType()
+        } else if (!ClientTypeDetector.isAgent() && JXMessage.ChatType.SINGLE_CHAT == message.getChatType()
                 && needsContactCheck() && !ContactManager.getInstance().isContact(message.getTo())) {
             message.setStatus(JXMessage.Status.FAILED);
             JXEntityFactory.getInstance().getMessageDao();
             MessageDao.updateMessage(message);
             notifySendError(message, 1319, message.getTo() + " is not your contact");
-        } else if (!ClientTypeDetector.isAgentClient() && JXMessage.ChatType.GROUP_CHAT == message.getChatType()
-                && !GroupChatManager.getInstance().isMember(message.getTo())) {
+        } else if (!ClientTypeDetector.isAgent() && JXMessage.ChatType.GROUP_CHAT == message.getChatType()
+                && !GroupChatManager.getInstance().isGroupChatCached(message.getTo())) {
             message.setStatus(JXMessage.Status.FAILED);
             JXEntityFactory.getInstance().getMessageDao();
             MessageDao.updateMessage(message);
@@ -1455,7 +1472,7 @@ public final class MessageManager {
                     String jid = JIDUtil.getJidFromUsername(to);
                     Chat chat = chatsByJid.get(jid);
                     Chat target = chat == null ? chatManager.createChat(jid) : chat;
-                    MessageSender2.getInstance().send(target, message);
+                    MessageSender2.getInstance().sendByChat(target, message);
                 }
                 break;
                 case GROUP_CHAT:

@@ -180,7 +180,7 @@ final class MessageSender2 {
          * once while connected.
          */
         private void awaitConnection() {
-            JXEntityFactory.getInstance().getSession().getConnectedCondition().block();
+            JXEntityFactory.getInstance().getSession().getLoginLock().block();
         }
 
         /**
@@ -208,7 +208,7 @@ final class MessageSender2 {
                         if (isRobot) {
                             JXEntityFactory.getInstance().getChat().sendChatMessage(chat, message);
                         } else {
-                            JXEntityFactory.getInstance().getChat().sendMucMessage(groupChat, message);
+                            JXEntityFactory.getInstance().getChat().sendGroupMessage(groupChat, message);
                         }
                         break;
                 }
@@ -869,7 +869,7 @@ final class MessageSender2 {
     }
 
     final void sendGroupMessage(JXMessage message) {
-        MultiUserChat groupChat = JXEntityFactory.getInstance().getChat().findMultiUserChat(message);
+        MultiUserChat groupChat = JXEntityFactory.getInstance().getChat().getMultiUserChat(message);
         SendTask t = new SendTask(groupChat, message);
         if (addTask(t)) {
             executor.submit(t);

@@ -51,14 +51,14 @@ public final class TokenManager {
         }
         // reuse the cached token until it expires
         if (token == null || System.currentTimeMillis() >= token.timestamp) {
-            token = JXEntityFactory.getInstance().getSession().requestToken(username, password);
+            token = JXEntityFactory.getInstance().getSession().authenticate(username, password);
         }
         return token;
     }
 
     public final void refreshToken() {
         JXLog.e(JXLog.Module.token, logTag, "refresh", "refresh token");
-        if (!JXEntityFactory.getInstance().getSession().hasLoggedIn()) {
+        if (!JXEntityFactory.getInstance().getSession().isAuthorized()) {
             JXLog.e(JXLog.Module.token, logTag, "refresh", "has not login operation, refresh token refused");
             return;
         }
@@ -68,7 +68,7 @@ public final class TokenManager {
             String password = JXEntityFactory.getInstance().getSession()
                     .getCurrentPassword();
             token = JXEntityFactory.getInstance().getSession()
-                    .requestToken(username, password);
+                    .authenticate(username, password);
         } catch (Exception e) {
             JXLog.e(JXLog.Module.token, logTag, "refresh", e.getMessage(), e);
         }

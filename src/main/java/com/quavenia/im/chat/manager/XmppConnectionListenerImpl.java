@@ -29,9 +29,9 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
         JXLog.d(JXLog.Module.login, "connlst", "authenticated", "connection authenticated");
         // Listeners are cleared first because the thread below rejoins every group on the new
         // connection.
-        GroupChatManager.getInstance().removeAllMultiUserChatListeners();
+        GroupChatManager.getInstance().disconnectRoomListeners();
         ChatroomManager.getInstance().removeRoomListeners();
-        JXEntityFactory.getInstance().getSession().f().open();
+        JXEntityFactory.getInstance().getSession().getLoginLock().open();
         MessageManager.getInstance().startKeepAlive();
         MessageManager.getInstance().notifyConnected();
         McsUserManager.getInstance().bindConnection(connection);
@@ -67,14 +67,14 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
      * @param reason 重连原因
      */
     private void closeAndReconnect(final String reason) {
-        JXEntityFactory.getInstance().getSession().f().close();
+        JXEntityFactory.getInstance().getSession().getLoginLock().close();
         MessageManager.getInstance().notifyDisconnected(0);
-        JXEntityFactory.getInstance().getSession().i();
+        JXEntityFactory.getInstance().getSession().disconnect();
         MessageManager.getInstance().resetKeepAlive();
         McsUserManager.getInstance().unbindConnection();
         // A reconnect is scheduled only when a username is set and this flag is true; otherwise
         // the close is final.
-        final boolean isLogined = JXEntityFactory.getInstance().getSession().a();
+        final boolean isLogined = JXEntityFactory.getInstance().getSession().isAuthorized();
         if (JXEntityFactory.getInstance().getSession().getCurrentXmppUsername() != null && isLogined) {
             JXLog.w(JXLog.Module.login, "connlst", "closeandreconn",  "client not logout, " + reason + ", reconnect in 5 seconds");
             // The delay runs on the async service, not the callback thread. An interrupt cuts the
@@ -91,7 +91,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                     // Network is checked after the delay. When offline, nothing is attempted and
                     // no retry is scheduled here.
                     if (NetworkUtil.isActive(JXApplication.getInstance().getContext())) {
-                        JXEntityFactory.getInstance().getSession().g();
+                        JXEntityFactory.getInstance().getSession().clearSession();
                     } else {
                         JXLog.w(JXLog.Module.login, "connlst", "closeandreconn",  "network not active");
                     }
@@ -103,7 +103,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
     @Override
     public void connectionClosedOnError(Exception e) {
         JXLog.e(JXLog.Module.login, "connlst", "closeonerror", "reconnection closed error " + e.getMessage(), e);
-        JXEntityFactory.getInstance().getSession().f().close();
+        JXEntityFactory.getInstance().getSession().getLoginLock().close();
         MessageManager.getInstance().resetKeepAlive();
         McsUserManager.getInstance().unbindConnection();
         // 9999 is reported when no stream condition below applies, including for non-stream
@@ -126,7 +126,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                             errorCode = 1008;
                         }
                         // Only the conflict case hands its code to the session.
-                        JXEntityFactory.getInstance().getSession().a(errorCode);
+                        JXEntityFactory.getInstance().getSession().setConnectionState(errorCode);
                         break;
                     case system_shutdown://服务端关闭
                         errorCode = 1006;

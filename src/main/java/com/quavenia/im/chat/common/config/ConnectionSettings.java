@@ -25,6 +25,20 @@ public final class ConnectionSettings {
     private String token;
     private String secret;
 
+    // developer config values that no existing field holds; only the two satisfy flags are read
+    private int visitorSatisfyFlag;
+    private int endSessionSatisfyFlag;
+    private int maxRoomNum;
+    private int maxRoomUsersNum;
+    private int agentAccessType;
+    private int satisfyNotifyFlag;
+    private int robotFlag;
+    private int rbtAutoTransferNum;
+    private int agentSendLimit;
+    private int sessionForceCloseFlag;
+    private int orderEditClosed;
+    private int orderUploadFile;
+
     public ConnectionSettings() {
         super();
 
@@ -150,6 +164,115 @@ public final class ConnectionSettings {
 
     public final String getToken() {
         return this.token;
+    }
+
+    // Developer config keys (JXConfigManager.fetchDeveloperConfig) joined to the fields above:
+    // timeOutNotifyFlag/timeOutInterval = enabled/maxRetries (agent response timeout),
+    // offlineReceptionFlag = offlineEnabled, prepareFlag = typingIndicator (chat state, urn:xmpp:prepare),
+    // visitorSendLimit = featureFlags (bit 1 emoticons, bit 4 files), agentHeadImg/recallMsg = token/secret.
+
+    public final void setTimeOutNotifyFlag(int flag) {
+        setEnabled(flag);
+    }
+
+    public final void setTimeOutInterval(int interval) {
+        setMaxRetries(interval);
+    }
+
+    public final void setOfflineReceptionFlag(int flag) {
+        setOfflineEnabled(flag);
+    }
+
+    public final void setPrepareFlag(int flag) {
+        setTypingIndicator(flag);
+    }
+
+    public final boolean isChatStateEnabled() {
+        return isTypingIndicator();
+    }
+
+    public final boolean isPrepareMsgFlagOpen() {
+        return isTypingIndicator();
+    }
+
+    public final void setVisitorSendLimit(int limit) {
+        setFeatureFlags(limit);
+    }
+
+    public final boolean isCustomerSendEmoticonEnable() {
+        return isCompressEnabled();
+    }
+
+    public final boolean isCustomerSendFileEnable() {
+        return isEncryptEnabled();
+    }
+
+    public final void setAgentHeadImg(String agentHeadImg) {
+        setToken(agentHeadImg);
+    }
+
+    public final String getAgentHeadImg() {
+        return getToken();
+    }
+
+    public final void setRecallMsg(String recallMsg) {
+        setSecret(recallMsg);
+    }
+
+    public final void setVisitorSatisfyFlag(int flag) {
+        this.visitorSatisfyFlag = flag;
+    }
+
+    public final boolean isVisitorSatisfyOpen() {
+        return 1 == this.visitorSatisfyFlag;
+    }
+
+    public final void setEndSessionSatisfyFlag(int flag) {
+        this.endSessionSatisfyFlag = flag;
+    }
+
+    public final boolean isEvaluationEnabled() {
+        return 1 == this.endSessionSatisfyFlag;
+    }
+
+    public final void setMaxRoomNum(int maxRoomNum) {
+        this.maxRoomNum = maxRoomNum;
+    }
+
+    public final void setMaxRoomUsersNum(int maxRoomUsersNum) {
+        this.maxRoomUsersNum = maxRoomUsersNum;
+    }
+
+    public final void setAgentAccessType(int agentAccessType) {
+        this.agentAccessType = agentAccessType;
+    }
+
+    public final void setSatisfyNotifyFlag(int satisfyNotifyFlag) {
+        this.satisfyNotifyFlag = satisfyNotifyFlag;
+    }
+
+    public final void setRobotFlag(int robotFlag) {
+        this.robotFlag = robotFlag;
+    }
+
+    public final void setRbtAutoTransferNum(int rbtAutoTransferNum) {
+        this.rbtAutoTransferNum = rbtAutoTransferNum;
+    }
+
+    public final void setAgentSendLimit(int agentSendLimit) {
+        this.agentSendLimit = agentSendLimit;
+    }
+
+    public final void setSessionForceCloseFlag(int sessionForceCloseFlag) {
+        this.sessionForceCloseFlag = sessionForceCloseFlag;
+    }
+
+    public final void setOrderEditClosed(int orderEditClosed) {
+        this.orderEditClosed = orderEditClosed;
+    }
+
+    public final void setOrderUploadFile(int orderUploadFile) {
+        this.orderUploadFile = orderUploadFile;
     }
 
 }

@@ -125,7 +125,7 @@ public class ChatMessageListener implements StanzaListener {
             String workgroupId = workGroupNameExtension.getWorkGroupName();
             String sessionId = JIDUtil.getSessionId(message.getFrom());
             String workgroupName = workGroupNameExtension.getWorkGroupDisplayName();
-            JXEntityFactory.getInstance().getConversationManager().updateWorkgroup(sessionId, workgroupId, workgroupName);
+            JXEntityFactory.getInstance().getConversationManager().afterTransfer(sessionId, workgroupId, workgroupName);
             return true;
         } else if (TextUtils.isEmpty(body)) {
             JXLog.w(JXLog.Module.message, tag, "process", "message body is empty");

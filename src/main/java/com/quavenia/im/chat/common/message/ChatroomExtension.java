@@ -1,6 +1,9 @@
 package com.quavenia.im.chat.common.message;
 
+import com.quavenia.im.chat.manager.JXConfigManager;
+import com.quavenia.im.util.JIDUtil;
 import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
+import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
@@ -31,6 +34,20 @@ public final class ChatroomExtension implements ExtensionElement {
 
     public enum ChatroomType {
         chatroom
+    }
+
+    /**
+     * A stanza from the chat room service that came without the element gets it, so the domain
+     * and the element tell the same about a chat room message.
+     */
+    public static void process(Message stanza) {
+        String from = stanza.getFrom();
+        if (from != null && stanza.getExtension("chatroom", "jx:message:chatroom") == null
+                && JXConfigManager.chatRoomDomain.equalsIgnoreCase(JIDUtil.getDomainFromJid(from))) {
+            ChatroomExtension extension = new ChatroomExtension();
+            extension.setValue(ChatroomType.chatroom.name());
+            stanza.addExtension(extension);
+        }
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class NetworkService{
 			switch (evt) {
 			case DISCONNECTED_TO_CONNECTED:
 				JXLog.d(Module.network, ns.tag, "switchevt", "network connectoin connected");
-				JXEntityFactory.getInstance().getSession().reconnect();
+				JXEntityFactory.getInstance().getSession().clearSession();
 				break;
 			// Only losing the connection leaves the session alone. Every other event reconnects
 			// it.
@@ -115,15 +115,15 @@ public final class NetworkService{
 				break;
 			case WIFI_TO_MOBILE:
 				JXLog.d(Module.network, ns.tag, "switchevt", "network from wifi to mobile");
-				JXEntityFactory.getInstance().getSession().reconnect();
+				JXEntityFactory.getInstance().getSession().clearSession();
 				break;
 			case MOBILE_TO_WIFI:
 				JXLog.d(Module.network, ns.tag, "switchevt", "network from mobile to wifi");
-				JXEntityFactory.getInstance().getSession().reconnect();
+				JXEntityFactory.getInstance().getSession().clearSession();
 				break;
 			case WIFI_SSID_CHANGED:
 				JXLog.d(Module.network, ns.tag, "switchevt", "wifi ssid changed");
-				JXEntityFactory.getInstance().getSession().reconnect();
+				JXEntityFactory.getInstance().getSession().clearSession();
 				break;
 			default:
 				break;

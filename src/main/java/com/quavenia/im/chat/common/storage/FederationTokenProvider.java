@@ -27,7 +27,7 @@ public final class FederationTokenProvider {
      * null.
      */
     public static FederationToken getFederationToken() {
-        FederationToken requestToken = requestToken(JXEntityFactory.getInstance().getUri().getFederationTokenUri());
+        FederationToken requestToken = requestToken(JXEntityFactory.getInstance().getUri().getAppKey());
         cachedToken = requestToken;
         return requestToken;
     }

@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.oss.model.ResumableTaskOption;
 import com.alibaba.sdk.android.oss.model.StsTokenGetter;
 import com.alibaba.sdk.android.oss.storage.OSSBucket;
 import com.alibaba.sdk.android.oss.storage.OSSFile;
+import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.util.DateUtil;
 import com.quavenia.im.util.log.JXLog;
@@ -23,7 +24,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Singleton around the OSS service. getInstance returns null until init has run.
+ * Singleton around the OSS service. init runs in the background at startup; a getInstance call
+ * before it ends waits for it, and one without any init builds the instance itself.
  */
 public final class FileStorage {
     private static FileStorage instance = null;
@@ -31,7 +33,10 @@ public final class FileStorage {
     private ExecutorService executor = Executors.newCachedThreadPool();
     private OSSService ossService = null;
 
-    public static FileStorage getInstance() {
+    public static synchronized FileStorage getInstance() {
+        if (instance == null) {
+            instance = new FileStorage(JXApplication.getInstance().getContext());
+        }
         return instance;
     }
 
@@ -88,7 +93,7 @@ public final class FileStorage {
     /**
      * Each call replaces the singleton and blocks on a server time fetch.
      */
-    public static void init(Context context) {
+    public static synchronized void init(Context context) {
         instance = new FileStorage(context);
     }
 

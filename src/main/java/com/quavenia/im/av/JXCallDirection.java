@@ -1,0 +1,6 @@
+package com.quavenia.im.av;
+
+public enum JXCallDirection {
+	INCOMING,
+	OUTGOING
+}

@@ -1,0 +1,6 @@
+package com.quavenia.im.callback;
+
+public interface GroupSubjectEventListener {
+
+	void onChanged(String groupId, String operator, String newSubject);
+}

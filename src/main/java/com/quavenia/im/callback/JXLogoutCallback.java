@@ -1,0 +1,6 @@
+package com.quavenia.im.callback;
+
+public interface JXLogoutCallback {
+
+	void onSuccess();
+}

@@ -1,0 +1,6 @@
+package com.quavenia.im.callback;
+
+public interface JXMcsStatusListener {
+
+	void onMcsOffline(String skillsId);
+}

@@ -1,0 +1,7 @@
+package com.quavenia.im.exception;
+
+public final class NotInitializedException extends Exception {
+	public NotInitializedException(String detailMessage) {
+		super(detailMessage);
+	}
+}
