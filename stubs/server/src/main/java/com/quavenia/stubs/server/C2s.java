@@ -182,11 +182,13 @@ final class C2s implements Runnable {
 		}
 	}
 
-	/** Ends the stream with a stream error (condition and optional text) and closes the socket. */
+	/** Ends the stream with a stream error (condition and optional text) and closes the socket; a null condition only cuts it. */
 	void close(String condition, String text) {
-		send("<stream:error><" + condition + " xmlns='" + STREAMS + "'/>"
-				+ (text == null ? "" : "<text xmlns='" + STREAMS + "' xml:lang=''>" + Xml.esc(text) + "</text>")
-				+ "</stream:error></stream:stream>");
+		if (condition != null) {
+			send("<stream:error><" + condition + " xmlns='" + STREAMS + "'/>"
+					+ (text == null ? "" : "<text xmlns='" + STREAMS + "' xml:lang=''>" + Xml.esc(text) + "</text>")
+					+ "</stream:error></stream:stream>");
+		}
 		closeSocket();
 	}
 

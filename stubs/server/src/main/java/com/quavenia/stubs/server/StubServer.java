@@ -192,6 +192,11 @@ public final class StubServer {
 		accounts.remove(a.node);
 	}
 
+	/** Trigger: cuts the user's connections without a stream error, as a lost network does. */
+	public synchronized void dropConnections(String appKey, String user) {
+		im.closeUser(account(appKey, user).node, null, null);
+	}
+
 	/** Trigger: a disabled account gets account-disabled at SASL; its open streams are closed. */
 	public synchronized void setDisabled(String appKey, String user, boolean disabled) {
 		Account a = account(appKey, user);
