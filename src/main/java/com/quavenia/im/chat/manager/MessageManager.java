@@ -133,11 +133,7 @@ public final class MessageManager {
 
     private Map<String, Chat> chatsByJid;
 
-    /**
-     * Open while the network is taken to be up: from the start until NetworkChangeReceiver reports
-     * a loss, since no connectivity broadcast need arrive before the first file is received.
-     */
-    private ConditionVariable networkCondition = new ConditionVariable(true);
+    private ConditionVariable networkCondition = new ConditionVariable();
 
     /**
      * Hashtable synchronises each call. Compound read-then-write steps on these maps are not
@@ -807,8 +803,8 @@ public final class MessageManager {
     }
 
     /**
-     * 清空所有会话 not yet listed. Called when a connection is bound, so the listed conversations
-     * (and the customer service session state a reconnect rejoins) stay.
+     * 清空所有会话 that are not yet listed. Called when a connection is bound, so the listed
+     * conversations (and the customer service session state a reconnect rejoins) stay.
      */
     public static void clearAllConversations() {
         JXEntityFactory.getInstance().getConversationManager().temporaryConversationCache.clear();
