@@ -192,6 +192,11 @@ public final class StubServer {
 		accounts.remove(a.node);
 	}
 
+	/** Trigger: a token of the user, as the token call gives it, for a second client logging in with SASL PLAIN. */
+	public synchronized String token(String appKey, String user) {
+		return issueToken(account(appKey, user), System.currentTimeMillis() + settings.tokenLifetime);
+	}
+
 	/** Trigger: cuts the user's connections without a stream error, as a lost network does. */
 	public synchronized void dropConnections(String appKey, String user) {
 		im.closeUser(account(appKey, user).node, null, null);
