@@ -352,6 +352,9 @@ final class Http {
 			bugs.add(bug);
 			return json(Json.obj("code", 200, "message", "ok"));
 		}
+		if (what.equals("workgroups")) {
+			return json(Json.obj("code", 200, "message", "ok", "workgroups", srv.workgroups.list(r.app.replace('/', '#'))));
+		}
 		if (r.rest[0].equals("conferences")) {
 			return conference(r);
 		}

@@ -90,6 +90,8 @@ public final class StubServer {
 	final Muc groups;
 	final Muc chatrooms;
 	final Http http;
+	/** Customer service: workgroups, queues, session rooms; tests name the agents and robots. */
+	public final Workgroups workgroups;
 	/** Conferences by id (REST rows 14-18), each also served at its JID. */
 	final Map<String, Conference> conferences = new LinkedHashMap<String, Conference>();
 	private long lastConference;
@@ -102,6 +104,7 @@ public final class StubServer {
 		this.chatrooms = new Muc(im, "chatroom", false);
 		im.addService("groupchat", groups);
 		im.addService("chatroom", chatrooms);
+		this.workgroups = new Workgroups(this);
 		this.http = new Http(this);
 	}
 
@@ -190,6 +193,11 @@ public final class StubServer {
 		im.closeUser(a.node, "conflict", "user was deleted");
 		im.forget(a);
 		accounts.remove(a.node);
+	}
+
+	/** Trigger: a token of the user, as the token call gives it, for a second client logging in with SASL PLAIN. */
+	public synchronized String token(String appKey, String user) {
+		return issueToken(account(appKey, user), System.currentTimeMillis() + settings.tokenLifetime);
 	}
 
 	/** Trigger: cuts the user's connections without a stream error, as a lost network does. */
