@@ -90,6 +90,8 @@ public final class StubServer {
 	final Muc groups;
 	final Muc chatrooms;
 	final Http http;
+	/** Customer service: workgroups, queues, session rooms; tests name the agents and robots. */
+	public final Workgroups workgroups;
 	/** Conferences by id (REST rows 14-18), each also served at its JID. */
 	final Map<String, Conference> conferences = new LinkedHashMap<String, Conference>();
 	private long lastConference;
@@ -102,6 +104,7 @@ public final class StubServer {
 		this.chatrooms = new Muc(im, "chatroom", false);
 		im.addService("groupchat", groups);
 		im.addService("chatroom", chatrooms);
+		this.workgroups = new Workgroups(this);
 		this.http = new Http(this);
 	}
 
