@@ -512,10 +512,10 @@ public class JXImManager {
         }
 
         /**
-         * send chatState message with username or resource
+         * send chatState message to the current customer service session
          *
-         * @param to            the receiver jid， the whole xmpp jid or just username
-         * @param customerToken the conversationId
+         * @param to            the chat state: "composing", "recording" or "gone"
+         * @param customerToken the skillsId, sent as the message content
          */
         public void sendChatStateMessage(String to, String customerToken) {
             McsUserManager.getInstance();
