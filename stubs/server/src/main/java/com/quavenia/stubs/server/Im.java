@@ -703,10 +703,12 @@ final class Im {
 		if (list != null) {
 			String name = list.a("name");
 			if (list.kids.isEmpty()) {
-				if (name.equals(a.activeList) || name.equals(a.defaultList)) {
+				// the active list is the sender's own (one stream per user here): only the default one is in use elsewhere
+				if (name.equals(a.defaultList)) {
 					bounce(iq, "conflict");
 					return;
 				}
+				a.activeList = name.equals(a.activeList) ? null : a.activeList;
 				a.privacy.remove(name);
 			} else {
 				a.privacy.put(name, list.copy());
