@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.quavenia.im.callback.JXEventListner;
 import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.callback.JXMessageCallback;
+import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.StanzaListener;
 import com.quavenia.jivesoftware.smack.filter.StanzaFilter;
+import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.roster.Roster;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -146,6 +151,41 @@ final class Peer {
             Thread.sleep(50);
         }
         throw new AssertionError("no call " + start + " in " + events);
+    }
+
+    /** Records the messages the SDK reports as "EVENT chatType to text". */
+    static JXEventListner messages(final List<String> events) {
+        return new JXEventListner() {
+            @Override
+            public void onEvent(JXEventNotifier notifier) {
+                if (notifier.getData() instanceof TextMessage) {
+                    TextMessage m = (TextMessage) notifier.getData();
+                    events.add(notifier.getEvent() + " " + m.getChatType() + " " + m.getTo() + " " + m.getContent());
+                }
+            }
+        };
+    }
+
+    /** Records send results as "sent id" or "failed id code". */
+    static JXMessageCallback sendResults(final List<String> events) {
+        return new JXMessageCallback() {
+            @Override
+            public void onSuccess(JXMessage message) {
+                events.add("sent " + message.getMessageId());
+            }
+
+            @Override
+            public void onError(JXMessage message, int code, String error) {
+                events.add("failed " + message.getMessageId() + " " + code);
+            }
+        };
+    }
+
+    /** A group message with the SDK's JSON body. */
+    static Message text(String from, String to, String text) {
+        Message m = new Message();
+        m.setBody("{\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"body\":{\"type\":1,\"msg\":\"" + text + "\"},\"ext\":{}}");
+        return m;
     }
 
     static void logout() {
