@@ -1516,7 +1516,7 @@ public final class GroupChatManager {
             checkConnection();
             String jid = toRoomJid(groupId);
             MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
-            multiUserChatManager.decline(jid, inviter, reason);
+            multiUserChatManager.decline(jid, ContactManager.toJid(inviter), reason);
         } catch (Exception e) {
             e.printStackTrace();
             JXLog.e(JXLog.Module.groupchat, TAG, "refuseInvatation", " error,groupId = "
@@ -2240,7 +2240,9 @@ public final class GroupChatManager {
             }
             MemberDao memberDao = JXEntityFactory.getInstance().getMemberDao();
             List<JXMember> blacklist = new ArrayList<JXMember>();
-            blacklist.add(member);
+            if (member != null) {
+                blacklist.add(member);
+            }
             memberDao.saveBlacklist(blacklist);
         } catch (Exception e) {
             e.printStackTrace();
