@@ -562,6 +562,9 @@ final class Im {
 				} else {
 					c.send(result(x).add(a.vcard != null ? a.vcard.copy() : new Xml("vCard", VCARD)).toString());
 				}
+			} else if (request && q != null && q.ns.equals("jx:jingle") && account(to) != null
+					&& blocked(account(to), x.a("from"), "iq")) {
+				bounce(x, "not-acceptable"); // the callee blocks the caller: the caller hears "blocked"
 			} else if (request && to.indexOf('/') < 0 && q != null && q.ns.equals("jx:jingle")
 					&& account(to) != null && !available(to).isEmpty()) {
 				String resource = available(to).get(0).jid;

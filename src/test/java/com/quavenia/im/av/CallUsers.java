@@ -1,0 +1,159 @@
+package com.quavenia.im.av;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.quavenia.im.av.jingle.JingleManager;
+import com.quavenia.im.av.jingle.JingleSession;
+import com.quavenia.im.av.jingle.listeners.JingleSessionListener;
+import com.quavenia.im.av.jingle.listeners.JingleSessionRequestListener;
+import com.quavenia.im.av.jingle.packet.JingleContent;
+import com.quavenia.im.av.jingle.packet.JingleContentDescription;
+import com.quavenia.im.av.jingle.packet.JingleIQ;
+import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.chat.JXCoreService;
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import com.quavenia.stubs.server.StubServer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Test helper: the SDK's user logged in on the stand-in, and other users as plain Smack clients speaking jx:jingle. */
+final class CallUsers {
+
+    static final String DOMAIN = "chat-service.example";
+
+    private CallUsers() {
+    }
+
+    /** Starts the stand-in and the SDK with a network, adds the users (password "pw") and logs the first in. */
+    static StubServer loginFirst(String... users) throws Exception {
+        StubServer server = StubService.get();
+        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), StubService.APP_KEY);
+        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String user : users) {
+            server.addUser(StubService.APP_KEY, user, "pw");
+        }
+        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
+        JXImManager.Login.getInstance().login(users[0], "pw", new JXLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.add(0);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                result.add(errorCode);
+            }
+        });
+        assertEquals(Integer.valueOf(0), result.poll(60, TimeUnit.SECONDS));
+        return server;
+    }
+
+    static void logout() {
+        if (JXImManager.Login.getInstance().isConnected()) {
+            JXImManager.Login.getInstance().logout();
+        }
+    }
+
+    static String jid(String user) {
+        return StubService.APP_KEY + "_" + user + "@" + DOMAIN;
+    }
+
+    static JingleContent sdp(String creator, String media) {
+        JingleContent content = new JingleContent(creator, media);
+        content.setDescription(new JingleContentDescription.SDP("v=0\r\nm=" + media + " 9 RTP 0\r\n"));
+        return content;
+    }
+
+    /** Another user: a plain Smack client whose calls go through the Jingle classes; it logs what happens to them. */
+    static final class Peer extends JingleSessionListener implements JingleSessionRequestListener {
+        final XMPPTCPConnection connection;
+        final JingleManager jingle;
+        final BlockingQueue<JingleSession> incoming = new LinkedBlockingQueue<JingleSession>();
+        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+        Peer(StubServer server, String user) throws Exception {
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1")
+                    .setPort(5222).setServiceName(DOMAIN).setResource("peer")
+                    .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .setUsernameAndPassword(StubService.APP_KEY + "_" + user, server.token(StubService.APP_KEY, user))
+                    .build());
+            connection.connect().login();
+            jingle = new JingleManager(connection);
+            jingle.addJingleSessionRequestListener(this);
+        }
+
+        /** Calls a JID with the given media. */
+        JingleSession call(String to, String media) throws Exception {
+            JingleSession session = jingle.createOutgoingJingleSession(to);
+            session.setMediaName(media);
+            session.addListener(this);
+            session.sendCallRequest(Collections.singletonList(sdp("initiator", media)));
+            return session;
+        }
+
+        JingleSession nextCall() throws InterruptedException {
+            JingleSession session = incoming.poll(30, TimeUnit.SECONDS);
+            if (session == null) {
+                throw new AssertionError("no call came in");
+            }
+            return session;
+        }
+
+        void answer(JingleSession session) throws Exception {
+            List<JingleContent> contents = Collections.singletonList(sdp("responder", session.getMediaName()));
+            session.accept(contents);
+        }
+
+        String event() throws InterruptedException {
+            return events.poll(30, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void sessionRequested(JingleSession session, JingleIQ initiate) {
+            session.addListener(this);
+            incoming.add(session);
+        }
+
+        @Override
+        public void sessionRinging(JingleSession session) {
+            events.add("ringing");
+        }
+
+        @Override
+        public void sessionAccepted(JingleSession session) {
+            events.add("accepted");
+        }
+
+        @Override
+        public void sessionClosed(JingleSession session, String reason) {
+            events.add("closed " + reason);
+        }
+    }
+}
