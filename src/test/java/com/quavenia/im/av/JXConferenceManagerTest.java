@@ -14,6 +14,7 @@ import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.jivesoftware.smack.StanzaListener;
 import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
+import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
@@ -124,11 +125,11 @@ public class JXConferenceManagerTest {
         throw new AssertionError("no event " + event);
     }
 
-    /** The next room message with the given conference extension that the peer gets. */
+    /** The next room message with the given conference extension that the peer gets from others. */
     @SuppressWarnings("unchecked")
     private <T> T roomGets(String element) throws InterruptedException {
         for (Message m = roomMessages.poll(30, TimeUnit.SECONDS); m != null; m = roomMessages.poll(30, TimeUnit.SECONDS)) {
-            if (m.getExtension(element, JXConferenceExtension.NAMESPACE) != null) {
+            if (!m.getFrom().endsWith("/" + bob) && m.getExtension(element, JXConferenceExtension.NAMESPACE) != null) {
                 return (T) m.getExtension(element, JXConferenceExtension.NAMESPACE);
             }
         }
@@ -151,6 +152,11 @@ public class JXConferenceManagerTest {
         assertEquals("audio_conf", invite.getCallType());
         String conference = invite.getConferenceId();
         await("joined " + me);
+        JXConferenceTerminationExtension declined = new JXConferenceTerminationExtension();
+        declined.setConferenceId(conference);
+        declined.setReason("decline");
+        roomSends(declined);
+        await("refused " + bob);
 
         peer.call(CallUsers.jid(conference), "audio_conf");
         assertEquals("accepted", peer.event());
@@ -210,13 +216,17 @@ public class JXConferenceManagerTest {
         assertEquals("busy", busy.getReason());
     }
 
-    /** The guest invites the SDK's user into the conference, as the SDK itself does in the group room. */
+    /** The guest invites the SDK's user into the conference in the group room, as the SDK itself does. */
     private void invite(String conference) throws Exception {
         JXConferenceExtension ext = new JXConferenceExtension();
         ext.setConferenceId(conference);
         ext.setCallType("video_conf");
         ext.setCaller(bob);
         ext.setParticipants(new ArrayList<String>(Arrays.asList(me)));
+        roomSends(ext);
+    }
+
+    private void roomSends(ExtensionElement ext) throws Exception {
         Message m = new Message(room, Message.Type.groupchat);
         m.setStanzaId("invite" + System.nanoTime());
         m.setBody("{\"from\":\"" + bob + "\",\"to\":\"" + group + "\",\"body\":{\"type\":1,\"msg\":\"\"},\"ext\":{}}");
