@@ -2,6 +2,8 @@ package com.quavenia.im_demo;
 
 import android.app.Activity;
 
+import com.quavenia.im_demo.ui.ChatActivity;
+
 import java.util.Stack;
 
 /**
@@ -39,6 +41,14 @@ public class AppManager {
 
     public synchronized Activity currentActivity() {
         return activityStack.isEmpty() ? null : activityStack.lastElement();
+    }
+
+    /**
+     * 栈顶为聊天界面时返回它，否则返回null
+     */
+    public synchronized ChatActivity topIsChatActivity() {
+        Activity activity = currentActivity();
+        return activity instanceof ChatActivity ? (ChatActivity) activity : null;
     }
 
     public synchronized void addForgroundCount() {

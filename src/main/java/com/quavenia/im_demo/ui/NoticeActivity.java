@@ -124,7 +124,7 @@ public class NoticeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onApplicationReceived(String groupId, String groupname, String applyer, String reason) {
+		public void onApplicationReceived(String groupId, String applyer, String groupname) {
 			refresh();
 		}
 
