@@ -37,6 +37,7 @@ import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
+import com.quavenia.im_demo.models.GroupCallMember;
 import com.quavenia.im_demo.utils.Logger;
 import com.quavenia.im_demo.utils.ToastUtils;
 
@@ -72,6 +73,7 @@ public class GroupCallActivity extends BaseActivity {
 	private Ringtone ringtone;
 
 	private GroupCallMemberAdapter memberAdapter;
+	private List<GroupCallMember> members = new ArrayList<GroupCallMember>();
 	private Handler timeHandler;
 
 	ActionBar actionBar;
@@ -132,6 +134,15 @@ public class GroupCallActivity extends BaseActivity {
 		screenHeight = screenWidth * 4 / 3;
 
 		groupId = getIntent().getStringExtra("extra_group_id");
+		// Both directions name the call's members; the grid shows them waiting until the
+		// conference listener reports them.
+		inviteList = getIntent().getStringArrayListExtra("extra_group_call_list");
+		for (String name : inviteList) {
+			members.add(new GroupCallMember(name, name, DemoHelper.getSortLetter(name), GroupCallMember.MEMBER_STATUS_WAITING));
+		}
+		memberAdapter = new GroupCallMemberAdapter(this, members);
+		memberGridView.setAdapter(memberAdapter);
+		JXConferenceManager.getInstance().registerListener(conferenceEventListener);
 		// Any direction other than 0 is treated as incoming, and any type other than 1 is treated
 		// as audio.
 		int direction = getIntent().getIntExtra("extra_call_direction", 0);
@@ -154,8 +165,6 @@ public class GroupCallActivity extends BaseActivity {
 			rejectButton.setVisibility(View.INVISIBLE);
 			silenceLayout.setVisibility(View.VISIBLE);
 			handsFreeLayout.setVisibility(View.VISIBLE);
-			// This replaces the empty default list. It becomes null when the extra is absent.
-			inviteList = getIntent().getStringArrayListExtra("extra_group_call_list");
 			Logger.e("group call list ="+inviteList);
 			if(callType == JXCallType.audio_conf){
 				Logger.e("make voice calling .....");
@@ -377,6 +386,7 @@ public class GroupCallActivity extends BaseActivity {
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setMicrophoneMute(false);
 		JXConferenceManager.getInstance().onDestroy();
+		JXConferenceManager.getInstance().unregisterListener(conferenceEventListener);
 		super.onDestroy();
 	}
 
@@ -477,17 +487,35 @@ public class GroupCallActivity extends BaseActivity {
 		 return !hasMenuKey && !hasBackKey; 
 	}
 
+	/**
+	 * Conference events come on the SDK's threads; the grid changes on the UI thread.
+	 */
+	private void setMemberStatus(final String username, final int status) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (GroupCallMember member : members) {
+					if (member.getUserName().equals(username)) {
+						member.setStatus(status);
+					}
+				}
+				memberAdapter.notifyDataSetChanged();
+			}
+		});
+	}
+
 	JXConferenceEventListener conferenceEventListener = new JXConferenceEventListener() {
 		@Override
 		public void onJoined(String username) {
-
+			setMemberStatus(username, GroupCallMember.MEMBER_STATUS_ONLINE);
 		}
 		@Override
 		public void onLeft(String username) {
-
+			setMemberStatus(username, GroupCallMember.MEMBER_STATUS_QUITED);
 		}
 		@Override
 		public void onRefused(String username) {
+			setMemberStatus(username, GroupCallMember.MEMBER_STATUS_REFUSE);
 		}
 		@Override
 		public void onTimeout() {

@@ -127,7 +127,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		groupID = getIntent().getStringExtra("extra_group_id");
 
 		try {
-			jxGroupChat = JXImManager.GroupChat.getInstance().getGroupChatDetails(groupID, false, true);
+			jxGroupChat = JXImManager.GroupChat.getInstance().getGroupChatDetails(groupID, true, false);
 		} catch (JXException e) {
 			e.printStackTrace();
 		}
@@ -197,7 +197,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		}
 
 		try {
-			memberList = JXImManager.GroupChat.getInstance().getGroupChatMembers(jxGroupChat.getGroupId(),true);
+			memberList = JXImManager.GroupChat.getInstance().getGroupChatMembers(jxGroupChat.getGroupId(),false);
 		} catch (JXException e) {
 			e.printStackTrace();
 		}
@@ -435,7 +435,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
-					jxGroupChat = JXImManager.GroupChat.getInstance().getGroupChatDetails(groupID, true, false);
+					jxGroupChat = JXImManager.GroupChat.getInstance().getGroupChatDetails(groupID, false, true);
 				} catch (JXException e) {
 					e.printStackTrace();
 					return false;
@@ -768,7 +768,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			return;
 		}
 		alertdialogEditText.setText(oldsubject);
-		alertdialogEditText.setSelection(oldsubject.length());
+		alertdialogEditText.setSelection(oldsubject == null ? 0 : oldsubject.length());
 
 		builder.setTitle(getString(R.string.muc_subject));
 		builder.setPositiveButton(R.string.sure,

@@ -310,7 +310,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                         // This runs on the UI thread. A non-null detail opens the group chat and
                         // closes this screen. Otherwise the group info screen opens. A JXException
                         // is only printed.
-                        if (null != JXImManager.GroupChat.getInstance().getGroupChatDetails(group.groupId, false, true)) {
+                        if (null != JXImManager.GroupChat.getInstance().getGroupChatDetails(group.groupId, false, false)) {
                             // Chat type 1 is a group chat, matching chat type 2 used for chat
                             // rooms in joinChatRoom.
                             startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", group.groupId).putExtra("extra_chat_type", 1));
@@ -404,6 +404,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
      */
     public synchronized void searchRoom(final String queyText, final int from, final int itemCount) {
         nullTipsLayout.setVisibility(View.GONE);
+        // a new search pages again, whatever page ended the last one
+        if (from == 0) isLastOne = false;
         new AsyncTask<Void, Void, Boolean>() {
             List<SearchChatroomResult> addChatRoomList = new ArrayList<SearchChatroomResult>();
             List<SearchGroupChatResult> addGroupChatList = new ArrayList<SearchGroupChatResult>();

@@ -42,7 +42,7 @@ public class SearchGroupInfoActivity extends  BaseActivity{
 			protected Boolean doInBackground(Void... params) {
 				try {
 					if (!isChatRoom) {
-						jxGroupChat=JXImManager.GroupChat.getInstance().getGroupChatDetails(roomID, false, false);					
+						jxGroupChat=JXImManager.GroupChat.getInstance().getGroupChatDetails(roomID, false, true);					
 					}
 				} catch (JXException e) {
 					return false;
