@@ -182,13 +182,13 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 		case IMAGE:
 			if (message.getDirect() == JXMessage.Direction.SEND) {
 				return mInflater.inflate(R.layout.chat_send_img_item, null);
-			} else if (message.getDirect() == JXMessage.Direction.RECEIVE) {
+			} else {
 				return mInflater.inflate(R.layout.chat_rev_image_item, null);
 			}
 		case TEXT:
 			if (message.getDirect() == Direction.SEND) {
 				return mInflater.inflate(R.layout.chat_send_text_item, null);
-			} else if (message.getDirect() == JXMessage.Direction.RECEIVE) {
+			} else {
 				return mInflater.inflate(R.layout.chat_rev_text_item, null);
 			}
 		// Any direction other than SEND gets the receive layout.
@@ -217,13 +217,13 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 		case VOICE_CALL:
 			if (message.getDirect() == JXMessage.Direction.SEND) {
 				return mInflater.inflate(R.layout.chat_send_item, null);
-			} else if (message.getDirect() == JXMessage.Direction.RECEIVE) {
+			} else {
 				return mInflater.inflate(R.layout.chat_rev_item, null);
 			}
 		case LOCATION:
 			if (message.getDirect() == Direction.SEND) {
 				return mInflater.inflate(R.layout.chat_send_location_item, null);
-			} else if (message.getDirect() == JXMessage.Direction.RECEIVE) {
+			} else {
 				return mInflater.inflate(R.layout.chat_recv_location_item, null);
 			}
 		default:
@@ -246,7 +246,8 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 
 	/**
 	 * Direction is decided first, then burn-after-read before content type, so all burn messages
-	 * share one id per direction. Kinds not listed fall back to 0, the id of sent text.
+	 * share one id per direction. Notifications of either direction share one layout and one id.
+	 * Kinds not listed fall back to 0, the id of sent text.
 	 */
 	private int getItemViewType(JXMessage message) {
 		int type = 0;
@@ -274,6 +275,8 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 		} else {
 			if (message.isBurnAfterRead()) {
 				type = MESSAGE_TYPE_RECV_BURN_AFTER_READ;
+			} else if (message.getType() == JXMessage.Type.NOTIFICATION) {
+				type = MESSAGE_TYPE_SEND_GROUP_NOTICE;
 			} else if (message.getType() == JXMessage.Type.TEXT) {
 				type = MESSAGE_TYPE_RECV_TXT;
 			} else if (message.getType() == JXMessage.Type.IMAGE) {
@@ -423,7 +426,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 				Logger.e("image is not isexist");
 				scalleLayout(imgView, null);
 				Glide.with(context).
-						load(new File(localPath))
+						load(localPath == null ? null : new File(localPath))
 						.placeholder(R.drawable.ic_photo_default)
 						.fitCenter()
 						.crossFade().
@@ -725,7 +728,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
             } else {
                 Logger.e("image is not isexist");
                 Glide.with(context).
-                        load(new File(localpath))
+                        load(localpath == null ? null : new File(localpath))
                         .placeholder(R.drawable.ic_message_status_failed)
                         .fitCenter()
                         .crossFade()

@@ -18,6 +18,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -270,9 +271,9 @@ public class AmapActivity extends BaseActivity implements LocationSource,
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// Dismissed first, whatever the result code.
 		dismissDialog();
-		// 0 counts as success. 27 is reported as a network error, 32 as a key error, and anything
+		// CODE_AMAP_SUCCESS (1000) counts as success. 27 is reported as a network error, 32 as a key error, and anything
 		// else with its code.
-		if (rCode == 0) {
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
 				// The toast shows the address passed in the intent plus a "nearby" suffix. The

@@ -61,7 +61,7 @@ public class BurnMessageActivity extends BaseActivity {
         public void onMessageStatusChanged(final JXMessage message, int status) {
             // Only events for the image being shown count. Progress and completion arrive off the
             // UI thread, hence runOnUiThread.
-            if (message.getMessageId().equals(imageMessage.getMessageId())) {
+            if (message != null && imageMessage != null && message.getMessageId().equals(imageMessage.getMessageId())) {
                 // status: 0 success, 1 error, 2 in progress
                 switch (status) {
                     case 0:
@@ -130,7 +130,7 @@ public class BurnMessageActivity extends BaseActivity {
                 });
             } else {
                 //显示缩略图
-                Glide.with(this).load(new File(thumbnailUrl)).crossFade().into(imageMessageView);
+                Glide.with(this).load(thumbnailUrl == null ? null : new File(thumbnailUrl)).crossFade().into(imageMessageView);
                 //下载原图
                 JXImManager.Message.getInstance().download(imageMessage.getMessageId());
             }
