@@ -1,0 +1,305 @@
+package com.quavenia.im_demo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.chat.JXCoreService;
+import com.quavenia.im.chat.common.message.ImageMessage;
+import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.services.DemoService;
+import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
+import com.quavenia.jivesoftware.smack.StanzaListener;
+import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
+import com.quavenia.jivesoftware.smack.packet.Message;
+import com.quavenia.jivesoftware.smack.packet.Stanza;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceipt;
+import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
+import com.quavenia.jivesoftware.smackx.xevent.packet.MessageEvent;
+import com.quavenia.stubs.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+
+/** The chat screen's jobs against the stand-in, with the second user a plain Smack client. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static int users;
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+    private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<Message>();
+    private String me;
+    private String peerName;
+    private XMPPTCPConnection peer;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer server = StubService.get();
+        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildService(DemoService.class).create();
+        users++;
+        me = "cara" + users;
+        peerName = "dan" + users;
+        server.addUser(StubService.APP_KEY, me, "pw");
+        server.addUser(StubService.APP_KEY, peerName, "pw");
+        JXImManager.Config.getInstance().setAllowSendToStrangers(true);
+        final BlockingQueue<Integer> login = new LinkedBlockingQueue<Integer>();
+        JXImManager.Login.getInstance().login(me, "pw", new JXLoginCallback() {
+            @Override
+            public void onSuccess() {
+                login.add(0);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                login.add(errorCode);
+            }
+        });
+        until("login", () -> !login.isEmpty());
+        assertEquals(0, (int) login.poll());
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(5222)
+                .setServiceName("chat-service.example").setResource("peer")
+                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(StubService.APP_KEY + "_" + peerName, server.token(StubService.APP_KEY, peerName))
+                .build());
+        peer.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                peerInbox.add((Message) stanza);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        peer.connect().login();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        peer.disconnect();
+        if (JXImManager.Login.getInstance().isConnected()) {
+            JXImManager.Login.getInstance().logout();
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The chat with the peer, opened as the user info screen and the conversation list open it. */
+    private ChatActivity openChat() {
+        return start(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("extra_chat_with", peerName)
+                .putExtra("extra_chat_type", 0));
+    }
+
+    private static ListView list(ChatActivity chat) {
+        return (ListView) chat.findViewById(R.id.lv_chat);
+    }
+
+    /** Row i as the list draws it, with the adapter's listeners bound. */
+    private static View row(ChatActivity chat, int i) {
+        return list(chat).getAdapter().getView(i, null, list(chat));
+    }
+
+    private static JXMessage item(ChatActivity chat, int i) {
+        return (JXMessage) list(chat).getAdapter().getItem(i);
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edtContent)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
+    /** Taps a function panel cell by its code; the panel lists the codes in order. */
+    private static void function(ChatActivity chat, int code) {
+        GridView panel = (GridView) chat.findViewById(R.id.gv_function_panel);
+        for (int i = 0; i < panel.getCount(); i++) {
+            if ((Integer) panel.getItemAtPosition(i) == code) {
+                panel.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no function " + code);
+    }
+
+    /** The next message the peer gets with a body, or with the given extension. */
+    private Message peerGets(String element, String namespace) throws InterruptedException {
+        for (Message m = peerInbox.poll(30, TimeUnit.SECONDS); m != null; m = peerInbox.poll(30, TimeUnit.SECONDS)) {
+            if (element == null ? m.getBody() != null : m.getExtension(element, namespace) != null) {
+                return m;
+            }
+        }
+        throw new AssertionError("peer got no " + (element == null ? "body" : element));
+    }
+
+    /** The peer acknowledges a message as the server does, which marks it sent. */
+    private void ack(Message got) throws Exception {
+        Message ack = new Message(got.getFrom(), Message.Type.normal);
+        ack.addExtension(new DeliveryReceipt(got.getStanzaId()));
+        peer.sendStanza(ack);
+    }
+
+    private void peerSends(String id, String body) throws Exception {
+        Message m = new Message(StubService.APP_KEY + "_" + me + "@chat-service.example", Message.Type.chat);
+        m.setStanzaId(id);
+        m.setBody(body);
+        peer.sendStanza(m);
+    }
+
+    private String text(String content, int barCycle) {
+        return "{\"from\":\"" + peerName + "\",\"to\":\"" + me + "\",\"body\":{\"delivery\":1,\"display\":1,\"barcycle\":"
+                + barCycle + ",\"type\":1,\"msg\":\"" + content + "\"},\"ext\":{}}";
+    }
+
+    @Test
+    public void sendsAndReceivesTextWithReadNotices() throws Exception {
+        // the settings screen's read-notice switches, both ways
+        JXImManager.Config.getInstance().setDisplayRequired(true);
+        JXImManager.Config.getInstance().setAllowSendDisplay(true);
+        final ChatActivity chat = openChat();
+        type(chat, "hello [:D]");
+        Message got = peerGets(null, null);
+        assertTrue(got.getBody().contains("\"barcycle\":-1,\"type\":1,\"msg\":\"hello [:D]\""));
+        ack(got);
+        MessageEventManager.getInstanceFor(peer).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
+        until("the read notice", () -> ((TextView) row(chat, 0).findViewById(R.id.tv_message_status)).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.message_status_displayed),
+                ((TextView) row(chat, 0).findViewById(R.id.tv_message_status)).getText().toString());
+        assertEquals("hello [:D]", ((TextView) row(chat, 0).findViewById(R.id.tv_message)).getText().toString());
+
+        peerSends("in1", text("hi there", -1));
+        until("the received row", () -> list(chat).getAdapter().getCount() == 2);
+        assertEquals("hi there", ((TextView) row(chat, 1).findViewById(R.id.tv_message)).getText().toString());
+        // the open chat has read it, so the peer gets the display notice
+        for (Message m = peerGets("x", "jabber:x:event"); !((MessageEvent) m.getExtension("x", "jabber:x:event")).isDisplayed(); ) {
+            m = peerGets("x", "jabber:x:event");
+        }
+    }
+
+    @Test
+    public void sendsAPickedImageAndOpensAReceivedOne() throws Exception {
+        File png = new File(app.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", png);
+        final ChatActivity chat = openChat();
+        function(chat, 0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Message got = peerGets(null, null);
+        ack(got);
+        until("the image sent", () -> item(chat, 0).getStatus() == JXMessage.Status.SENDED);
+
+        JSONObject json = new JSONObject(got.getBody()).put("from", peerName).put("to", me);
+        peerSends("img1", json.toString());
+        until("the received image", () -> list(chat).getAdapter().getCount() == 2);
+        final ImageMessage in = (ImageMessage) item(chat, 1);
+        row(chat, 1).findViewById(R.id.iv_img).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PhotoActivity.class.getName(), view.getComponent().getClassName());
+        final PhotoActivity photo = start(PhotoActivity.class, view);
+        until("the original shown", () -> photo.findViewById(R.id.pb).getVisibility() == View.GONE);
+        assertEquals(png.length(), new File(in.getLocalUrl()).length());
+    }
+
+    @Test
+    public void burnAfterReadingBothWays() throws Exception {
+        final ChatActivity chat = openChat();
+        function(chat, 5);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.iv_burn_marker).getVisibility());
+        type(chat, "secret");
+        Message got = peerGets(null, null);
+        assertTrue(got.getBody().contains("\"barcycle\":1"));
+        ack(got);
+        until("the sent one burned", () -> list(chat).getAdapter().getCount() == 0);
+
+        peerSends("burn1", text("read once", 1));
+        until("the received burn row", () -> list(chat).getAdapter().getCount() == 1);
+        row(chat, 0).findViewById(R.id.iv_message_burn).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        ActivityController<BurnMessageActivity> burn = Robolectric.buildActivity(BurnMessageActivity.class, open).setup();
+        assertEquals("read once", ((TextView) burn.get().findViewById(R.id.tv_text_message)).getText().toString());
+        burn.pause();
+        until("the received one burned", () -> list(chat).getAdapter().getCount() == 0);
+        burn.stop().destroy();
+    }
+
+    @Test
+    public void resendsAFailedMessage() throws Exception {
+        JXImManager.Config.getInstance().setAllowSendToStrangers(false);
+        final ChatActivity chat = openChat();
+        type(chat, "anyone?");
+        // the failure, and the notice the app saves with it
+        until("the failure", () -> item(chat, 0).getStatus() == JXMessage.Status.FAILED && list(chat).getCount() == 2);
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_message_status).getVisibility());
+
+        JXImManager.Config.getInstance().setAllowSendToStrangers(true);
+        row(chat, 0).findViewById(R.id.tv_message).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Message got = peerGets(null, null);
+        assertEquals(item(chat, 0).getMessageId(), got.getStanzaId());
+        ack(got);
+        until("the resent message", () -> item(chat, 0).getStatus() == JXMessage.Status.SENDED);
+    }
+}
