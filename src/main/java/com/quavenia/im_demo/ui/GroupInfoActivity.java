@@ -490,11 +490,11 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 						Logger.e("local memberlist : " + refreshList);
 					}
 					
-					// Only the owner fetches the blacklist, and the result is not kept. Only the
-					// owner can reach the blacklist screen, because non-owners have that row
-					// hidden in onCreate.
+					// Only the owner fetches the blacklist from the server; the SDK stores it,
+					// and the blacklist screen reads it locally. Only the owner can reach that
+					// screen, because non-owners have that row hidden in onCreate.
 					if (isOwner) {
-						JXImManager.GroupChat.getInstance().getBlacklist(groupID,false);
+						JXImManager.GroupChat.getInstance().getBlacklist(groupID,true);
 					}
 					
 				}catch(Exception e){

@@ -1,0 +1,177 @@
+package com.quavenia.im_demo.ui;
+
+import static com.quavenia.im_demo.ui.Screens.await;
+import static com.quavenia.im_demo.ui.Screens.awaitToast;
+import static com.quavenia.im_demo.DemoHost.launch;
+import static com.quavenia.im_demo.ui.Screens.started;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavenia.im.chat.common.entity.JXMember;
+import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.im_demo.DemoHelper;
+import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.models.Contact;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The group screens against the stand-in: list, create with an invitation, the info screen's actions, search and join. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+
+    @After
+    public void tearDown() {
+        Screens.logout();
+    }
+
+    @Test
+    public void createGroupThenManageItFromItsInfoScreen() throws Exception {
+        String me = Screens.user("owner");
+        final String peer = Screens.user("member");
+        Screens.login(me);
+        Contact contact = new Contact(peer);
+        contact.setNickname(peer);
+        contact.setSortLetters("M");
+        Map<String, Contact> contacts = new HashMap<String, Contact>();
+        contacts.put(peer, contact);
+        DemoHelper.getInstance().setContactList(contacts);
+
+        // the list's first header creates a group: public, inviting the contact
+        final GroupListActivity list = launch(GroupListActivity.class);
+        final ListView groups = (ListView) list.findViewById(R.id.lv_muc);
+        groups.performItemClick(null, 0, 0);
+        final CreateGroupActivity create = launch(started(list, CreateGroupActivity.class));
+        ((EditText) create.findViewById(R.id.edt_mucname)).setText("team");
+        create.findViewById(R.id.cbx_ispublic).performClick();
+        ((ListView) create.findViewById(R.id.lv_contacts)).setItemChecked(0, true);
+        create.actionbarRightTextView.performClick();
+        awaitToast(R.string.create_muc_success);
+        assertEquals(true, create.isFinishing());
+
+        // pull to refresh lists it from the server; its row opens the group chat
+        list.onRefresh();
+        await("group listed", () -> groups.getCount() == 3);
+        groups.performItemClick(null, 2, 0);
+        Intent chat = started(list, ChatActivity.class);
+        assertEquals(1, chat.getIntExtra("extra_chat_type", 0));
+        String groupId = chat.getStringExtra("extra_chat_with");
+
+        final GroupInfoActivity info = launch(new Intent(list, GroupInfoActivity.class).putExtra("extra_group_id", groupId));
+        await("both members", () -> info.actionbarTitleView.getText().toString().endsWith("(2)"));
+        assertEquals(groupId, ((TextView) info.findViewById(R.id.tv_groupId)).getText().toString());
+
+        // rename, own nickname, message policy
+        edit(info, R.id.rl_muc_subject, "teamtwo", R.string.change_subject_success);
+        assertEquals("teamtwo", ((TextView) info.findViewById(R.id.tv_muc_subject_value)).getText().toString());
+        edit(info, R.id.rl_muc_nickname, "boss", R.string.change_group_nickname_success);
+        assertEquals("boss", ((TextView) info.findViewById(R.id.tv_muc_nickname_value)).getText().toString());
+        info.findViewById(R.id.tv_switchmode).performClick();
+        AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+        ListView modes = (ListView) policy.findViewById(R.id.lv_dialog_video);
+        modes.performItemClick(null, 1, 1);
+        policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast(R.string.change_policy_success);
+        assertEquals(info.getResources().getStringArray(R.array.recev_mode)[1],
+                ((TextView) info.findViewById(R.id.tv_police)).getText().toString());
+
+        // the owner puts the member on the group blacklist, then takes him off on the blacklist screen
+        AdapterView<?> grid = (AdapterView<?>) info.findViewById(R.id.gv_mucinfo);
+        int at = 0;
+        while (!peer.equals(((JXMember) grid.getAdapter().getItem(at)).getUserName())) {
+            at++;
+        }
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, at);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast(R.string.add_blacklist_success);
+        await("one member left", () -> info.actionbarTitleView.getText().toString().endsWith("(1)"));
+        info.findViewById(R.id.rl_blacklist).performClick();
+        BlackListActivity blacklist = launch(started(info, BlackListActivity.class));
+        final ListView banned = (ListView) blacklist.findViewById(R.id.lv_muc_blacklist);
+        await("blacklist shown", () -> banned.getCount() == 1);
+        banned.getAdapter().getView(0, null, banned).findViewById(R.id.btn_remove).performClick();
+        awaitToast(R.string.remove_blacklist_success);
+        await("blacklist emptied", () -> banned.getCount() == 0);
+
+        // disband: back to the main screen
+        info.findViewById(R.id.btn_leave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("main screen", () -> {
+            Intent next = shadowOf(info).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(LauncherActivity.class.getName());
+        });
+    }
+
+    @Test
+    public void searchPublicGroupsAndChatRoomsThenJoinThem() throws Exception {
+        final String owner = Screens.user("founder");
+        String me = Screens.user("seeker");
+        Screens.login(owner);
+        String subject = "pub" + owner;
+        String groupId = JXImManager.GroupChat.getInstance().createPublicGroupChat(subject, "about", null, false, false, 100);
+        Screens.logout();
+        Screens.login(me);
+
+        // the group search: by name with the Enter key, the group's details, join, its chat
+        Context app = RuntimeEnvironment.getApplication();
+        SearchGroupChatAndChatRoom search = launch(new Intent(app, SearchGroupChatAndChatRoom.class).putExtra("isOpen", false));
+        final ListView found = (ListView) search.findViewById(R.id.lv_disco);
+        await("first page", () -> found.getCount() > 0);
+        EditText query = (EditText) search.findViewById(R.id.edt_search);
+        query.setText(subject);
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await("found", () -> found.getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        final SearchGroupInfoActivity details = launch(started(search, SearchGroupInfoActivity.class));
+        await("details", () -> owner.equals(((TextView) details.findViewById(R.id.tv_admin_name)).getText().toString()));
+        assertEquals("about", ((TextView) details.findViewById(R.id.tv_desc_value)).getText().toString());
+        details.findViewById(R.id.bt_join_group).performClick();
+        await("group chat", () -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent chat = started(details, ChatActivity.class);
+        assertEquals(groupId, chat.getStringExtra("extra_chat_with"));
+
+        // the chat-room search lists the service's rooms; a tap joins one and opens its chat
+        String room = "lobby" + me;
+        Screens.server().addChatroom(StubService.APP_KEY, room, "Lobby", 10);
+        SearchGroupChatAndChatRoom rooms = launch(new Intent(app, SearchGroupChatAndChatRoom.class).putExtra("isOpen", true));
+        final ListView listed = (ListView) rooms.findViewById(R.id.lv_disco);
+        await("rooms", () -> listed.getCount() > 0);
+        int at = 0;
+        while (!room.equals(((SearchChatroomResult) listed.getItemAtPosition(at)).chatroomId)) {
+            at++;
+        }
+        listed.performItemClick(null, at, at);
+        await("room chat", () -> shadowOf(rooms).peekNextStartedActivity() != null);
+        chat = started(rooms, ChatActivity.class);
+        assertEquals(room, chat.getStringExtra("extra_chat_with"));
+        assertEquals(2, chat.getIntExtra("extra_chat_type", 0));
+    }
+
+    /** Opens one of the info screen's edit dialogs, enters the text and waits for the result. */
+    private static void edit(GroupInfoActivity info, int row, String text, int result) throws Exception {
+        info.findViewById(row).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edt_muc_dialog_text)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitToast(result);
+    }
+}
