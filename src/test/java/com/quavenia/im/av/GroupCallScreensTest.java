@@ -1,0 +1,81 @@
+package com.quavenia.im.av;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.quavenia.im.chat.common.message.JXConferenceExtension;
+import com.quavenia.im.chat.manager.JXConferenceManager;
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.util.JIDUtil;
+import com.quavenia.im_demo.DemoHost;
+import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.ui.GroupCallActivity;
+import com.quavenia.im_demo.ui.InviteActivity;
+import com.quavenia.jivesoftware.smack.StanzaListener;
+import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
+import com.quavenia.jivesoftware.smack.packet.Presence;
+import com.quavenia.jivesoftware.smack.packet.Stanza;
+import com.quavenia.jivesoftware.smackx.muc.packet.MUCInitialPresence;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+/** The demo's group call screens against the stand-in: members picked on InviteActivity, the member grid, the end. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupCallScreensTest extends CallScreens {
+
+    @Test
+    public void groupVideoCallStartedFromTheMemberPickShowsTheMembersAndEnds() throws Exception {
+        String group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("crew" + runs, "",
+                new ArrayList<String>(Arrays.asList(bob)), true, true, 50);
+        final BlockingQueue<JXConferenceExtension> invites = new LinkedBlockingQueue<JXConferenceExtension>();
+        peer.connection.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                JXConferenceExtension invite = stanza.getExtension(JXConferenceExtension.NAME, JXConferenceExtension.NAMESPACE);
+                if (invite != null) {
+                    invites.add(invite);
+                }
+            }
+        }, StanzaTypeFilter.MESSAGE);
+        Presence join = new Presence(Presence.Type.available);
+        join.setTo(JIDUtil.getJidFromGroupId(group) + "/" + bob);
+        join.addExtension(new MUCInitialPresence());
+        peer.connection.sendStanza(join);
+
+        InviteActivity pick = DemoHost.launch(new Intent(app, InviteActivity.class).putExtra("extra_group_id", group)
+                .putExtra("extra_is_make_group_call", true).putExtra("extra_call_type", 1));
+        final ListView members = (ListView) pick.findViewById(R.id.lv_invite);
+        assertTrue(DemoHost.await(() -> members.getCount() == 1, 30000));
+        members.setItemChecked(0, true);
+        pick.findViewById(R.id.tv_right).performClick();
+        ActivityController<GroupCallActivity> screen = Robolectric.buildActivity(GroupCallActivity.class,
+                shadowOf(pick).getNextStartedActivity()).setup();
+        final GridView grid = (GridView) screen.get().findViewById(R.id.gv_invitee_photo);
+        assertEquals(2, grid.getCount());
+
+        // the caller is in the conference, then the member joins it: the grid shows both in it
+        assertTrue(DemoHost.await(() -> online(grid, me), 30000));
+        JXConferenceExtension invite = invites.poll(30, TimeUnit.SECONDS);
+        peer.call(CallUsers.jid(invite.getConferenceId()), "video_conf");
+        peerSees("accepted");
+        assertTrue(DemoHost.await(() -> online(grid, bob), 30000));
+
+        screen.get().findViewById(R.id.btn_hang_up).performClick();
+        closes(screen);
+        assertTrue(JXConferenceManager.getInstance().isConferenceEnded(invite.getConferenceId()));
+    }
+}
