@@ -10,11 +10,14 @@ import com.quavenia.im.av.jingle.listeners.JingleSessionRequestListener;
 import com.quavenia.im.av.jingle.packet.JingleContent;
 import com.quavenia.im.av.jingle.packet.JingleContentDescription;
 import com.quavenia.im.av.jingle.packet.JingleIQ;
+import com.quavenia.im.av.jingle.packet.JingleTransport;
+import com.quavenia.im.av.jingle.packet.JingleTransportCandidate;
 import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
+import com.quavenia.jivesoftware.smack.SmackException;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.stubs.server.StubServer;
@@ -146,9 +149,18 @@ final class CallUsers {
             events.add("ringing");
         }
 
+        /** Once a call is accepted (by either side) the client sends its candidate, so that ICE connects. */
         @Override
         public void sessionAccepted(JingleSession session) {
             events.add("accepted");
+            JingleTransport.ICE ice = new JingleTransport.ICE();
+            ice.addCandidate(new JingleTransportCandidate(session.getMediaName(), 0,
+                    "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host"));
+            try {
+                session.sendTransportInfo(ice);
+            } catch (SmackException.NotConnectedException e) {
+                events.add("not connected");
+            }
         }
 
         @Override
