@@ -23,6 +23,7 @@ import com.quavenia.stubs.server.StubServer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +38,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -152,6 +154,7 @@ public class JXConferenceManagerTest {
         assertEquals("audio_conf", invite.getCallType());
         String conference = invite.getConferenceId();
         await("joined " + me);
+        // the guest's decline reaches the host as a refusal; the guest then joins all the same
         JXConferenceTerminationExtension declined = new JXConferenceTerminationExtension();
         declined.setConferenceId(conference);
         declined.setReason("decline");
@@ -190,7 +193,7 @@ public class JXConferenceManagerTest {
         create.setDoOutput(true);
         create.getOutputStream().close();
         InputStream in = create.getInputStream();
-        String conference = new JSONObject(new java.util.Scanner(in).useDelimiter("\\A").next())
+        String conference = new JSONObject(new Scanner(in).useDelimiter("\\A").next())
                 .getJSONObject("receipt").getString("confId");
         in.close();
         peer.call(CallUsers.jid(conference), "video_conf");
@@ -198,7 +201,7 @@ public class JXConferenceManagerTest {
 
         invite(conference);
         Intent incoming = incoming();
-        assertEquals(group, incoming.getStringExtra("from"));
+        assertEquals(group, incoming.getStringExtra(JXCallManager.PARAMETER_FROM));
         assertEquals("video_conf", incoming.getStringExtra(JXCallManager.PARAMETER_CALL_TYPE));
         assertEquals(bob, incoming.getStringExtra(JXCallManager.PARAMETER_MODERATOR));
         assertTrue(conferences.reject());
@@ -207,7 +210,7 @@ public class JXConferenceManagerTest {
 
         invite(conference);
         incoming();
-        assertTrue(conferences.answer(context, new android.opengl.GLSurfaceView(context)));
+        assertTrue(conferences.answer(context, new GLSurfaceView(context)));
         await("joined " + me);
         assertEquals(bob + " " + me, participants());
 
