@@ -1310,6 +1310,7 @@ public final class GroupChatManager {
             // Local copy of the settings just sent: not public, invites as requested, apply flag
             // false.
             JXGroupChat groupChat = new JXGroupChat(null, room, subject, description, maxCount, 1, false, canInvite, canChangeSubject, System.currentTimeMillis(), ContactManager.toUsername(connection.getUser()), 2, jid, subject, false);
+            groupChat.setNickName(creator);
             groupChatCache.put(room, groupChat);
 
             if (JXEntityFactory.getInstance().getGroupChatDao().findById(room) == null) {
@@ -1713,6 +1714,7 @@ public final class GroupChatManager {
                 }
             }
             JXGroupChat groupChat = new JXGroupChat(null, room, subject, description, maxCount, 1, true, true, canChangeSubject, System.currentTimeMillis(), ContactManager.toUsername(connection.getUser()), 2, jid, subject, needApply);
+            groupChat.setNickName(creator);
             groupChatCache.put(room, groupChat);
 
             if (JXEntityFactory.getInstance().getGroupChatDao().findById(room) == null) {

@@ -150,6 +150,12 @@ public class JXImManagerGroupChatTest {
         MultiUserChat foxRoom = room(fox, id);
         foxRoom.join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
+        TextMessage sent = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, id, "hi all");
+        JXImManager.Message.getInstance().sendMessage(sent);
+        Peer.await(events, "sent " + sent.getMessageId());
+        foxRoom.sendMessage(Peer.text(fox.name, id, "hello"));
+        Peer.await(events, "MESSAGE_NEW GROUP_CHAT " + id + " hello");
+        assertFalse(events.contains("MESSAGE_NEW GROUP_CHAT " + id + " hi all"));
         assertEquals(id, groups.getGroupChatList(true).get(0).getGroupId());
         assertEquals(id, groups.getGroupChatList(false).get(0).getGroupId());
         JXGroupChat details = groups.getGroupChatDetails(id, false, true);
@@ -161,12 +167,6 @@ public class JXImManagerGroupChatTest {
         assertFalse(details.isPublic());
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, true)));
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, false)));
-
-        TextMessage sent = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, id, "hi all");
-        JXImManager.Message.getInstance().sendMessage(sent);
-        Peer.await(events, "sent " + sent.getMessageId());
-        foxRoom.sendMessage(Peer.text(fox.name, id, "hello"));
-        Peer.await(events, "MESSAGE_NEW GROUP_CHAT " + id + " hello");
 
         groups.setSubject(id, "Crew");
         Peer.await(events, "onChanged " + id + " " + me + " Crew");
@@ -205,6 +205,9 @@ public class JXImManagerGroupChatTest {
         gets(fox, "invite");
         room(fox, id).join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
+        groups.getGroupChatMembers(id, true);
+        room(fox, id).leaveOut();
+        Peer.await(events, "onQuitted " + id + " " + fox.name);
     }
 
     @Test
@@ -284,8 +287,16 @@ public class JXImManagerGroupChatTest {
                 groups.applyJoin(band, "please");
             }
         });
-        send(fox, band, me, "privateInvite", null);
+        final String closed = create(fox, false);
+        assertJXError(1400, new JXImManagerContactTest.Call() {
+            public void run() throws Exception {
+                groups.join(closed);
+            }
+        });
+        send(fox, band, me, null, null);
         Peer.await(events, "onInvitationReceived " + band);
+        groups.join(band);
+        assertEquals(band, groups.getGroupChatList(true).get(0).getGroupId());
         assertJXError(1400, new JXImManagerContactTest.Call() {
             public void run() throws Exception {
                 groups.kickOut(band, fox.name);
@@ -300,6 +311,17 @@ public class JXImManagerGroupChatTest {
         for (int policy = 1; policy <= 2; policy++) {
             groups.setMessagePolicy(band, me, policy);
             assertEquals(policy, groups.getGroupChatDetails(band, false, true).getPolicy());
+        }
+
+        StubService.get().holdGroupChats(true);
+        try {
+            assertJXError(9999, new JXImManagerContactTest.Call() {
+                public void run() throws Exception {
+                    groups.invite(band, Arrays.asList(fox.name));
+                }
+            });
+        } finally {
+            StubService.get().holdGroupChats(false);
         }
     }
 }

@@ -91,6 +91,8 @@ final class Muc implements Im.Service {
 	/** Group chats (members, notices, kept messages) or chat rooms. */
 	private final boolean groups;
 	final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
+	/** Stanzas are taken and dropped while held (StubServer.holdGroupChats). */
+	volatile boolean held;
 
 	Muc(Im im, String subdomain, boolean groups) {
 		this.im = im;
@@ -162,7 +164,7 @@ final class Muc implements Im.Service {
 	public void handle(C2s c, Xml x) {
 		String to = x.a("to");
 		String from = x.a("from");
-		if (from == null || im.account(from) == null) {
+		if (from == null || im.account(from) == null || held) {
 			return;
 		}
 		if (!groups) {

@@ -237,6 +237,11 @@ public final class StubServer {
 		chatrooms.destroy(chatroom(appKey, roomId), "chat room closed");
 	}
 
+	/** Trigger: the group-chat service takes stanzas but answers none (true) or works again (false). */
+	public void holdGroupChats(boolean held) {
+		groups.held = held;
+	}
+
 	private Muc.Room chatroom(String appKey, String roomId) {
 		Muc.Room r = chatrooms.rooms.get(appKey + "_" + roomId + "@chatroom." + settings.domain);
 		if (r == null) {
