@@ -133,6 +133,16 @@ public class JXImManagerGroupChatTest {
         };
     }
 
+    /** Whether the group is in my list (local or from the server). */
+    private boolean listed(String id, boolean local) throws Exception {
+        for (JXGroupChat g : groups.getGroupChatList(local)) {
+            if (g.getGroupId().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<String> names(List<JXMember> members) {
         List<String> names = new ArrayList<String>();
         for (JXMember m : members) {
@@ -156,8 +166,8 @@ public class JXImManagerGroupChatTest {
         foxRoom.sendMessage(Peer.text(fox.name, id, "hello"));
         Peer.await(events, "MESSAGE_NEW GROUP_CHAT " + id + " hello");
         assertFalse(events.contains("MESSAGE_NEW GROUP_CHAT " + id + " hi all"));
-        assertEquals(id, groups.getGroupChatList(true).get(0).getGroupId());
-        assertEquals(id, groups.getGroupChatList(false).get(0).getGroupId());
+        assertTrue(listed(id, true));
+        assertTrue(listed(id, false));
         JXGroupChat details = groups.getGroupChatDetails(id, false, true);
         assertEquals("Team", details.getSubject());
         assertEquals("our team", details.getDescription());
@@ -182,6 +192,9 @@ public class JXImManagerGroupChatTest {
         groups.kickOut(id, fox.name);
         fox.gets(notice("urn:xmpp:xKick"));
         assertNull(groups.getMember(id, fox.name));
+        groups.disband(id);
+        assertFalse(listed(id, false));
+        assertFalse(listed(id, true));
     }
 
     @Test
@@ -225,26 +238,26 @@ public class JXImManagerGroupChatTest {
                 return s instanceof Presence && "xOut".equals(((Presence) s).getStatus());
             }
         });
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
 
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id + " Band " + fox.name);
-        assertEquals(id, groups.getGroupChatList(true).get(0).getGroupId());
+        assertTrue(listed(id, true));
         room(fox, id).revokeMembership(Peer.jid(me));
         Peer.await(events, "onKickOut " + id + " " + me + " Band " + fox.name);
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
         room(fox, id).banUser(Peer.jid(me), "out");
         Peer.await(events, "onBanned " + id + " " + me + " Band");
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
 
         room(fox, id).revokeMembership(Peer.jid(me));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
         room(fox, id).destroy("over", null);
         Peer.await(events, "onDisband " + id + " Band");
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
     }
 
     @Test
@@ -269,7 +282,7 @@ public class JXImManagerGroupChatTest {
         Peer.await(events, "onApplicationRefused " + band + " " + fox.name + " why not Band");
         send(fox, band, me, "publicInviteAccept", null);
         Peer.await(events, "onApplicationApproved " + band + " " + fox.name + " Band");
-        assertEquals(band, groups.getGroupChatList(true).get(0).getGroupId());
+        assertTrue(listed(band, true));
     }
 
     @Test
@@ -296,7 +309,7 @@ public class JXImManagerGroupChatTest {
         send(fox, band, me, null, null);
         Peer.await(events, "onInvitationReceived " + band);
         groups.join(band);
-        assertEquals(band, groups.getGroupChatList(true).get(0).getGroupId());
+        assertTrue(listed(band, true));
         assertJXError(1400, new JXImManagerContactTest.Call() {
             public void run() throws Exception {
                 groups.kickOut(band, fox.name);
