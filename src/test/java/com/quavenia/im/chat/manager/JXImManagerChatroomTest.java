@@ -111,9 +111,10 @@ public class JXImManagerChatroomTest {
             }
         });
         StubService.get().destroyChatroom(StubService.APP_KEY, den);
-        String tech = "tech";
-        rooms.join(tech);
-        StubService.get().destroyChatroom(StubService.APP_KEY, tech);
-        Peer.await(events, "onDisband " + tech);
+        String hall = "hall" + users;
+        StubService.get().addChatroom(StubService.APP_KEY, hall, "Hall", 10);
+        rooms.join(hall);
+        StubService.get().destroyChatroom(StubService.APP_KEY, hall);
+        Peer.await(events, "onDisband " + hall);
     }
 }
