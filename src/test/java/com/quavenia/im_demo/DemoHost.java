@@ -8,16 +8,41 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
+import com.quavenia.jivesoftware.smack.StanzaListener;
+import com.quavenia.jivesoftware.smack.filter.StanzaFilter;
+import com.quavenia.jivesoftware.smack.packet.Message;
+import com.quavenia.jivesoftware.smack.packet.Presence;
+import com.quavenia.jivesoftware.smack.packet.Stanza;
+import com.quavenia.jivesoftware.smack.roster.Roster;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
+import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +57,138 @@ import java.util.List;
  */
 public final class DemoHost {
 
+    public static final String DOMAIN = "chat-service.example";
+
+    private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
     private DemoHost() {
+    }
+
+    /** Ends what the host runs, as the system does when the app's process ends: activities, services, the login. */
+    public static void stop() {
+        for (ActivityController<?> a : activities) {
+            a.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        activities.clear();
+        services.clear();
+        if (JXImManager.Login.getInstance().isLogged()) {
+            JXImManager.Login.getInstance().logout();
+        }
+        DemoHelper.getInstance().logout();
+    }
+
+    /** Turns the device's network on or off, and tells the app as the system does. */
+    public static void network(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump();
+    }
+
+    /** Logs the SDK in as the user (made on the stand-in), with the app's services running, as after LoginActivity. */
+    public static void login(String user) throws Exception {
+        stub().addUser(StubService.APP_KEY, user, "pw");
+        network(true);
+        Application app = RuntimeEnvironment.getApplication();
+        com.quavenia.im_demo.utils.SharedPreferencesUtils.setUserWhenLogin(app, user);
+        app.startService(new Intent(app, com.quavenia.im_demo.services.DemoService.class));
+        pump();
+        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
+        JXImManager.Login.getInstance().login(user, "pw", new JXLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.add(0);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                result.add(errorCode);
+            }
+        });
+        Integer code = result.poll(60, TimeUnit.SECONDS);
+        if (code == null || code != 0) {
+            throw new AssertionError("login " + user + ": " + code);
+        }
+        pump();
+    }
+
+    /** Another user of the service: a plain Smack client that keeps every stanza it gets. */
+    public static final class Peer {
+        public final String name;
+        public final XMPPTCPConnection connection;
+        public final BlockingQueue<Stanza> inbox = new LinkedBlockingQueue<Stanza>();
+
+        public Peer(String name) throws Exception {
+            this.name = name;
+            stub().addUser(StubService.APP_KEY, name, "pw");
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(5222)
+                    .setServiceName(DOMAIN).setResource("peer").setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .setUsernameAndPassword(StubService.APP_KEY + "_" + name, stub().token(StubService.APP_KEY, name)).build());
+            Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
+            connection.addAsyncStanzaListener(new StanzaListener() {
+                @Override
+                public void processPacket(Stanza stanza) {
+                    inbox.add(stanza);
+                }
+            }, new StanzaFilter() {
+                @Override
+                public boolean accept(Stanza stanza) {
+                    return true;
+                }
+            });
+            connection.connect().login();
+        }
+
+        public void presence(Presence.Type type, String to) throws Exception {
+            Presence p = new Presence(type);
+            p.setTo(StubService.APP_KEY + "_" + to + "@" + DOMAIN);
+            connection.sendStanza(p);
+        }
+
+        /** Sends a text chat message in the SDK's JSON body. */
+        public void say(String to, String text) throws Exception {
+            Message m = new Message(StubService.APP_KEY + "_" + to + "@" + DOMAIN, Message.Type.chat);
+            m.setBody("{\"from\":\"" + name + "\",\"to\":\"" + to + "\",\"body\":{\"delivery\":1,\"display\":1,"
+                    + "\"barcycle\":-1,\"type\":1,\"msg\":\"" + text + "\"},\"ext\":{}}");
+            connection.sendStanza(m);
+        }
+
+        /** Waits for a presence of the given type. */
+        public void gets(Presence.Type type) throws InterruptedException {
+            for (Stanza s = inbox.poll(30, TimeUnit.SECONDS); s != null; s = inbox.poll(30, TimeUnit.SECONDS)) {
+                if (s instanceof Presence && ((Presence) s).getType() == type) {
+                    return;
+                }
+            }
+            throw new AssertionError(name + " got no presence " + type);
+        }
+    }
+
+    /** Makes the logged-in user and the peer friends both ways: the peer asks, the user accepts, the peer agrees. */
+    public static void befriend(final Peer peer, String me) throws Exception {
+        peer.presence(Presence.Type.subscribe, me);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.quavenia.im_demo.db.NoticeDao.getInstance(RuntimeEnvironment.getApplication())
+                        .getUnReadNoticeCount() > 0;
+            }
+        }, 30000);
+        JXImManager.Contact.getInstance().acceptFriendRequest(peer.name);
+        peer.gets(Presence.Type.subscribe);
+        peer.presence(Presence.Type.subscribed, me);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return DemoHelper.getInstance().getContactList() != null
+                        && DemoHelper.getInstance().getContactList().containsKey(peer.name);
+            }
+        }, 30000);
     }
 
     public static StubServer stub() throws Exception {
@@ -54,7 +210,7 @@ public final class DemoHost {
     private static void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -75,8 +231,15 @@ public final class DemoHost {
         return null;
     }
 
+    /** Lets the main looper's clock run on a little, so that animations end. */
+    public static void settle() {
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        pump();
+    }
+
     /** Pumps until the condition holds or the timeout passes; returns the condition. */
-    public static boolean await(java.util.concurrent.Callable<Boolean> condition, long timeoutMillis) throws Exception {
+    public static boolean await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -93,9 +256,10 @@ public final class DemoHost {
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
-            pump();
-            return activity;
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            settle();
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -113,7 +277,7 @@ public final class DemoHost {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -61,7 +61,7 @@ public class DemoStart {
             if (activity instanceof LauncherActivity) {
                 for (int tab : new int[] {R.id.rdoBtn_contact, R.id.rdoBtn_me}) {
                     ((RadioButton) activity.findViewById(tab)).setChecked(true);
-                    DemoHost.pump();
+                    DemoHost.settle();
                     show(activity);
                 }
                 break;

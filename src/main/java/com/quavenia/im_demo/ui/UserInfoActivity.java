@@ -40,6 +40,7 @@ import com.quavenia.im_demo.utils.ToastUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.net.URLDecoder;
 import java.util.Iterator;
 
 /**
@@ -320,7 +321,7 @@ public class UserInfoActivity extends BaseActivity {
 	
 	public void parseVCard(String xmlPath) {
         try{
-        	String vCardString = CommonUtils.readFile(xmlPath);
+        	String vCardString = URLDecoder.decode(CommonUtils.readFile(xmlPath), "UTF-8");
         	Logger.d("vcard string = " + vCardString);
             // A failed parse throws inside the try, so it ends in the same catch as a read error.
             // It is only logged, and the vCard fields stay as they were.
