@@ -42,6 +42,7 @@ import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.VoicePlayListener;
 import com.quavenia.im_demo.utils.CommonUtils;
 import com.quavenia.im_demo.utils.SmileUtils;
+import com.quavenia.im_demo.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,9 +128,10 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         initExpressions();
         voiceRecorder = new VoiceRecorder(amplitudeHandler, 0);
-        DemoHelper.getInstance().addMessageEventListener(this);
-        JXImManager.Message.getInstance().registerEventListener(this);
-        openConversation(getIntent());
+        if (openConversation(getIntent())) {
+            DemoHelper.getInstance().addMessageEventListener(this);
+            JXImManager.Message.getInstance().registerEventListener(this);
+        }
     }
 
     /**
@@ -146,10 +148,18 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
     }
 
-    private void openConversation(Intent intent) {
+    /**
+     * False, and the screen closes, when the group or room is not stored here (left, disbanded).
+     */
+    private boolean openConversation(Intent intent) {
         chatWith = intent.getStringExtra(Constants.EXTRA_CHAT_WITH);
         chatType = intent.getIntExtra(Constants.EXTRA_CHAT_TYPE, Constants.CHAT_TYPE_SINGLE);
         conversation = JXImManager.Conversation.getInstance().getConversation(chatWith, getJXChatType());
+        if (conversation == null) {
+            ToastUtils.showShort(this, R.string.this_group_not_exist);
+            finish();
+            return false;
+        }
         adapter = new ChatAdapter(this, conversation.getMessageList(), conversation, chatWith);
         listView.setAdapter(adapter);
         setBurnMode(false);
@@ -166,6 +176,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         actionbarRightView.setVisibility(chatType == Constants.CHAT_TYPE_CHATROOM ? View.GONE : View.VISIBLE);
         listView.setSelection(adapter.getCount() - 1);
+        return true;
     }
 
     private JXMessage.ChatType getJXChatType() {
