@@ -133,6 +133,16 @@ public class JXImManagerGroupChatTest {
         };
     }
 
+    /** Whether the group is in my list (local or from the server). */
+    private boolean listed(String id, boolean local) throws Exception {
+        for (JXGroupChat g : groups.getGroupChatList(local)) {
+            if (g.getGroupId().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<String> names(List<JXMember> members) {
         List<String> names = new ArrayList<String>();
         for (JXMember m : members) {
@@ -150,8 +160,14 @@ public class JXImManagerGroupChatTest {
         MultiUserChat foxRoom = room(fox, id);
         foxRoom.join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
-        assertEquals(id, groups.getGroupChatList(true).get(0).getGroupId());
-        assertEquals(id, groups.getGroupChatList(false).get(0).getGroupId());
+        TextMessage sent = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, id, "hi all");
+        JXImManager.Message.getInstance().sendMessage(sent);
+        Peer.await(events, "sent " + sent.getMessageId());
+        foxRoom.sendMessage(Peer.text(fox.name, id, "hello"));
+        Peer.await(events, "MESSAGE_NEW GROUP_CHAT " + id + " hello");
+        assertFalse(events.contains("MESSAGE_NEW GROUP_CHAT " + id + " hi all"));
+        assertTrue(listed(id, true));
+        assertTrue(listed(id, false));
         JXGroupChat details = groups.getGroupChatDetails(id, false, true);
         assertEquals("Team", details.getSubject());
         assertEquals("our team", details.getDescription());
@@ -161,12 +177,6 @@ public class JXImManagerGroupChatTest {
         assertFalse(details.isPublic());
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, true)));
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, false)));
-
-        TextMessage sent = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, id, "hi all");
-        JXImManager.Message.getInstance().sendMessage(sent);
-        Peer.await(events, "sent " + sent.getMessageId());
-        foxRoom.sendMessage(Peer.text(fox.name, id, "hello"));
-        Peer.await(events, "MESSAGE_NEW GROUP_CHAT " + id + " hello");
 
         groups.setSubject(id, "Crew");
         Peer.await(events, "onChanged " + id + " " + me + " Crew");
@@ -182,6 +192,9 @@ public class JXImManagerGroupChatTest {
         groups.kickOut(id, fox.name);
         fox.gets(notice("urn:xmpp:xKick"));
         assertNull(groups.getMember(id, fox.name));
+        groups.disband(id);
+        assertFalse(listed(id, false));
+        assertFalse(listed(id, true));
     }
 
     @Test
@@ -205,6 +218,9 @@ public class JXImManagerGroupChatTest {
         gets(fox, "invite");
         room(fox, id).join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
+        groups.getGroupChatMembers(id, true);
+        room(fox, id).leaveOut();
+        Peer.await(events, "onQuitted " + id + " " + fox.name);
     }
 
     @Test
@@ -222,26 +238,26 @@ public class JXImManagerGroupChatTest {
                 return s instanceof Presence && "xOut".equals(((Presence) s).getStatus());
             }
         });
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
 
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id + " Band " + fox.name);
-        assertEquals(id, groups.getGroupChatList(true).get(0).getGroupId());
+        assertTrue(listed(id, true));
         room(fox, id).revokeMembership(Peer.jid(me));
         Peer.await(events, "onKickOut " + id + " " + me + " Band " + fox.name);
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
         room(fox, id).banUser(Peer.jid(me), "out");
         Peer.await(events, "onBanned " + id + " " + me + " Band");
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
 
         room(fox, id).revokeMembership(Peer.jid(me));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
         room(fox, id).destroy("over", null);
         Peer.await(events, "onDisband " + id + " Band");
-        assertTrue(groups.getGroupChatList(true).isEmpty());
+        assertFalse(listed(id, true));
     }
 
     @Test
@@ -266,7 +282,7 @@ public class JXImManagerGroupChatTest {
         Peer.await(events, "onApplicationRefused " + band + " " + fox.name + " why not Band");
         send(fox, band, me, "publicInviteAccept", null);
         Peer.await(events, "onApplicationApproved " + band + " " + fox.name + " Band");
-        assertEquals(band, groups.getGroupChatList(true).get(0).getGroupId());
+        assertTrue(listed(band, true));
     }
 
     @Test
@@ -284,8 +300,16 @@ public class JXImManagerGroupChatTest {
                 groups.applyJoin(band, "please");
             }
         });
-        send(fox, band, me, "privateInvite", null);
+        final String closed = create(fox, false);
+        assertJXError(1400, new JXImManagerContactTest.Call() {
+            public void run() throws Exception {
+                groups.join(closed);
+            }
+        });
+        send(fox, band, me, null, null);
         Peer.await(events, "onInvitationReceived " + band);
+        groups.join(band);
+        assertTrue(listed(band, true));
         assertJXError(1400, new JXImManagerContactTest.Call() {
             public void run() throws Exception {
                 groups.kickOut(band, fox.name);
@@ -300,6 +324,17 @@ public class JXImManagerGroupChatTest {
         for (int policy = 1; policy <= 2; policy++) {
             groups.setMessagePolicy(band, me, policy);
             assertEquals(policy, groups.getGroupChatDetails(band, false, true).getPolicy());
+        }
+
+        StubService.get().holdGroupChats(true);
+        try {
+            assertJXError(9999, new JXImManagerContactTest.Call() {
+                public void run() throws Exception {
+                    groups.invite(band, Arrays.asList(fox.name));
+                }
+            });
+        } finally {
+            StubService.get().holdGroupChats(false);
         }
     }
 }
