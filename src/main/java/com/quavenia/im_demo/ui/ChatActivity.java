@@ -160,7 +160,16 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             finish();
             return false;
         }
-        adapter = new ChatAdapter(this, conversation.getMessageList(), conversation, chatWith);
+        final JXConversation shown = conversation;
+        adapter = new ChatAdapter(this, new ArrayList<JXMessage>(shown.getMessageList()), shown, chatWith) {
+            /** The conversation's list changes on the SDK's threads; the rows take it up here, on the UI thread. */
+            @Override
+            public void refreshList() {
+                list.clear();
+                list.addAll(shown.getMessageList());
+                super.refreshList();
+            }
+        };
         listView.setAdapter(adapter);
         setBurnMode(false);
         enterMultiChoseState(false);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +23,7 @@ import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.services.DemoService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
@@ -77,7 +77,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer server = StubService.get();
+        StubServer server = DemoHost.stub();
         Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -130,16 +130,9 @@ public class ChatActivityTest {
         }
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper (DemoHost) until the condition holds. */
     private static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what);
+        assertTrue("timed out waiting for " + what, DemoHost.await(condition, 30000));
     }
 
     private <T extends Activity> T start(Class<T> type, Intent intent) {
