@@ -200,7 +200,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     /**
      * Received messages that are read by being shown. Images, voice, video, locations and burn
-     * messages count as read when the user opens them from their row.
+     * messages count as read when the user opens them from their row, or when the user leaves the
+     * chat (onPause), which also clears the conversation's stored unread count.
      */
     private void markRead() {
         for (JXMessage message : conversation.getMessageList()) {
@@ -210,7 +211,6 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 message.setAsRead();
             }
         }
-        conversation.setUnreadCount(0);
     }
 
     @Override
@@ -511,6 +511,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onPause() {
         super.onPause();
+        if (conversation != null) {
+            conversation.markAllRead();
+        }
         if (VoicePlayListener.voicePlayInstance != null && VoicePlayListener.isPlaying) {
             VoicePlayListener.voicePlayInstance.stopPlayVoice();
         }
