@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -25,18 +22,11 @@ import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
-import com.quavenia.im_demo.services.DemoService;
-import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceipt;
 import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
 import com.quavenia.jivesoftware.smackx.xevent.packet.MessageEvent;
-import com.quavenia.stubs.server.StubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,19 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 
 /** The chat screen's jobs against the stand-in, with the second user a plain Smack client. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,65 +53,26 @@ public class ChatActivityTest {
     private static int users;
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-    private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<Message>();
     private String me;
     private String peerName;
-    private XMPPTCPConnection peer;
+    private DemoHost.Peer peer;
 
     @Before
     public void setUp() throws Exception {
-        StubServer server = DemoHost.stub();
-        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Robolectric.buildService(DemoService.class).create();
         users++;
         me = "cara" + users;
         peerName = "dan" + users;
-        server.addUser(StubService.APP_KEY, me, "pw");
-        server.addUser(StubService.APP_KEY, peerName, "pw");
+        // as at the app's start (JXImManager.init): DemoHost.stop ended the last test's core service and its burn handler
+        app.startService(new Intent(app, JXCoreService.class));
+        DemoHost.login(me);
+        peer = new DemoHost.Peer(peerName);
         JXImManager.Config.getInstance().setAllowSendToStrangers(true);
-        final BlockingQueue<Integer> login = new LinkedBlockingQueue<Integer>();
-        JXImManager.Login.getInstance().login(me, "pw", new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                login.add(0);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                login.add(errorCode);
-            }
-        });
-        until("login", () -> !login.isEmpty());
-        assertEquals(0, (int) login.poll());
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(5222)
-                .setServiceName("chat-service.example").setResource("peer")
-                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword(StubService.APP_KEY + "_" + peerName, server.token(StubService.APP_KEY, peerName))
-                .build());
-        peer.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza stanza) {
-                peerInbox.add((Message) stanza);
-            }
-        }, StanzaTypeFilter.MESSAGE);
-        peer.connect().login();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        peer.disconnect();
-        if (JXImManager.Login.getInstance().isConnected()) {
-            JXImManager.Login.getInstance().logout();
-        }
+        peer.connection.disconnect();
+        DemoHost.stop();
     }
 
     /** Runs the main looper (DemoHost) until the condition holds. */
@@ -135,15 +80,9 @@ public class ChatActivityTest {
         assertTrue("timed out waiting for " + what, DemoHost.await(condition, 30000));
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     /** The chat with the peer, opened as the user info screen and the conversation list open it. */
     private ChatActivity openChat() {
-        return start(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("extra_chat_with", peerName)
+        return DemoHost.launch(new Intent(app, ChatActivity.class).putExtra("extra_chat_with", peerName)
                 .putExtra("extra_chat_type", 0));
     }
 
@@ -179,9 +118,9 @@ public class ChatActivityTest {
 
     /** The next message the peer gets with a body, or with the given extension. */
     private Message peerGets(String element, String namespace) throws InterruptedException {
-        for (Message m = peerInbox.poll(30, TimeUnit.SECONDS); m != null; m = peerInbox.poll(30, TimeUnit.SECONDS)) {
-            if (element == null ? m.getBody() != null : m.getExtension(element, namespace) != null) {
-                return m;
+        for (Stanza s = peer.inbox.poll(30, TimeUnit.SECONDS); s != null; s = peer.inbox.poll(30, TimeUnit.SECONDS)) {
+            if (s instanceof Message && (element == null ? ((Message) s).getBody() != null : s.getExtension(element, namespace) != null)) {
+                return (Message) s;
             }
         }
         throw new AssertionError("peer got no " + (element == null ? "body" : element));
@@ -191,14 +130,14 @@ public class ChatActivityTest {
     private void ack(Message got) throws Exception {
         Message ack = new Message(got.getFrom(), Message.Type.normal);
         ack.addExtension(new DeliveryReceipt(got.getStanzaId()));
-        peer.sendStanza(ack);
+        peer.connection.sendStanza(ack);
     }
 
     private void peerSends(String id, String body) throws Exception {
-        Message m = new Message(StubService.APP_KEY + "_" + me + "@chat-service.example", Message.Type.chat);
+        Message m = new Message(StubService.APP_KEY + "_" + me + "@" + DemoHost.DOMAIN, Message.Type.chat);
         m.setStanzaId(id);
         m.setBody(body);
-        peer.sendStanza(m);
+        peer.connection.sendStanza(m);
     }
 
     private String text(String content, int barCycle) {
@@ -216,7 +155,7 @@ public class ChatActivityTest {
         Message got = peerGets(null, null);
         assertTrue(got.getBody().contains("\"barcycle\":-1,\"type\":1,\"msg\":\"hello [:D]\""));
         ack(got);
-        MessageEventManager.getInstanceFor(peer).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
+        MessageEventManager.getInstanceFor(peer.connection).sendDisplayedNotification(got.getFrom(), got.getStanzaId());
         until("the read notice", () -> ((TextView) row(chat, 0).findViewById(R.id.tv_message_status)).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.message_status_displayed),
                 ((TextView) row(chat, 0).findViewById(R.id.tv_message_status)).getText().toString());
@@ -251,7 +190,7 @@ public class ChatActivityTest {
         row(chat, 1).findViewById(R.id.iv_img).performClick();
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(PhotoActivity.class.getName(), view.getComponent().getClassName());
-        final PhotoActivity photo = start(PhotoActivity.class, view);
+        final PhotoActivity photo = DemoHost.launch(view);
         until("the original shown", () -> photo.findViewById(R.id.pb).getVisibility() == View.GONE);
         assertEquals(png.length(), new File(in.getLocalUrl()).length());
     }
