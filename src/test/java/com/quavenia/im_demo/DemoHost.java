@@ -174,21 +174,32 @@ public final class DemoHost {
     /** Makes the logged-in user and the peer friends both ways: the peer asks, the user accepts, the peer agrees. */
     public static void befriend(final Peer peer, String me) throws Exception {
         peer.presence(Presence.Type.subscribe, me);
-        await(new Callable<Boolean>() {
+        awaitOrFail("request of " + peer.name, new Callable<Boolean>() {
             public Boolean call() {
-                return com.quavenia.im_demo.db.NoticeDao.getInstance(RuntimeEnvironment.getApplication())
-                        .getUnReadNoticeCount() > 0;
+                for (com.quavenia.im_demo.models.NoticeMessage notice : com.quavenia.im_demo.db.NoticeDao
+                        .getInstance(RuntimeEnvironment.getApplication()).getMessagesList()) {
+                    if (peer.name.equals(notice.getFrom())) {
+                        return true;
+                    }
+                }
+                return false;
             }
-        }, 30000);
+        });
         JXImManager.Contact.getInstance().acceptFriendRequest(peer.name);
         peer.gets(Presence.Type.subscribe);
         peer.presence(Presence.Type.subscribed, me);
-        await(new Callable<Boolean>() {
+        awaitOrFail("contact " + peer.name, new Callable<Boolean>() {
             public Boolean call() {
                 return DemoHelper.getInstance().getContactList() != null
                         && DemoHelper.getInstance().getContactList().containsKey(peer.name);
             }
-        }, 30000);
+        });
+    }
+
+    public static void awaitOrFail(String what, Callable<Boolean> condition) throws Exception {
+        if (!await(condition, 60000)) {
+            throw new AssertionError("no " + what);
+        }
     }
 
     public static StubServer stub() throws Exception {

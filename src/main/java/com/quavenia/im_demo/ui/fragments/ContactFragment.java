@@ -205,8 +205,9 @@ public class ContactFragment extends Fragment implements JXContactSyncListener, 
             public void onTouchingLetterChanged(String s) {
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no contact is filed under that letter, and the list stays where it is.
+                // The list's positions count the three header rows before the adapter's.
                 if (position != -1) {
-                    lv_contact.setSelection(position);
+                    lv_contact.setSelection(position + lv_contact.getHeaderViewsCount());
                 }
 
             }

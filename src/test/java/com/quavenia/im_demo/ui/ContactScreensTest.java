@@ -1,0 +1,206 @@
+package com.quavenia.im_demo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im_demo.DemoHost;
+import com.quavenia.im_demo.R;
+import com.quavenia.jivesoftware.smack.packet.Presence;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** The contacts tab, notices, blacklist, user search and user info against the stand-in, with peers as Smack clients. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    private static int users;
+    private String me;
+    private DemoHost.Peer bea;
+    private Activity launcher;
+    private ListView contacts;
+
+    @Before
+    public void setUp() throws Exception {
+        users++;
+        me = "eve" + users;
+        DemoHost.login(me);
+        bea = new DemoHost.Peer("bea" + users);
+        launcher = DemoHost.launch(LauncherActivity.class);
+        ((RadioButton) launcher.findViewById(R.id.rdoBtn_contact)).setChecked(true);
+        DemoHost.settle();
+        contacts = (ListView) ((View) launcher.findViewById(R.id.sidebar).getParent()).findViewById(R.id.lv);
+    }
+
+    @After
+    public void tearDown() {
+        bea.connection.disconnect();
+        DemoHost.stop();
+    }
+
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        assertTrue(what, DemoHost.await(condition, 60000));
+    }
+
+    private static void count(final ListView list, final int rows) throws Exception {
+        until(rows + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == rows;
+            }
+        });
+    }
+
+    private static View row(ListView list, int position) {
+        DemoHost.settle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DemoHost.pump();
+    }
+
+    private Activity next(Class<?> expected) throws Exception {
+        Intent intent = DemoHost.nextActivity(10000);
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return DemoHost.launch(intent);
+    }
+
+    private Activity openNotices() throws Exception {
+        bea.presence(Presence.Type.subscribe, me);
+        final View dot = launcher.findViewById(R.id.iv_unread_notice);
+        until("notice dot", new Callable<Boolean>() {
+            public Boolean call() {
+                return dot.getVisibility() == View.VISIBLE;
+            }
+        });
+        contacts.performItemClick(null, 0, 0);
+        Activity notices = next(NoticeActivity.class);
+        count((ListView) notices.findViewById(R.id.lv_notice), 1);
+        return notices;
+    }
+
+    @Test
+    public void aFriendRequestIsAcceptedOnTheNoticesScreen() throws Exception {
+        Activity notices = openNotices();
+        View row = row((ListView) notices.findViewById(R.id.lv_notice), 0);
+        assertEquals(bea.name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        row.findViewById(R.id.btn_agree).performClick();
+        bea.gets(Presence.Type.subscribe);
+        bea.presence(Presence.Type.subscribed, me);
+        count(contacts, 4);
+    }
+
+    @Test
+    public void aFriendRequestIsRefusedOnTheNoticesScreen() throws Exception {
+        Activity notices = openNotices();
+        View row = row((ListView) notices.findViewById(R.id.lv_notice), 0);
+        row.findViewById(R.id.btn_reject).performClick();
+        bea.gets(Presence.Type.unsubscribed);
+        DemoHost.settle();
+        assertEquals(notices.getString(R.string.refused),
+                ((TextView) row.findViewById(R.id.tv_noticeStatus)).getText().toString());
+    }
+
+    @Test
+    public void contactsAreListedUnderTheirLettersAndTheIndexBarJumps() throws Exception {
+        DemoHost.Peer zoe = new DemoHost.Peer("zoe" + users);
+        DemoHost.befriend(zoe, me);
+        DemoHost.befriend(bea, me);
+        count(contacts, 5);
+        assertEquals("B", ((TextView) row(contacts, 3).findViewById(R.id.tv_letter)).getText().toString());
+        assertEquals("Z", ((TextView) row(contacts, 4).findViewById(R.id.tv_letter)).getText().toString());
+        View sidebar = launcher.findViewById(R.id.sidebar);
+        float z = sidebar.getHeight() * 25.5f / 27;
+        long now = SystemClock.uptimeMillis();
+        sidebar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, z, 0));
+        sidebar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, z, 0));
+        assertEquals(4, contacts.getSelectedItemPosition());
+
+        contacts.performItemClick(row(contacts, 4), 4, 0);
+        Activity info = next(UserInfoActivity.class);
+        assertEquals(zoe.name, ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(info.getString(R.string.send_message),
+                ((TextView) info.findViewById(R.id.btn_sendMsg)).getText().toString());
+        zoe.connection.disconnect();
+    }
+
+    @Test
+    public void aContactIsDeletedFromTheList() throws Exception {
+        DemoHost.befriend(bea, me);
+        count(contacts, 4);
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        confirm();
+        count(contacts, 3);
+        assertTrue(JXImManager.Contact.getInstance().getContacts(false).isEmpty());
+    }
+
+    @Test
+    public void aContactIsBlacklistedAndTakenBackOnTheBlacklistScreen() throws Exception {
+        DemoHost.befriend(bea, me);
+        count(contacts, 4);
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        confirm();
+        count(contacts, 3);
+        assertEquals(1, JXImManager.Contact.getInstance().getBlacklist(false).size());
+
+        final Activity blacklist = DemoHost.launch(BlackListActivity.class);
+        ListView list = (ListView) blacklist.findViewById(R.id.lv_muc_blacklist);
+        count(list, 1);
+        row(list, 0).findViewById(R.id.btn_remove).performClick();
+        until("removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return blacklist.getString(R.string.remove_blacklist_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(JXImManager.Contact.getInstance().getBlacklist(false).isEmpty());
+    }
+
+    @Test
+    public void aFoundUserIsAskedToBeAFriend() throws Exception {
+        Activity search = DemoHost.launch(SearchUserActivity.class);
+        ((EditText) search.findViewById(R.id.edt_search)).setText(bea.name);
+        DemoHost.pump();
+        search.findViewById(R.id.rl_tips).performClick();
+        ListView results = (ListView) search.findViewById(R.id.lv_result);
+        count(results, 1);
+        results.performItemClick(row(results, 0), 0, 0);
+        final Activity info = next(UserInfoActivity.class);
+        TextView button = (TextView) info.findViewById(R.id.btn_sendMsg);
+        assertEquals(info.getString(R.string.add_contact), button.getText().toString());
+        button.performClick();
+        bea.gets(Presence.Type.subscribe);
+        until("sent dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && info.getString(R.string.userinfo_send_add_cantact).equals(shadowOf(d).getMessage());
+            }
+        });
+    }
+}
