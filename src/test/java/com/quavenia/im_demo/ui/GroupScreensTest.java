@@ -166,6 +166,35 @@ public class GroupScreensTest {
         assertEquals(2, chat.getIntExtra("extra_chat_type", 0));
     }
 
+    @Test
+    public void aNewSearchPagesAgainAndAJoinedGroupOpensItsChat() throws Exception {
+        String me = Screens.user("pager");
+        Screens.login(me);
+        String prefix = "pg" + me;
+        for (int i = 0; i < 11; i++) {
+            JXImManager.GroupChat.getInstance().createPublicGroupChat(prefix + i, "", null, false, false, 100);
+        }
+        SearchGroupChatAndChatRoom search = launch(new Intent(RuntimeEnvironment.getApplication(),
+                SearchGroupChatAndChatRoom.class).putExtra("isOpen", false));
+        final ListView found = (ListView) search.findViewById(R.id.lv_disco);
+        await("first page", () -> found.getCount() > 0);
+        EditText query = (EditText) search.findViewById(R.id.edt_search);
+        query.setText("nothing" + me);
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        awaitToast(R.string.search_result_is_null);
+
+        // after that short answer, a search with a full page still pages on when its last row shows
+        query.setText(prefix);
+        query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await("a full page", () -> found.getCount() == 10);
+        found.getAdapter().getView(9, null, found);
+        await("the next page", () -> found.getCount() == 11);
+
+        // the user's own group is found locally: its chat opens at once
+        found.performItemClick(null, 0, 0);
+        assertEquals(1, started(search, ChatActivity.class).getIntExtra("extra_chat_type", 0));
+    }
+
     /** Opens one of the info screen's edit dialogs, enters the text and waits for the result. */
     private static void edit(GroupInfoActivity info, int row, String text, int result) throws Exception {
         info.findViewById(row).performClick();
