@@ -1,0 +1,96 @@
+package com.quavenia.im.av;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.quavenia.im.chat.common.message.JXConferenceExtension;
+import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
+import com.quavenia.im.util.JIDUtil;
+import com.quavenia.im_demo.DemoHost;
+import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.services.DemoService;
+import com.quavenia.im_demo.ui.GroupAudioCallActivity;
+import com.quavenia.jivesoftware.smack.packet.Message;
+import com.quavenia.jivesoftware.smack.packet.Presence;
+import com.quavenia.jivesoftware.smackx.muc.packet.MUCInitialPresence;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** The demo's group audio call screen for an incoming invite against the stand-in: rejected, then answered and ended. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingGroupCallScreenTest extends CallScreens {
+
+    private String group;
+    private String conference;
+
+    @Test
+    public void groupAudioInviteRejectedThenAnsweredAndEnded() throws Exception {
+        group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("crew" + runs, "",
+                new ArrayList<String>(Arrays.asList(bob)), true, true, 50);
+        Presence join = new Presence(Presence.Type.available);
+        join.setTo(JIDUtil.getJidFromGroupId(group) + "/" + bob);
+        join.addExtension(new MUCInitialPresence());
+        peer.connection.sendStanza(join);
+        Robolectric.buildService(DemoService.class).create();
+        // the member starts a conference through the service and calls into it
+        HttpsURLConnection create = (HttpsURLConnection) new URL("https://api.messaging.example/rest/"
+                + StubService.APP_KEY.replace('#', '/') + "/conferences").openConnection();
+        create.setRequestMethod("POST");
+        create.setRequestProperty("X-Token", StubService.get().token(StubService.APP_KEY, bob));
+        create.setDoOutput(true);
+        create.getOutputStream().close();
+        InputStream in = create.getInputStream();
+        conference = new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getJSONObject("receipt").getString("confId");
+        in.close();
+        peer.call(CallUsers.jid(conference), "audio_conf");
+        peerSees("accepted");
+
+        ActivityController<GroupAudioCallActivity> ringing = ring();
+        ringing.get().findViewById(R.id.btn_reject).performClick();
+        assertEquals(app.getString(R.string.group_audio_call_unanswer),
+                ((TextView) ringing.get().findViewById(R.id.tv_call_status)).getText().toString());
+        closes(ringing);
+
+        final ActivityController<GroupAudioCallActivity> answered = ring();
+        answered.get().findViewById(R.id.btn_accept).performClick();
+        final GridView grid = (GridView) answered.get().findViewById(R.id.gv_invitee_photo);
+        assertTrue(DemoHost.await(() -> online(grid, me), 30000));
+        answered.get().findViewById(R.id.btn_hang_up).performClick();
+        closes(answered);
+    }
+
+    /** The member invites the SDK's user in the group room; DemoService opens the incoming screen. */
+    private ActivityController<GroupAudioCallActivity> ring() throws Exception {
+        JXConferenceExtension invite = new JXConferenceExtension();
+        invite.setConferenceId(conference);
+        invite.setCallType("audio_conf");
+        invite.setCaller(bob);
+        invite.setParticipants(new ArrayList<String>(Arrays.asList(me)));
+        Message m = new Message(JIDUtil.getJidFromGroupId(group), Message.Type.groupchat);
+        m.setBody("{\"from\":\"" + bob + "\",\"to\":\"" + group + "\",\"body\":{\"type\":1,\"msg\":\"\"},\"ext\":{}}");
+        m.addExtension(invite);
+        peer.connection.sendStanza(m);
+        Intent incoming = DemoHost.nextActivity(30000);
+        assertEquals(GroupAudioCallActivity.class.getName(), incoming.getComponent().getClassName());
+        assertEquals(1, incoming.getIntExtra("extra_call_direction", 0));
+        return Robolectric.buildActivity(GroupAudioCallActivity.class, incoming).setup();
+    }
+}
