@@ -346,7 +346,10 @@ public class GroupCallActivity extends BaseActivity {
 		if (mMediaPlayer == null){
 			mMediaPlayer = MediaPlayer.create(this, getSystemDefultRingtoneUri());
 		}
-		
+		// MediaPlayer.create gives null when there is no default ringtone.
+		if (mMediaPlayer == null) {
+			return;
+		}
 		mMediaPlayer.setLooping(true);
 		try {  
 			mMediaPlayer.prepare();  

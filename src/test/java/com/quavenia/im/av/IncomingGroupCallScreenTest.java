@@ -3,6 +3,7 @@ package com.quavenia.im.av;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.services.DemoService;
 import com.quavenia.im_demo.ui.GroupAudioCallActivity;
+import com.quavenia.im_demo.ui.GroupCallActivity;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smackx.muc.packet.MUCInitialPresence;
@@ -34,7 +36,7 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** The demo's group audio call screen for an incoming invite against the stand-in: rejected, then answered and ended. */
+/** The demo's group call screens for incoming invites against the stand-in: audio rejected, then answered and ended; video rejected. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingGroupCallScreenTest extends CallScreens {
 
@@ -42,7 +44,7 @@ public class IncomingGroupCallScreenTest extends CallScreens {
     private String conference;
 
     @Test
-    public void groupAudioInviteRejectedThenAnsweredAndEnded() throws Exception {
+    public void groupInvitesRejectedAnsweredAndEnded() throws Exception {
         group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("crew" + runs, "",
                 new ArrayList<String>(Arrays.asList(bob)), true, true, 50);
         Presence join = new Presence(Presence.Type.available);
@@ -63,25 +65,32 @@ public class IncomingGroupCallScreenTest extends CallScreens {
         peer.call(CallUsers.jid(conference), "audio_conf");
         peerSees("accepted");
 
-        ActivityController<GroupAudioCallActivity> ringing = ring();
+        ActivityController<GroupAudioCallActivity> ringing = ring("audio_conf", GroupAudioCallActivity.class);
         ringing.get().findViewById(R.id.btn_reject).performClick();
         assertEquals(app.getString(R.string.group_audio_call_unanswer),
                 ((TextView) ringing.get().findViewById(R.id.tv_call_status)).getText().toString());
         closes(ringing);
 
-        final ActivityController<GroupAudioCallActivity> answered = ring();
+        final ActivityController<GroupAudioCallActivity> answered = ring("audio_conf", GroupAudioCallActivity.class);
         answered.get().findViewById(R.id.btn_accept).performClick();
         final GridView grid = (GridView) answered.get().findViewById(R.id.gv_invitee_photo);
         assertTrue(DemoHost.await(() -> online(grid, me), 30000));
         answered.get().findViewById(R.id.btn_hang_up).performClick();
         closes(answered);
+
+        // a video invite rings on the group video screen, which shows the members the invite names
+        ActivityController<GroupCallActivity> video = ring("video_conf", GroupCallActivity.class);
+        assertEquals(1, ((GridView) video.get().findViewById(R.id.gv_invitee_photo)).getCount());
+        video.get().findViewById(R.id.btn_reject).performClick();
+        assertTrue(video.get().isFinishing());
+        video.pause().stop().destroy();
     }
 
     /** The member invites the SDK's user in the group room; DemoService opens the incoming screen. */
-    private ActivityController<GroupAudioCallActivity> ring() throws Exception {
+    private <T extends Activity> ActivityController<T> ring(String type, Class<T> screen) throws Exception {
         JXConferenceExtension invite = new JXConferenceExtension();
         invite.setConferenceId(conference);
-        invite.setCallType("audio_conf");
+        invite.setCallType(type);
         invite.setCaller(bob);
         invite.setParticipants(new ArrayList<String>(Arrays.asList(me)));
         Message m = new Message(JIDUtil.getJidFromGroupId(group), Message.Type.groupchat);
@@ -89,8 +98,8 @@ public class IncomingGroupCallScreenTest extends CallScreens {
         m.addExtension(invite);
         peer.connection.sendStanza(m);
         Intent incoming = DemoHost.nextActivity(30000);
-        assertEquals(GroupAudioCallActivity.class.getName(), incoming.getComponent().getClassName());
+        assertEquals(screen.getName(), incoming.getComponent().getClassName());
         assertEquals(1, incoming.getIntExtra("extra_call_direction", 0));
-        return Robolectric.buildActivity(GroupAudioCallActivity.class, incoming).setup();
+        return Robolectric.buildActivity(screen, incoming).setup();
     }
 }
