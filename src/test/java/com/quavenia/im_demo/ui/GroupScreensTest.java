@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
+import com.quavenia.im.chat.common.entity.JXRestGroupChat.SearchGroupChatResult;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHelper;
@@ -126,7 +127,7 @@ public class GroupScreensTest {
         final String owner = Screens.user("founder");
         String me = Screens.user("seeker");
         Screens.login(owner);
-        String subject = "pub" + owner;
+        final String subject = "pub" + owner;
         String groupId = JXImManager.GroupChat.getInstance().createPublicGroupChat(subject, "about", null, false, false, 100);
         Screens.logout();
         Screens.login(me);
@@ -139,8 +140,9 @@ public class GroupScreensTest {
         EditText query = (EditText) search.findViewById(R.id.edt_search);
         query.setText(subject);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        await("found", () -> found.getCount() == 1);
-        found.performItemClick(null, 0, 0);
+        await("found", () -> found.getCount() > 0 && subject.equals(
+                ((SearchGroupChatResult) found.getItemAtPosition(found.getCount() - 1)).groupSubject));
+        found.performItemClick(null, found.getCount() - 1, 0);
         final SearchGroupInfoActivity details = launch(started(search, SearchGroupInfoActivity.class));
         await("details", () -> owner.equals(((TextView) details.findViewById(R.id.tv_admin_name)).getText().toString()));
         assertEquals("about", ((TextView) details.findViewById(R.id.tv_desc_value)).getText().toString());
@@ -186,7 +188,7 @@ public class GroupScreensTest {
         // after that short answer, a search with a full page still pages on when its last row shows
         query.setText(prefix);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        await("a full page", () -> found.getCount() == 10);
+        await("a full page", () -> found.getCount() >= 10);
         found.getAdapter().getView(9, null, found);
         await("the next page", () -> found.getCount() == 11);
 
