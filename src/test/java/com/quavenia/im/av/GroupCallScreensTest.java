@@ -14,6 +14,7 @@ import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.services.DemoService;
 import com.quavenia.im_demo.ui.GroupCallActivity;
 import com.quavenia.im_demo.ui.InviteActivity;
 import com.quavenia.jivesoftware.smack.StanzaListener;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -56,6 +58,7 @@ public class GroupCallScreensTest extends CallScreens {
         join.addExtension(new MUCInitialPresence());
         peer.connection.sendStanza(join);
 
+        Robolectric.buildService(DemoService.class).create();
         InviteActivity pick = DemoHost.launch(new Intent(app, InviteActivity.class).putExtra("extra_group_id", group)
                 .putExtra("extra_is_make_group_call", true).putExtra("extra_call_type", 1));
         final ListView members = (ListView) pick.findViewById(R.id.lv_invite);
@@ -73,6 +76,8 @@ public class GroupCallScreensTest extends CallScreens {
         peer.call(CallUsers.jid(invite.getConferenceId()), "video_conf");
         peerSees("accepted");
         assertTrue(DemoHost.await(() -> online(grid, bob), 30000));
+        // the caller's own invite, echoed by the group, rings no screen
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         screen.get().findViewById(R.id.btn_hang_up).performClick();
         closes(screen);

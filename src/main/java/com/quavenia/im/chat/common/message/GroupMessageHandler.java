@@ -172,6 +172,10 @@ public final class GroupMessageHandler extends ChatMessageListener {
      */
     private static void handleConferenceInvite(Message packet, JXConferenceExtension confInviteExt) {
         try {
+            // The group echoes the caller's own invite back to it: that is no invitation.
+            if (JXEntityFactory.getInstance().getSession().getCurrentXmppUsername().equals(confInviteExt.getCaller())) {
+                return;
+            }
             String from = packet.getFrom();
             String groupId = JIDUtil.getGroupIdFromJid(from);
 
