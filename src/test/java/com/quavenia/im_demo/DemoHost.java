@@ -81,8 +81,9 @@ public final class DemoHost {
         DemoHelper.getInstance().logout();
     }
 
-    /** Turns the device's network on or off, and tells the app as the system does. */
+    /** Turns the device's network on or off, and tells the app as the system does; the device has its storage card. */
     public static void network(boolean up) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -200,6 +201,10 @@ public final class DemoHost {
         if (!await(condition, 60000)) {
             throw new AssertionError("no " + what);
         }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     public static StubServer stub() throws Exception {

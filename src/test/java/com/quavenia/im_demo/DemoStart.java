@@ -44,6 +44,7 @@ public class DemoStart {
 
     @Test
     public void start() throws Exception {
+        DemoHost.network(true);
         Activity activity = show(DemoHost.launch(SplashActivity.class));
         for (Intent next = DemoHost.nextActivity(15000); next != null; next = DemoHost.nextActivity(3000)) {
             activity = show(DemoHost.launch(next));
