@@ -81,6 +81,15 @@ public final class DemoHost {
         DemoHelper.getInstance().logout();
     }
 
+    /** Puts the app in the background: its activities are paused and stopped, as when the user leaves it. */
+    public static void background() {
+        for (ActivityController<?> a : activities) {
+            a.pause().stop();
+        }
+        activities.clear();
+        pump();
+    }
+
     /** Turns the device's network on or off, and tells the app as the system does; the device has its storage card. */
     public static void network(boolean up) {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);

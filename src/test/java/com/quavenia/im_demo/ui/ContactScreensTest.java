@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -113,6 +116,21 @@ public class ContactScreensTest {
         bea.gets(Presence.Type.subscribe);
         bea.presence(Presence.Type.subscribed, me);
         count(contacts, 4);
+    }
+
+    @Test
+    public void aFriendRequestInTheBackgroundIsNotifiedAndOpensTheNotices() throws Exception {
+        DemoHost.background();
+        bea.presence(Presence.Type.subscribe, me);
+        final NotificationManager nm = (NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE);
+        until("notification", new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(nm).getAllNotifications().isEmpty();
+            }
+        });
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(NoticeActivity.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

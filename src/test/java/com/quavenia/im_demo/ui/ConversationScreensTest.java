@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 
@@ -98,6 +99,33 @@ public class ConversationScreensTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(peer.name, chat.getStringExtra("extra_chat_with"));
         assertEquals(0, chat.getIntExtra("extra_chat_type", -1));
+    }
+
+    @Test
+    public void theBadgeCountsTheUnreadMessagesOfAllConversations() throws Exception {
+        DemoHost.Peer eli = new DemoHost.Peer("eli" + users);
+        peer.say(me, "one");
+        peer.say(me, "two");
+        eli.say(me, "three");
+        rows(2);
+        badge("3");
+        for (int i = 0; i < 2; i++) {
+            JXConversation c = (JXConversation) list.getAdapter().getItem(i);
+            int left = JXImManager.Conversation.getInstance().getAllUnreadCount() - c.getUnreadCount();
+            c.markAllRead();
+            DemoHelper.getInstance().notifyConversationListChange();
+            badge(left == 0 ? null : String.valueOf(left));
+        }
+        eli.connection.disconnect();
+    }
+
+    private void badge(final String count) throws Exception {
+        until("badge " + count, new Callable<Boolean>() {
+            public Boolean call() {
+                return count == null ? badge().getVisibility() == View.GONE
+                        : badge().getVisibility() == View.VISIBLE && count.equals(badge().getText().toString());
+            }
+        });
     }
 
     @Test
