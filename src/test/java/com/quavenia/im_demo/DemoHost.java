@@ -184,32 +184,43 @@ public final class DemoHost {
     /** Makes the logged-in user and the peer friends both ways: the peer asks, the user accepts, the peer agrees. */
     public static void befriend(final Peer peer, String me) throws Exception {
         peer.presence(Presence.Type.subscribe, me);
-        awaitOrFail("request of " + peer.name, new Callable<Boolean>() {
-            public Boolean call() {
-                for (com.quavenia.im_demo.models.NoticeMessage notice : com.quavenia.im_demo.db.NoticeDao
-                        .getInstance(RuntimeEnvironment.getApplication()).getMessagesList()) {
-                    if (peer.name.equals(notice.getFrom())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        awaitOrFail("request of " + peer.name, () -> com.quavenia.im_demo.db.NoticeDao.getInstance(app()).getMessagesList()
+                .stream().anyMatch(notice -> peer.name.equals(notice.getFrom())));
         JXImManager.Contact.getInstance().acceptFriendRequest(peer.name);
         peer.gets(Presence.Type.subscribe);
         peer.presence(Presence.Type.subscribed, me);
-        awaitOrFail("contact " + peer.name, new Callable<Boolean>() {
-            public Boolean call() {
-                return DemoHelper.getInstance().getContactList() != null
-                        && DemoHelper.getInstance().getContactList().containsKey(peer.name);
-            }
-        });
+        awaitOrFail("contact " + peer.name, () -> DemoHelper.getInstance().getContactList() != null
+                && DemoHelper.getInstance().getContactList().containsKey(peer.name));
     }
 
     public static void awaitOrFail(String what, Callable<Boolean> condition) throws Exception {
         if (!await(condition, 60000)) {
             throw new AssertionError("no " + what);
         }
+    }
+
+    /** Waits for the toast with the text. */
+    public static void toast(String text) throws Exception {
+        awaitOrFail(text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the dialog with the message, and returns it. */
+    public static android.app.AlertDialog dialog(String message) throws Exception {
+        awaitOrFail(message, () -> dialog() != null && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        return dialog();
+    }
+
+    public static android.app.AlertDialog dialog() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for the app to start the activity of the given class, and returns the intent. */
+    public static Intent started(Class<?> expected) throws Exception {
+        Intent next = nextActivity(60000);
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next + ", not " + expected.getSimpleName());
+        }
+        return next;
     }
 
     public static Application app() {

@@ -1,17 +1,15 @@
 package com.quavenia.im_demo.ui;
 
+import static com.quavenia.im_demo.DemoHost.awaitOrFail;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 /** The contacts tab, notices, blacklist, user search and user info against the stand-in, with peers as Smack clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +41,7 @@ public class ContactScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        users++;
-        me = "eve" + users;
+        me = "eve" + ++users;
         DemoHost.login(me);
         bea = new DemoHost.Peer("bea" + users);
         launcher = DemoHost.launch(LauncherActivity.class);
@@ -63,16 +56,8 @@ public class ContactScreensTest {
         DemoHost.stop();
     }
 
-    private static void until(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue(what, DemoHost.await(condition, 60000));
-    }
-
-    private static void count(final ListView list, final int rows) throws Exception {
-        until(rows + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == rows;
-            }
-        });
+    private static void count(ListView list, int rows) throws Exception {
+        awaitOrFail(rows + " rows", () -> list.getAdapter().getCount() == rows);
     }
 
     private static View row(ListView list, int position) {
@@ -80,29 +65,24 @@ public class ContactScreensTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DemoHost.pump();
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private Activity next(Class<?> expected) throws Exception {
-        Intent intent = DemoHost.nextActivity(10000);
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return DemoHost.launch(intent);
+    /** Long-presses the first contact, picks the menu item and confirms. */
+    private void operate(int item) {
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
+        shadowOf(DemoHost.dialog()).clickOnItem(item);
+        DemoHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DemoHost.pump();
     }
 
     private Activity openNotices() throws Exception {
         bea.presence(Presence.Type.subscribe, me);
-        final View dot = launcher.findViewById(R.id.iv_unread_notice);
-        until("notice dot", new Callable<Boolean>() {
-            public Boolean call() {
-                return dot.getVisibility() == View.VISIBLE;
-            }
-        });
+        View dot = launcher.findViewById(R.id.iv_unread_notice);
+        awaitOrFail("notice dot", () -> dot.getVisibility() == View.VISIBLE);
         contacts.performItemClick(null, 0, 0);
-        Activity notices = next(NoticeActivity.class);
+        Activity notices = DemoHost.launch(DemoHost.started(NoticeActivity.class));
         count((ListView) notices.findViewById(R.id.lv_notice), 1);
         return notices;
     }
@@ -111,7 +91,7 @@ public class ContactScreensTest {
     public void aFriendRequestIsAcceptedOnTheNoticesScreen() throws Exception {
         Activity notices = openNotices();
         View row = row((ListView) notices.findViewById(R.id.lv_notice), 0);
-        assertEquals(bea.name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(bea.name, text(row, R.id.tv_name));
         row.findViewById(R.id.btn_agree).performClick();
         bea.gets(Presence.Type.subscribe);
         bea.presence(Presence.Type.subscribed, me);
@@ -122,15 +102,10 @@ public class ContactScreensTest {
     public void aFriendRequestInTheBackgroundIsNotifiedAndOpensTheNotices() throws Exception {
         DemoHost.background();
         bea.presence(Presence.Type.subscribe, me);
-        final NotificationManager nm = (NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE);
-        until("notification", new Callable<Boolean>() {
-            public Boolean call() {
-                return !shadowOf(nm).getAllNotifications().isEmpty();
-            }
-        });
+        NotificationManager nm = (NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE);
+        awaitOrFail("notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(NoticeActivity.class.getName(),
-                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(NoticeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -140,8 +115,7 @@ public class ContactScreensTest {
         row.findViewById(R.id.btn_reject).performClick();
         bea.gets(Presence.Type.unsubscribed);
         DemoHost.settle();
-        assertEquals(notices.getString(R.string.refused),
-                ((TextView) row.findViewById(R.id.tv_noticeStatus)).getText().toString());
+        assertEquals(notices.getString(R.string.refused), text(row, R.id.tv_noticeStatus));
     }
 
     @Test
@@ -150,8 +124,8 @@ public class ContactScreensTest {
         DemoHost.befriend(zoe, me);
         DemoHost.befriend(bea, me);
         count(contacts, 5);
-        assertEquals("B", ((TextView) row(contacts, 3).findViewById(R.id.tv_letter)).getText().toString());
-        assertEquals("Z", ((TextView) row(contacts, 4).findViewById(R.id.tv_letter)).getText().toString());
+        assertEquals("B", text(row(contacts, 3), R.id.tv_letter));
+        assertEquals("Z", text(row(contacts, 4), R.id.tv_letter));
         View sidebar = launcher.findViewById(R.id.sidebar);
         float z = sidebar.getHeight() * 25.5f / 27;
         long now = SystemClock.uptimeMillis();
@@ -160,10 +134,9 @@ public class ContactScreensTest {
         assertEquals(4, contacts.getSelectedItemPosition());
 
         contacts.performItemClick(row(contacts, 4), 4, 0);
-        Activity info = next(UserInfoActivity.class);
-        assertEquals(zoe.name, ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals(info.getString(R.string.send_message),
-                ((TextView) info.findViewById(R.id.btn_sendMsg)).getText().toString());
+        Activity info = DemoHost.launch(DemoHost.started(UserInfoActivity.class));
+        assertEquals(zoe.name, text(info, R.id.tv_name));
+        assertEquals(info.getString(R.string.send_message), text(info, R.id.btn_sendMsg));
         zoe.connection.disconnect();
     }
 
@@ -171,9 +144,7 @@ public class ContactScreensTest {
     public void aContactIsDeletedFromTheList() throws Exception {
         DemoHost.befriend(bea, me);
         count(contacts, 4);
-        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        confirm();
+        operate(0);
         count(contacts, 3);
         assertTrue(JXImManager.Contact.getInstance().getContacts(false).isEmpty());
     }
@@ -182,21 +153,15 @@ public class ContactScreensTest {
     public void aContactIsBlacklistedAndTakenBackOnTheBlacklistScreen() throws Exception {
         DemoHost.befriend(bea, me);
         count(contacts, 4);
-        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        confirm();
+        operate(1);
         count(contacts, 3);
         assertEquals(1, JXImManager.Contact.getInstance().getBlacklist(false).size());
 
-        final Activity blacklist = DemoHost.launch(BlackListActivity.class);
+        Activity blacklist = DemoHost.launch(BlackListActivity.class);
         ListView list = (ListView) blacklist.findViewById(R.id.lv_muc_blacklist);
         count(list, 1);
         row(list, 0).findViewById(R.id.btn_remove).performClick();
-        until("removed", new Callable<Boolean>() {
-            public Boolean call() {
-                return blacklist.getString(R.string.remove_blacklist_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        DemoHost.toast(blacklist.getString(R.string.remove_blacklist_success));
         assertTrue(JXImManager.Contact.getInstance().getBlacklist(false).isEmpty());
     }
 
@@ -209,16 +174,10 @@ public class ContactScreensTest {
         ListView results = (ListView) search.findViewById(R.id.lv_result);
         count(results, 1);
         results.performItemClick(row(results, 0), 0, 0);
-        final Activity info = next(UserInfoActivity.class);
-        TextView button = (TextView) info.findViewById(R.id.btn_sendMsg);
-        assertEquals(info.getString(R.string.add_contact), button.getText().toString());
-        button.performClick();
+        Activity info = DemoHost.launch(DemoHost.started(UserInfoActivity.class));
+        assertEquals(info.getString(R.string.add_contact), text(info, R.id.btn_sendMsg));
+        info.findViewById(R.id.btn_sendMsg).performClick();
         bea.gets(Presence.Type.subscribe);
-        until("sent dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && info.getString(R.string.userinfo_send_add_cantact).equals(shadowOf(d).getMessage());
-            }
-        });
+        DemoHost.dialog(info.getString(R.string.userinfo_send_add_cantact));
     }
 }

@@ -1,12 +1,12 @@
 package com.quavenia.im_demo.ui;
 
+import static com.quavenia.im_demo.DemoHost.awaitOrFail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
@@ -26,9 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 /** The main screen's conversation list against the stand-in: messages from a peer, badge, pin, delete, network. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +40,7 @@ public class ConversationScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        users++;
-        me = "cy" + users;
+        me = "cy" + ++users;
         DemoHost.login(me);
         peer = new DemoHost.Peer("dee" + users);
         launcher = DemoHost.launch(LauncherActivity.class);
@@ -56,25 +53,19 @@ public class ConversationScreensTest {
         DemoHost.stop();
     }
 
-    private void until(String what, Callable<Boolean> condition) throws Exception {
-        assertTrue(what, DemoHost.await(condition, 30000));
+    private void rows(int count) throws Exception {
+        awaitOrFail(count + " rows", () -> list.getAdapter().getCount() == count);
     }
 
-    private void rows(final int count) throws Exception {
-        until(count + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == count;
-            }
-        });
-    }
-
-    private TextView badge() {
-        return (TextView) launcher.findViewById(R.id.tv_unread_meesage);
+    private void badge(String count) throws Exception {
+        TextView badge = (TextView) launcher.findViewById(R.id.tv_unread_meesage);
+        awaitOrFail("badge " + count, () -> count == null ? badge.getVisibility() == View.GONE
+                : badge.getVisibility() == View.VISIBLE && count.equals(badge.getText().toString()));
     }
 
     private void longPressRow(int item) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(DemoHost.dialog()).clickOnItem(item);
         DemoHost.pump();
     }
 
@@ -83,11 +74,7 @@ public class ConversationScreensTest {
         peer.say(me, "hello");
         peer.say(me, "are you there");
         rows(1);
-        until("badge 2", new Callable<Boolean>() {
-            public Boolean call() {
-                return badge().getVisibility() == View.VISIBLE && "2".equals(badge().getText().toString());
-            }
-        });
+        badge("2");
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("are you there", ((TextView) row.findViewById(R.id.txt_last_message)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.iv_singlechat_newmessage)).getText().toString());
@@ -95,8 +82,7 @@ public class ConversationScreensTest {
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
 
         list.performItemClick(row, 0, 0);
-        Intent chat = DemoHost.nextActivity(5000);
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = DemoHost.started(ChatActivity.class);
         assertEquals(peer.name, chat.getStringExtra("extra_chat_with"));
         assertEquals(0, chat.getIntExtra("extra_chat_type", -1));
     }
@@ -119,54 +105,36 @@ public class ConversationScreensTest {
         eli.connection.disconnect();
     }
 
-    private void badge(final String count) throws Exception {
-        until("badge " + count, new Callable<Boolean>() {
-            public Boolean call() {
-                return count == null ? badge().getVisibility() == View.GONE
-                        : badge().getVisibility() == View.VISIBLE && count.equals(badge().getText().toString());
-            }
-        });
-    }
-
     @Test
     public void aConversationIsPinnedUnpinnedAndDeleted() throws Exception {
         peer.say(me, "pin me");
         rows(1);
-        final JXConversation conversation = (JXConversation) list.getAdapter().getItem(0);
+        JXConversation conversation = (JXConversation) list.getAdapter().getItem(0);
         longPressRow(0);
         assertTrue(conversation.isTop());
         longPressRow(0);
         assertFalse(conversation.isTop());
         longPressRow(1);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DemoHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rows(0);
         assertTrue(JXImManager.Conversation.getInstance().getAllConversations().isEmpty());
     }
 
     @Test
     public void theNetworkBannerFollowsTheNetworkAndReconnects() throws Exception {
-        final View banner = launcher.findViewById(R.id.rl_network_remind);
-        final View reconnect = launcher.findViewById(R.id.btn_reconnect);
-        final TextView text = (TextView) launcher.findViewById(R.id.tv_network_remind);
+        View banner = launcher.findViewById(R.id.rl_network_remind);
+        View reconnect = launcher.findViewById(R.id.btn_reconnect);
         DemoHost.network(false);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(launcher.getString(R.string.network_error), text.getText().toString());
+        assertEquals(launcher.getString(R.string.network_error),
+                ((TextView) launcher.findViewById(R.id.tv_network_remind)).getText().toString());
         assertEquals(View.GONE, reconnect.getVisibility());
         DemoHost.network(true);
         assertEquals(View.GONE, banner.getVisibility());
 
-        DemoHost.stub().dropConnections(com.quavenia.im.chat.manager.StubService.APP_KEY, me);
-        until("server banner", new Callable<Boolean>() {
-            public Boolean call() {
-                return banner.getVisibility() == View.VISIBLE && reconnect.getVisibility() == View.VISIBLE;
-            }
-        });
+        DemoHost.stub().dropConnections(StubService.APP_KEY, me);
+        awaitOrFail("server banner", () -> banner.getVisibility() == View.VISIBLE && reconnect.getVisibility() == View.VISIBLE);
         reconnect.performClick();
-        until("reconnected", new Callable<Boolean>() {
-            public Boolean call() {
-                return JXImManager.Login.getInstance().isConnected() && banner.getVisibility() == View.GONE;
-            }
-        });
+        awaitOrFail("reconnected", () -> JXImManager.Login.getInstance().isConnected() && banner.getVisibility() == View.GONE);
     }
 }
