@@ -69,6 +69,10 @@ public class ContactScreensTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** Long-presses the first contact, picks the menu item and confirms. */
     private void operate(int item) {
         contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 3, 0);
