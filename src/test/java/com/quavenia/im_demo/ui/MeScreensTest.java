@@ -17,11 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.utils.SharedPreferencesUtils;
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
 import com.quavenia.jivesoftware.smackx.vcardtemp.VCardManager;
 import com.quavenia.jivesoftware.smackx.vcardtemp.packet.VCard;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The me page's screens (profile, settings, about, feedback) and the invite screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +147,7 @@ public class MeScreensTest {
     }
 
     @Test
-    public void contactsAreInvitedToAGroup() throws Exception {
+    public void contactsAreInvitedToAGroupAndPickedForItsCall() throws Exception {
         DemoHost.Peer ivy = new DemoHost.Peer("ivy" + users);
         DemoHost.befriend(ivy, me);
         String group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("Team", "", new ArrayList<String>(),
@@ -156,6 +159,17 @@ public class MeScreensTest {
         invite.getWindow().getDecorView().findViewById(R.id.tv_right).performClick();
         toast(invite.getString(R.string.invite_success));
         assertTrue(invite.isFinishing());
+
+        MultiUserChatManager.getInstanceFor(ivy.connection)
+                .getMultiUserChat(StubService.APP_KEY + "_" + group + "@groupchat." + DemoHost.DOMAIN).join(ivy.name);
+        Activity pick = DemoHost.launch(new Intent(DemoHost.app(), InviteActivity.class).putExtra("extra_group_id", group)
+                .putExtra("extra_is_make_group_call", true));
+        list = (ListView) pick.findViewById(R.id.lv_invite);
+        assertEquals(1, list.getAdapter().getCount());
+        list.setItemChecked(0, true);
+        pick.getWindow().getDecorView().findViewById(R.id.tv_right).performClick();
+        assertEquals(Arrays.asList(ivy.name, me),
+                DemoHost.started(GroupAudioCallActivity.class).getStringArrayListExtra("extra_group_call_list"));
         ivy.connection.disconnect();
     }
 }
