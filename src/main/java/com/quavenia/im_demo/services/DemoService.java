@@ -213,8 +213,8 @@ public class DemoService extends Service {
         }
 
         @Override
-        public void onApplicationApproved(String groupId, String groupName,
-                                          String admin) {
+        public void onApplicationApproved(String groupId, String admin,
+                                          String groupName) {
             Logger.d("group event listener , onApplicationApproved , groupid = " + groupId);
             // 设置群组变化监听
             DemoHelper.getInstance().notifyGroupChanged(true);
@@ -924,7 +924,7 @@ public class DemoService extends Service {
         downloadNotification.contentView = new RemoteViews(getPackageName(),
                 R.layout.download_notification_layout);
         downloadNotification.contentView
-                .setProgressBar(R.id.pb, 100, 0, false);
+                .setProgressBar(R.id.progressbar, 100, 0, false);
 
         Intent it = new Intent(getApplicationContext(), LauncherActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, it,
