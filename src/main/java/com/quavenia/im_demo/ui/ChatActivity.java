@@ -42,6 +42,7 @@ import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.VoicePlayListener;
 import com.quavenia.im_demo.utils.CommonUtils;
 import com.quavenia.im_demo.utils.SmileUtils;
+import com.quavenia.im_demo.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,9 +128,10 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         initExpressions();
         voiceRecorder = new VoiceRecorder(amplitudeHandler, 0);
-        DemoHelper.getInstance().addMessageEventListener(this);
-        JXImManager.Message.getInstance().registerEventListener(this);
-        openConversation(getIntent());
+        if (openConversation(getIntent())) {
+            DemoHelper.getInstance().addMessageEventListener(this);
+            JXImManager.Message.getInstance().registerEventListener(this);
+        }
     }
 
     /**
@@ -146,11 +148,28 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
     }
 
-    private void openConversation(Intent intent) {
+    /**
+     * False, and the screen closes, when the group or room is not stored here (left, disbanded).
+     */
+    private boolean openConversation(Intent intent) {
         chatWith = intent.getStringExtra(Constants.EXTRA_CHAT_WITH);
         chatType = intent.getIntExtra(Constants.EXTRA_CHAT_TYPE, Constants.CHAT_TYPE_SINGLE);
         conversation = JXImManager.Conversation.getInstance().getConversation(chatWith, getJXChatType());
-        adapter = new ChatAdapter(this, conversation.getMessageList(), conversation, chatWith);
+        if (conversation == null) {
+            ToastUtils.showShort(this, R.string.this_group_not_exist);
+            finish();
+            return false;
+        }
+        final JXConversation shown = conversation;
+        adapter = new ChatAdapter(this, new ArrayList<JXMessage>(shown.getMessageList()), shown, chatWith) {
+            /** The conversation's list changes on the SDK's threads; the rows take it up here, on the UI thread. */
+            @Override
+            public void refreshList() {
+                list.clear();
+                list.addAll(shown.getMessageList());
+                super.refreshList();
+            }
+        };
         listView.setAdapter(adapter);
         setBurnMode(false);
         enterMultiChoseState(false);
@@ -166,6 +185,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
         actionbarRightView.setVisibility(chatType == Constants.CHAT_TYPE_CHATROOM ? View.GONE : View.VISIBLE);
         listView.setSelection(adapter.getCount() - 1);
+        return true;
     }
 
     private JXMessage.ChatType getJXChatType() {
@@ -180,7 +200,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     /**
      * Received messages that are read by being shown. Images, voice, video, locations and burn
-     * messages count as read when the user opens them from their row.
+     * messages count as read when the user opens them from their row, or when the user leaves the
+     * chat (onPause), which also clears the conversation's stored unread count.
      */
     private void markRead() {
         for (JXMessage message : conversation.getMessageList()) {
@@ -190,7 +211,6 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 message.setAsRead();
             }
         }
-        conversation.setUnreadCount(0);
     }
 
     @Override
@@ -491,6 +511,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onPause() {
         super.onPause();
+        if (conversation != null) {
+            conversation.markAllRead();
+        }
         if (VoicePlayListener.voicePlayInstance != null && VoicePlayListener.isPlaying) {
             VoicePlayListener.voicePlayInstance.stopPlayVoice();
         }
