@@ -20,8 +20,6 @@ import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.filter.StanzaFilter;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
@@ -109,14 +107,12 @@ public final class DemoHost {
         com.quavenia.im_demo.utils.SharedPreferencesUtils.setUserWhenLogin(app, user);
         app.startService(new Intent(app, com.quavenia.im_demo.services.DemoService.class));
         pump();
-        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
+        BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
         JXImManager.Login.getInstance().login(user, "pw", new JXLoginCallback() {
-            @Override
             public void onSuccess() {
                 result.add(0);
             }
 
-            @Override
             public void onError(int errorCode, String message) {
                 result.add(errorCode);
             }
@@ -142,17 +138,7 @@ public final class DemoHost {
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setUsernameAndPassword(StubService.APP_KEY + "_" + name, stub().token(StubService.APP_KEY, name)).build());
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
-            connection.addAsyncStanzaListener(new StanzaListener() {
-                @Override
-                public void processPacket(Stanza stanza) {
-                    inbox.add(stanza);
-                }
-            }, new StanzaFilter() {
-                @Override
-                public boolean accept(Stanza stanza) {
-                    return true;
-                }
-            });
+            connection.addAsyncStanzaListener(inbox::add, stanza -> true);
             connection.connect().login();
         }
 
