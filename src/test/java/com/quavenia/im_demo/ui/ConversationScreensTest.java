@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -85,6 +86,20 @@ public class ConversationScreensTest {
         Intent chat = DemoHost.started(ChatActivity.class);
         assertEquals(peer.name, chat.getStringExtra("extra_chat_with"));
         assertEquals(0, chat.getIntExtra("extra_chat_type", -1));
+    }
+
+    @Test
+    public void thePlusMenuOpensUserSearchAndGroupCreation() throws Exception {
+        int[] items = {R.id.tv_addFriends, R.id.tv_multichat};
+        Class<?>[] screens = {SearchUserActivity.class, CreateGroupActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            launcher.getWindow().getDecorView().findViewById(R.id.iv_right).performClick();
+            PopupWindow menu = shadowOf(DemoHost.app()).getLatestPopupWindow();
+            assertTrue(menu.isShowing());
+            menu.getContentView().findViewById(items[i]).performClick();
+            DemoHost.started(screens[i]);
+            assertFalse(menu.isShowing());
+        }
     }
 
     @Test
