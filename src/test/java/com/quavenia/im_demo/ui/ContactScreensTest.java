@@ -2,6 +2,7 @@ package com.quavenia.im_demo.ui;
 
 import static com.quavenia.im_demo.DemoHost.awaitOrFail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +20,21 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
+import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
+import com.quavenia.jivesoftware.smack.packet.Stanza;
+import com.quavenia.jivesoftware.smackx.muc.packet.MUCUser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 /** The contacts tab, notices, blacklist, user search and user info against the stand-in, with peers as Smack clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +89,6 @@ public class ContactScreensTest {
     }
 
     private Activity openNotices() throws Exception {
-        bea.presence(Presence.Type.subscribe, me);
         View dot = launcher.findViewById(R.id.iv_unread_notice);
         awaitOrFail("notice dot", () -> dot.getVisibility() == View.VISIBLE);
         contacts.performItemClick(null, 0, 0);
@@ -93,6 +99,7 @@ public class ContactScreensTest {
 
     @Test
     public void aFriendRequestIsAcceptedOnTheNoticesScreen() throws Exception {
+        bea.presence(Presence.Type.subscribe, me);
         Activity notices = openNotices();
         View row = row((ListView) notices.findViewById(R.id.lv_notice), 0);
         assertEquals(bea.name, text(row, R.id.tv_name));
@@ -114,12 +121,35 @@ public class ContactScreensTest {
 
     @Test
     public void aFriendRequestIsRefusedOnTheNoticesScreen() throws Exception {
+        bea.presence(Presence.Type.subscribe, me);
         Activity notices = openNotices();
         View row = row((ListView) notices.findViewById(R.id.lv_notice), 0);
         row.findViewById(R.id.btn_reject).performClick();
         bea.gets(Presence.Type.unsubscribed);
         DemoHost.settle();
         assertEquals(notices.getString(R.string.refused), text(row, R.id.tv_noticeStatus));
+    }
+
+    @Test
+    public void aGroupApplicationIsAcceptedOnTheNoticesScreen() throws Exception {
+        String group = JXImManager.GroupChat.getInstance().createPublicGroupChat("Open" + users, "", null, true, true, 20);
+        MUCUser.Apply apply = new MUCUser.Apply();
+        apply.setTo(StubService.APP_KEY + "_" + group + "@groupchat." + DemoHost.DOMAIN);
+        apply.setApplyType("apply");
+        MUCUser x = new MUCUser();
+        x.setApply(apply);
+        Message m = new Message(StubService.APP_KEY + "_" + me + "@" + DemoHost.DOMAIN, Message.Type.chat);
+        m.addExtension(x);
+        bea.connection.sendStanza(m);
+        Activity notices = openNotices();
+        row((ListView) notices.findViewById(R.id.lv_notice), 0).findViewById(R.id.btn_agree).performClick();
+        for (Stanza s = bea.inbox.poll(30, TimeUnit.SECONDS); ; s = bea.inbox.poll(30, TimeUnit.SECONDS)) {
+            MUCUser got = s == null ? null : (MUCUser) s.getExtension("x", "http://jabber.org/protocol/muc#user");
+            if (s == null || got != null && got.getInvite() != null) {
+                assertNotNull("invited", s);
+                break;
+            }
+        }
     }
 
     @Test
