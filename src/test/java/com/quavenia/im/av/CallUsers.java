@@ -1,8 +1,5 @@
 package com.quavenia.im.av;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import com.quavenia.im.av.jingle.JingleManager;
 import com.quavenia.im.av.jingle.JingleSession;
 import com.quavenia.im.av.jingle.listeners.JingleSessionListener;
@@ -12,24 +9,10 @@ import com.quavenia.im.av.jingle.packet.JingleContentDescription;
 import com.quavenia.im.av.jingle.packet.JingleIQ;
 import com.quavenia.im.av.jingle.packet.JingleTransport;
 import com.quavenia.im.av.jingle.packet.JingleTransportCandidate;
-import com.quavenia.im.callback.JXLoginCallback;
-import com.quavenia.im.chat.JXCoreService;
-import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
-import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.SmackException;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.stubs.server.StubServer;
-
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,54 +20,23 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /** Test helper: the SDK's user logged in on the stand-in, and other users as plain Smack clients speaking jx:jingle. */
 final class CallUsers {
-
-    static final String DOMAIN = "chat-service.example";
 
     private CallUsers() {
     }
 
     /** Starts the stand-in and the SDK with a network, adds the users (password "pw") and logs the first in. */
     static StubServer loginFirst(String... users) throws Exception {
-        StubServer server = StubService.get();
-        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), StubService.APP_KEY);
-        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (String user : users) {
-            server.addUser(StubService.APP_KEY, user, "pw");
-        }
-        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
-        JXImManager.Login.getInstance().login(users[0], "pw", new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.add(0);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                result.add(errorCode);
-            }
-        });
-        assertEquals(Integer.valueOf(0), result.poll(60, TimeUnit.SECONDS));
-        return server;
+        return StubService.loginFirst(users);
     }
 
     static void logout() {
-        if (JXImManager.Login.getInstance().isConnected()) {
-            JXImManager.Login.getInstance().logout();
-        }
+        StubService.logout();
     }
 
     static String jid(String user) {
-        return StubService.APP_KEY + "_" + user + "@" + DOMAIN;
+        return StubService.jid(user);
     }
 
     static JingleContent sdp(String creator, String media) {
@@ -101,12 +53,7 @@ final class CallUsers {
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
         Peer(StubServer server, String user) throws Exception {
-            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1")
-                    .setPort(5222).setServiceName(DOMAIN).setResource("peer")
-                    .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                    .setUsernameAndPassword(StubService.APP_KEY + "_" + user, server.token(StubService.APP_KEY, user))
-                    .build());
+            connection = StubService.client(user);
             connection.connect().login();
             jingle = new JingleManager(connection);
             jingle.addJingleSessionRequestListener(this);

@@ -39,7 +39,7 @@ public class JXImManagerChatroomTest {
     public void setUp() throws Exception {
         users++;
         me = "ivy" + users;
-        Peer.login(me);
+        StubService.loginFirst(me);
         rooms.addChatroomEventListener(Peer.recorder(ChatroomEventListener.class, events));
         JXImManager.Message.getInstance().registerEventListener(Peer.messages(events));
         JXImManager.Message.getInstance().setMessageCallback(Peer.sendResults(events));
@@ -49,12 +49,12 @@ public class JXImManagerChatroomTest {
     @After
     public void tearDown() {
         bob.connection.disconnect();
-        Peer.logout();
+        StubService.logout();
     }
 
     private MultiUserChat bobIn(String roomId) throws Exception {
         MultiUserChat room = MultiUserChatManager.getInstanceFor(bob.connection)
-                .getMultiUserChat(StubService.APP_KEY + "_" + roomId + "@chatroom." + Peer.DOMAIN);
+                .getMultiUserChat(StubService.APP_KEY + "_" + roomId + "@chatroom." + StubService.DOMAIN);
         room.join(bob.name);
         return room;
     }

@@ -41,7 +41,7 @@ public class JXImManagerContactTest {
     public void setUp() throws Exception {
         users++;
         me = "cat" + users;
-        Peer.login(me);
+        StubService.loginFirst(me);
         contacts.addContactListener(Peer.recorder(JXContactListener.class, events));
         bob = new Peer("dan" + users);
     }
@@ -49,12 +49,12 @@ public class JXImManagerContactTest {
     @After
     public void tearDown() {
         bob.connection.disconnect();
-        Peer.logout();
+        StubService.logout();
     }
 
     private void bobSends(Presence.Type type) throws Exception {
         Presence p = new Presence(type);
-        p.setTo(Peer.jid(me));
+        p.setTo(StubService.jid(me));
         bob.connection.sendStanza(p);
     }
 
@@ -98,7 +98,7 @@ public class JXImManagerContactTest {
         });
 
         Presence away = new Presence(Presence.Type.available, "lunch", 0, Presence.Mode.away);
-        away.setTo(Peer.jid(me));
+        away.setTo(StubService.jid(me));
         bob.connection.sendStanza(away);
         Peer.await(events, "processContactStatus " + bob.name + " lunch true");
 
@@ -179,7 +179,7 @@ public class JXImManagerContactTest {
 
     /** Bob sends a chat message with the given id; the filter takes the answer to it (error or receipt). */
     private StanzaFilter bobMessage(final String id) throws Exception {
-        Message m = new Message(Peer.jid(me), Message.Type.chat);
+        Message m = new Message(StubService.jid(me), Message.Type.chat);
         m.setStanzaId(id);
         m.setBody("{\"from\":\"" + bob.name + "\",\"to\":\"" + me + "\",\"body\":{\"type\":1,\"msg\":\"hi\"},\"ext\":{}}");
         bob.connection.sendStanza(m);

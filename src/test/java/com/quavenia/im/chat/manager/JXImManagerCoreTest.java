@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.quavenia.im.callback.JXCallback;
 import com.quavenia.im.callback.JXConnectionListener;
-import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.stubs.server.StubServer;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -50,28 +45,7 @@ public class JXImManagerCoreTest {
     @After
     public void tearDown() {
         // the SDK outlives each test's Android environment, as it outlives activities on a device
-        if (login.isConnected()) {
-            login.logout();
-        }
-    }
-
-    /** Logs in and returns 0 on success or the error code. */
-    private int login(String user, String password) throws InterruptedException {
-        final BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(2);
-        login.login(user, password, new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.add(0);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                result.add(errorCode);
-            }
-        });
-        Integer code = result.poll(60, TimeUnit.SECONDS);
-        assertTrue("login answered", code != null);
-        return code;
+        StubService.logout();
     }
 
     /** Records the connection events: 0 and up are disconnect codes, -1 connected, -2 reconnecting. */
@@ -119,7 +93,7 @@ public class JXImManagerCoreTest {
     @Test
     public void registerThenLoginAndLogout() throws Exception {
         assertTrue(login.createAccountFromServer("alice", "secret1"));
-        assertEquals(0, login("alice", "secret1"));
+        assertEquals(0, StubService.login("alice", "secret1"));
         assertTrue(login.isConnected());
         assertEquals("alice", login.getLoginUsername());
 
@@ -146,19 +120,19 @@ public class JXImManagerCoreTest {
     @Test
     public void loginErrorCodes() throws Exception {
         server.addUser(StubService.APP_KEY, "carol", "right");
-        assertEquals(1100, login("", "right"));
-        assertEquals(1101, login("carol", ""));
-        assertEquals(1104, login("carol", "wrong"));
-        assertEquals(1102, login("nobody", "right"));
+        assertEquals(1100, StubService.login("", "right"));
+        assertEquals(1101, StubService.login("carol", ""));
+        assertEquals(1104, StubService.login("carol", "wrong"));
+        assertEquals(1102, StubService.login("nobody", "right"));
         server.setDisabled(StubService.APP_KEY, "carol", true);
-        assertEquals(1106, login("carol", "right"));
+        assertEquals(1106, StubService.login("carol", "right"));
     }
 
     @Test
     public void autoLoginKeepsTheSavedUserUntilSwitchedOff() throws Exception {
         server.addUser(StubService.APP_KEY, "dave", "pw");
         login.setAutoLogin(true);
-        assertEquals(0, login("dave", "pw"));
+        assertEquals(0, StubService.login("dave", "pw"));
         assertTrue(login.isLogged());
 
         login.setAutoLogin(false);
@@ -173,7 +147,7 @@ public class JXImManagerCoreTest {
         JXConnectionListener listener = recorder(events);
         login.addConnectionListener(listener);
         try {
-            assertEquals(0, login("erin", "pw"));
+            assertEquals(0, StubService.login("erin", "pw"));
             server.changePassword(StubService.APP_KEY, "erin", "pw2");
             await(events, 1007);
         } finally {
@@ -185,15 +159,15 @@ public class JXImManagerCoreTest {
     public void networkComingBackReconnectsTheSession() throws Exception {
         Robolectric.buildService(com.quavenia.im.chat.JXCoreService.class).create().startCommand(0, 1);
         server.addUser(StubService.APP_KEY, "fay", "pw");
-        assertEquals(0, login("fay", "pw"));
+        assertEquals(0, StubService.login("fay", "pw"));
         BlockingQueue<Integer> events = new ArrayBlockingQueue<Integer>(16);
         JXConnectionListener listener = recorder(events);
         login.addConnectionListener(listener);
         try {
-            setNetwork(false);
+            StubService.setNetwork(false);
             server.dropConnections(StubService.APP_KEY, "fay");
             await(events, 0);
-            setNetwork(true);
+            StubService.setNetwork(true);
             await(events, -2);
             await(events, -1);
             assertTrue(login.isConnected());
@@ -202,21 +176,12 @@ public class JXImManagerCoreTest {
         }
     }
 
-    private static void setNetwork(boolean connected) {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void heartbeatRunsWhileLoggedIn() throws Exception {
         server.addUser(StubService.APP_KEY, "gus", "pw");
         Context sdkContext = com.quavenia.im.chat.JXApplication.getInstance().getContext();
         AlarmManager alarms = (AlarmManager) sdkContext.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(0, login("gus", "pw"));
+        assertEquals(0, StubService.login("gus", "pw"));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         login.logout();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -225,7 +190,7 @@ public class JXImManagerCoreTest {
     @Test
     public void serverSettingsAreFetchedAfterLogin() throws Exception {
         server.addUser(StubService.APP_KEY, "hal", "pw");
-        assertEquals(0, login("hal", "pw"));
+        assertEquals(0, StubService.login("hal", "pw"));
         assertNotNull(MessageManager.getInstance().getDevelopConfig());
         assertFalse(JXImManager.McsUser.getInstance().getQuickQuestions().isEmpty());
         assertEquals("https://api.messaging.example:443/rest/demo/imdemo/sdk/version", JXImManager.getInstance().getCheckVersionUrl());

@@ -50,7 +50,7 @@ public class JXImManagerGroupChatTest {
     public void setUp() throws Exception {
         users++;
         me = "eve" + users;
-        Peer.login(me);
+        StubService.loginFirst(me);
         groups.addGroupEventListener(Peer.recorder(GroupEventListener.class, events));
         groups.addMemberEventListener(Peer.recorder(GroupMemberEventListener.class, events));
         groups.addGroupSubjectEventListener(Peer.recorder(GroupSubjectEventListener.class, events));
@@ -62,11 +62,11 @@ public class JXImManagerGroupChatTest {
     @After
     public void tearDown() {
         fox.connection.disconnect();
-        Peer.logout();
+        StubService.logout();
     }
 
     private static String roomJid(String id) {
-        return StubService.APP_KEY + "_" + id + "@groupchat." + Peer.DOMAIN;
+        return StubService.APP_KEY + "_" + id + "@groupchat." + StubService.DOMAIN;
     }
 
     private static MultiUserChat room(Peer p, String id) {
@@ -92,9 +92,9 @@ public class JXImManagerGroupChatTest {
     private static void send(Peer p, String id, String user, String inviteType, String applyType) throws Exception {
         MUCUser x = new MUCUser();
         MUCUser.Addressed a = applyType == null ? new MUCUser.Invite() : new MUCUser.Apply();
-        a.setTo(applyType == null ? Peer.jid(user) : roomJid(id));
+        a.setTo(applyType == null ? StubService.jid(user) : roomJid(id));
         a.setReason("why not");
-        Message m = new Message(applyType == null ? roomJid(id) : Peer.jid(user));
+        Message m = new Message(applyType == null ? roomJid(id) : StubService.jid(user));
         if (applyType == null) {
             x.setInvite((MUCUser.Invite) a);
         } else {
@@ -156,7 +156,7 @@ public class JXImManagerGroupChatTest {
     public void privateGroupFromCreationToKick() throws Exception {
         String id = groups.createPrivateGroupChat("Team", "our team", new ArrayList<String>(Arrays.asList(fox.name)),
                 true, true, 50);
-        assertEquals(Peer.jid(me), gets(fox, "invite").getFrom());
+        assertEquals(StubService.jid(me), gets(fox, "invite").getFrom());
         MultiUserChat foxRoom = room(fox, id);
         foxRoom.join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
@@ -243,16 +243,16 @@ public class JXImManagerGroupChatTest {
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id + " Band " + fox.name);
         assertTrue(listed(id, true));
-        room(fox, id).revokeMembership(Peer.jid(me));
+        room(fox, id).revokeMembership(StubService.jid(me));
         Peer.await(events, "onKickOut " + id + " " + me + " Band " + fox.name);
         assertFalse(listed(id, true));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
-        room(fox, id).banUser(Peer.jid(me), "out");
+        room(fox, id).banUser(StubService.jid(me), "out");
         Peer.await(events, "onBanned " + id + " " + me + " Band");
         assertFalse(listed(id, true));
 
-        room(fox, id).revokeMembership(Peer.jid(me));
+        room(fox, id).revokeMembership(StubService.jid(me));
         send(fox, id, me, "privateInvite", null);
         Peer.await(events, "onInvitationReceived " + id);
         room(fox, id).destroy("over", null);

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.quavenia.im.callback.JXEventListner;
-import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.callback.JXMcsStatusListener;
 import com.quavenia.im.callback.JXUserSelfQueueListener;
-import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageUtil;
@@ -18,33 +15,23 @@ import com.quavenia.im.chat.common.message.RobotExtension;
 import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.chat.mcs.entity.JXWorkgroup;
 import com.quavenia.im.exception.JXException;
-import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.StanzaListener;
 import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
 import com.quavenia.jivesoftware.smackx.ping.PingManager;
 import com.quavenia.jivesoftware.smackx.workgroup.user.Workgroup;
 import com.quavenia.stubs.server.StubServer;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,8 +40,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /** Customer service through JXImManager.McsUser as a visitor, with an agent and a robot as plain clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,33 +89,13 @@ public class McsUserTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubService.get();
-        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), K);
-        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        server = StubService.start();
 
         n = String.valueOf(++runs);
         skill = "sales" + n;
         server.workgroups.addWorkgroup(K, skill, "Sales " + n);
         server.addUser(K, "visitor" + n, "pw");
-        final BlockingQueue<Integer> login = new LinkedBlockingQueue<Integer>();
-        JXImManager.Login.getInstance().login("visitor" + n, "pw", new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                login.add(0);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                login.add(code);
-            }
-        });
-        assertEquals(Integer.valueOf(0), login.poll(60, TimeUnit.SECONDS));
+        assertEquals(0, StubService.login("visitor" + n, "pw"));
         mcs.addUserSelfQueueListeners(queueListener);
         mcs.addMcsStatusListener(statusListener);
         JXImManager.Message.getInstance().registerEventListener(messageListener);
@@ -150,11 +115,7 @@ public class McsUserTest {
     /** A plain client for a new user; what it receives goes to inbox. */
     private XMPPTCPConnection client(String user, final BlockingQueue<Stanza> inbox) throws Exception {
         server.addUser(K, user, "pw");
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1")
-                .setPort(5222).setServiceName("chat-service.example").setResource("desk")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                .setUsernameAndPassword(K + "_" + user, server.token(K, user)).build());
+        XMPPTCPConnection c = StubService.client(user);
         c.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {

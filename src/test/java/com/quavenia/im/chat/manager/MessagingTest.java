@@ -2,14 +2,10 @@ package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.quavenia.im.callback.JXEventListner;
-import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.callback.JXMessageCallback;
-import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -17,13 +13,11 @@ import com.quavenia.im.chat.common.message.LocationMessage;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.chat.common.message.JXMessageUtil;
 import com.quavenia.im.chat.common.message.TextMessage;
-import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.StanzaListener;
 import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.jivesoftware.smackx.privacy.PrivacyListManager;
 import com.quavenia.jivesoftware.smackx.privacy.packet.PrivacyItem;
 import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceipt;
@@ -31,20 +25,13 @@ import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
 import com.quavenia.jivesoftware.smackx.xevent.packet.MessageEvent;
 import com.quavenia.stubs.server.StubServer;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
@@ -56,13 +43,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 
 /** The messaging jobs through the facade, between the SDK's user and a plain Smack client, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private static final String DOMAIN = "chat-service.example";
     private static int users;
 
     private StubServer server;
@@ -82,15 +67,7 @@ public class MessagingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubService.get();
-        JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), StubService.APP_KEY);
-        Robolectric.buildService(JXCoreService.class).create().startCommand(0, 1);
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        server = StubService.start();
 
         users++;
         me = "amy" + users;
@@ -115,15 +92,11 @@ public class MessagingTest {
             }
         });
         JXImManager.Message.getInstance().registerEventListener(eventListener);
-        assertEquals(0, login());
+        assertEquals(0, StubService.login(me, "pw"));
         JXImManager.Config.getInstance().setDeliveryRequired(true);
         JXImManager.Config.getInstance().setDisplayRequired(true);
         JXImManager.Config.getInstance().setAllowSendDisplay(true);
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(5222)
-                .setServiceName(DOMAIN).setResource("peer").setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword(StubService.APP_KEY + "_" + peerName, server.token(StubService.APP_KEY, peerName))
-                .build());
+        peer = StubService.client(peerName);
         peer.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza stanza) {
@@ -137,31 +110,7 @@ public class MessagingTest {
     public void tearDown() {
         JXImManager.Message.getInstance().removeEventListener(eventListener);
         peer.disconnect();
-        if (JXImManager.Login.getInstance().isConnected()) {
-            JXImManager.Login.getInstance().logout();
-        }
-    }
-
-    private int login() throws InterruptedException {
-        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
-        JXImManager.Login.getInstance().login(me, "pw", new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.add(0);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                result.add(errorCode);
-            }
-        });
-        Integer code = result.poll(60, TimeUnit.SECONDS);
-        assertNotNull("login answered", code);
-        return code;
-    }
-
-    private String jid(String user) {
-        return StubService.APP_KEY + "_" + user + "@" + DOMAIN;
+        StubService.logout();
     }
 
     /** The next message the peer gets that carries the given extension (null: a body). */
@@ -186,7 +135,7 @@ public class MessagingTest {
 
     /** The peer sends a chat message with the given body JSON and id. */
     private void peerSends(String id, String body) throws Exception {
-        Message m = new Message(jid(me), Message.Type.chat);
+        Message m = new Message(StubService.jid(me), Message.Type.chat);
         m.setStanzaId(id);
         m.setBody(body);
         peer.sendStanza(m);
@@ -215,9 +164,9 @@ public class MessagingTest {
         ack(got);
         assertEquals(sent, results.poll(30, TimeUnit.SECONDS));
         assertEquals(JXMessage.Status.SENDED, sent.getStatus());
-        MessageEventManager.getInstanceFor(peer).sendDeliveredNotification(jid(me), got.getStanzaId());
+        MessageEventManager.getInstanceFor(peer).sendDeliveredNotification(StubService.jid(me), got.getStanzaId());
         assertEquals(sent, event(JXEventNotifier.Event.MESSAGE_DELIVERIED));
-        MessageEventManager.getInstanceFor(peer).sendDisplayedNotification(jid(me), got.getStanzaId());
+        MessageEventManager.getInstanceFor(peer).sendDisplayedNotification(StubService.jid(me), got.getStanzaId());
         assertEquals(sent, event(JXEventNotifier.Event.MESSAGE_DISPLAYED));
         assertTrue(sent.isRead());
 
@@ -282,7 +231,7 @@ public class MessagingTest {
         peerSends("off1", text("while you were away"));
         assertEquals("off1", ((DeliveryReceipt) peerGets("received", DeliveryReceipt.NAMESPACE)
                 .getExtension("received", DeliveryReceipt.NAMESPACE)).getId());
-        assertEquals(0, login());
+        assertEquals(0, StubService.login(me, "pw"));
         TextMessage in = (TextMessage) event(JXEventNotifier.Event.MESSAGE_OFFLINE);
         assertEquals("off1", in.getMessageId());
         assertEquals("while you were away", in.getContent());
@@ -312,7 +261,7 @@ public class MessagingTest {
 
         // at the next start the conversations load from storage as they were left
         JXImManager.Login.getInstance().logout();
-        assertEquals(0, login());
+        assertEquals(0, StubService.login(me, "pw"));
         conversations.loadAllConversations();
         JXConversation loaded = conversations.getConversation(peerName, JXMessage.ChatType.SINGLE_CHAT);
         assertEquals(chat.getId(), loaded.getId());
@@ -331,7 +280,7 @@ public class MessagingTest {
         LocationMessage sent = JXMessageUtil.createSendLocationMessage(JXMessage.ChatType.SINGLE_CHAT, peerName, "Pier 7",
                 22.5, 114.25, 3);
         sent.setAttributes("k", "v \" quoted");
-        Message stanza = new Message(jid(peerName), Message.Type.chat);
+        Message stanza = new Message(StubService.jid(peerName), Message.Type.chat);
         stanza.setStanzaId(sent.getMessageId());
         stanza.setBody(MessageJsonUtil.getJson(sent, true));
         LocationMessage back = (LocationMessage) MessageJsonUtil.parseFromXmpp(stanza);
@@ -372,7 +321,7 @@ public class MessagingTest {
 
         PrivacyListManager privacy = PrivacyListManager.getInstanceFor(peer);
         privacy.createPrivacyList("contact_block_message",
-                Collections.singletonList(new PrivacyItem(PrivacyItem.Type.jid, jid(me), false, 100)));
+                Collections.singletonList(new PrivacyItem(PrivacyItem.Type.jid, StubService.jid(me), false, 100)));
         privacy.setActiveListName("contact_block_message");
         TextMessage blocked = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peerName, "hi");
         JXImManager.Message.getInstance().sendMessage(blocked);
