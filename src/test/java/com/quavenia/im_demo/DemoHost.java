@@ -20,8 +20,6 @@ import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.filter.StanzaFilter;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
@@ -81,8 +79,18 @@ public final class DemoHost {
         DemoHelper.getInstance().logout();
     }
 
-    /** Turns the device's network on or off, and tells the app as the system does. */
+    /** Puts the app in the background: its activities are paused and stopped, as when the user leaves it. */
+    public static void background() {
+        for (ActivityController<?> a : activities) {
+            a.pause().stop();
+        }
+        activities.clear();
+        pump();
+    }
+
+    /** Turns the device's network on or off, and tells the app as the system does; the device has its storage card. */
     public static void network(boolean up) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -99,14 +107,12 @@ public final class DemoHost {
         com.quavenia.im_demo.utils.SharedPreferencesUtils.setUserWhenLogin(app, user);
         app.startService(new Intent(app, com.quavenia.im_demo.services.DemoService.class));
         pump();
-        final BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
+        BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
         JXImManager.Login.getInstance().login(user, "pw", new JXLoginCallback() {
-            @Override
             public void onSuccess() {
                 result.add(0);
             }
 
-            @Override
             public void onError(int errorCode, String message) {
                 result.add(errorCode);
             }
@@ -132,17 +138,7 @@ public final class DemoHost {
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setUsernameAndPassword(StubService.APP_KEY + "_" + name, stub().token(StubService.APP_KEY, name)).build());
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
-            connection.addAsyncStanzaListener(new StanzaListener() {
-                @Override
-                public void processPacket(Stanza stanza) {
-                    inbox.add(stanza);
-                }
-            }, new StanzaFilter() {
-                @Override
-                public boolean accept(Stanza stanza) {
-                    return true;
-                }
-            });
+            connection.addAsyncStanzaListener(inbox::add, stanza -> true);
             connection.connect().login();
         }
 
@@ -174,32 +170,47 @@ public final class DemoHost {
     /** Makes the logged-in user and the peer friends both ways: the peer asks, the user accepts, the peer agrees. */
     public static void befriend(final Peer peer, String me) throws Exception {
         peer.presence(Presence.Type.subscribe, me);
-        awaitOrFail("request of " + peer.name, new Callable<Boolean>() {
-            public Boolean call() {
-                for (com.quavenia.im_demo.models.NoticeMessage notice : com.quavenia.im_demo.db.NoticeDao
-                        .getInstance(RuntimeEnvironment.getApplication()).getMessagesList()) {
-                    if (peer.name.equals(notice.getFrom())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        awaitOrFail("request of " + peer.name, () -> com.quavenia.im_demo.db.NoticeDao.getInstance(app()).getMessagesList()
+                .stream().anyMatch(notice -> peer.name.equals(notice.getFrom())));
         JXImManager.Contact.getInstance().acceptFriendRequest(peer.name);
         peer.gets(Presence.Type.subscribe);
         peer.presence(Presence.Type.subscribed, me);
-        awaitOrFail("contact " + peer.name, new Callable<Boolean>() {
-            public Boolean call() {
-                return DemoHelper.getInstance().getContactList() != null
-                        && DemoHelper.getInstance().getContactList().containsKey(peer.name);
-            }
-        });
+        awaitOrFail("contact " + peer.name, () -> DemoHelper.getInstance().getContactList() != null
+                && DemoHelper.getInstance().getContactList().containsKey(peer.name));
     }
 
     public static void awaitOrFail(String what, Callable<Boolean> condition) throws Exception {
         if (!await(condition, 60000)) {
             throw new AssertionError("no " + what);
         }
+    }
+
+    /** Waits for the toast with the text. */
+    public static void toast(String text) throws Exception {
+        awaitOrFail(text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the dialog with the message, and returns it. */
+    public static android.app.AlertDialog dialog(String message) throws Exception {
+        awaitOrFail(message, () -> dialog() != null && message.equals(String.valueOf(shadowOf(dialog()).getMessage())));
+        return dialog();
+    }
+
+    public static android.app.AlertDialog dialog() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for the app to start the activity of the given class, and returns the intent. */
+    public static Intent started(Class<?> expected) throws Exception {
+        Intent next = nextActivity(60000);
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("started " + next + ", not " + expected.getSimpleName());
+        }
+        return next;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     public static StubServer stub() throws Exception {
