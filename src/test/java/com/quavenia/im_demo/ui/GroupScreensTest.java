@@ -1,9 +1,8 @@
 package com.quavenia.im_demo.ui;
 
-import static com.quavenia.im_demo.ui.Screens.await;
-import static com.quavenia.im_demo.ui.Screens.awaitToast;
+import static com.quavenia.im_demo.DemoHost.awaitOrFail;
 import static com.quavenia.im_demo.DemoHost.launch;
-import static com.quavenia.im_demo.ui.Screens.started;
+import static com.quavenia.im_demo.DemoHost.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.quavenia.im.chat.common.entity.JXRestGroupChat.SearchGroupChatResult;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHelper;
+import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.models.Contact;
 
@@ -39,16 +39,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
 
+    private static int users;
+
     @After
     public void tearDown() {
-        Screens.logout();
+        StubService.logout();
     }
 
     @Test
     public void createGroupThenManageItFromItsInfoScreen() throws Exception {
-        String me = Screens.user("owner");
-        final String peer = Screens.user("member");
-        Screens.login(me);
+        String me = "owner" + (++users);
+        final String peer = "member" + users;
+        DemoHost.stub().addUser(StubService.APP_KEY, peer, "pw");
+        DemoHost.login(me);
         Contact contact = new Contact(peer);
         contact.setNickname(peer);
         contact.setSortLetters("M");
@@ -60,24 +63,24 @@ public class GroupScreensTest {
         final GroupListActivity list = launch(GroupListActivity.class);
         final ListView groups = (ListView) list.findViewById(R.id.lv_muc);
         groups.performItemClick(null, 0, 0);
-        final CreateGroupActivity create = launch(started(list, CreateGroupActivity.class));
+        final CreateGroupActivity create = launch(started(CreateGroupActivity.class));
         ((EditText) create.findViewById(R.id.edt_mucname)).setText("team");
         create.findViewById(R.id.cbx_ispublic).performClick();
         ((ListView) create.findViewById(R.id.lv_contacts)).setItemChecked(0, true);
         create.actionbarRightTextView.performClick();
-        awaitToast(R.string.create_muc_success);
+        toast(R.string.create_muc_success);
         assertEquals(true, create.isFinishing());
 
         // pull to refresh lists it from the server; its row opens the group chat
         list.onRefresh();
-        await("group listed", () -> groups.getCount() == 3);
+        awaitOrFail("group listed", () -> groups.getCount() == 3);
         groups.performItemClick(null, 2, 0);
-        Intent chat = started(list, ChatActivity.class);
+        Intent chat = started(ChatActivity.class);
         assertEquals(1, chat.getIntExtra("extra_chat_type", 0));
         String groupId = chat.getStringExtra("extra_chat_with");
 
         final GroupInfoActivity info = launch(new Intent(list, GroupInfoActivity.class).putExtra("extra_group_id", groupId));
-        await("both members", () -> info.actionbarTitleView.getText().toString().endsWith("(2)"));
+        awaitOrFail("both members", () -> info.actionbarTitleView.getText().toString().endsWith("(2)"));
         assertEquals(groupId, ((TextView) info.findViewById(R.id.tv_groupId)).getText().toString());
 
         // rename, own nickname, message policy
@@ -90,7 +93,7 @@ public class GroupScreensTest {
         ListView modes = (ListView) policy.findViewById(R.id.lv_dialog_video);
         modes.performItemClick(null, 1, 1);
         policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitToast(R.string.change_policy_success);
+        toast(R.string.change_policy_success);
         assertEquals(info.getResources().getStringArray(R.array.recev_mode)[1],
                 ((TextView) info.findViewById(R.id.tv_police)).getText().toString());
 
@@ -103,75 +106,70 @@ public class GroupScreensTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, at);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitToast(R.string.add_blacklist_success);
-        await("one member left", () -> info.actionbarTitleView.getText().toString().endsWith("(1)"));
+        toast(R.string.add_blacklist_success);
+        awaitOrFail("one member left", () -> info.actionbarTitleView.getText().toString().endsWith("(1)"));
         info.findViewById(R.id.rl_blacklist).performClick();
-        BlackListActivity blacklist = launch(started(info, BlackListActivity.class));
+        BlackListActivity blacklist = launch(started(BlackListActivity.class));
         final ListView banned = (ListView) blacklist.findViewById(R.id.lv_muc_blacklist);
-        await("blacklist shown", () -> banned.getCount() == 1);
+        awaitOrFail("blacklist shown", () -> banned.getCount() == 1);
         banned.getAdapter().getView(0, null, banned).findViewById(R.id.btn_remove).performClick();
-        awaitToast(R.string.remove_blacklist_success);
-        await("blacklist emptied", () -> banned.getCount() == 0);
+        toast(R.string.remove_blacklist_success);
+        awaitOrFail("blacklist emptied", () -> banned.getCount() == 0);
 
         // disband: back to the main screen
         info.findViewById(R.id.btn_leave).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await("main screen", () -> {
-            Intent next = shadowOf(info).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(LauncherActivity.class.getName());
-        });
+        started(LauncherActivity.class);
     }
 
     @Test
     public void searchPublicGroupsAndChatRoomsThenJoinThem() throws Exception {
-        final String owner = Screens.user("founder");
-        String me = Screens.user("seeker");
-        Screens.login(owner);
+        final String owner = "founder" + (++users);
+        String me = "seeker" + users;
+        DemoHost.login(owner);
         final String subject = "pub" + owner;
         String groupId = JXImManager.GroupChat.getInstance().createPublicGroupChat(subject, "about", null, false, false, 100);
-        Screens.logout();
-        Screens.login(me);
+        StubService.logout();
+        DemoHost.login(me);
 
         // the group search: by name with the Enter key, the group's details, join, its chat
         Context app = RuntimeEnvironment.getApplication();
         SearchGroupChatAndChatRoom search = launch(new Intent(app, SearchGroupChatAndChatRoom.class).putExtra("isOpen", false));
         final ListView found = (ListView) search.findViewById(R.id.lv_disco);
-        await("first page", () -> found.getCount() > 0);
+        awaitOrFail("first page", () -> found.getCount() > 0);
         EditText query = (EditText) search.findViewById(R.id.edt_search);
         query.setText(subject);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        await("found", () -> found.getCount() > 0 && subject.equals(
+        awaitOrFail("found", () -> found.getCount() > 0 && subject.equals(
                 ((SearchGroupChatResult) found.getItemAtPosition(found.getCount() - 1)).groupSubject));
         found.performItemClick(null, found.getCount() - 1, 0);
-        final SearchGroupInfoActivity details = launch(started(search, SearchGroupInfoActivity.class));
-        await("details", () -> owner.equals(((TextView) details.findViewById(R.id.tv_admin_name)).getText().toString()));
+        final SearchGroupInfoActivity details = launch(started(SearchGroupInfoActivity.class));
+        awaitOrFail("details", () -> owner.equals(((TextView) details.findViewById(R.id.tv_admin_name)).getText().toString()));
         assertEquals("about", ((TextView) details.findViewById(R.id.tv_desc_value)).getText().toString());
         details.findViewById(R.id.bt_join_group).performClick();
-        await("group chat", () -> shadowOf(details).peekNextStartedActivity() != null);
-        Intent chat = started(details, ChatActivity.class);
+        Intent chat = started(ChatActivity.class);
         assertEquals(groupId, chat.getStringExtra("extra_chat_with"));
 
         // the chat-room search lists the service's rooms; a tap joins one and opens its chat
         String room = "lobby" + me;
-        Screens.server().addChatroom(StubService.APP_KEY, room, "Lobby", 10);
+        DemoHost.stub().addChatroom(StubService.APP_KEY, room, "Lobby", 10);
         SearchGroupChatAndChatRoom rooms = launch(new Intent(app, SearchGroupChatAndChatRoom.class).putExtra("isOpen", true));
         final ListView listed = (ListView) rooms.findViewById(R.id.lv_disco);
-        await("rooms", () -> listed.getCount() > 0);
+        awaitOrFail("rooms", () -> listed.getCount() > 0);
         int at = 0;
         while (!room.equals(((SearchChatroomResult) listed.getItemAtPosition(at)).chatroomId)) {
             at++;
         }
         listed.performItemClick(null, at, at);
-        await("room chat", () -> shadowOf(rooms).peekNextStartedActivity() != null);
-        chat = started(rooms, ChatActivity.class);
+        chat = started(ChatActivity.class);
         assertEquals(room, chat.getStringExtra("extra_chat_with"));
         assertEquals(2, chat.getIntExtra("extra_chat_type", 0));
     }
 
     @Test
     public void aNewSearchPagesAgainAndAJoinedGroupOpensItsChat() throws Exception {
-        String me = Screens.user("pager");
-        Screens.login(me);
+        String me = "pager" + (++users);
+        DemoHost.login(me);
         String prefix = "pg" + me;
         for (int i = 0; i < 11; i++) {
             JXImManager.GroupChat.getInstance().createPublicGroupChat(prefix + i, "", null, false, false, 100);
@@ -179,22 +177,26 @@ public class GroupScreensTest {
         SearchGroupChatAndChatRoom search = launch(new Intent(RuntimeEnvironment.getApplication(),
                 SearchGroupChatAndChatRoom.class).putExtra("isOpen", false));
         final ListView found = (ListView) search.findViewById(R.id.lv_disco);
-        await("first page", () -> found.getCount() > 0);
+        awaitOrFail("first page", () -> found.getCount() > 0);
         EditText query = (EditText) search.findViewById(R.id.edt_search);
         query.setText("nothing" + me);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        awaitToast(R.string.search_result_is_null);
+        toast(R.string.search_result_is_null);
 
         // after that short answer, a search with a full page still pages on when its last row shows
         query.setText(prefix);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        await("a full page", () -> found.getCount() >= 10);
+        awaitOrFail("a full page", () -> found.getCount() >= 10);
         found.getAdapter().getView(9, null, found);
-        await("the next page", () -> found.getCount() == 11);
+        awaitOrFail("the next page", () -> found.getCount() == 11);
 
         // the user's own group is found locally: its chat opens at once
         found.performItemClick(null, 0, 0);
-        assertEquals(1, started(search, ChatActivity.class).getIntExtra("extra_chat_type", 0));
+        assertEquals(1, started(ChatActivity.class).getIntExtra("extra_chat_type", 0));
+    }
+
+    private static void toast(int text) throws Exception {
+        DemoHost.toast(DemoHost.app().getString(text));
     }
 
     /** Opens one of the info screen's edit dialogs, enters the text and waits for the result. */
@@ -203,6 +205,6 @@ public class GroupScreensTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edt_muc_dialog_text)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitToast(result);
+        toast(result);
     }
 }
