@@ -1145,7 +1145,7 @@ public final class GroupChatManager {
             }
             FormField nicknameField = roomInfo.getForm().getField("x_muc#nickname");
             if (nicknameField != null && !nicknameField.getValues().isEmpty()) {
-                groupChat.setNickName((String) nicknameField.getValues().get(0));
+                groupChat.setNickName(ContactManager.toUsername((String) nicknameField.getValues().get(0)));
             }
 
             if (isNeedDB) {

@@ -174,6 +174,7 @@ public class JXImManagerGroupChatTest {
         assertEquals(50, details.getMaxCount());
         assertEquals(2, details.getCurrentCount());
         assertEquals(me, details.getOwner());
+        assertEquals(me, details.getNickName());
         assertFalse(details.isPublic());
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, true)));
         assertEquals(Arrays.asList(me, fox.name), names(groups.getGroupChatMembers(id, false)));
