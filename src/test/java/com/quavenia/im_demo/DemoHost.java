@@ -9,38 +9,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
-import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.packet.Message;
 import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.roster.Roster;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
-import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import com.quavenia.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +47,7 @@ import java.util.List;
  */
 public final class DemoHost {
 
-    public static final String DOMAIN = "chat-service.example";
+    public static final String DOMAIN = StubService.DOMAIN;
 
     private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private static final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
@@ -91,11 +83,7 @@ public final class DemoHost {
     /** Turns the device's network on or off, and tells the app as the system does; the device has its storage card. */
     public static void network(boolean up) {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StubService.setNetwork(up);
         pump();
     }
 
@@ -107,18 +95,8 @@ public final class DemoHost {
         com.quavenia.im_demo.utils.SharedPreferencesUtils.setUserWhenLogin(app, user);
         app.startService(new Intent(app, com.quavenia.im_demo.services.DemoService.class));
         pump();
-        BlockingQueue<Integer> result = new LinkedBlockingQueue<Integer>();
-        JXImManager.Login.getInstance().login(user, "pw", new JXLoginCallback() {
-            public void onSuccess() {
-                result.add(0);
-            }
-
-            public void onError(int errorCode, String message) {
-                result.add(errorCode);
-            }
-        });
-        Integer code = result.poll(60, TimeUnit.SECONDS);
-        if (code == null || code != 0) {
+        int code = StubService.login(user, "pw");
+        if (code != 0) {
             throw new AssertionError("login " + user + ": " + code);
         }
         pump();
@@ -133,10 +111,7 @@ public final class DemoHost {
         public Peer(String name) throws Exception {
             this.name = name;
             stub().addUser(StubService.APP_KEY, name, "pw");
-            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setHost("127.0.0.1").setPort(5222)
-                    .setServiceName(DOMAIN).setResource("peer").setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                    .setUsernameAndPassword(StubService.APP_KEY + "_" + name, stub().token(StubService.APP_KEY, name)).build());
+            connection = StubService.client(name);
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
             connection.addAsyncStanzaListener(inbox::add, stanza -> true);
             connection.connect().login();
@@ -144,13 +119,13 @@ public final class DemoHost {
 
         public void presence(Presence.Type type, String to) throws Exception {
             Presence p = new Presence(type);
-            p.setTo(StubService.APP_KEY + "_" + to + "@" + DOMAIN);
+            p.setTo(StubService.jid(to));
             connection.sendStanza(p);
         }
 
         /** Sends a text chat message in the SDK's JSON body. */
         public void say(String to, String text) throws Exception {
-            Message m = new Message(StubService.APP_KEY + "_" + to + "@" + DOMAIN, Message.Type.chat);
+            Message m = new Message(StubService.jid(to), Message.Type.chat);
             m.setBody("{\"from\":\"" + name + "\",\"to\":\"" + to + "\",\"body\":{\"delivery\":1,\"display\":1,"
                     + "\"barcycle\":-1,\"type\":1,\"msg\":\"" + text + "\"},\"ext\":{}}");
             connection.sendStanza(m);
