@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.quavenia.im.chat.common.message.JXConferenceExtension;
 import com.quavenia.im.chat.manager.JXConferenceManager;
-import com.quavenia.im.chat.manager.JXImManager;
-import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im_demo.DemoHost;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.services.DemoService;
@@ -19,9 +17,7 @@ import com.quavenia.im_demo.ui.GroupCallActivity;
 import com.quavenia.im_demo.ui.InviteActivity;
 import com.quavenia.jivesoftware.smack.StanzaListener;
 import com.quavenia.jivesoftware.smack.filter.StanzaTypeFilter;
-import com.quavenia.jivesoftware.smack.packet.Presence;
 import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smackx.muc.packet.MUCInitialPresence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +35,7 @@ public class GroupCallScreensTest extends CallScreens {
 
     @Test
     public void groupVideoCallStartedFromTheMemberPickShowsTheMembersAndEnds() throws Exception {
-        String group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("crew" + runs, "",
-                new ArrayList<String>(Arrays.asList(bob)), true, true, 50);
+        String group = groupWithPeer();
         final BlockingQueue<JXConferenceExtension> invites = new LinkedBlockingQueue<JXConferenceExtension>();
         peer.connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
@@ -53,10 +46,6 @@ public class GroupCallScreensTest extends CallScreens {
                 }
             }
         }, StanzaTypeFilter.MESSAGE);
-        Presence join = new Presence(Presence.Type.available);
-        join.setTo(JIDUtil.getJidFromGroupId(group) + "/" + bob);
-        join.addExtension(new MUCInitialPresence());
-        peer.connection.sendStanza(join);
 
         Robolectric.buildService(DemoService.class).create();
         InviteActivity pick = DemoHost.launch(new Intent(app, InviteActivity.class).putExtra("extra_group_id", group)

@@ -9,7 +9,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.quavenia.im.chat.common.message.JXConferenceExtension;
-import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im_demo.DemoHost;
@@ -18,8 +17,6 @@ import com.quavenia.im_demo.services.DemoService;
 import com.quavenia.im_demo.ui.GroupAudioCallActivity;
 import com.quavenia.im_demo.ui.GroupCallActivity;
 import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Presence;
-import com.quavenia.jivesoftware.smackx.muc.packet.MUCInitialPresence;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,12 +42,7 @@ public class IncomingGroupCallScreenTest extends CallScreens {
 
     @Test
     public void groupInvitesRejectedAnsweredAndEnded() throws Exception {
-        group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("crew" + runs, "",
-                new ArrayList<String>(Arrays.asList(bob)), true, true, 50);
-        Presence join = new Presence(Presence.Type.available);
-        join.setTo(JIDUtil.getJidFromGroupId(group) + "/" + bob);
-        join.addExtension(new MUCInitialPresence());
-        peer.connection.sendStanza(join);
+        group = groupWithPeer();
         Robolectric.buildService(DemoService.class).create();
         // the member starts a conference through the service and calls into it
         HttpsURLConnection create = (HttpsURLConnection) new URL("https://api.messaging.example/rest/"
