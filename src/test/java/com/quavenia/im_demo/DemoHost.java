@@ -114,7 +114,7 @@ public final class DemoHost {
             connection = StubService.client(name);
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
             connection.addAsyncStanzaListener(inbox::add, stanza -> true);
-            connection.connect().login();
+            StubService.online(connection);
         }
 
         public void presence(Presence.Type type, String to) throws Exception {

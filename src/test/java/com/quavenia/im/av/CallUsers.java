@@ -54,7 +54,7 @@ final class CallUsers {
 
         Peer(StubServer server, String user) throws Exception {
             connection = StubService.client(user);
-            connection.connect().login();
+            StubService.online(connection);
             jingle = new JingleManager(connection);
             jingle.addJingleSessionRequestListener(this);
         }

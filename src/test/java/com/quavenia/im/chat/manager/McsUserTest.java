@@ -23,7 +23,6 @@ import com.quavenia.jivesoftware.smack.packet.Stanza;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.muc.MultiUserChatManager;
-import com.quavenia.jivesoftware.smackx.ping.PingManager;
 import com.quavenia.jivesoftware.smackx.workgroup.user.Workgroup;
 import com.quavenia.stubs.server.StubServer;
 
@@ -122,8 +121,7 @@ public class McsUserTest {
                 inbox.add(stanza);
             }
         }, null);
-        c.connect().login();
-        PingManager.getInstanceFor(c).pingMyServer(); // the service has the presence now
+        StubService.online(c);
         clients.add(c);
         return c;
     }

@@ -103,7 +103,7 @@ public class MessagingTest {
                 peerInbox.add((Message) stanza);
             }
         }, StanzaTypeFilter.MESSAGE);
-        peer.connect().login();
+        StubService.online(peer);
     }
 
     @After

@@ -43,7 +43,7 @@ final class Peer {
                 return true;
             }
         });
-        connection.connect().login();
+        StubService.online(connection);
     }
 
     /** The next stanza the peer gets that the filter accepts. */

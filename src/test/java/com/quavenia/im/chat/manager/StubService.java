@@ -9,6 +9,7 @@ import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.jivesoftware.smack.ConnectionConfiguration;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnection;
 import com.quavenia.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import com.quavenia.jivesoftware.smackx.ping.PingManager;
 import com.quavenia.stubs.server.StubServer;
 
 import android.content.Context;
@@ -113,5 +114,11 @@ public final class StubService {
                 .setServiceName(DOMAIN).setResource("peer").setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setUsernameAndPassword(APP_KEY + "_" + user, get().token(APP_KEY, user)).build());
+    }
+
+    /** Connects and logs the client in; returns once the service has its presence (a ping answered after it). */
+    public static void online(XMPPTCPConnection c) throws Exception {
+        c.connect().login();
+        PingManager.getInstanceFor(c).pingMyServer();
     }
 }
