@@ -2,6 +2,7 @@ package com.quavenia.im_demo.listeners;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -9,14 +10,17 @@ import android.widget.ImageView;
 
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.VoiceMessage;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.utils.CommonUtils;
+import com.quavenia.im_demo.utils.SharedPreferencesUtils;
 
 /**
  * Plays a voice row's clip when it is tapped. One clip plays at a time: voicePlayInstance is the
  * listener that is playing, isPlaying says whether it still is, and DemoHelper's playing message
- * id tells ChatAdapter which row animates. A second tap on the playing row stops it.
+ * id tells ChatAdapter which row animates. A second tap on the playing row stops it. The clip goes to
+ * the speaker or the earpiece as SettingActivity's speaker mode says.
  */
 public class VoicePlayListener implements View.OnClickListener {
 
@@ -27,6 +31,7 @@ public class VoicePlayListener implements View.OnClickListener {
     private final ImageView unreadDot;
     private final ImageView playingView;
     private final BaseAdapter adapter;
+    private final Context context;
     private MediaPlayer mediaPlayer;
 
     public VoicePlayListener(JXMessage message, ImageView unreadDot, ImageView playingView, BaseAdapter adapter,
@@ -35,6 +40,7 @@ public class VoicePlayListener implements View.OnClickListener {
         this.unreadDot = unreadDot;
         this.playingView = playingView;
         this.adapter = adapter;
+        this.context = context;
     }
 
     @Override
@@ -54,6 +60,11 @@ public class VoicePlayListener implements View.OnClickListener {
         if (path == null || !CommonUtils.fileIsExists(path)) {
             return;
         }
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        boolean speakerMode = (Boolean) SharedPreferencesUtils.getParam(context,
+                Constants.SP_SETTING_SPEAKERPHONE_MODE, true);
+        audioManager.setMode(speakerMode ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION);
+        audioManager.setSpeakerphoneOn(speakerMode);
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(path);

@@ -372,6 +372,7 @@ public class DemoService extends Service {
                 for (String username : usernameList) {
                     Contact user = new Contact();
                     user.setUsername(username);
+                    user.setNickname(username);
                     user.setSortLetters(DemoHelper.getSortLetter(username));
                     if (!localUsers.containsKey(username)) {
                         //保存或更新contact

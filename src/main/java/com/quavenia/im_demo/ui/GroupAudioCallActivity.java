@@ -540,40 +540,41 @@ public class GroupAudioCallActivity extends BaseActivity{
 	 * @param username
 	 * @param status
 	 */
-	public void updateMemberStatus(String username , int status){
+	public void updateMemberStatus(final String username , final int status){
 		// Falls back to the username as nickname when the user is not found in the group. The
 		// remove and contains calls below rely on GroupCallMember equality against this freshly
 		// built object.
 		JXMember member = JXImManager.GroupChat.getInstance().getMember(groupId,username);
-		GroupCallMember groupCallMember;
+		final GroupCallMember groupCallMember;
 		if(member!=null){
 			groupCallMember = new GroupCallMember(username,member.getNickName(), DemoHelper.getSortLetter(username),status);
 		}else{
 			groupCallMember = new GroupCallMember(username,username,DemoHelper.getSortLetter(username),status);
 		}
 		
-		// Quitting or refusing removes the member from the grid instead of keeping a status entry.
-		if(status == GroupCallMember.MEMBER_STATUS_QUITED || status ==GroupCallMember.MEMBER_STATUS_REFUSE){
-				memberStatusList.remove(groupCallMember);
-		}else{
-			if(memberStatusList.contains(groupCallMember)){
-				for(GroupCallMember garbge :memberStatusList){
-					if(garbge.getUserName().equals(username)){
-						garbge.setStatus(status);
-					}
-				}
-			}else{
-				// An unknown user is appended and counted.
-				memberStatusList.add(groupCallMember);
-				callMemberCount++;
-			}
-		}
-		Logger.e("update member status list = "+memberStatusList);
-		// The adapter is refreshed on the UI thread, re-sorted each time because a status change
-		// or addition can alter the order.
+		// The list changes on the UI thread with the adapter's refresh, so a layout pass never
+		// reads a count that the list no longer has. It is re-sorted each time because a status
+		// change or addition can alter the order.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Quitting or refusing removes the member from the grid instead of keeping a status entry.
+				if(status == GroupCallMember.MEMBER_STATUS_QUITED || status ==GroupCallMember.MEMBER_STATUS_REFUSE){
+						memberStatusList.remove(groupCallMember);
+				}else{
+					if(memberStatusList.contains(groupCallMember)){
+						for(GroupCallMember garbge :memberStatusList){
+							if(garbge.getUserName().equals(username)){
+								garbge.setStatus(status);
+							}
+						}
+					}else{
+						// An unknown user is appended and counted.
+						memberStatusList.add(groupCallMember);
+						callMemberCount++;
+					}
+				}
+				Logger.e("update member status list = "+memberStatusList);
 				Collections.sort(memberStatusList, new callMemberPinyinComparator());
 				memberAdapter.notifyDataSetChanged();
 			}

@@ -106,6 +106,7 @@ public class LauncherActivity extends BaseActivity implements ConversationListLi
     @Override
     protected void onResume() {
         super.onResume();
+        conversationFragment.refreshList();
         showUnreadCount();
         showNoticeDot();
     }

@@ -1,6 +1,7 @@
 package com.quavenia.im_demo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.common.message.ImageMessage;
 import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.chat.common.message.JXMessageUtil;
+import com.quavenia.im.chat.common.message.VoiceMessage;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.chat.manager.StubService;
 import com.quavenia.im_demo.DemoHost;
@@ -193,6 +197,27 @@ public class ChatActivityTest {
         final PhotoActivity photo = DemoHost.launch(view);
         until("the original shown", () -> photo.findViewById(R.id.pb).getVisibility() == View.GONE);
         assertEquals(png.length(), new File(in.getLocalUrl()).length());
+    }
+
+    @Test
+    public void aReceivedVoiceMessagePlaysThroughTheEarpieceWhenSet() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.amr");
+        java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+        JXImManager.Message.getInstance().sendMessage(
+                JXMessageUtil.createSendVoiceMessage(JXMessage.ChatType.SINGLE_CHAT, peerName, clip, 2));
+        Message got = peerGets(null, null);
+        ack(got);
+        peerSends("voice1", new JSONObject(got.getBody()).put("from", peerName).put("to", me).toString());
+        final ChatActivity chat = openChat();
+        until("the received voice downloaded", () -> list(chat).getAdapter().getCount() == 2
+                && ((VoiceMessage) item(chat, 1)).getLocalUrl() != null && new File(((VoiceMessage) item(chat, 1)).getLocalUrl()).isFile());
+
+        // the settings screen's earpiece switch routes the clip to the earpiece
+        DemoHost.launch(SettingActivity.class).findViewById(R.id.st_speakerphone).performClick();
+        row(chat, 1).findViewById(R.id.tv_voice_message).performClick();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

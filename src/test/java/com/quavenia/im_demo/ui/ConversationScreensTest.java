@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's conversation list against the stand-in: messages from a peer, badge, pin, delete, network. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,17 @@ public class ConversationScreensTest {
         Intent chat = DemoHost.started(ChatActivity.class);
         assertEquals(peer.name, chat.getStringExtra("extra_chat_with"));
         assertEquals(0, chat.getIntExtra("extra_chat_type", -1));
+
+        // back from the chat, which has read them, the row shows no unread count
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(launcher);
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        open.pause();
+        system.callActivityOnResume(launcher);
+        badge(null);
+        DemoHost.settle();
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.iv_singlechat_newmessage).getVisibility());
+        open.stop().destroy();
     }
 
     @Test

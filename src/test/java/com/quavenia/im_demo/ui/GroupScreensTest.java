@@ -129,6 +129,7 @@ public class GroupScreensTest {
         DemoHost.login(owner);
         final String subject = "pub" + owner;
         String groupId = JXImManager.GroupChat.getInstance().createPublicGroupChat(subject, "about", null, false, false, 100);
+        String approved = JXImManager.GroupChat.getInstance().createPublicGroupChat("ask" + owner, "", null, true, false, 100);
         StubService.logout();
         DemoHost.login(me);
 
@@ -164,6 +165,14 @@ public class GroupScreensTest {
         chat = started(ChatActivity.class);
         assertEquals(room, chat.getStringExtra("extra_chat_with"));
         assertEquals(2, chat.getIntExtra("extra_chat_type", 0));
+
+        // a group that needs approval: the application is sent and the user told so
+        final SearchGroupInfoActivity ask = launch(new Intent(app, SearchGroupInfoActivity.class)
+                .putExtra("extra_group_id", approved).putExtra("isOpen", false));
+        final TextView apply = (TextView) ask.findViewById(R.id.bt_join_group);
+        awaitOrFail("apply", () -> app.getString(R.string.apply_to_join_muc).equals(apply.getText().toString()));
+        apply.performClick();
+        DemoHost.dialog(app.getString(R.string.groupinfo_send_application));
     }
 
     @Test

@@ -150,6 +150,10 @@ public class MeScreensTest {
     public void contactsAreInvitedToAGroupAndPickedForItsCall() throws Exception {
         DemoHost.Peer ivy = new DemoHost.Peer("ivy" + users);
         DemoHost.befriend(ivy, me);
+        // a friend added in this session, with no nickname of its own, is offered as a card by its name
+        Activity card = DemoHost.launch(new Intent(DemoHost.app(), InviteActivity.class).putExtra("SEND_VCARD", true));
+        ((ListView) card.findViewById(R.id.lv_invite)).performItemClick(null, 0, 0);
+        DemoHost.dialog(card.getString(R.string.send_vcard).replace("%", ivy.name));
         String group = JXImManager.GroupChat.getInstance().createPrivateGroupChat("Team", "", new ArrayList<String>(),
                 true, true, 20);
         Activity invite = DemoHost.launch(new Intent(DemoHost.app(), InviteActivity.class).putExtra("extra_group_id", group));
