@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -195,8 +197,48 @@ public class GroupScreensTest {
         assertEquals(1, started(ChatActivity.class).getIntExtra("extra_chat_type", 0));
     }
 
+    @Test
+    public void aMemberWhoLeavesStaysOutOfPublicAndPrivateGroups() throws Exception {
+        String owner = "host" + (++users);
+        String me = "quitter" + users;
+        DemoHost.stub().addUser(StubService.APP_KEY, me, "pw");
+        DemoHost.login(owner);
+        final JXImManager.GroupChat groups = JXImManager.GroupChat.getInstance();
+        String[] ids = {groups.createPublicGroupChat("open", "", new ArrayList<String>(Arrays.asList(me)), false, false, 100),
+                groups.createPrivateGroupChat("closed", "", new ArrayList<String>(Arrays.asList(me)), true, true, 100)};
+        for (String id : ids) {
+            info(id, 2);
+        }
+        StubService.logout();
+
+        // the member leaves both on their info screens, which stay open behind the main screen
+        DemoHost.login(me);
+        awaitOrFail("both groups", () -> groups.getGroupChatList(true).size() == 2);
+        for (String id : ids) {
+            info(id, 2).findViewById(R.id.btn_leave).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            started(LauncherActivity.class);
+        }
+        DemoHost.await(() -> false, 4000);
+        assertEquals(0, groups.getGroupChatList(true).size());
+        assertEquals(0, groups.getGroupChatList(false).size());
+        StubService.logout();
+
+        DemoHost.login(owner);
+        for (String id : ids) {
+            info(id, 1);
+        }
+    }
+
     private static void toast(int text) throws Exception {
         DemoHost.toast(DemoHost.app().getString(text));
+    }
+
+    /** Opens the group's info screen and waits for it to show the number of members. */
+    private static GroupInfoActivity info(String id, int members) throws Exception {
+        final GroupInfoActivity info = launch(new Intent(DemoHost.app(), GroupInfoActivity.class).putExtra("extra_group_id", id));
+        awaitOrFail(members + " members", () -> info.actionbarTitleView.getText().toString().endsWith("(" + members + ")"));
+        return info;
     }
 
     /** Opens one of the info screen's edit dialogs, enters the text and waits for the result. */

@@ -366,7 +366,6 @@ final class Muc implements Im.Service {
 			r.affiliations.remove(bare);
 			r.joinedOnce.remove(bare);
 			notice(r, "urn:xmpp:xLeave", true, "member", Im.node(bare));
-			tell(r, bare, "urn:xmpp:xLeave", "member", Im.node(bare));
 		}
 	}
 
