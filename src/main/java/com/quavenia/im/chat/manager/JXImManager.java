@@ -396,6 +396,17 @@ public class JXImManager {
             McsUserManager.saveReceivedMessage(conversationId, content);
         }
 
+        /**
+         * 提交满意度评价
+         *
+         * @param sessionId 评价的会话id
+         * @param optionId  所选满意度选项的id
+         * @return 服务是否接受了评价
+         */
+        public boolean submitSatisfaction(String sessionId, int optionId) {
+            return JXConfigManager.getInstance().submitSatisficationAsync(sessionId, optionId);
+        }
+
 
         /**
          * 获取坐席默认头像

@@ -173,6 +173,15 @@ public class McsUserTest {
         return muc;
     }
 
+    /** A plain visitor that joins the workgroup's queue; its session room, which it is invited into at once. */
+    private MultiUserChat queued(String user) throws Exception {
+        BlockingQueue<Stanza> inbox = new LinkedBlockingQueue<Stanza>();
+        XMPPTCPConnection c = client(user, inbox);
+        new Workgroup(K + "_" + skill + "@workgroup.chat-service.example", c)
+                .joinQueue(new HashMap<String, Object>(), null, 2, null);
+        return MultiUserChatManager.getInstanceFor(c).getMultiUserChat(await(inbox, "<invite").getFrom());
+    }
+
     private static JXConversation conversation() {
         return JXImManager.Conversation.getInstance().getCustomerServiceConversation();
     }
@@ -203,6 +212,16 @@ public class McsUserTest {
         expect("ended " + skill + " 1833", "message MESSAGE_OFFLINE EVALUATION");
         await(desk, "xEnd");
         assertEquals(JXConversation.SessionStatus.Deactived, conversation().getSessionStatus());
+    }
+
+    @Test
+    public void rateTheClosedSession() throws Exception {
+        BlockingQueue<Stanza> desk = new LinkedBlockingQueue<Stanza>();
+        session(skill, agent(skill, "agent" + n, desk), desk);
+        String sessionId = conversation().getSessionId();
+        mcs.closeSession(skill);
+        assertTrue(mcs.submitSatisfaction(sessionId, 2));
+        assertEquals(Integer.valueOf(2), server.rating(sessionId));
     }
 
     @Test
@@ -299,18 +318,31 @@ public class McsUserTest {
     @Test
     public void waitingInTheQueueWhileTheAgentIsBusy() throws Exception {
         BlockingQueue<Stanza> desk = new LinkedBlockingQueue<Stanza>();
-        agent(skill, "agent" + n, desk);
-        BlockingQueue<Stanza> first = new LinkedBlockingQueue<Stanza>();
-        XMPPTCPConnection other = client("early" + n, first);
-        new Workgroup(K + "_" + skill + "@workgroup.chat-service.example", other)
-                .joinQueue(new HashMap<String, Object>(), null, 2, null);
-        MultiUserChat otherMuc = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(await(first, "<invite").getFrom());
+        XMPPTCPConnection agent = agent(skill, "agent" + n, desk);
+        MultiUserChat otherMuc = queued("early" + n);
         otherMuc.join("early");
 
         assertTrue(mcs.requestCustomerService(skill));
-        expect("queue " + skill + " 1");
+        expect("status " + skill + " 2", "queue " + skill + " 1");
         otherMuc.endSession();
-        expect("status " + skill + " 2");
+        MultiUserChatManager.getInstanceFor(agent).getMultiUserChat(await(desk, "_visitor" + n + "@").getFrom())
+                .join("agent" + n);
+        expect("status " + skill + " 4 AGENT" + n);
+    }
+
+    @Test
+    public void cancelWhileQueuedBehindAnother() throws Exception {
+        BlockingQueue<Stanza> desk = new LinkedBlockingQueue<Stanza>();
+        agent(skill, "agent" + n, desk);
+        MultiUserChat early = queued("early" + n);
+        early.join("early");
+        assertTrue(mcs.requestCustomerService(skill));
+        expect("status " + skill + " 2", "queue " + skill + " 1");
+        queued("late" + n);
+        mcs.cancelWait(skill);
+        expect("ended " + skill + " 1822");
+        early.endSession();
+        await(desk, "_late" + n + "@"); // the agent, free again, is given the next visitor
     }
 
     @Test

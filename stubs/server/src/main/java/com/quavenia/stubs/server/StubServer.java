@@ -263,6 +263,11 @@ public final class StubServer {
 		http.setVersion(versionNbr, fileName, file);
 	}
 
+	/** The option a customer-service session was rated with (satisfy PUT), or null. */
+	public synchronized Integer rating(String sessionId) {
+		return http.ratings.get(sessionId);
+	}
+
 	// ---- tokens: node.expiry.signature, signed with the secret over node, expiry and password
 
 	synchronized String issueToken(Account a, long expiry) {

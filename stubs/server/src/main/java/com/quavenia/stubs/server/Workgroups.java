@@ -2,8 +2,10 @@
  * Stand-in for the messaging service, written from what the SDK sends and expects (SERVICE.md §5.3, §2 row 13).
  * Customer service: the workgroups of each app at workgroup.D (join-queue, depart-queue, queue status, the
  * robot's answer) and their session rooms at wkgroup.D (invitations, the agent joining, messages and chat
- * states, leaving with xOut, the visitor ending with xEnd, the idle timeout). Each agent serves one session
- * at a time; agents and robots are users of the app that the tests name with the triggers below.
+ * states, leaving with xOut, the visitor ending with xEnd, the idle timeout). A queued visitor is invited
+ * into its session room at once and waits there; the agent comes into that room when free, and a visitor
+ * who departs the queue leaves the queue and the room. Each agent serves one session at a time; agents
+ * and robots are users of the app that the tests name with the triggers below.
  */
 package com.quavenia.stubs.server;
 
@@ -39,12 +41,12 @@ public final class Workgroups {
 		}
 	}
 
-	/** A session room: the visitor, the agent it was given to, and who is in it (nick to full JID). */
+	/** A session room: the visitor, the agent it was given to (null while queued), and who is in it (nick to full JID). */
 	static final class Session {
 		final String jid;
 		final Group group;
 		final String visitor;
-		final String agent;
+		String agent;
 		final Map<String, String> occupants = new LinkedHashMap<String, String>();
 		long lastActive;
 
@@ -76,10 +78,7 @@ public final class Workgroups {
 			@Override
 			public void gone(C2s c) {
 				for (Group g : groups.values()) {
-					g.channels.remove(c.jid);
-					if (g.queue.remove(c.jid)) {
-						route(g);
-					}
+					depart(g, c.jid);
 				}
 			}
 		});
@@ -170,10 +169,7 @@ public final class Workgroups {
 			join(g, x, q);
 		} else if (q.name.equals("depart-queue")) {
 			im.deliver(Im.result(x));
-			g.channels.remove(x.a("from"));
-			if (g.queue.remove(x.a("from"))) {
-				route(g);
-			}
+			depart(g, x.a("from"));
 		} else {
 			im.bounce(x, "feature-not-implemented");
 		}
@@ -211,24 +207,43 @@ public final class Workgroups {
 			return;
 		}
 		im.deliver(Im.result(iq));
-		for (Session s : sessions.values()) {
-			if (s.group == g && Im.bare(s.visitor).equals(Im.bare(visitor)) && present(s, s.agent)) {
-				im.deliver(invite(s, visitor, "recall"));
-				return;
-			}
+		Session s = session(g, visitor);
+		if (s != null) {
+			im.deliver(invite(s, visitor, present(s, s.agent) ? "recall" : null));
+			return;
 		}
 		Xml channel = q.get("channel", "urn:xmpp:channel");
 		g.channels.put(visitor, channel == null ? null : channel.a("value"));
-		if (!g.queue.contains(visitor)) {
-			g.queue.add(visitor);
-		}
+		g.queue.add(visitor);
+		lastSession = Math.max(lastSession + 1, System.currentTimeMillis());
+		s = new Session("s" + lastSession + "@wkgroup." + im.domain, g, visitor, null);
+		sessions.put(s.jid, s);
+		touch(s);
+		im.deliver(invite(s, visitor, null));
 		route(g);
+	}
+
+	/** A visitor who departs the queue leaves it and the session room it waits in. */
+	private void depart(Group g, String visitor) {
+		if (g.queue.contains(visitor)) {
+			close(session(g, visitor), "departed");
+		}
+	}
+
+	/** The visitor's session room in the workgroup, or null. */
+	private Session session(Group g, String visitor) {
+		for (Session s : sessions.values()) {
+			if (s.group == g && Im.bare(s.visitor).equals(Im.bare(visitor))) {
+				return s;
+			}
+		}
+		return null;
 	}
 
 	/**
 	 * Gives waiting visitors to free agents (online, in no session): the visitor leaves the queue
-	 * (depart-queue), then the visitor and the agent are invited into a new session room. Those still
-	 * waiting hear their places.
+	 * (depart-queue), then the agent is invited into the visitor's session room. Those still waiting
+	 * hear their places.
 	 */
 	private void route(Group g) {
 		while (!g.queue.isEmpty()) {
@@ -236,7 +251,7 @@ public final class Workgroups {
 			for (String a : g.agents.keySet()) {
 				boolean busy = false;
 				for (Session s : sessions.values()) {
-					busy |= s.agent.equals(a);
+					busy |= a.equals(s.agent);
 				}
 				agent = agent == null && !busy && !im.available(a).isEmpty() ? a : agent;
 			}
@@ -244,14 +259,11 @@ public final class Workgroups {
 				break;
 			}
 			String visitor = g.queue.remove(0);
-			lastSession = Math.max(lastSession + 1, System.currentTimeMillis());
-			Session s = new Session("s" + lastSession + "@wkgroup." + im.domain, g, visitor, agent);
-			sessions.put(s.jid, s);
-			touch(s);
+			Session s = session(g, visitor);
+			s.agent = agent;
 			Xml depart = new Xml("message").a("id", im.id()).a("from", g.jid).a("to", visitor);
 			depart.kid("depart-queue", WG);
 			im.deliver(depart);
-			im.deliver(invite(s, visitor, null));
 			Xml m = invite(s, agent, null);
 			Xml meta = m.kid("metadata", JIVE);
 			meta.kid("value", null).a("name", "username").t(visitor);
@@ -369,9 +381,16 @@ public final class Workgroups {
 		}
 	}
 
-	/** Ends the session: the room is destroyed for those still in it; the agent is free again. */
+	/**
+	 * Ends the session: the room is destroyed for those still in it; the agent is free again, or a queued
+	 * visitor leaves the queue.
+	 */
 	private void close(Session s, String reason) {
 		sessions.remove(s.jid);
+		if (s.agent == null) {
+			s.group.queue.remove(s.visitor);
+			s.group.channels.remove(s.visitor);
+		}
 		for (Map.Entry<String, String> o : s.occupants.entrySet()) {
 			Xml p = new Xml("presence").a("type", "unavailable").a("id", im.id())
 					.a("from", s.jid + "/" + o.getKey()).a("to", o.getValue());
