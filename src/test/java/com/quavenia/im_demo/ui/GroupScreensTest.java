@@ -35,7 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** The group screens against the stand-in: list, create with an invitation, the info screen's actions, search and join. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +200,18 @@ public class GroupScreensTest {
         query.setText(prefix);
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         awaitOrFail("a full page", () -> found.getCount() >= 10);
-        found.getAdapter().getView(9, null, found);
-        awaitOrFail("the next page", () -> found.getCount() == 11);
+        // (a page that an earlier search asked for may still come in: the rows are told by their names)
+        found.getAdapter().getView(found.getAdapter().getCount() - 1, null, found);
+        awaitOrFail("the next page", () -> {
+            Set<String> names = new HashSet<String>();
+            for (int i = 0; i < found.getCount(); i++) {
+                String name = ((SearchGroupChatResult) found.getItemAtPosition(i)).groupSubject;
+                if (name.startsWith(prefix)) {
+                    names.add(name);
+                }
+            }
+            return names.size() == 11;
+        });
 
         // the user's own group is found locally: its chat opens at once
         found.performItemClick(null, 0, 0);

@@ -202,6 +202,7 @@ public class JXImManagerGroupChatTest {
     public void banListAndInvitesOfOutcasts() throws Exception {
         final String id = groups.createPrivateGroupChat("Club", "", new ArrayList<String>(Arrays.asList(fox.name)),
                 true, true, 10);
+        gets(fox, "invite");
         room(fox, id).join(fox.name);
         Peer.await(events, "onJoined " + id + " " + fox.name);
         groups.addToBlacklist(id, fox.name);
