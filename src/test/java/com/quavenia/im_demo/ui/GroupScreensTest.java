@@ -83,8 +83,7 @@ public class GroupScreensTest {
         assertEquals(1, chat.getIntExtra("extra_chat_type", 0));
         String groupId = chat.getStringExtra("extra_chat_with");
 
-        final GroupInfoActivity info = launch(new Intent(list, GroupInfoActivity.class).putExtra("extra_group_id", groupId));
-        awaitOrFail("both members", () -> info.actionbarTitleView.getText().toString().endsWith("(2)"));
+        final GroupInfoActivity info = info(groupId, 2);
         assertEquals(groupId, ((TextView) info.findViewById(R.id.tv_groupId)).getText().toString());
 
         // rename, own nickname, message policy
