@@ -162,6 +162,12 @@ public class McsUserTest {
     private MultiUserChat session(String workgroup, XMPPTCPConnection agent, BlockingQueue<Stanza> inbox)
             throws Exception {
         assertTrue(mcs.requestCustomerService(workgroup));
+        return served(workgroup, agent, inbox);
+    }
+
+    /** The queued visitor's agent takes the invitation, joins, and the session is live. */
+    private MultiUserChat served(String workgroup, XMPPTCPConnection agent, BlockingQueue<Stanza> inbox)
+            throws Exception {
         expect("status " + workgroup + " 2");
         String room = await(inbox, "<invite").getFrom();
         assertEquals(room.substring(0, room.indexOf('@')), conversation().getSessionId());
@@ -250,7 +256,7 @@ public class McsUserTest {
         XMPPTCPConnection other = agent(support, "helper" + n, desk2);
         mcs.transferCustomerService(support);
         await(desk, "unavailable");
-        session(support, other, desk2);
+        served(support, other, desk2); // the transfer queues the visitor: no second request
         assertEquals(support, conversation().getSkillsId());
     }
 
