@@ -298,10 +298,7 @@ public class McsUserTest {
         BlockingQueue<Stanza> desk = new LinkedBlockingQueue<Stanza>();
         XMPPTCPConnection agent = agent(skill, "agent" + n, desk);
         mcs.transferCustomerService(skill);
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(agent).getMultiUserChat(await(desk, "<invite").getFrom());
-        expect("status " + skill + " 2");
-        muc.join("agent" + n);
-        expect("status " + skill + " 4 AGENT" + n);
+        served(skill, agent, desk);
     }
 
     @Test
