@@ -18,6 +18,7 @@ import com.quavenia.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Managing class for Jingle sessions.
@@ -28,7 +29,7 @@ import java.util.List;
  */
 public class JingleManager extends Manager {
 	private List<JingleSessionRequestListener> jingleSessionRequestListeners;
-	final List<JingleSession> jingleSessions = new ArrayList<JingleSession>();
+	final List<JingleSession> jingleSessions = new CopyOnWriteArrayList<JingleSession>();
 	private List<CreatedJingleSessionListener> creationListeners = new ArrayList<CreatedJingleSessionListener>();
 	
 	public JingleManager(XMPPConnection connection) {
@@ -123,15 +124,15 @@ public class JingleManager extends Manager {
 	 * Attempts to terminate all sessions.
 	 */
 	public void disconnectAllSessions() {
-		// This subList is a view over the whole list, so clearing it also empties jingleSessions.
-		final List<JingleSession> sessions = this.jingleSessions.subList(0, this.jingleSessions.size());
+		// This snapshot holds the whole list; its sessions are removed from jingleSessions afterwards.
+		final List<JingleSession> sessions = new ArrayList<JingleSession>(this.jingleSessions);
 		for (final JingleSession session : sessions) {
 			try {
 				session.terminate();
 			} catch (final Exception e) {
 			}
 		}
-		sessions.clear();
+		this.jingleSessions.removeAll(sessions);
 	}
 
 	public JingleSession getSession(String remoteParticipant) {
