@@ -241,6 +241,9 @@ public class JingleSession {
 	 * Answers an incoming session with the local answer; the session becomes Active.
 	 */
 	public void accept(List<JingleContent> contents) throws SmackException.NotConnectedException {
+		if (state == JingleSessionStateEnded.getInstance()) {
+			return;
+		}
 		JingleIQ iq = createIQ(JingleActionEnum.SESSION_ACCEPT);
 		iq.addContents(contents);
 		connection.sendStanza(iq);
