@@ -19,6 +19,7 @@ public final class ChatPreferences {
 	private static ChatPreferences instance;
 	private Context context;
 	private Map<String, String> cache = new HashMap<>();
+	private String cacheUser;
 
 	private ChatPreferences() {
 		context = JXApplication.getInstance().getContext();
@@ -41,6 +42,11 @@ public final class ChatPreferences {
 
 		if (username == null) {
 			return null;
+		}
+
+		if (!username.equals(cacheUser)) {
+			cache.clear();
+			cacheUser = username;
 		}
 
 		// The SharedPreferences file is named after the current username.
