@@ -60,7 +60,7 @@ public final class ChatSettings {
         }
 
         public final static String image_suffix = "jpg,png,gif,bmp";
-        public final static String voice_suffix = "mp3,m4a,acc,amr,3gp";
+        public final static String voice_suffix = "mp3,m4a,aac,amr,3gp";
         public final static String video_suffix = "mp4,3gp";
 
         public final static int image_max_size = 10240;

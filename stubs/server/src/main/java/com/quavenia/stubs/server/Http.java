@@ -431,7 +431,7 @@ final class Http {
 				"ice", Arrays.asList(Json.obj("ip", s.bind, "port", 3478)),
 				"oss", Json.obj("url", "http://files.storage.example/", "secret", ""),
 				"ft", Json.obj("ImageMaxSize", 10240, "ImageSuffix", "jpg,png,gif,bmp", "FileMaxSize", 51200,
-						"VoiceSuffix", "mp3,m4a,acc,amr,3gp", "VoiceDuration", 60, "VideoSuffix", "mp4,3gp",
+						"VoiceSuffix", "mp3,m4a,aac,amr,3gp", "VoiceDuration", 60, "VideoSuffix", "mp4,3gp",
 						"VideoDuration", 60)));
 	}
 
