@@ -458,7 +458,7 @@ public final class Server {
         return this.dmsCache;
     }
 
-    public final void clearDms() {
+    public final synchronized void clearDms() {
         this.dmsCache = null;
     }
 
