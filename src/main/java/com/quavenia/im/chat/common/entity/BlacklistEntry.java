@@ -42,6 +42,13 @@ public final class BlacklistEntry {
 
 
 	@Override
+	public final int hashCode() {
+		if (null != this.username)
+			return this.username.hashCode();
+		return super.hashCode();
+	}
+
+	@Override
 	public final String toString() {
 		return "Blacklist [id=" + id + ", username=" + username + ", date="
 				+ date + "]";
