@@ -78,6 +78,13 @@ public class JXContact implements Parcelable, Cacheable {
 	}
 
 	@Override
+	public int hashCode() {
+		if (null != this.username)
+			return this.username.hashCode();
+		return super.hashCode();
+	}
+
+	@Override
 	public int getCachedSize() throws CachedSizeException {
 		int size = 0;
 		size += CacheSizeUtil.sizeOf(jid);
