@@ -201,6 +201,13 @@ public class JXGroupChat implements Cacheable {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		if (null != this.jid)
+			return this.jid.hashCode();
+		return super.hashCode();
+	}
+
 	/**
 	 * A fixed 28 (16 + 4 + 8) is added whatever the field values are. Only the listed strings
 	 * change the total.
