@@ -72,6 +72,13 @@ public class JXMember implements Cacheable {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		if (null != this.groupId && null != this.userName)
+			return 31 * this.groupId.hashCode() + this.userName.hashCode();
+		return super.hashCode();
+	}
+
 	/**
 	 * The string sizes vary; the numeric fields always add a flat 16.
 	 */
