@@ -34,6 +34,9 @@ public final class HttpConnector {
             String url = request.getUrl();
             String method = request.getMethod();
             String params = request.getParams();
+            if (params == null) {
+                params = "";
+            }
             Map<String, String> headers = request.getHeaders();
 
             // params must already be URL-encoded. For example, ".../a" with "x=1" becomes
