@@ -65,11 +65,12 @@ public final class GroupMessageHandler extends ChatMessageListener {
                 return true;
             }
 
-            // terminator comes from the body when present, otherwise from the resource part of the sender
+            // terminator comes from the body when it parses, otherwise from the resource part of the sender
             String caller = packet.getFrom();
             // For a sender "room@host/alice" with no body, the terminator is "alice". With no '/',
             // lastIndexOf gives -1 and the whole sender string is used.
-            String terminator  = packet.getBody() == null ? caller.substring(caller.lastIndexOf("/") + 1) : MessageJsonUtil.parseFromXmpp(packet).getFrom();
+            JXMessage terminationMsg = packet.getBody() == null ? null : MessageJsonUtil.parseFromXmpp(packet);
+            String terminator  = terminationMsg == null ? caller.substring(caller.lastIndexOf("/") + 1) : terminationMsg.getFrom();
             String groupId = JIDUtil.getGroupIdFromJid(caller);
             String conferenceId = confTerminationExt.getConferenceId();
             // A null conference id is passed on to onTermination unchanged.
