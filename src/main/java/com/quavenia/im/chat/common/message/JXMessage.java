@@ -781,6 +781,14 @@ public class JXMessage implements Parcelable, Cacheable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		if (this.messageId != null) {
+			return this.messageId.hashCode();
+		}
+		return super.hashCode();
+	}
+
 	public static final Creator<JXMessage> CREATOR = new Creator<JXMessage>() {
 
 		@Override
