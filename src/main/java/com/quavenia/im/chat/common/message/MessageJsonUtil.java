@@ -34,6 +34,7 @@ public class MessageJsonUtil {
         int size = message.getAttributes().size();
         int i=1;
         for(String key : message.getAttributes().keySet()) {
+            int entryStart = buffer.length();
             Object obj = message.getAttributes().get(key);
 
             if (obj instanceof String) {
@@ -49,16 +50,19 @@ public class MessageJsonUtil {
             } else if (obj instanceof Double) {
                 buffer.append("\"").append(key).append("\"").append(":").append(((Double) obj).doubleValue());
             } else {
-                JXLog.e(JXLog.Module.message, sClassName, "addext", "class not defined " + obj.getClass().getName());
+                JXLog.e(JXLog.Module.message, sClassName, "addext", "class not defined " + (obj == null ? "null" : obj.getClass().getName()));
             }
 
-            if(i < size){
+            if(i < size && buffer.length() > entryStart){
                 buffer.append(",");
             }
 
             i++;
         }
 
+        if (buffer.charAt(buffer.length() - 1) == ',') {
+            buffer.setLength(buffer.length() - 1);
+        }
         buffer.append("}");
     }
 
