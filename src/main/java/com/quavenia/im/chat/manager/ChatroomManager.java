@@ -135,6 +135,16 @@ final class ChatroomManager {
     }
 
     /**
+     * The cache key a member event uses: the id, or the jid when the room was joined by jid.
+     */
+    private String memberCacheKey(String chatroomId, String roomJid) {
+        if (chatroomCache.get(chatroomId) == null && chatroomCache.get(roomJid) != null) {
+            return roomJid;
+        }
+        return chatroomId;
+    }
+
+    /**
      * 添加聊天室事件监听
      * add chatroom event listener
      *
@@ -368,7 +378,9 @@ final class ChatroomManager {
 
             // The database row and cache entry are removed only after leave returns without
             // throwing.
-            multiUserChatManager.getMultiUserChat(roomJid).leave();
+            MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
+            multiUserChat.leave();
+            multiUserChat.removeListeners();
 
             JXEntityFactory.getInstance().getChatroomDao().deleteChatroom(chatroomIdOrJid);
             chatroomCache.remove(chatroomIdOrJid);
@@ -419,16 +431,17 @@ final class ChatroomManager {
             String chatroomId = JIDUtil.getGroupIdFromJid(roomJid);
             String nickname = XmppStringUtils.parseResource(roomIdOrJid);
             JXLog.d(JXLog.Module.chatroom, logTag, "memberStatusListener", " member onjoin ,username =" + nickname);
+            String key = memberCacheKey(chatroomId, roomJid);
             
-            JXChatroom chatroom = chatroomCache.get(chatroomId);
+            JXChatroom chatroom = chatroomCache.get(key);
             if (chatroom == null) {
-                chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(chatroomId);
+                chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
             }
             if (chatroom != null) {
                 // The adjusted count goes to the cache only; the database row keeps its earlier
                 // member size.
                 chatroom.setMemberSize(chatroom.getMemberSize() + 1);
-                chatroomCache.put(chatroomId, chatroom);
+                chatroomCache.put(key, chatroom);
             }
             // Listeners are told even when no chatroom entity is found.
             for (ChatroomEventListener listener : listeners) {
@@ -444,13 +457,14 @@ final class ChatroomManager {
                 String roomJid = XmppStringUtils.parseBareJid(roomIdOrJid);
                 final String roomId = JIDUtil.getGroupIdFromJid(roomJid);
                 final String username = XmppStringUtils.parseResource(roomIdOrJid);
-                JXChatroom chatroom = chatroomCache.get(roomId);
+                String key = memberCacheKey(roomId, roomJid);
+                JXChatroom chatroom = chatroomCache.get(key);
                 if (chatroom == null) {
-                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(roomId);
+                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
                 }
                 if (chatroom != null) {
                     chatroom.setMemberSize(chatroom.getMemberSize()-1);
-                    chatroomCache.put(roomId, chatroom);
+                    chatroomCache.put(key, chatroom);
                 }
                 for (ChatroomEventListener listener : listeners) {
                     listener.onKickOut(roomId, username);
@@ -468,13 +482,14 @@ final class ChatroomManager {
                 String roomJid = XmppStringUtils.parseBareJid(roomIdOrJid);
                 String chatroomId = JIDUtil.getGroupIdFromJid(roomJid);
                 String nickname = XmppStringUtils.parseResource(roomIdOrJid);
-                JXChatroom chatroom = chatroomCache.get(chatroomId);
+                String key = memberCacheKey(chatroomId, roomJid);
+                JXChatroom chatroom = chatroomCache.get(key);
                 if (chatroom == null) {
-                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(chatroomId);
+                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
                 }
                 if (chatroom != null) {
                     chatroom.setMemberSize(chatroom.getMemberSize()-1);
-                    chatroomCache.put(chatroomId, chatroom);
+                    chatroomCache.put(key, chatroom);
                 }
                 for (ChatroomEventListener listener : listeners) {
                     listener.onLeft(chatroomId, nickname);
