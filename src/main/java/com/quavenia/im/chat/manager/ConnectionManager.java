@@ -242,7 +242,7 @@ final class ConnectionManager {
 				SaslStreamElements.SASLFailure saslFailure = ((SASLErrorException) e).getSASLFailure();
 				if (saslFailure != null) {
 					SASLError saslError = saslFailure.getSASLError();
-					if (saslError != null && saslError == SASLError.account_disabled) {
+					if (saslError != null) {
 						if (saslError == SASLError.account_disabled) {
 							JXLog.e(JXLog.Module.login, tag, "login", "account disabled.");
 							throw new JXException(1106, e.getMessage());
@@ -253,7 +253,7 @@ final class ConnectionManager {
 						}
 					}
 				}
-			} else {
+			} else if (e instanceof XMPPException.XMPPErrorException) {
 				XMPPError xmppError = ((XMPPException.XMPPErrorException) e).getXMPPError();
 				if (null != xmppError && xmppError.getCondition() == XMPPError.Condition.not_authorized) {
 					JXLog.e(JXLog.Module.login, tag, "login", "account disabled.");
