@@ -65,7 +65,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     private Roster roster;
     private List<JXContactListener> listeners = new CopyOnWriteArrayList<>();
     private List<String> blacklist = new ArrayList<>();
-    private List<String> unsubscribedJids = new ArrayList<>();
+    private List<String> unsubscribedJids = new CopyOnWriteArrayList<>();
 
     private CacheStore<String, JXContact> contactCache;
 
@@ -338,6 +338,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     remoteContacts.add(contact);
                     //更新数据库
                     if (!localContacts.contains(contact)) {
+                        result.add(contact);
                         JXEntityFactory.getInstance()
                                 .getContactDao().insert(contact);
                     }
@@ -464,7 +465,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         names.add(name);
                     }
                 }
-            } else {
+            }
+            if (names.isEmpty()) {
                 JXEntityFactory.getInstance().getContactDao();
                 names = ContactDao.getContacts();
             }
@@ -524,6 +526,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
         }
         if (connection != null) {
             connection.removeAsyncStanzaListener(presenceListener);
+            connection.removeAsyncStanzaListener(unsubscribeListener);
         }
         if (roster != null) {
             roster.removeRosterListener(this);
@@ -582,7 +585,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     public final void addBlacklist(String username) throws JXException {
 
         String userJid = toJid(username);
-        // Every item is written with order 100.
+        // The first item gets order 100; later ones go above the highest existing order.
         long id = 100;
         checkConnected();
         RosterEntry entry = roster.getEntry(userJid);
@@ -642,22 +645,32 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             }
 
         } else {
-            // The first list the server returns is read, whatever its name, and the grown item
-            // list is saved under "contact_block_message". If getPrivacyLists returned null,
-            // get(0) fails, defaultList stays null and the method returns without blocking.
-            PrivacyList defaultList = null;
+            // The list named "contact_block_message" is read, or an empty one if the server has
+            // none yet, and the grown item list is saved under that name. If getPrivacyLists
+            // returned null, the loop fails, items stays null and the method returns without
+            // blocking.
+            List<PrivacyItem> items = null;
             try {
-                defaultList = arrayOfPrivacyList.get(0);
+                for (PrivacyList list : arrayOfPrivacyList) {
+                    if ("contact_block_message".equals(list.getName())) {
+                        items = list.getItems();
+                    }
+                }
+                if (items == null) {
+                    items = new ArrayList<PrivacyItem>();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (null != defaultList) {
-                List<PrivacyItem> items = defaultList.getItems();
+            if (null != items) {
                 boolean isInList = false;
                 for (PrivacyItem item : items) {
                     String jid = item.getValue();
                     JXLog.d(JXLog.Module.contact, tag, "addBlacklist", "addToPrivacyList item.getValue=" + item.getValue());
+                    if (item.getOrder() >= id) {
+                        id = item.getOrder() + 1;
+                    }
                     if (jid.equalsIgnoreCase(userJid)) {
                         isInList = true;
                         break;
@@ -966,7 +979,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     String jid = presence.getFrom();
                     // Records that this peer removed us, so the unsubscribed that follows is not
                     // reported as a refusal.
-                    unsubscribedJids.add(jid);
+                    unsubscribedJids.add(names);
                 }else if (presence.getType() == Presence.Type.unsubscribed) {
                     try {
                         // A null entry throws inside removeEntry and is only logged.
@@ -983,7 +996,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     Iterator<String> it = unsubscribedJids.iterator();
                     if (it.hasNext()){
                         String jid = it.next();
-                        if(jid.equals(presence.getFrom())){
+                        if(jid.equals(names)){
                             unsubscribedJids.remove(jid);
                         }
                     } else {
