@@ -137,10 +137,12 @@ public abstract class ConversationCache {
 		conversation.addMessage(message);
 
 		// 如果当前会话不存在，则将其保存到内存缓存中
-		if (!conversationCache.containsKey(conversation.getUsername())) {
-			conversationCache.put(conversation.getUsername(), conversation);
-			// 保存到内存缓存中
-			conversations.add(conversation);
+		synchronized (conversationCache) {
+			if (!conversationCache.containsKey(conversation.getUsername())) {
+				conversationCache.put(conversation.getUsername(), conversation);
+				// 保存到内存缓存中
+				conversations.add(conversation);
+			}
 		}
 
 		return conversation;
@@ -288,12 +290,14 @@ public abstract class ConversationCache {
 				} else {
 					removeFromCache(conversation.getUsername());
 				}
-				Iterator<JXConversation> iterator = conversations.iterator();
-				while (iterator.hasNext()) {
-					JXConversation conv = iterator.next();
-					if (conversationId == conv.getId()) {
-						iterator.remove();
-						break;
+				synchronized (conversations) {
+					Iterator<JXConversation> iterator = conversations.iterator();
+					while (iterator.hasNext()) {
+						JXConversation conv = iterator.next();
+						if (conversationId == conv.getId()) {
+							iterator.remove();
+							break;
+						}
 					}
 				}
 				// Re-sorts the list after removal.
