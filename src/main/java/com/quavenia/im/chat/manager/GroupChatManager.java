@@ -60,6 +60,7 @@ import com.quavenia.jivesoftware.smackx.xdata.FormField;
 import com.quavenia.jxmpp.util.XmppDateTime;
 import com.quavenia.jxmpp.util.XmppStringUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -240,8 +241,8 @@ public final class GroupChatManager {
     private ParticipantStatusAdapter participantStatusListener = new ParticipantStatusAdapter() {
         public final void banned(String participant, String appRoomJid, String reason) {
             try {
-                String roomJid = toRoomJid(XmppStringUtils.parseBareJid(participant));
-                String nick = toRoomJid(XmppStringUtils.parseResource(participant));
+                String roomJid = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
+                String nick = XmppStringUtils.parseResource(participant);
                 // Drops the banned occupant's stored row for that room, keyed by room and nick.
                 JXEntityFactory.getInstance().getMemberDao().removeMember(roomJid, nick);
                 JXLog.e(JXLog.Module.groupchat, TAG, "banned", "banned , name =" + nick);
@@ -774,7 +775,7 @@ public final class GroupChatManager {
                     .append(",")
                     .append(limit);
             if (!TextUtils.isEmpty(name)) {
-                url.append("&name=" + name);
+                url.append("&name=" + URLEncoder.encode(name, "UTF-8"));
             }
             Map headers = new HashMap();
             headers.put("jxtimeout", String.valueOf(30000));
@@ -1051,6 +1052,8 @@ public final class GroupChatManager {
                     reJoinIfConflict(id);
                 } else if (XMPPError.Condition.recipient_unavailable == e1.getXMPPError().getCondition()) {
                     throw new JXException(1404, "The room you are trying to enter does not exist.");
+                } else {
+                    throw new JXException(e.getMessage());
                 }
             } else if (e instanceof JXException) {
                 throw (JXException) e;
@@ -1465,6 +1468,12 @@ public final class GroupChatManager {
             String nick = null;
             if (localMember == null) {
                 List<JXMember> groupChatMembers = syncGroupChatMembers(groupId);
+                for (JXMember member : groupChatMembers) {
+                    if (username.equals(member.getUserName())) {
+                        nick = ContactManager.toJid(member.getNickName());
+                        break;
+                    }
+                }
                 if (TextUtils.isEmpty(nick)) {
                     throw new JXException("setMessagePolicy failed!");
                 }
@@ -1584,7 +1593,7 @@ public final class GroupChatManager {
                     public boolean accept(Stanza packet) {
                         if (packet instanceof Message) {
                             Message message = (Message) packet;
-                            if (message.getError() != null) {
+                            if (message.getError() != null && stanzaId.equals(message.getStanzaId())) {
                                 return true;
                             }
                             if (message.getType() == Message.Type.normal && message.getStanzaId().equals(stanzaId)) {
@@ -1947,6 +1956,12 @@ public final class GroupChatManager {
             String nick = null;
             if (localMember == null) {
                 List<JXMember> groupChatMembers = syncGroupChatMembers(groupId);
+                for (JXMember member : groupChatMembers) {
+                    if (username.equals(member.getUserName())) {
+                        nick = member.getNickName();
+                        break;
+                    }
+                }
                 if (TextUtils.isEmpty(nick)) {
                     throw new JXException("kickOut member failed!");
                 }
@@ -2069,6 +2084,8 @@ public final class GroupChatManager {
                     reJoinIfConflict(id);
                 } else if (XMPPError.Condition.recipient_unavailable == e1.getXMPPError().getCondition()) {
                     throw new JXException(1404, "The room you are trying to enter does not exist.");
+                } else {
+                    throw new JXException(e.getMessage());
                 }
             } else {
                 if (e instanceof JXException) {
