@@ -235,8 +235,8 @@ public class JXCallManager {
                     String[] passwordArray = extendPassword.split(",");
                     if (passwordArray != null && passwordArray.length == 2 &&  !TextUtils.isEmpty(passwordArray[0])
                             && !TextUtils.isEmpty(passwordArray[1])){
-                        username = passwordArray[0];
-                        password = passwordArray[1];
+                        addIceServer(ip, port, passwordArray[0], passwordArray[1]);
+                        continue;
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class JXCallManager {
             return;
         }
         // CopyOnWriteArrayList iterates over a snapshot, so adds from other threads cannot break
-        // the loop. A stanza whose send fails is logged and still removed by clear.
+        // the loop. A stanza whose send fails is logged and still removed from the list.
         for(IQ iq : failedIQList){
             JXLog.d("onconnected resend iq\r\n" + iq.toString());
             try {
@@ -315,8 +315,8 @@ public class JXCallManager {
             } catch (SmackException.NotConnectedException e) {
                 JXLog.e(e.getMessage(), e);
             }
+            failedIQList.remove(iq);
         }
-        failedIQList.clear();
     }
 
     public static void saveCallMessage(JXCallType callType, JXCallDirection type, String from, String info) {
@@ -406,7 +406,7 @@ public class JXCallManager {
                         if (null != getInstance().activeJingleSession) {
                             JingleSessionState current = getInstance().activeJingleSession.getSessionState();
                             JXLog.d(JXLog.Module.call, mClassName, "startCallingTimer", "session state"+current);
-                            if (JingleSessionStateActive.getInstance() != current || JingleSessionStateEnded.getInstance() != current) {
+                            if (JingleSessionStateActive.getInstance() != current && JingleSessionStateEnded.getInstance() != current) {
                                 getInstance().activeJingleSession.timeout();
                             }
                         } else {
