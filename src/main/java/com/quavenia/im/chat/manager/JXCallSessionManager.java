@@ -135,6 +135,8 @@ public class JXCallSessionManager extends JingleSessionListener implements
 		setContext(null);
 		setVideoView(null, null);
 		pcClient.close();
+		cancelIceTimer();
+		executor.requestStop();
 		return true;
 	}
 	
@@ -433,6 +435,9 @@ public class JXCallSessionManager extends JingleSessionListener implements
 						// Set only after accept() returns. If sending throws, this stays false and
 						// later candidates keep queueing.
 						accepted = true;
+						for (final IceCandidate candidate : candidateList) {
+							sendCandidate(candidate);
+						}
 					}
 				} catch (SmackException.NotConnectedException e) {
 					Log.e(TAG,
@@ -509,6 +514,7 @@ public class JXCallSessionManager extends JingleSessionListener implements
 
 			if (session.equals(currentSession)) {
 				pcClient.close();
+				cancelIceTimer();
 				// 1611 is kept when the reason matches none of the cases below. Busy notifies busy
 				// and returns without notifyDisconnected.
 				int code = 1611;
@@ -574,6 +580,7 @@ public class JXCallSessionManager extends JingleSessionListener implements
     private void startIceTimer(final boolean isReconnect) {
         try {
             JXLog.d(JXLog.Module.call, mClassName, "startIceTimer", "start ice timer ");
+            cancelIceTimer();
             iceTimer = new Timer();
 
             TimerTask iceTask = new TimerTask() {

@@ -25,8 +25,18 @@ public class LooperExecutor implements Executor {
 		}
 	}
 
+	public synchronized void requestStop() {
+		if (thread != null) {
+			thread.shutdown();
+			thread = null;
+		}
+	}
+
+	// A task given after requestStop is dropped.
 	@Override
 	public synchronized void execute(Runnable command) {
-		thread.execute(command);
+		if (thread != null) {
+			thread.execute(command);
+		}
 	}
 }
