@@ -109,7 +109,7 @@ public class JXEventNotifierManager {
 					synchronized (listeners) {
 						List<JXEventListner> list = listeners.get(event);
 						if (list != null) {
-							Iterator<JXEventListner> iterator = list.iterator();
+							Iterator<JXEventListner> iterator = new ArrayList<JXEventListner>(list).iterator();
 							while (iterator.hasNext()) {
 								JXEventListner chatListener = iterator.next();
 								publishMessageEvent(chatListener, event, data);
