@@ -40,18 +40,22 @@ public abstract class JXSession {
                 JXLog.e(JXLog.Module.token, moduleTag, "fetch", "retry fetching token task over 5 times");
             } else {
                 tokenFetchRetries++;
-                // At most one retry task exists. It stays set after running, so later calls only
-                // raise the counter until resetTokenFetch.
+                // At most one retry task exists. It is cleared when it runs, so a later call can
+                // schedule the next retry.
                 if (tokenFetchTask == null) {
+                    final Timer timer = new Timer();
                     tokenFetchTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
+                            tokenTimer = null;
+                            tokenFetchTask = null;
                             login(username, password, callback);
                         }
                     };
-                    tokenTimer = new Timer();
-                    // Runs once after 5 minutes (300000 ms) on the Timer's own thread, which calls
-                    // login again.
+                    tokenTimer = timer;
+                    // Runs once after 5 minutes (300000 ms) on the Timer's own thread, which ends
+                    // the Timer and calls login again.
                     tokenTimer.schedule(tokenFetchTask, TimeUnit.MINUTES.toMillis(5));
                 }
             }
