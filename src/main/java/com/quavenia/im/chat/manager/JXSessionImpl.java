@@ -451,11 +451,11 @@ public class JXSessionImpl extends JXSession {
                         }
                         return;
                     } catch(JXException e) {
-                        clearSession(true);
+                        clearSession(e.getErrorCode() == 1102);
                         JXLog.e(JXLog.Module.login, "session", "loginsync", "get token exception username=" + loginUsername);
                         JXLog.e(JXLog.Module.login, "session", "loginsync", e.getMessage(), e);
                         if(callback != null) {
-                            callback.onError(e.getErrorCode(), "user is not exist.");
+                            callback.onError(e.getErrorCode(), e.getMessage());
                         }
                         return;
                     } catch(Exception e) {
