@@ -123,7 +123,7 @@ class McsUserManager {
 	/**
 	 * One entry per joined session room. Most updates take sessionLock or queueLock.
 	 */
-	private List<ChatSession> chatSessions = new ArrayList<ChatSession>();//会话加群信息列表
+	private List<ChatSession> chatSessions = new CopyOnWriteArrayList<ChatSession>();//会话加群信息列表
 	private boolean initialized = false;//是否初始化
 	private Object queueLock = new Object();//状态锁对象
 	private Object sessionLock = new Object();//mcs session锁对象
@@ -447,6 +447,7 @@ class McsUserManager {
 											JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "left", "customer service leave out, departQueue failed ignore.");
 										}
 									}
+									ChatSession chatSession = findChatSession(roomJid);
 									MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
 									try {
 										multiUserChat.leaveOut();
@@ -458,7 +459,6 @@ class McsUserManager {
 									workGroupManager.getWorkgroup(buildWorkgroupJid(skillsId)).setRquestAccepted();
 
 									if (needDepart) {
-										ChatSession chatSession = findChatSession(roomJid);
 										String agentNick = null;
 										if (chatSession != null) {
 											agentNick = chatSession.agentNick;
@@ -580,12 +580,12 @@ class McsUserManager {
 								JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "customer service leave out, departQueue exception.", e);
 							}
 						}
+						ChatSession chatSession = findChatSession(roomJid);
 						multiUserChatManager.getMultiUserChat(roomJid).removeListeners();
 						ChatSession session = new ChatSession(roomJid, skillsId);
 						chatSessions.remove(session);
 						workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
 						if(needDepart) {
-							ChatSession chatSession = findChatSession(roomJid);
 							String agentNick = null;
 							if (chatSession != null) {
 								agentNick = chatSession.agentNick;
