@@ -95,6 +95,24 @@ public final class MessageFileReceiver implements Runnable {
         try {
             // customer service files already on disk are not downloaded again
             if (DownloadConfig.skipExistingFiles() && message.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE && new File(destFilename).exists()) {
+                // image and rich text messages were attached and announced before the download
+                if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
+                    boolean success = MessageManager.attachMessage(message, sourceMessage);
+                    if (!stopped) {
+                        if (ackRequired) {
+                            if (1 == message.getDeliveryRequired()) {
+                                messageManager.sendDeliveryReceipt(message);
+                            }
+                        }
+                        if (success) {
+                            if (offline) {
+                                JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
+                            } else {
+                                JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
+                            }
+                        }
+                    }
+                }
                 return;
             }
         } catch (Exception e) {
