@@ -83,10 +83,13 @@ import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -130,6 +133,7 @@ public final class MessageManager {
      * 下载中的文件
      */
     private Hashtable<String, TransferTask> downloadingTasks = new Hashtable<String, TransferTask>();
+    private Set<String> downloadingIds = Collections.synchronizedSet(new HashSet<String>());
 
     private Map<String, Chat> chatsByJid;
 
@@ -215,7 +219,7 @@ public final class MessageManager {
     private MessageManager() {
         messageCache = CacheFactory.createCache("Message");
         messageCache.setMaxLifetime(-1L);
-        chatsByJid = new HashMap<String, Chat>();
+        chatsByJid = Collections.synchronizedMap(new HashMap<String, Chat>());
         executor = Executors.newCachedThreadPool();
     }
 
@@ -412,6 +416,9 @@ public final class MessageManager {
                     JXLog.e(JXLog.Module.message, logTag, "rcdbug", "title="
                             + title + ",content=" + content);
                     JXLog.e(JXLog.Module.message, logTag, "rcdbug", e.getMessage(), e);
+                    if (callback != null) {
+                        JXAsyncService.getInstance().notifyError(callback, 9999, e.getMessage());
+                    }
                 }
             }
         }).start();
@@ -878,7 +885,7 @@ public final class MessageManager {
     public final List<String> getQuickQuestions() {
         // When the configuration has no cached list, this blocks the calling thread for up to 30
         // s. A timeout or failure returns null, and the submitted task is not cancelled.
-        List<String> questions = JXConfigManager.getInstance().fetchQuickQuestions();
+        List<String> questions = null;
 
         if (questions == null) {
             Callable<List<String>> callable = new Callable<List<String>>() {
@@ -1512,6 +1519,13 @@ public final class MessageManager {
         }
     }
 
+    private void endDownload(String messageId) {
+        synchronized (downloadingTasks) {
+            downloadingIds.remove(messageId);
+            downloadingTasks.remove(messageId);
+        }
+    }
+
     final void resetKeepAlive() {
         if (keepAliveManager != null) {
             keepAliveManager.reset();
@@ -1826,10 +1840,10 @@ public final class MessageManager {
                 return;
             }
 
-            // Only one transfer per message id is allowed. An id is present in downloadingTasks
-            // from registration at the end of run until onSuccess, onFailure or the catch block
+            // Only one transfer per message id is allowed. An id is reserved in downloadingIds
+            // just before the transfer starts until onSuccess, onFailure or the catch block
             // removes it.
-            if (downloadingTasks.containsKey(messageId)) {
+            if (downloadingIds.contains(messageId)) {
                 JXLog.w(JXLog.Module.message, logTag, "download", "message is downloading......");
                 return;
             }
@@ -1920,6 +1934,10 @@ public final class MessageManager {
 
             jxMessage.getAttributes().get(JXMessageAttribute.APP_NAME.value());
 
+            if (!downloadingIds.add(messageId)) {
+                JXLog.w(JXLog.Module.message, logTag, "download", "message is downloading......");
+                return;
+            }
             //请求更新状态
             jxMessage.setStatus(JXMessage.Status.DOWNLOADING);
             TransferTask transferTask = null;
@@ -1929,7 +1947,7 @@ public final class MessageManager {
                             @Override
                             public void onSuccess(String fileKey) {
                                 JXLog.d("download file onSuccess " + fileKey + "," + messageId);
-                                downloadingTasks.remove(messageId);
+                                endDownload(messageId);
                                 // Only DOWNLOADING or FAILED messages are promoted to DELIVERED on
                                 // success. Any other status is left as is, but the success
                                 // callback still fires.
@@ -1955,7 +1973,7 @@ public final class MessageManager {
                             public void onFailure(String fileKey, TransferException e) {
                                 JXLog.d(JXLog.Module.message, logTag, "download", "download file onFailure " +
                                         fileKey + "," + e.getMessage() + "," + messageId);
-                                downloadingTasks.remove(messageId);
+                                endDownload(messageId);
                                 jxMessage.setStatus(JXMessage.Status.FAILED);
                                 JXEntityFactory.getInstance().getMessageDao();
                                 MessageDao.updateMessage(jxMessage);
@@ -1966,21 +1984,27 @@ public final class MessageManager {
                         });
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.message, logTag, "download", "load message failure:" + messageId, e);
-                downloadingTasks.remove(messageId);
+                endDownload(messageId);
                 jxMessage.setStatus(JXMessage.Status.FAILED);
                 JXEntityFactory.getInstance().getMessageDao();
                 MessageDao.updateMessage(jxMessage);
 
                 String error = e.getMessage();
                 notifySendError(jxMessage, 1316, error);
+                return;
             }
 
             // download returning null is reported as error 1316. A successful call registers the
             // task, so cancelDownload can reach it.
             if (transferTask == null) {
+                endDownload(messageId);
                 notifySendError(jxMessage, 1316, "remote url is empty");
             } else {
-                downloadingTasks.put(messageId, transferTask);
+                synchronized (downloadingTasks) {
+                    if (downloadingIds.contains(messageId)) {
+                        downloadingTasks.put(messageId, transferTask);
+                    }
+                }
             }
         }
     }
