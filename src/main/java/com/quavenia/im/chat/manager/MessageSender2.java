@@ -119,10 +119,15 @@ final class MessageSender2 {
          */
         private TransferTask cancellable;
         /**
-         * cancellable is null until an upload has been started, so a cancel before that only opens
-         * done.
+         * Set by cancelUpload and checked by run() before anything is sent.
+         */
+        private volatile boolean cancelled;
+        /**
+         * cancellable is null until an upload has been started, so a cancel before that opens
+         * done and marks the task cancelled so it sends nothing.
          */
         void cancelUpload() {
+            cancelled = true;
             if (cancellable != null) {
                 cancellable.cancel();
             }
@@ -160,9 +165,7 @@ final class MessageSender2 {
                 });
                 if (uploadResult == null) {
                     JXLog.e(Module.message, TAG, "thumbnail", "upload thumbnail failed ossFilename=" + remoteThumbnail);
-                    message.setStatus(JXMessage.Status.FAILED);
-                    JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
-                    MessageManager.getInstance().notifySendError(message, 1315, "thumbnail upload failed");
+                    uploadDone.open();
                 }
             } catch (Exception e) {
                 JXLog.e(Module.message, TAG, "thumbnail", "upload thumbnail exception");
@@ -344,10 +347,16 @@ final class MessageSender2 {
                                         JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
                                         MessageManager.getInstance().notifySendError(message, 1315, "file upload failed");
                                     } catch (Exception e1) {
-                                        JXLog.e(Module.message, TAG, "img", e.getMessage(), e);
+                                        JXLog.e(Module.message, TAG, "img", e1.getMessage(), e1);
                                     }
                                 }
                             });
+                            if (cancellable == null) {
+                                JXLog.e(Module.message, TAG, "img", "upload file failed ossFilename=" + url);
+                                message.setStatus(JXMessage.Status.FAILED);
+                                JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
+                                MessageManager.getInstance().notifySendError(message, 1315, "file upload failed");
+                            }
                         } catch (Exception e) {
                             JXLog.e(Module.message, TAG, "img", "upload file failed message=" + message);
                             JXLog.e(Module.message, TAG, "img", e.getMessage(), e);
@@ -642,6 +651,9 @@ final class MessageSender2 {
         public void run() {
             // block until connection is valid
             awaitConnection();
+            if (cancelled) {
+                return;
+            }
 
             /*
             handle chat state message
