@@ -151,13 +151,14 @@ public class DateUtil {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
         calendar.setTimeInMillis(when);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+        simpleDateFormat.setTimeZone(calendar.getTimeZone());
         return simpleDateFormat.format(calendar.getTime());
     }
 
 
     /**
      * A literal Z is added after the numeric offset that the Z pattern writes, giving a shape like
-     * "...T10:20:30.000+0800Z".
+     * "...T10:20:30.000+0000Z".
      */
     public static String formateDateTime(long when) {
         StringBuffer sb = new StringBuffer();
@@ -181,7 +182,7 @@ public class DateUtil {
     }
 
     public static String getDateString(Date date) {
-        if ((new Date()).getTime() - date.getTime() < 24 * 60 * 1000) {
+        if ((new Date()).getTime() - date.getTime() < 24 * 60 * 60 * 1000) {
             return "yesterday";
         } else {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd");
