@@ -49,12 +49,12 @@ public final class DigestUtil {
             String newString = h.substring(h.lastIndexOf("Digest") + 6 + 1);
             map = new HashMap<String, String>();
 
-            String[] items = newString.split(",");
+            String[] items = newString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             if (items != null && items.length > 0) {
                 for (String item : items) {
-                    // Text after a second "=" is dropped, quotes are kept in the value, and a key
+                    // Only the first "=" separates key and value, quotes are kept in the value, and a key
                     // without "=" maps to "".
-                    String[] keyAndValue = item.split("=");
+                    String[] keyAndValue = item.split("=", 2);
                     String key = keyAndValue[0].trim();
                     String value = "";
                     if (keyAndValue.length > 1) {
