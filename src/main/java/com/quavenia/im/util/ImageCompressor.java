@@ -36,6 +36,10 @@ public final class ImageCompressor {
             // temp directory.
             File tempFile = File.createTempFile("image", ".jpg", CacheDirs.getInstance().getFileDir());
             Bitmap bitmap = decodeSampledBitmap(absPath);
+            if (bitmap == null) {
+                tempFile.delete();
+                return absPath;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
@@ -54,8 +58,12 @@ public final class ImageCompressor {
                 fos.flush();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tempFile.delete();
+                return absPath;
             } catch (Exception e) {
                 e.printStackTrace();
+                tempFile.delete();
+                return absPath;
             } finally {
                 if (fos != null) {
                     try {
