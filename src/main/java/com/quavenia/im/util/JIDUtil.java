@@ -105,7 +105,7 @@ public class JIDUtil {
 		if(TextUtils.isEmpty(domain)){
 			domain = jid;
 		}
-		domain = domain.substring(jid.indexOf("_")+1);
+		domain = domain.substring(domain.indexOf("_")+1);
 		return domain;
 	}
 	
@@ -159,7 +159,7 @@ public class JIDUtil {
 				mucId = mucJid;
 			}
 		}
-		if(mucId.startsWith(JXConfigManager.getInstance().getAppKey())){
+		if(mucId.startsWith(JXConfigManager.getInstance().getAppKey() + "_")){
 			mucId = mucId.substring((JXConfigManager.getInstance().getAppKey() + "_").length());
 		}
 		return mucId;
