@@ -59,7 +59,7 @@ public class NetworkUtil {
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conManager
 	            .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    State wifi = netInfo.getState();
+	    State wifi = netInfo == null ? null : netInfo.getState();
 	    return wifi == State.CONNECTED;
 	}
 	
@@ -175,8 +175,8 @@ public class NetworkUtil {
     	boolean isWifi = NetworkUtil.isWiFiConnected(context);
     	if(isWifi)
     		return getWifiIp(context);
-    	NetworkUtil.getLocalIpAddress();
-    	if("null".equalsIgnoreCase("") ||"null".equalsIgnoreCase("") )
+    	localIp = NetworkUtil.getLocalIpAddress();
+    	if(localIp != null)
     	{
     		return localIp;
     	}
