@@ -211,6 +211,7 @@ public final class ThumbnailUtil {
         } catch (Exception e) {
             JXLog.e(JXLog.Module.file, "thumbnail", "save", "dir=" + dir.getAbsolutePath() + ",filepath=" + filePath);
             JXLog.e(JXLog.Module.file, "thumbnail", "save", e.getMessage(), e);
+            dstPath = null;
         } finally {
             if (out != null) {
                 try {
