@@ -64,6 +64,10 @@ public class VoiceRecorder {
 		if (recorder != null) {
 			try {
 				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			try {
 				recorder.release();
 				recorder = null;
 
@@ -84,7 +88,7 @@ public class VoiceRecorder {
 	MediaRecorder recorder;
 
 	/**
-	 * Returns the output file path, or null if setup failed before the file was created.
+	 * Returns the output file path, or null if setup failed.
 	 */
 	public String startRecord(Context context) {
 
@@ -116,15 +120,23 @@ public class VoiceRecorder {
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-		
+			isRecording = false;
+			recorder.release();
+			recorder = null;
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			isRecording = false;
+			recorder.release();
+			recorder = null;
+			return null;
 		}
 
 
 		// Each message carries arg1 = peak amplitude since the previous poll and arg2 =
 		// milliseconds since startTime; the loop ends when isRecording goes false or the recorder
 		// is gone.
+		startTime = System.currentTimeMillis();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -141,7 +153,6 @@ public class VoiceRecorder {
 				}
 			}
 		}).start();
-		startTime = System.currentTimeMillis();
 
 		String path = null;
 		if (recordFile == null) {
@@ -161,7 +172,11 @@ public class VoiceRecorder {
 		int duration = 0;
 		if (recorder != null) {
 			isRecording = false;
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.release();
 			recorder = null;
 			if (recordFile != null) {

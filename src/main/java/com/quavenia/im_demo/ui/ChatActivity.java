@@ -444,7 +444,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 }
                 int length = voiceRecorder.stopRecord();
                 if (length < 1000 || voicePath == null) {
-                    CommonUtils.deleteFile(voicePath);
+                    if (voicePath != null) {
+                        CommonUtils.deleteFile(voicePath);
+                    }
                     tooShortHint.setVisibility(View.VISIBLE);
                     amplitudeHandler.postDelayed(new Runnable() {
                         @Override
