@@ -88,6 +88,7 @@ public final class LogWriterThread extends Thread {
 						String logInfo = JXLog.myLogSdf.format(date) + " "
 								+ logEntry.getLevel() + " "
 								+ logEntry.getMessage();
+						File previousFile = currentFile;
 						// A new day, or the first write, selects a new file and prefixes a version
 						// header. A blank line precedes it when the file already has content.
 						if (currentFile == null
@@ -108,6 +109,17 @@ public final class LogWriterThread extends Thread {
 						
 						currentFile = JXLog.backupLogFile(currentFile,
 								logEntry.getFileName());
+						// The open writer must follow the current file, so reopen it when the file changed.
+						if (!currentFile.equals(previousFile) || !currentFile.exists()) {
+							if (bufferedWriter != null) {
+								bufferedWriter.close();
+								bufferedWriter = null;
+							}
+							if (fileWriter != null) {
+								fileWriter.close();
+								fileWriter = null;
+							}
+						}
 						if (null == fileWriter) {
 							// Append mode, so reopening the same day's file keeps earlier lines.
 							fileWriter = new FileWriter(currentFile, true);
