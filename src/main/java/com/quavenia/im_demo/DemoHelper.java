@@ -234,7 +234,7 @@ public class DemoHelper {
         }
         isContactSyncing = true;
         // The local path runs on the calling thread and replaces the whole cache. The flag is
-        // cleared and listeners are told true whether or not the read succeeded.
+        // cleared either way, and listeners are told whether the read succeeded.
         if (fromDataBase) {
             Logger.d("contact syncing from loacal");
             List<Contact> contactList = new ArrayList<>();
@@ -260,6 +260,8 @@ public class DemoHelper {
             } catch (JXException e) {
                 isContactSyncing = false;
                 e.printStackTrace();
+                DemoHelper.getInstance().notifyContactChanged(false);
+                return;
             }
 
             isContactSyncing = false;
@@ -391,7 +393,7 @@ public class DemoHelper {
         // cache synchronously from the local database.
         Contact contact = null;
         Map<String, Contact> maps = getContactList();
-        contact = maps.get(user);
+        contact = maps != null ? maps.get(user) : null;
 
         if (contact == null) {
             contact = new Contact(user);
@@ -740,7 +742,11 @@ public class DemoHelper {
         实时保存联系人数据，包括新添联系人，更新联系人昵称
      */
     public void saveOrUpdateContact(Contact contact) {
-        // Requires a loaded cache. An existing entry with the same username is overwritten.
+        // Does nothing until the cache is loaded. An existing entry with the same username is
+        // overwritten.
+        if (contactCacheMap == null) {
+            return;
+        }
         contactCacheMap.put(contact.getUsername(), contact);
     }
 
@@ -800,9 +806,8 @@ public class DemoHelper {
     }
 
     public void unregisterConversationListListener(ConversationListListener listener) {
-        // Clears the slot whenever the argument is non-null, even if a different listener is
-        // registered.
-        if (listener != null) {
+        // Clears the slot only when the argument is the listener currently registered.
+        if (listener != null && conversationListListener == listener) {
             conversationListListener = null;
         }
     }
@@ -815,13 +820,16 @@ public class DemoHelper {
     }
 
     public void unregisterNoticeReceiveListener(NoticeReceiveListener listener) {
-        if (listener != null) {
+        if (listener != null && noticeReceiveListener == listener) {
             noticeReceiveListener = null;
         }
     }
 
     public void updateContactList(List<Contact> contactList) {
         // Entries are keyed by username, so later duplicates in the list overwrite earlier ones.
+        if (contactCacheMap == null) {
+            return;
+        }
         for (Contact contact : contactList) {
             contactCacheMap.put(contact.getUsername(), contact);
         }
