@@ -320,7 +320,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 						@Override
 						public boolean onLongClick(View v) {
 							showClickDialog(message.getMessageId());
-							return false;
+							return true;
 						}
 					});
 		} else {
@@ -570,7 +570,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 						@Override
 						public boolean onLongClick(View v) {
 							showClickDialog(message.getMessageId());
-							return false;
+							return true;
 						}
 					});
 		} else {
@@ -1411,7 +1411,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
                 @Override
                 public boolean onLongClick(View v) {
                     showClickDialog(message.getMessageId());
-                    return false;
+                    return true;
                 }
             });
         } else {
