@@ -36,7 +36,7 @@ public class MeAdapter extends BasicAdapter<MeItem, ListView> {
     @Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         MeNormalViewHolder holder = null;
-        if (convertView == null) {
+        if (convertView == null || (convertView.getTag() == null) == isEnabled(position)) {
             // The layout is chosen only when a new view is inflated. Separator views get no holder
             // and no tag.
             if (isEnabled(position)) {
