@@ -106,11 +106,12 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					// On failure the dialog closes and the buttons stay visible, so the user can
 					// try again.
 					showOrDismissProgress(false);
-					// Status 5 is saved to the database, and getView shows 5 as agreed. The
-					// message object itself is not changed here.
+					// Status 5 is saved to the database and on the message object, and getView
+					// shows 5 as agreed.
 					if (aBoolean) {
 						// 获取dao 2.获取message id 传入 更新message
 						NoticeDao.getInstance(context).updateMessage(message.getId(), 5);
+						message.setStatus(5);
 						acceptButton.setVisibility(View.GONE);
 						rejectButton.setVisibility(View.GONE);
 						noticeStatus.setText(R.string.agreed);
@@ -189,6 +190,9 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 			break;
 		case 6:
 			holder.noticeStatus.setText(R.string.refused);
+			break;
+		default:
+			holder.noticeStatus.setText("");
 			break;
 		}
 
@@ -322,6 +326,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					Logger.e("message  : "+message.toString());
 					// 获取dao 2.获取message id 传入 更新message
 					NoticeDao.getInstance(context).updateMessage(message.getId(), 6);
+					message.setStatus(6);
 					acceptButton.setVisibility(View.GONE);
 					rejectButton.setVisibility(View.GONE);
 					noticeStatus.setText(R.string.refused);
