@@ -14,7 +14,7 @@ import com.quavenia.im_demo.utils.Logger;
 public class DataBaseHelper extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "_demo.db";
-    private static DataBaseHelper Instance = null;
+    private static volatile DataBaseHelper Instance = null;
 
     public DataBaseHelper(Context context) {
         // The file name starts with the current user name, e.g. user "u1" opens "u1_demo.db".
