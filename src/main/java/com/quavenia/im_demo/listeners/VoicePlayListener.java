@@ -101,6 +101,7 @@ public class VoicePlayListener implements View.OnClickListener {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         }
         isPlaying = false;
         DemoHelper.getInstance().setPlayingMsgID(null);
