@@ -61,6 +61,14 @@ public class GroupCallMember implements Parcelable {
 		return super.equals(object);
 	}
 
+	@Override
+	public int hashCode() {
+		if (this.userName != null) {
+			return this.userName.hashCode();
+		}
+		return super.hashCode();
+	}
+
 	public String getNickname() {
 		return nickname;
 	}
