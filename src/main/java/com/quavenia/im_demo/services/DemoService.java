@@ -270,7 +270,7 @@ public class DemoService extends Service {
             }
             if (group != null) {
                 JXMember member = JXImManager.GroupChat.getInstance().getMember(groupId, operator);
-                String nickName = member.getNickName() != null ? member.getNickName() : operator;
+                String nickName = member != null && member.getNickName() != null ? member.getNickName() : operator;
                 StringBuilder sb = new StringBuilder();
                 sb.append(nickName).append(getResources().getString(R.string.change_groupchat_subject)).append(newSubject);
                 JXMessageUtil.saveGroupChatNotification(groupId, sb.toString());
@@ -343,7 +343,7 @@ public class DemoService extends Service {
         @Override
         public void onQuitted(String groupId, String username) {
             Logger.d("group member event listener , onQuitted , groupid = " + groupId + " , username = " + username);
-            if (!username.endsWith(DemoHelper.getInstance().getUserName())) {
+            if (!username.equals(DemoHelper.getInstance().getUserName())) {
                 // 某人离开群聊
                 StringBuilder sb = new StringBuilder();
                 sb.append(username).append(getResources().getString(R.string.quit_groupchat));
@@ -801,6 +801,7 @@ public class DemoService extends Service {
                             file.createNewFile();
                         }
                         output = new RandomAccessFile(file, "rw");
+                        output.setLength(0);
                         setDownloadUpdateNotification();
                         connection = (HttpURLConnection) new URL(downloadurl)
                                 .openConnection();
