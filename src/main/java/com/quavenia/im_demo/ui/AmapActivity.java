@@ -271,7 +271,7 @@ public class AmapActivity extends BaseActivity implements LocationSource,
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 		// Dismissed first, whatever the result code.
 		dismissDialog();
-		// CODE_AMAP_SUCCESS (1000) counts as success. 27 is reported as a network error, 32 as a key error, and anything
+		// CODE_AMAP_SUCCESS (1000) counts as success. CODE_AMAP_CLIENT_NETWORK_EXCEPTION is reported as a network error, CODE_AMAP_INVALID_USER_KEY as a key error, and anything
 		// else with its code.
 		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getRegeocodeAddress() != null
@@ -287,9 +287,9 @@ public class AmapActivity extends BaseActivity implements LocationSource,
 			} else {
 				ToastUtils.showShort(this, "no result");
 			}
-		} else if (rCode == 27) {
+		} else if (rCode == AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
 			ToastUtils.showShort(this, getString(R.string.network_error));
-		} else if (rCode == 32) {
+		} else if (rCode == AMapException.CODE_AMAP_INVALID_USER_KEY) {
 			ToastUtils.showShort(this, "error key");
 		} else {
 			ToastUtils.showShort(this, "other error" + rCode);
