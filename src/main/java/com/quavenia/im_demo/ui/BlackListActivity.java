@@ -37,15 +37,16 @@ public class BlackListActivity extends BaseActivity {
 
     private void getGroupBlackList() {
         new AsyncTask<Void, Void, Boolean>() {
+            List<JXMember> fetched = new ArrayList<JXMember>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
 
-                    // This appends on the worker thread to the list the adapter already holds. The
-                    // adapter is told only in onPostExecute, on the UI thread.
-                    groupBlackList.addAll(JXImManager.GroupChat.getInstance().getBlacklist(groupID, false));
-                    Logger.e("group black list =" + groupBlackList.toString());
+                    // This collects on the worker thread into a separate list. The adapter's list
+                    // is filled and the adapter told only in onPostExecute, on the UI thread.
+                    fetched.addAll(JXImManager.GroupChat.getInstance().getBlacklist(groupID, false));
+                    Logger.e("group black list =" + fetched.toString());
                 } catch (JXException e) {
                     e.printStackTrace();
                     return false;
@@ -57,6 +58,7 @@ public class BlackListActivity extends BaseActivity {
             protected void onPostExecute(Boolean isSuccess) {
                 showOrDismissProgress(false);
                 if (isSuccess) {
+                    groupBlackList.addAll(fetched);
                     groupBlackListAdapter.notifyDataSetChanged();
                 } else {
                     ToastUtils.showShort(BlackListActivity.this, getResources().getString(R.string.get_Black_list_fail));
@@ -95,6 +97,7 @@ public class BlackListActivity extends BaseActivity {
     public void getContactBlackList() {
         new AsyncTask<Void, Void, Boolean>() {
             List<String> blackList = new ArrayList<String>();
+            List<Contact> fetched = new ArrayList<Contact>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -108,12 +111,12 @@ public class BlackListActivity extends BaseActivity {
                         Contact contact = new Contact();
                         contact = contactList.get(usename);
                         if (contact != null) {
-                            contactBlackList.add(contact);
+                            fetched.add(contact);
                         } else {
                             contact = new Contact();
                             contact.setUsername(usename);
                             contact.setNickname(usename);
-                            contactBlackList.add(contact);
+                            fetched.add(contact);
                         }
                     }
                 } catch (JXException e) {
@@ -127,6 +130,7 @@ public class BlackListActivity extends BaseActivity {
             protected void onPostExecute(Boolean isSuccess) {
                 showOrDismissProgress(false);
                 if (isSuccess) {
+                    contactBlackList.addAll(fetched);
                     contactBlackListAdapter.notifyDataSetChanged();
                 } else {
                     ToastUtils.showShort(BlackListActivity.this, getResources().getString(R.string.get_Black_list_fail));
@@ -138,6 +142,12 @@ public class BlackListActivity extends BaseActivity {
                 showOrDismissProgress(true);
             }
         }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        showOrDismissProgress(false);
+        super.onDestroy();
     }
 
     @Override
@@ -162,8 +172,8 @@ public class BlackListActivity extends BaseActivity {
         groupID = getIntent().getStringExtra("groupID");
         backListView = (ListView) findViewById(R.id.lv_muc_blacklist);
         backListView.setItemsCanFocus(false);
-        // Each adapter wraps the field list before its fetch starts. The background task fills
-        // that same list instance, and onPostExecute only has to notify the adapter.
+        // Each adapter wraps the field list before its fetch starts. onPostExecute fills that
+        // same list instance and notifies the adapter.
         if (groupID != null) {
             groupBlackListAdapter = new GroupBlackListAdapter(this, groupBlackList, groupID);
             backListView.setAdapter(groupBlackListAdapter);
