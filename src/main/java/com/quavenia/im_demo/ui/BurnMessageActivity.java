@@ -114,6 +114,7 @@ public class BurnMessageActivity extends BaseActivity {
                 @Override
                 public void run() {
                     Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
 
@@ -126,6 +127,7 @@ public class BurnMessageActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -329,8 +331,8 @@ public class BurnMessageActivity extends BaseActivity {
     //播放语音
     public void playVoice(String fileName) {
 
-        // If the file is missing nothing plays. Setup errors are swallowed, so isPlaying stays
-        // false and no animation starts.
+        // If the file is missing nothing plays. Setup errors are logged and the player released,
+        // so isPlaying stays false and no animation starts.
         if (new File(fileName).exists()) {
 
             mediaPlayer = new MediaPlayer();
@@ -360,6 +362,9 @@ public class BurnMessageActivity extends BaseActivity {
                 showAnim();
 
             } catch (Exception e) {
+                Logger.e("play voice failed: " + e);
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
