@@ -526,7 +526,7 @@ public class CallActivity extends BaseActivity {
 				if (callType == JXCallType.audio) {
 					result = JXCallManager.getInstance().makeVoiceCall(this, userName);
 					// If the call cannot be placed, shows a toast and closes at once. An exception
-					// is only logged, and the screen stays open.
+					// is logged and handled the same way.
 					if (!result) {
 						ToastUtils.showShort(this, getString(R.string.make_call_failed));
 						finish();
@@ -550,6 +550,9 @@ public class CallActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.e(e.getMessage(), e);
+				ToastUtils.showShort(this, getString(R.string.make_call_failed));
+				finish();
+				return;
 			}
 
 		} else {
@@ -643,6 +646,10 @@ public class CallActivity extends BaseActivity {
 		stopAlarm();
 		alertStopped = true;
 		audioManager.setMode(AudioManager.MODE_NORMAL);
+		audioManager.setMicrophoneMute(false);
+		if (timeHandler != null) {
+			timeHandler.removeCallbacksAndMessages(null);
+		}
 		JXCallManager.getInstance().onDestroy();
 		JXCallManager.getInstance().removeCallEventListener();
 		DemoHelper.getInstance().removeNetWorkStatusListener(netWorkStatusListener);
