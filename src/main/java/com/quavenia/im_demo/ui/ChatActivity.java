@@ -78,6 +78,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private JXConversation conversation;
     private ChatAdapter adapter;
     private boolean burnMode;
+    private boolean paused;
     private File photoFile;
 
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -491,7 +492,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             public void run() {
                 JXMessage message = (JXMessage) notifier.getData();
                 if (message != null && message.getConversationId() == getConversationID()) {
-                    if (notifier.getEvent() == JXEventNotifier.Event.MESSAGE_NEW && !isFinishing()) {
+                    if (notifier.getEvent() == JXEventNotifier.Event.MESSAGE_NEW && !isFinishing() && !paused) {
                         markRead();
                     }
                     adapter.refreshList();
@@ -511,8 +512,18 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (conversation != null) {
+            markRead();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         if (conversation != null) {
             conversation.markAllRead();
         }
