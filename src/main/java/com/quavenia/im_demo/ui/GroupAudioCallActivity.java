@@ -234,9 +234,11 @@ public class GroupAudioCallActivity extends BaseActivity{
 		
 		@Override
 		public void isNetworkAvailable(boolean isAvalible) {
-			// Shows the disconnect toast and vibrates whatever value is passed.
-			ToastUtils.showShort(GroupAudioCallActivity.this, getString(R.string.network_disconnect));
-			NotificationUtils.vibrate();
+			// Shows the disconnect toast and vibrates only when the network is unavailable.
+			if (!isAvalible) {
+				ToastUtils.showShort(GroupAudioCallActivity.this, getString(R.string.network_disconnect));
+				NotificationUtils.vibrate();
+			}
 
 		}
 	};
@@ -245,6 +247,7 @@ public class GroupAudioCallActivity extends BaseActivity{
 
 		stopAlarm();
 		alertStopped = true;
+		setSpeakerphoneOn(false);
 		if(!JXConferenceManager.getInstance().answer(getApplicationContext(), null)){
 			ToastUtils.showShort(getApplicationContext(), getString(R.string.answer_failed));
 			// A failed answer goes through the normal disconnect path with code 1614, so the user
@@ -517,6 +520,8 @@ public class GroupAudioCallActivity extends BaseActivity{
 			JXConferenceManager.getInstance().end();
 		}
 		stopAlarm();
+		timeHandler.removeMessages(TIME_INCREASE);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setMicrophoneMute(false);
 		JXConferenceManager.getInstance().onDestroy();
@@ -591,7 +596,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 
 		@Override
 		public int compare(GroupCallMember o1, GroupCallMember o2) {
-			if (o1.getSortLetters().equals("@")
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@")
 					|| o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#")
@@ -620,20 +627,19 @@ public class GroupAudioCallActivity extends BaseActivity{
             } catch (Exception e) {
                 return false;
             }
-
-			for (GroupCallMember member : memberStatusList){
-				for(JXParticipant participant :participants){
-					if(member.getUserName().equals(participant.getUsername())){
-						member.setStatus(GroupCallMember.MEMBER_STATUS_ONLINE);
-					}
-				}
-			}
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             if(isSuccess){
+				for (GroupCallMember member : memberStatusList){
+					for(JXParticipant participant :participants){
+						if(member.getUserName().equals(participant.getUsername())){
+							member.setStatus(GroupCallMember.MEMBER_STATUS_ONLINE);
+						}
+					}
+				}
 				Collections.sort(memberStatusList, new callMemberPinyinComparator());
                 memberAdapter.notifyDataSetChanged();
             }else{
