@@ -241,6 +241,7 @@ public class GroupCallActivity extends BaseActivity {
 	private void acceptCall(){
 		stopAlarm();
 		alertStopped = true;
+		setSpeakerphoneOn(false);
 		if(callType == JXCallType.audio_conf){
 			new getMembersTask().execute();
 			JXConferenceManager.getInstance().answer(getApplicationContext(),null);
@@ -386,6 +387,8 @@ public class GroupCallActivity extends BaseActivity {
 		if (ringtone != null && ringtone.isPlaying())
 			ringtone.stop();
 		stopAlarm();
+		timeHandler.removeCallbacksAndMessages(null);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setMicrophoneMute(false);
 		JXConferenceManager.getInstance().onDestroy();
