@@ -450,7 +450,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 					oldsubject = jxGroupChat.getSubject();
 					muc_subjectTextView.setText(oldsubject);
 					oldnickname = jxGroupChat.getNickName();
-					muc_nicknameTextView.setText(oldnickname);
+					muc_nicknameTextView.setText(StringUtils.isEmpty(oldnickname) ? userName : oldnickname);
 					
 					currentCount = jxGroupChat.getCurrentCount();
 					maxCount = jxGroupChat.getMaxCount();
