@@ -177,6 +177,7 @@ public class GroupListActivity extends BaseActivity implements SwipeRefreshLayou
 		statubar.setVisibility(View.VISIBLE);
 		TypedArray typedArray = obtainStyledAttributes(new int[] {android.R.attr.actionBarSize});
 		int actionBarSize = (int) typedArray.getDimension(0, 0);
+		typedArray.recycle();
 		// The status view height is the action bar height in pixels plus 26 dp converted by
 		// dip2px.
 		int heightPix = actionBarSize + CommonUtils.dip2px(this, 26);
