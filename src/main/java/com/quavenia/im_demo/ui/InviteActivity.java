@@ -171,6 +171,8 @@ public class InviteActivity extends BaseActivity {
                 }
             } catch (JXException e) {
                 e.printStackTrace();
+                finish();
+                return;
             }
             isPublic = jxGroupChat.isPublic();
             if (isMakeCall) {
@@ -547,6 +549,9 @@ public class InviteActivity extends BaseActivity {
                             callMemberList.remove(groupCallMember);
                         }
                     }
+                    if (isAddMember) {
+                        callMemberList.removeAll(onlineMembers);
+                    }
                     Collections.sort(callMemberList, new callMemberPinyinComparator());
                     groupCallAdapter.notifyDataSetChanged();
                     Logger.e("contact list = " + groupMemberList);
@@ -564,7 +569,9 @@ public class InviteActivity extends BaseActivity {
         @Override
         public int compare(GroupCallMember o1, GroupCallMember o2) {
             //这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
-            if (o1.getSortLetters().equals("@")
+            if (o1.getSortLetters().equals(o2.getSortLetters())) {
+                return 0;
+            } else if (o1.getSortLetters().equals("@")
                     || o2.getSortLetters().equals("#")) {
                 return -1;
             } else if (o1.getSortLetters().equals("#")
