@@ -57,6 +57,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
     private String queyText = "";
     private static int DEFAULT_ITEM_COUNT = 10;
     private int fromSize = 0;
+    private int searchId = 0;
+    private boolean isLoading = false;
     private boolean isLastOne = false;
     private boolean isFirstSearch = true;
     private List<SearchChatroomResult> chatRoomList = new ArrayList<SearchChatroomResult>();
@@ -182,9 +184,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Paging and the tips row read queyText, so they use whatever is typed at the moment.
+        // Paging keeps the last searched queyText; the tips row and Enter read the typed text.
         textLength = searchEditText.getText().length();
-        queyText = searchEditText.getText().toString();
     }
 
     @Override
@@ -204,6 +205,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                     groupAdapter.clearData();
                     this.groupChatList.clear();
                 }
+                queyText = searchEditText.getText().toString();
                 fromSize = 0;
                 searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);
                 break;
@@ -406,6 +408,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
         nullTipsLayout.setVisibility(View.GONE);
         // a new search pages again, whatever page ended the last one
         if (from == 0) isLastOne = false;
+        final int taskId = from == 0 ? ++searchId : searchId;
+        isLoading = true;
         new AsyncTask<Void, Void, Boolean>() {
             List<SearchChatroomResult> addChatRoomList = new ArrayList<SearchChatroomResult>();
             List<SearchGroupChatResult> addGroupChatList = new ArrayList<SearchGroupChatResult>();
@@ -431,6 +435,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if (taskId != searchId) return;
+                isLoading = false;
                 showOrDismissProgress(false);
                 // Hides the keyboard once results arrive so it does not cover the list.
                 if (inputMethodManager.isActive()) {
@@ -570,7 +576,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             // same call.
             if (position == list.size() - 1) {
                 // 滑到底部了
-                if (!isLastOne) {
+                if (!isLastOne && !isLoading) {
                     Logger.e("move to the last");
                     if (isChatRoom) {
                         searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);
@@ -623,7 +629,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             // the number of rows already held.
             if (position == list.size() - 1) {
                 // 滑到底部了
-                if (!isLastOne) {
+                if (!isLastOne && !isLoading) {
                     Logger.e("move to the last");
                     if (isChatRoom) {
                         searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);
