@@ -232,6 +232,14 @@ public class SearchUserActivity extends Activity implements View.OnClickListener
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog!=null&&progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Replaces searchList on the background thread. Afterwards the dialog is dismissed and the
