@@ -355,7 +355,10 @@ public class ContactFragment extends Fragment implements JXContactSyncListener, 
                     protected Boolean doInBackground(Void... voids) {
                         try {
                             JXImManager.Contact.getInstance().deleteFriend(userName);
-                            DemoHelper.getInstance().getContactList().remove(userName);
+                            Map<String, Contact> cachedContacts = DemoHelper.getInstance().getContactList();
+                            if (cachedContacts != null) {
+                                cachedContacts.remove(userName);
+                            }
                             NoticeDao.getInstance(getActivity()).deleteMessage(userName);
 
                         } catch (JXException e) {
