@@ -67,6 +67,7 @@ public class ConversationFragment extends Fragment implements AdapterView.OnItem
 
         conversationsList = JXImManager.Conversation.getInstance().getAllConversations();
         // The adapter works on a separate list filled from the SDK result.
+        conversationsListCache.clear();
         conversationsListCache.addAll(conversationsList);
 
         conAdapter = new ConversationAdapter(getActivity(), conversationsListCache);
