@@ -51,6 +51,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 
         String[] titles = getResources().getStringArray(R.array.me_textItem);
         int[] icons = {R.drawable.ic_setting, R.drawable.ic_feedback, R.drawable.ic_about, -1, R.drawable.ic_logout};
+        items.clear();
         items.add(new MeItem(-1, ""));
         for (int i = 0, t = 0; i < icons.length; i++) {
             items.add(new MeItem(icons[i], icons[i] == -1 ? "" : titles[t++]));
