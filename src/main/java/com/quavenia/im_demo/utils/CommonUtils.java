@@ -198,10 +198,18 @@ public class CommonUtils {
 
 	public static String getVideoDuration(String videoPath) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(videoPath);
-		String duration = mmr
-				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		return duration;
+		try {
+			mmr.setDataSource(videoPath);
+			String duration = mmr
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return duration;
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
