@@ -152,9 +152,9 @@ public class NotificationUtils {
 		
 		Intent intent = new Intent(context, ChatActivity.class).putExtra("extra_chat_with", groupId)
 				.putExtra("extra_chat_type", 1);
-		// Request code MessageNotifyID with FLAG_UPDATE_CURRENT means an existing ChatActivity
+		// Request code gruopInviteNotifyID with FLAG_UPDATE_CURRENT means an existing ChatActivity
 		// PendingIntent under that code gets these extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, MessageNotifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, gruopInviteNotifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		String contentTitle = getString(R.string.demo_name);
 		String contentTemplate = "%1邀请你加入群聊 %2";
@@ -262,7 +262,7 @@ public class NotificationUtils {
 			}
 			// Returning here, before the group is added to the list, keeps these groups out of the
 			// conversation count.
-			if(groupInfo.getPolicy() == 2){
+			if(groupInfo != null && groupInfo.getPolicy() == 2){
 				//不通知组员信息
 				return;
 			}
@@ -350,7 +350,7 @@ public class NotificationUtils {
 	 * Cancels all three notifications and empties both lists, so the next summaries count from one
 	 * again.
 	 */
-	public void removeNotification() {
+	synchronized public void removeNotification() {
 		// notificationManager is null until Init has run.
 		if(notificationManager != null){
 			notificationManager.cancel(MessageNotifyID);
