@@ -12,7 +12,9 @@ public class PinyinComparator implements Comparator<Contact> {
 
     @Override
     public int compare(Contact contactData1, Contact contactData2) {
-        if (contactData1.getSortLetters().equals("@")
+        if (contactData1.getSortLetters().equals(contactData2.getSortLetters())) {
+            return 0;
+        } else if (contactData1.getSortLetters().equals("@")
                 || contactData2.getSortLetters().equals("#")) {
             return -1;
         } else if (contactData1.getSortLetters().equals("#")
