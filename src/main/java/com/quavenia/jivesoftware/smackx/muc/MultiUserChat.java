@@ -134,13 +134,14 @@ public class MultiUserChat {
         connection.addSyncStanzaListener(presenceListener, new AndFilter(fromRoomFilter, StanzaTypeFilter.PRESENCE));
         connection.addSyncStanzaListener(subjectListener, new AndFilter(fromRoomFilter, MessageTypeFilter.GROUPCHAT, MessageWithSubjectFilter.INSTANCE));
         Presence reply;
+        this.nickname = nickname;
         try {
             reply = sendPresence(presence, nickname);
         } catch (NoResponseException | XMPPErrorException | NotConnectedException e) {
+            this.nickname = null;
             removeConnectionListeners();
             throw e;
         }
-        this.nickname = nickname;
         joined = true;
         return reply;
     }
