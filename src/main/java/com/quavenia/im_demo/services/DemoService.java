@@ -404,8 +404,10 @@ public class DemoService extends Service {
             Logger.d("contact listener , processContactDeleted , username = " + usernameList);
             //从本地联系人中移除
             Map<String, Contact> localUsers = DemoHelper.getInstance().getContactList();
-            for (String username : usernameList) {
-                localUsers.remove(username);
+            if (localUsers != null) {
+                for (String username : usernameList) {
+                    localUsers.remove(username);
+                }
             }
             NotificationUtils.getInstance().removeNotification();
             //设置联系人信息变化监听

@@ -109,7 +109,7 @@ public class BlackListActivity extends BaseActivity {
                     // Contact that uses the username as nickname, so every entry still gets a row.
                     for (String usename : blackList) {
                         Contact contact = new Contact();
-                        contact = contactList.get(usename);
+                        contact = contactList != null ? contactList.get(usename) : null;
                         if (contact != null) {
                             fetched.add(contact);
                         } else {

@@ -142,10 +142,12 @@ public class InviteActivity extends BaseActivity {
                     CHAT_WITH = getIntent().getStringExtra("CHAT_WITH");
                 contactBlackList = JXImManager.Contact.getInstance().getBlacklist(true);
                 Map<String, Contact> contactMap = DemoHelper.getInstance().getContactList();
-                Logger.e("contact map = " + contactMap.toString());
-                for (Map.Entry<String, Contact> entry : contactMap.entrySet()) {
-                    if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(CHAT_WITH)) {
-                        contactList.add(entry.getValue());
+                if (contactMap != null) {
+                    Logger.e("contact map = " + contactMap.toString());
+                    for (Map.Entry<String, Contact> entry : contactMap.entrySet()) {
+                        if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(CHAT_WITH)) {
+                            contactList.add(entry.getValue());
+                        }
                     }
                 }
             } catch (JXException e) {

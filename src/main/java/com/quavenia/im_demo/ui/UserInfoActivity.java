@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.net.URLDecoder;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Profile screen for one user. It has two modes: a user found in the local contact list (a friend)
@@ -268,7 +269,8 @@ public class UserInfoActivity extends BaseActivity {
 		
 		// Whether the user is in the local contact list decides the whole screen mode and
 		// is_friend.
-		contact = (Contact) DemoHelper.getInstance().getContactList().get(userName);
+		Map<String, Contact> contacts = DemoHelper.getInstance().getContactList();
+		contact = contacts != null ? contacts.get(userName) : null;
 		if (contact != null) {
 			// The avatar is chosen from the username's hash, so the same user always gets the same
 			// picture.
