@@ -216,4 +216,10 @@ public class AboutActivity extends BaseActivity {
 		Linkify.addLinks(addressView, Linkify.WEB_URLS);
 	}
 
+	@Override
+	protected void onDestroy() {
+		showOrDismissProgress(false);
+		super.onDestroy();
+	}
+
 }

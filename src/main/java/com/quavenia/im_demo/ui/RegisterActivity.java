@@ -161,4 +161,10 @@ public class RegisterActivity extends BaseActivity {
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        showOrDismissProgress(false);
+        super.onDestroy();
+    }
 }
