@@ -632,10 +632,10 @@ final class Im {
 			return;
 		}
 		String jid = bare(in.a("jid"));
-		c.send(reply.toString());
 		if ("remove".equals(in.a("subscription"))) {
 			Item i = c.account.roster.get(jid);
 			if (i == null) {
+				c.send(reply.toString());
 				return;
 			}
 			if (i.to() || i.ask) {
@@ -646,6 +646,7 @@ final class Im {
 			}
 			c.account.roster.remove(jid);
 			push(c.account, i, "remove");
+			c.send(reply.toString());
 			return;
 		}
 		Item i = item(c.account, jid, true);
@@ -655,6 +656,7 @@ final class Im {
 			i.groups.add(g.text);
 		}
 		push(c.account, i, null);
+		c.send(reply.toString());
 	}
 
 	private static Xml itemXml(Item i, String subscription) {
