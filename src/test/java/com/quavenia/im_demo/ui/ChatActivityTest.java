@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -172,6 +173,15 @@ public class ChatActivityTest {
         for (Message m = peerGets("x", "jabber:x:event"); !((MessageEvent) m.getExtension("x", "jabber:x:event")).isDisplayed(); ) {
             m = peerGets("x", "jabber:x:event");
         }
+
+        // what comes while the chat is paused stays unread until the user is back
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(chat);
+        peerSends("in2", text("still there?", -1));
+        until("the row while paused", () -> list(chat).getAdapter().getCount() == 3);
+        assertFalse(item(chat, 2).isRead());
+        system.callActivityOnResume(chat);
+        assertTrue(item(chat, 2).isRead());
     }
 
     @Test

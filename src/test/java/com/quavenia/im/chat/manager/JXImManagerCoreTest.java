@@ -96,9 +96,14 @@ public class JXImManagerCoreTest {
         assertEquals(0, StubService.login("alice", "secret1"));
         assertTrue(login.isConnected());
         assertEquals("alice", login.getLoginUsername());
+        JXImManager.Config.getInstance().setDeliveryRequired(true);
 
         login.logout();
         assertFalse(login.isConnected());
+        // the next user on the device reads his own receipt setting, not alice's
+        assertTrue(login.createAccountFromServer("alan", "secret2"));
+        assertEquals(0, StubService.login("alan", "secret2"));
+        assertFalse(JXImManager.Config.getInstance().isDeliveryRequired());
     }
 
     @Test

@@ -353,11 +353,11 @@ public class McsUserTest {
         BlockingQueue<Stanza> desk = new LinkedBlockingQueue<Stanza>();
         XMPPTCPConnection agent = agent(skill, "agent" + n, desk);
         session(skill, agent, desk).leaveOut();
-        expect("ended " + skill + " 1821");
+        expect("status " + skill + " 6 AGENT" + n, "ended " + skill + " 1821");
 
         server.workgroups.setSessionTimeout(3000);
         session(skill, agent, desk);
-        expect("ended " + skill + " 1834");
+        expect("status " + skill + " 6 AGENT" + n, "ended " + skill + " 1834");
         assertTrue(mcs.requestCustomerService(skill));
         await(desk, "<invite"); // the agent does not come: the waiting visitor is out of the queue
         expect("ended " + skill + " 1823");
