@@ -294,9 +294,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             }
         }
         try {
-            String name = username;
             // The username as given doubles as the roster nickname.
-            roster.createEntry(userJid, name, null);
+            roster.createEntry(userJid, username, null);
         } catch (Exception ex) {
             JXLog.e(JXLog.Module.contact, tag, "addFriend",
                     "addFriend error.", ex);

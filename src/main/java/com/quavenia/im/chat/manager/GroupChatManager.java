@@ -2451,8 +2451,7 @@ public final class GroupChatManager {
 
     final MultiUserChat getMultiUserChat(String id) {
         String room = toRoomJid(id);
-        MultiUserChat multiUserChat = chatManager.getMultiUserChat(room);
-        return multiUserChat;
+        return chatManager.getMultiUserChat(room);
     }
 
     /**

@@ -35,8 +35,7 @@ public class JXChatImpl extends MessageSender{
 				"getcschat",
 				"send message to customer service skillsId(" + jid
 						+ ") " + message.toString());
-		MultiUserChat muc = McsUserManager.getInstance().getRoomChat(sessionId);
-		return muc;
+		return McsUserManager.getInstance().getRoomChat(sessionId);
 	}
 
 	/**

@@ -196,8 +196,7 @@ public class JXConferenceManager {
             Callable<String> creator = new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    String conferenceId = JXConferenceRestManager.getInstance().apply();
-                    return conferenceId;
+                    return JXConferenceRestManager.getInstance().apply();
                 }
             };
             // The REST call runs on a pool thread, but get() blocks the caller until the
@@ -421,9 +420,7 @@ public class JXConferenceManager {
             Callable<List<JXParticipant>> participantsCallable = new Callable<List<JXParticipant>>() {
                 @Override
                 public List<JXParticipant> call() throws Exception {
-                    List<JXParticipant> participantList = JXConferenceRestManager.getInstance().getParticipants(mConferenceId);
-
-                    return participantList;
+                    return JXConferenceRestManager.getInstance().getParticipants(mConferenceId);
                 }
             };
             Future<List<JXParticipant>> participantsFuture = executor.submit(participantsCallable);
@@ -858,8 +855,7 @@ public class JXConferenceManager {
         Callable<Boolean> isConferenceEnded = new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                boolean result = JXConferenceRestManager.getInstance().isEnded(conferenceId);
-                return result;
+                return JXConferenceRestManager.getInstance().isEnded(conferenceId);
             }
         };
         Future<Boolean> isEndFuture = executor.submit(isConferenceEnded);

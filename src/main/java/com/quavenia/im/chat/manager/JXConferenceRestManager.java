@@ -57,28 +57,20 @@ class JXConferenceRestManager {
      */
     private String getApplyUri() {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
         sb.append("/rest/").append(safeUrl).append("/conferences");
-        uri = sb.toString();
-
-        return uri;
+        return sb.toString();
     }
 
     private String getConferenceStatusUri(String conferenceID) {
-
-        String uri;
 
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
         sb.append("/rest/").append(safeUrl).append("/conferences/").append(conferenceID);
-        uri = sb.toString();
-
-        return uri;
+        return sb.toString();
     }
 
     /**
@@ -88,12 +80,10 @@ class JXConferenceRestManager {
      */
     private String getEnableAudioUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
@@ -101,18 +91,14 @@ class JXConferenceRestManager {
                 .append(username)
                 .append("/audio")
                 .toString();
-
-        return uri;
     }
 
     private String getEnableVideoUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
@@ -120,8 +106,6 @@ class JXConferenceRestManager {
                 .append(username)
                 .append("/video")
                 .toString();
-
-        return uri;
     }
 
     public static synchronized JXConferenceRestManager getInstance(){
@@ -137,37 +121,29 @@ class JXConferenceRestManager {
      */
     private String getKickOutUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
                 .append("/participants/")
                 .append(username)
                 .toString();
-
-        return uri;
     }
 
     private String getParticipantsUri(String conferenceID) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
                 .append("/participants")
                 .toString();
-
-        return uri;
     }
 
     /**
@@ -186,9 +162,7 @@ class JXConferenceRestManager {
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
         }
 
-        JXResponseEntity responseEntity = JXHttpClient.getInstance().execute(url, headers, content, requestMethod);
-
-        return responseEntity;
+        return JXHttpClient.getInstance().execute(url, headers, content, requestMethod);
     }
 
     /**

@@ -78,8 +78,7 @@ public class JXImManager {
     public String getCheckVersionUrl() {
         JXEntityFactory.getInstance().getUri();
         String url = JXUri.getSdkVersionUri();
-        String checkVersionUrl = JXConfigManager.getInstance().getRequestUrl(url);
-        return checkVersionUrl;
+        return JXConfigManager.getInstance().getRequestUrl(url);
     }
 
     public void init(Context context, String appKey) {
@@ -498,8 +497,7 @@ public class JXImManager {
          * @return 用于加载留言内容的页面url
          */
         public String getLeaveMsgWebUrl(String groupId) {
-            String url = JXConfigManager.getInstance().buildWebChatUrl(groupId);
-            return url;
+            return JXConfigManager.getInstance().buildWebChatUrl(groupId);
         }
 
         /**
@@ -1244,16 +1242,14 @@ public class JXImManager {
          */
         public List<JXContact> asyncContactNickname() throws JXException {
             // Despite the async- prefix, the contact list is returned directly to the caller.
-            List<JXContact> contactList = ContactManager.getInstance().syncNicknamesFromServer();
-            return contactList;
+            return ContactManager.getInstance().syncNicknamesFromServer();
         }
 
         /**
          * 查询用户昵称
          */
         public String getContactNickname(String contactId) throws JXException {
-            String nickname = ContactManager.getInstance().getUserNickname(contactId);
-            return nickname;
+            return ContactManager.getInstance().getUserNickname(contactId);
         }
 
 
