@@ -1116,27 +1116,27 @@ public final class GroupChatManager {
             if (createDateFLD != null && !createDateFLD.getValues().isEmpty()) {
                 // The creation date comes as an XMPP date string and is stored as epoch
                 // milliseconds.
-                Date date = XmppDateTime.parseDate((String) createDateFLD.getValues().get(0));
+                Date date = XmppDateTime.parseDate(createDateFLD.getValues().get(0));
                 groupChat.setCreateDate(date.getTime());
             }
 
             FormField maxCountFLD = roomInfo.getForm().getField("x_muc#room_maxuser");
             if (maxCountFLD != null && !maxCountFLD.getValues().isEmpty()) {
-                groupChat.setMaxCount(Integer.parseInt((String) maxCountFLD.getValues().get(0)));
+                groupChat.setMaxCount(Integer.parseInt(maxCountFLD.getValues().get(0)));
             }
 
             FormField currentCountFLD = roomInfo.getForm().getField("x_muc#room_mc");
             if (currentCountFLD != null && !currentCountFLD.getValues().isEmpty()) {
-                groupChat.setCurrentCount(Integer.parseInt((String) currentCountFLD.getValues().get(0)));
+                groupChat.setCurrentCount(Integer.parseInt(currentCountFLD.getValues().get(0)));
             }
 
             FormField ownerFLD = roomInfo.getForm().getField("x_muc#room_owners");
             if (ownerFLD != null && !ownerFLD.getValues().isEmpty()) {
-                groupChat.setOwner(ContactManager.toUsername((String) ownerFLD.getValues().get(0)));
+                groupChat.setOwner(ContactManager.toUsername(ownerFLD.getValues().get(0)));
             }
             FormField policyFLD = roomInfo.getForm().getField("x_muc#blocked");
             if (policyFLD != null && !policyFLD.getValues().isEmpty()) {
-                String policyStr = (String) policyFLD.getValues().get(0);
+                String policyStr = policyFLD.getValues().get(0);
                 // Mapping Y→3, N→1, C→2 is the reverse of the one setMessagePolicy sends.
                 if ("Y".equals(policyStr)) {
                     groupChat.setPolicy(3);
@@ -1148,7 +1148,7 @@ public final class GroupChatManager {
             }
             FormField nicknameField = roomInfo.getForm().getField("x_muc#nickname");
             if (nicknameField != null && !nicknameField.getValues().isEmpty()) {
-                groupChat.setNickName(ContactManager.toUsername((String) nicknameField.getValues().get(0)));
+                groupChat.setNickName(ContactManager.toUsername(nicknameField.getValues().get(0)));
             }
 
             if (isNeedDB) {

@@ -1280,7 +1280,7 @@ public final class MessageManager {
                                     thumbnailPath = ThumbnailUtil.getThumbnail(
                                             resolveFileDir(message.getType(), CacheDirs.getInstance().getThumbnailDir()),
                                             MediaType.Image, localUrl);
-                                    ((ImageMessage) message).setThumbnailUrl(thumbnailPath);
+                                    imageMessage.setThumbnailUrl(thumbnailPath);
                                 } else {
                                     thumbnailPath = null;
                                 }
