@@ -341,7 +341,7 @@ public class JXCallManager {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(messageType, IDGenerator.createMessageId());
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
         message.setBarCycle(-1);
         message.setDate(System.currentTimeMillis());
         String user = JXEntityFactory.getInstance().getSession().getCurrentUsername();

@@ -43,7 +43,7 @@ class JXConferenceRestManager {
 
             int code = responseObject.getInt("code");
             String message = responseObject.getString("message");
-            if (200 != code) {
+            if (HttpURLConnection.HTTP_OK != code) {
                 throw new JXException(code + ":" + message);
             }
         } catch (Exception e) {

@@ -854,7 +854,7 @@ class McsUserManager {
 		TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, IDGenerator.createMessageId());
 		message.setChatType(chatType);
 		message.setStatus(Status.DELIVERED);
-		message.setDisplayed(0);
+		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		message.setBarCycle(-1);
 		message.setDate(System.currentTimeMillis());
 		String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();
@@ -1094,7 +1094,7 @@ class McsUserManager {
 				TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, IDGenerator.createMessageId());
 				message.setChatType(chatType);
 				message.setStatus(Status.DELIVERED);
-				message.setDisplayed(0);
+				message.setDisplayed(JXMessage.NOT_DISPLAYED);
 				message.setBarCycle(-1);
 				message.setDate(System.currentTimeMillis());
 				String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();

@@ -100,7 +100,7 @@ public final class MessageFileReceiver implements Runnable {
                     boolean success = MessageManager.attachMessage(message, sourceMessage);
                     if (!stopped) {
                         if (ackRequired) {
-                            if (1 == message.getDeliveryRequired()) {
+                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                                 messageManager.sendDeliveryReceipt(message);
                             }
                         }
@@ -132,7 +132,7 @@ public final class MessageFileReceiver implements Runnable {
                     boolean success = MessageManager.attachMessage(message, sourceMessage);
                     if (!stopped) {
                         if (ackRequired) {
-                            if (1 == message.getDeliveryRequired()) {
+                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                                 messageManager.sendDeliveryReceipt(message);
                             }
                         }
@@ -158,7 +158,7 @@ public final class MessageFileReceiver implements Runnable {
                     boolean success = MessageManager.attachMessage(message, sourceMessage);
                     if (!stopped) {
                         if (ackRequired) {
-                            if (1 == message.getDeliveryRequired()) {
+                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                                 messageManager.sendDeliveryReceipt(message);
                             }
                         }
@@ -187,7 +187,7 @@ public final class MessageFileReceiver implements Runnable {
             boolean success = MessageManager.attachMessage(message, sourceMessage);
             if (!stopped) {
                 if (ackRequired) {
-                    if (1 == message.getDeliveryRequired()) {
+                    if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                         messageManager.sendDeliveryReceipt(message);
                     }
                 }

@@ -1106,9 +1106,9 @@ public final class MessageManager {
             if (e instanceof XMPPException.XMPPErrorException) {
                 XMPPError xmppError = ((XMPPException.XMPPErrorException) e).getXMPPError();
                 if (xmppError != null && xmppError.getCondition() == XMPPError.Condition.not_allowed) {
-                    errorCode = 1318;
+                    errorCode = JXErrorCode.NOT_ALLOWED;
                 } else {
-                    errorCode = 9999;
+                    errorCode = JXErrorCode.UNKNOWN;
                 }
             } else {
                 errorCode = 1003;
@@ -1766,7 +1766,7 @@ public final class MessageManager {
                     // FAILED. The single-chat not_acceptable override below changes only the
                     // reported code, not the stored status.
                     int errorCode = JXErrorCode.parseError(xmppError);
-                    sendMessage.setStatus(errorCode == 1317
+                    sendMessage.setStatus(errorCode == JXErrorCode.REJECTED
                             ? JXMessage.Status.REJECTED : JXMessage.Status.FAILED);
                     JXEntityFactory.getInstance().getMessageDao();
                     MessageDao.updateMessage(sendMessage);
