@@ -8,6 +8,7 @@ import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXRestChatroom;
 import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -595,7 +596,7 @@ final class ChatroomManager {
                 sb.append("&name=" + URLEncoder.encode(nameOrgroupId, "UTF-8"));
             }
             Map<String, String> headers = new HashMap();
-            headers.put("jxtimeout", String.valueOf(30000));
+            headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
             String urlStr = sb.toString();
 

@@ -13,6 +13,7 @@ import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.message.DestroyExtension;
 import com.quavenia.im.chat.common.message.InviteExtension;
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -778,7 +779,7 @@ public final class GroupChatManager {
                 url.append("&name=" + URLEncoder.encode(name, "UTF-8"));
             }
             Map headers = new HashMap();
-            headers.put("jxtimeout", String.valueOf(30000));
+            headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
             String result = TokenHttpUtil.executeWithRetry(url.toString(), null, "GET").getContent();
             JXLog.d(JXLog.Module.groupchat, "JXGroupChatManager", "queryPublicGroupChats", "json:" + result);

@@ -3,6 +3,7 @@ package com.quavenia.im.chat.manager;
 import com.quavenia.im.av.JXParticipant;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.log.JXLog;
@@ -157,7 +158,7 @@ class JXConferenceRestManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
-        headers.put("jxtimeout", String.valueOf(30000));
+        headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         if (token != null) {
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
         }

@@ -14,6 +14,7 @@ import com.quavenia.im.chat.common.entity.JXContact;
 import com.quavenia.im.chat.common.entity.TimedValue;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.database.DatabaseHelper;
 import com.quavenia.im.exception.JXException;
@@ -89,7 +90,7 @@ public class JXSessionImpl extends JXSession {
         TimedValue timedToken = null;
 
         Map<String, String> headers = new HashMap<String, String>();
-        headers.put("jxtimeout", String.valueOf(30000));
+        headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         try {
             String path = JXEntityFactory.getInstance().getUri().getOrgName();
             String url = JXConfigManager.getInstance().getRequestUrl(path);

@@ -9,6 +9,7 @@ import com.quavenia.im.callback.McsUserStatusListener;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXConversation.SessionStatus;
@@ -1317,7 +1318,7 @@ class McsUserManager {
 			boolean success = false;
 			while (attempt <= 2 && !success) {
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("jxtimeout", String.valueOf(30000));
+				headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 				headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
 				JXResponseEntity response = JXHttpClient.getInstance().execute(requestUrl, headers, null, "GET");
 				int code = response.getCode();

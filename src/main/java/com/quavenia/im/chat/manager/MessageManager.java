@@ -18,6 +18,7 @@ import com.quavenia.im.chat.common.entity.JXSatisfication;
 import com.quavenia.im.chat.common.factory.ClientTypeDetector;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.ChatMessageListener;
 import com.quavenia.im.chat.common.message.ChatroomExtensionProvider;
@@ -351,7 +352,7 @@ public final class MessageManager {
         final String requestUrl = JXConfigManager.getInstance().getRequestUrl(uri);
 
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.put("jxtimeout", String.valueOf(30000));
+        headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         headers.put("Content-Type", "application/json");
 
         String token = JXEntityFactory.getInstance().getSession().getToken();
@@ -552,7 +553,7 @@ public final class MessageManager {
                 String requestUrl = JXConfigManager.getInstance().getRequestUrl(uri);
                 if (requestUrl != null) {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("jxtimeout", String.valueOf(30000));
+                    headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
                     headers.put("Content-Type", "application/json");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("username", lowerName);
