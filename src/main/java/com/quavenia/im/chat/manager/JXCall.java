@@ -14,19 +14,19 @@ public interface JXCall {
      * JXCallImpl sends init, onDestroy and addIceServer to JXCallManager and everything else to
      * JXConferenceManager.
      */
-    void init(XMPPConnection connect);
+    void init(XMPPConnection connection);
 
-    void onMissed(String id);
+    void onMissed(String groupId);
 
-    void onConferenceIncoming(String id, String fromContact, String confKey,
-            String confID, List<String> callMembers);
+    void onConferenceIncoming(String groupId, String conferenceId, String mediaName,
+            String from, List<String> participants);
 
-    boolean isConferenceEnded(String id);
+    boolean isConferenceEnded(String conferenceId);
 
-    void onTermination(String id, String fromUser, String from, String to);
+    void onTermination(String participant, String groupId, String conferenceId, String reason);
 
     void onDestroy();
 
-    void addIceServer(String url, String username, String password,
+    void addIceServer(String appKey, String username, String password,
             List<Server.Host> hostList);
 }

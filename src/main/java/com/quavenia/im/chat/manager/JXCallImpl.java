@@ -12,28 +12,28 @@ import java.util.List;
 public class JXCallImpl implements JXCall {
 
     @Override
-    public void addIceServer(String url, String username, String password,
+    public void addIceServer(String appKey, String username, String password,
             List<Server.Host> hostList) {
         // This goes through a static JXCallManager method, not the getInstance object used by init
         // and onDestroy.
-        JXCallManager.addIceServer(url, username, password, hostList);
+        JXCallManager.addIceServer(appKey, username, password, hostList);
     }
 
     @Override
-    public void init(XMPPConnection connect) {
-        JXCallManager.getInstance().init(connect);
+    public void init(XMPPConnection connection) {
+        JXCallManager.getInstance().init(connection);
     }
 
     @Override
-    public boolean isConferenceEnded(String id) {
-        return JXConferenceManager.getInstance().isConferenceEnded(id);
+    public boolean isConferenceEnded(String conferenceId) {
+        return JXConferenceManager.getInstance().isConferenceEnded(conferenceId);
     }
 
     @Override
-    public void onConferenceIncoming(String id, String fromContact,
-            String confKey, String confID, List<String> callMembers) {
-        JXConferenceManager.getInstance().onConferenceIncoming(id, fromContact,
-                confKey, confID, callMembers);
+    public void onConferenceIncoming(String groupId, String conferenceId,
+            String mediaName, String from, List<String> participants) {
+        JXConferenceManager.getInstance().onConferenceIncoming(groupId, conferenceId,
+                mediaName, from, participants);
     }
 
     @Override
@@ -42,14 +42,14 @@ public class JXCallImpl implements JXCall {
     }
 
     @Override
-    public void onMissed(String id) {
-        JXConferenceManager.getInstance().onMissed(id);
+    public void onMissed(String groupId) {
+        JXConferenceManager.getInstance().onMissed(groupId);
     }
 
     @Override
-    public void onTermination(String id, String fromUser, String from,
-            String to) {
-        JXConferenceManager.getInstance().onTermination(id, fromUser, from, to);
+    public void onTermination(String participant, String groupId, String conferenceId,
+            String reason) {
+        JXConferenceManager.getInstance().onTermination(participant, groupId, conferenceId, reason);
     }
 
 }
