@@ -514,9 +514,9 @@ final class ChatroomManager {
                 if (destroy != null) {
                     JXLog.d(JXLog.Module.chatroom, logTag, "onDestroyListener", "has chatroom destroy,roomJID:" + destroy.getJid());
                     String room = XmppStringUtils.parseBareJid(destroy.getJid());
-                    final String chatroomName = JIDUtil.getGroupIdFromJid(room);
+                    final String chatroomId = JIDUtil.getGroupIdFromJid(room);
                     for (ChatroomEventListener listener : listeners) {
-                        listener.onDisband(chatroomName);
+                        listener.onDisband(chatroomId);
                     }
                 }
             }
@@ -527,9 +527,9 @@ final class ChatroomManager {
                 if (StringUtil.isNullOrEmpty(mucUser.getItem().getJid())) {
                     JXLog.d(JXLog.Module.chatroom, logTag, "onDestroyListener", "has room delete by dev,roomJID:" + presence.getFrom());
                     String room = XmppStringUtils.parseBareJid(presence.getFrom());
-                    final String chatroomName = JIDUtil.getGroupIdFromJid(room);
+                    final String chatroomId = JIDUtil.getGroupIdFromJid(room);
                     for (ChatroomEventListener listener : listeners) {
-                        listener.onDisband(chatroomName);
+                        listener.onDisband(chatroomId);
                     }
                 }
             }
@@ -612,8 +612,8 @@ final class ChatroomManager {
             String responseJson = responseEntity.getContent();
             JXLog.d(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "json:" + responseJson);
             JXRestChatroom chatroomResults = new JXRestChatroom();
-            JSONObject jt = new JSONObject(responseJson);
-            int code = jt.getInt("code");
+            JSONObject responseObject = new JSONObject(responseJson);
+            int code = responseObject.getInt("code");
             if (code != 200) {
                 JXLog.w(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "getChatroomFromServer ,error code:" + code);
                 throw new JXException(1003, "queryChatRooms from sever failed.");
@@ -621,24 +621,24 @@ final class ChatroomManager {
             chatroomResults.setCode(code);
             // Any missing key makes these JSON getters throw, which surfaces as a JXException
             // carrying that message.
-            chatroomResults.setNumResults(jt.getInt("numResults"));
-            chatroomResults.setStartIndex(jt.getInt("startIndex"));
-            chatroomResults.setTimestamp(jt.getLong("timestamp"));
-            chatroomResults.setOrgName(jt.getString("orgName"));
-            chatroomResults.setAppName(jt.getString("appName"));
-            chatroomResults.setMessage(jt.getString("message"));
+            chatroomResults.setNumResults(responseObject.getInt("numResults"));
+            chatroomResults.setStartIndex(responseObject.getInt("startIndex"));
+            chatroomResults.setTimestamp(responseObject.getLong("timestamp"));
+            chatroomResults.setOrgName(responseObject.getString("orgName"));
+            chatroomResults.setAppName(responseObject.getString("appName"));
+            chatroomResults.setMessage(responseObject.getString("message"));
 
-            JSONArray jsonArray = jt.getJSONArray("chatrooms");
-            List<SearchChatroomResult> _results = new ArrayList<SearchChatroomResult>();
+            JSONArray jsonArray = responseObject.getJSONArray("chatrooms");
+            List<SearchChatroomResult> results = new ArrayList<SearchChatroomResult>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
                 SearchChatroomResult ret = new SearchChatroomResult();
                 // Each result maps roomName to chatroomId and subject to chatroomName.
                 ret.chatroomId = jo.getString("roomName");
                 ret.chatroomName = jo.getString("subject");
-                _results.add(ret);
+                results.add(ret);
             }
-            chatroomResults.setChatrooms(_results);
+            chatroomResults.setChatrooms(results);
             return chatroomResults.getChatrooms();
         } catch (Exception e) {
             JXLog.e(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "queryChatRooms error, nameOrgroupId:" + nameOrgroupId, e);
@@ -656,10 +656,10 @@ final class ChatroomManager {
      * leave stored chatroom.
      */
     final void leaveStoredChatrooms() {
-        List<JXChatroom> l = JXEntityFactory.getInstance().getChatroomDao().getChatrooms();
-        if (l != null && l.size() > 0) {
-            for (int i = 0; i < l.size(); i++) {
-                JXChatroom chatroom = l.get(i);
+        List<JXChatroom> storedChatrooms = JXEntityFactory.getInstance().getChatroomDao().getChatrooms();
+        if (storedChatrooms != null && storedChatrooms.size() > 0) {
+            for (int i = 0; i < storedChatrooms.size(); i++) {
+                JXChatroom chatroom = storedChatrooms.get(i);
                 // A failed leave is logged and the loop goes on to the next room.
                 try {
                     leaveChatroom(chatroom.getChatroomId());
@@ -669,7 +669,7 @@ final class ChatroomManager {
                 }
             }
             // All listed rows are deleted afterwards, including rooms whose leave failed.
-            JXEntityFactory.getInstance().getChatroomDao().deleteChatrooms(l);
+            JXEntityFactory.getInstance().getChatroomDao().deleteChatrooms(storedChatrooms);
         }
     }
 
