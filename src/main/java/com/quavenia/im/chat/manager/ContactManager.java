@@ -65,7 +65,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     private Roster roster;
     private List<JXContactListener> listeners = new CopyOnWriteArrayList<>();
     private List<String> blacklist = new ArrayList<>();
-    private List<String> unsubscribedJids = new CopyOnWriteArrayList<>();
+    private List<String> unsubscribedUsernames = new CopyOnWriteArrayList<>();
 
     private CacheStore<String, JXContact> contactCache;
 
@@ -99,13 +99,13 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             if (entry != null && (entry.getType() == RosterPacket.ItemType.both ||
                     entry.getType() == RosterPacket.ItemType.from)) {
                 String nickname = entry.getName();
-                String username;
+                String displayName;
                 if (!TextUtils.isEmpty(nickname)) {
-                    username = nickname;
+                    displayName = nickname;
                 } else {
-                    username = JIDUtil.getUsernameFromJid(address);
+                    displayName = JIDUtil.getUsernameFromJid(address);
                 }
-                names.add(username);
+                names.add(displayName);
             }
         }
         return names;
@@ -120,8 +120,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
         List<String> list = new ArrayList<String>();
         try {
             BlackListDao dao = JXEntityFactory.getInstance().getBlacklistDao();
-            List<BlacklistEntry> temp = BlackListDao.getBlacklists();
-            for (BlacklistEntry entry : temp) {
+            List<BlacklistEntry> entries = BlackListDao.getBlacklists();
+            for (BlacklistEntry entry : entries) {
                 list.add(entry.getUsername());
             }
         } catch (Exception ex) {
@@ -455,25 +455,25 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
      * @return 本地联系人
      */
     public final List<JXContact> getLocalContacts() {
-        List<JXContact> names = new ArrayList<JXContact>();
+        List<JXContact> contacts = new ArrayList<JXContact>();
         try {
             if (contactCache != null) {
                 Collection<JXContact> values = contactCache.values();
                 if (values != null && !values.isEmpty()) {
-                    for (JXContact name : values) {
-                        names.add(name);
+                    for (JXContact contact : values) {
+                        contacts.add(contact);
                     }
                 }
             }
-            if (names.isEmpty()) {
+            if (contacts.isEmpty()) {
                 JXEntityFactory.getInstance().getContactDao();
-                names = ContactDao.getContacts();
+                contacts = ContactDao.getContacts();
             }
         } catch (Exception ex) {
             JXLog.e(JXLog.Module.contact, tag, "getContactNamesFromLocal",
                     ex.getMessage(), ex);
         }
-        return names;
+        return contacts;
     }
 
     /**
@@ -585,7 +585,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
 
         String userJid = toJid(username);
         // The first item gets order 100; later ones go above the highest existing order.
-        long id = 100;
+        long order = 100;
         checkConnected();
         RosterEntry entry = roster.getEntry(userJid);
         if (entry == null) {
@@ -619,7 +619,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
         if (null != arrayOfPrivacyList && arrayOfPrivacyList.isEmpty()) {
             // allow=false makes this a deny rule for the JID.
             PrivacyItem pi = new PrivacyItem(PrivacyItem.Type.jid, userJid,
-                    false, id);
+                    false, order);
             List<PrivacyItem> items = new ArrayList<PrivacyItem>();
             items.add(pi);
             try {
@@ -667,8 +667,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 for (PrivacyItem item : items) {
                     String jid = item.getValue();
                     JXLog.d(JXLog.Module.contact, tag, "addBlacklist", "addToPrivacyList item.getValue=" + item.getValue());
-                    if (item.getOrder() >= id) {
-                        id = item.getOrder() + 1;
+                    if (item.getOrder() >= order) {
+                        order = item.getOrder() + 1;
                     }
                     if (jid.equalsIgnoreCase(userJid)) {
                         isInList = true;
@@ -680,7 +680,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     throw new JXException(1202, "current user is already in black list");
                 } else {
                     PrivacyItem privacyItem = new PrivacyItem(
-                            PrivacyItem.Type.jid, userJid, false, id);
+                            PrivacyItem.Type.jid, userJid, false, order);
                     items.add(privacyItem);
                     try {
                         JXLog.d(JXLog.Module.contact, tag, "addBlacklist", "addToPrivacyList update blacklist = " + items);
@@ -711,7 +711,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
     /**
      * Reconciles contacts only while the roster is still loading; after rosterLoaded is set it
      * only reads the table. Stored contacts absent from the pushed entries are deleted as in
-     * syncContacts and also recorded in unsubscribedJids. Setting contactsLoaded makes
+     * syncContacts and also recorded in unsubscribedUsernames. Setting contactsLoaded makes
      * onRosterLoaded skip syncContacts.
      */
     @Override
@@ -764,7 +764,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         JXEntityFactory.getInstance().getContactDao()
                                 .deleteContacts(localContacts);
                         for (JXContact c : localContacts) {
-                            unsubscribedJids.add(c.getUsername());
+                            unsubscribedUsernames.add(c.getUsername());
                             // 更新缓存
                             if (contactCache.containsKey(c.getUsername())) {
                                 contactCache.remove(c.getUsername());
@@ -945,7 +945,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 Presence presence = (Presence) packet;
 
                 String address = presence.getFrom();
-                String names = toUsername(address);
+                String username = toUsername(address);
 
                 RosterEntry entry = roster.getEntry(address);
 
@@ -956,14 +956,14 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     // reported as agreed; with from nothing happens.
                     if(entry==null||entry.getType()== RosterPacket.ItemType.none||entry.getType()== RosterPacket.ItemType.both){
                         for (JXContactListener listener : listeners) {
-                            listener.processContactInivited(names);
+                            listener.processContactInivited(username);
                         }
                     }else if (entry.getType() == RosterPacket.ItemType.to) {
                         Presence subscribe = new Presence(Presence.Type.subscribed);
                         subscribe.setTo(address);
                         connection.sendStanza(subscribe);
                         for (JXContactListener listener : listeners) {
-                            listener.processContactAgree(names);
+                            listener.processContactAgree(username);
                         }
                     }
                 }else if (presence.getType() == Presence.Type.subscribed) {
@@ -971,14 +971,14 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     // from, so repeats for an existing friend stay silent.
                     if (entry == null || (entry.getType() != RosterPacket.ItemType.both && entry.getType() != RosterPacket.ItemType.from)) {
                         for (JXContactListener listener : listeners) {
-                            listener.processContactAgree(names);
+                            listener.processContactAgree(username);
                         }
                     }
                 }else if (presence.getType() == Presence.Type.unsubscribe){
                     String jid = presence.getFrom();
                     // Records that this peer removed us, so the unsubscribed that follows is not
                     // reported as a refusal.
-                    unsubscribedJids.add(names);
+                    unsubscribedUsernames.add(username);
                 }else if (presence.getType() == Presence.Type.unsubscribed) {
                     try {
                         // A null entry throws inside removeEntry and is only logged.
@@ -989,14 +989,14 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                                 "remove entry error, userJid:" + address + ",when unsubscribed", ex);
                         ex.printStackTrace();
                     }
-                    // A non-empty unsubscribedJids means a removal is under way: the first
+                    // A non-empty unsubscribedUsernames means a removal is under way: the first
                     // recorded entry is consumed if it matches and no refusal is reported. Only an
                     // empty list leads to processContactRefused.
-                    Iterator<String> it = unsubscribedJids.iterator();
+                    Iterator<String> it = unsubscribedUsernames.iterator();
                     if (it.hasNext()){
-                        String jid = it.next();
-                        if(jid.equals(names)){
-                            unsubscribedJids.remove(jid);
+                        String recordedUsername = it.next();
+                        if(recordedUsername.equals(username)){
+                            unsubscribedUsernames.remove(recordedUsername);
                         }
                     } else {
                         //当没有加过此人为好友，再次被拒绝时，entry为null
@@ -1011,7 +1011,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                             }
                         }
                         for (JXContactListener listener : listeners) {
-                            listener.processContactRefused(names);
+                            listener.processContactRefused(username);
                         }
                     }
                 }
@@ -1039,8 +1039,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
      * @return 远程黑名单中的用户名
      */
     public final List<String> syncBlacklistFromServer() throws JXException {
-        List<String> jids = new ArrayList<>();
-        List<BlacklistEntry> names = new ArrayList<>();
+        List<String> usernames = new ArrayList<>();
+        List<BlacklistEntry> remoteEntries = new ArrayList<>();
         try {
             checkConnected();
 
@@ -1048,34 +1048,34 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     .getInstanceFor(connection);
 
             if (null == privacyListManager) {
-                return jids;
+                return usernames;
             }
 
 
             PrivacyList list = privacyListManager.getPrivacyList("contact_block_message");
-            if (list == null) return jids;
+            if (list == null) return usernames;
             List<PrivacyItem> items = list.getItems();
             for (PrivacyItem item : items) {
-                String jid = JIDUtil.getUsernameFromJid(item.getValue());
-                jids.add(jid);
+                String username = JIDUtil.getUsernameFromJid(item.getValue());
+                usernames.add(username);
                 JXEntityFactory.getInstance().getBlacklistDao();
-                BlacklistEntry entry = BlackListDao.getBlacklist(jid);
+                BlacklistEntry entry = BlackListDao.getBlacklist(username);
                 if (entry == null) {
-                    entry = new BlacklistEntry(null, jid, System.currentTimeMillis());
+                    entry = new BlacklistEntry(null, username, System.currentTimeMillis());
                     JXEntityFactory.getInstance().getBlacklistDao().insertBlacklist(entry);
                 }
-                names.add(entry);
+                remoteEntries.add(entry);
             }
-            JXLog.d(JXLog.Module.contact, tag, "getBlacklistFromServer", "remote blacklist " + names);
+            JXLog.d(JXLog.Module.contact, tag, "getBlacklistFromServer", "remote blacklist " + remoteEntries);
             JXEntityFactory.getInstance().getBlacklistDao();
-            List<BlacklistEntry> temp = BlackListDao.getBlacklists();
-            if (temp != null && !temp.isEmpty()) {
+            List<BlacklistEntry> storedEntries = BlackListDao.getBlacklists();
+            if (storedEntries != null && !storedEntries.isEmpty()) {
                 // removeAll relies on BlacklistEntry.equals: stored {a,b} with server {a} deletes
                 // b.
-                temp.removeAll(names);
-                if (!temp.isEmpty()) {
-                    JXLog.d(JXLog.Module.contact, tag, "getBlacklistFromServer", "delete blacklist " + temp);
-                    JXEntityFactory.getInstance().getBlacklistDao().removeBlacklists(temp);
+                storedEntries.removeAll(remoteEntries);
+                if (!storedEntries.isEmpty()) {
+                    JXLog.d(JXLog.Module.contact, tag, "getBlacklistFromServer", "delete blacklist " + storedEntries);
+                    JXEntityFactory.getInstance().getBlacklistDao().removeBlacklists(storedEntries);
                 }
             }
         } catch (Exception ex) {
@@ -1086,16 +1086,16 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 XMPPError error = xmppException.getXMPPError();
                 XMPPError.Condition condition = error.getCondition();
                 if (condition == XMPPError.Condition.item_not_found) {
-                    List<BlacklistEntry> temp = new ArrayList<>();
+                    List<BlacklistEntry> storedEntries = new ArrayList<>();
                     JXEntityFactory.getInstance().getBlacklistDao();
-                    temp = BlackListDao.getBlacklists();
-                    JXEntityFactory.getInstance().getBlacklistDao().removeBlacklists(temp);
+                    storedEntries = BlackListDao.getBlacklists();
+                    JXEntityFactory.getInstance().getBlacklistDao().removeBlacklists(storedEntries);
                 }
             } else {
                 throw new JXException(ex.getMessage());
             }
         }
-        return jids;
+        return usernames;
     }
 
     /**
@@ -1254,7 +1254,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             MessageTypeFilter.CHAT,unsubscribedExtensionFilter);
 
     /**
-     * Same rule as the unsubscribed presence: if unsubscribedJids is non-empty, the first recorded
+     * Same rule as the unsubscribed presence: if unsubscribedUsernames is non-empty, the first recorded
      * entry is consumed when it matches the sender's username and nothing is reported; an empty
      * list reports a refusal.
      */
@@ -1264,17 +1264,17 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             JXLog.e(JXLog.Module.contact, tag, "messageUnSubscribeExtensionListener", "get unsubscribe extension message");
             try {
                 Message msg = (Message) packet;
-                String name = XmppStringUtils.parseBareJid(msg.getFrom());
-                String names = toUsername(name);
-                Iterator<String> it = unsubscribedJids.iterator();
+                String bareJid = XmppStringUtils.parseBareJid(msg.getFrom());
+                String username = toUsername(bareJid);
+                Iterator<String> it = unsubscribedUsernames.iterator();
                 if (it.hasNext()) {
-                    String string = it.next();
-                    if (string.equals(names)) {
-                        unsubscribedJids.remove(string);
+                    String recordedUsername = it.next();
+                    if (recordedUsername.equals(username)) {
+                        unsubscribedUsernames.remove(recordedUsername);
                     }
                 } else {
                     for (JXContactListener listener : listeners) {
-                        listener.processContactRefused(names);
+                        listener.processContactRefused(username);
                     }
                 }
             } catch (Exception e) {
