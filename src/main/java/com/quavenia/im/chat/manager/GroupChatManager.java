@@ -242,10 +242,10 @@ public final class GroupChatManager {
     private ParticipantStatusAdapter participantStatusListener = new ParticipantStatusAdapter() {
         public final void banned(String participant, String appRoomJid, String reason) {
             try {
-                String roomJid = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
+                String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
                 String nick = XmppStringUtils.parseResource(participant);
                 // Drops the banned occupant's stored row for that room, keyed by room and nick.
-                JXEntityFactory.getInstance().getMemberDao().removeMember(roomJid, nick);
+                JXEntityFactory.getInstance().getMemberDao().removeMember(groupId, nick);
                 JXLog.e(JXLog.Module.groupchat, TAG, "banned", "banned , name =" + nick);
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.groupchat, TAG, "banned", e.getMessage(), e);
@@ -272,7 +272,7 @@ public final class GroupChatManager {
                 String nick = XmppStringUtils.parseResource(participant);
                 final MultiUserChat multiUserChat = chatManager.getMultiUserChat(roomJid);
 
-                String nickName = null;
+                String username = null;
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 // Only a null result triggers a server sync. An empty stored list is searched as
                 // is and finds nothing.
@@ -284,16 +284,16 @@ public final class GroupChatManager {
                         // Matches on room nickname and yields the username. The first matching row
                         // wins.
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
                 // Occupants with no stored row are ignored, so no quit is reported for them.
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     return;
                 }
-                final String finalNickName = nickName;
+                final String finalUsername = username;
                 // One-shot listener: it removes itself on the first participant presence it sees,
                 // whatever that presence is. If that presence is not the "xOut" unavailable one,
                 // this departure is never reported.
@@ -307,12 +307,12 @@ public final class GroupChatManager {
                                     JXLog.d(JXLog.Module.groupchat, TAG, "left", "participant:" + participant + " left");
                                     JXMember member = new JXMember();
                                     member.setGroupId(groupId);
-                                    member.setUserName(finalNickName);
+                                    member.setUserName(finalUsername);
                                     // The delete is keyed by group id and username only, so the
                                     // member object holds no other fields.
                                     JXEntityFactory.getInstance().getMemberDao().delete(member);
                                     for (GroupMemberEventListener listener : groupMemberEventListeners) {
-                                        listener.onQuitted(groupId, finalNickName);
+                                        listener.onQuitted(groupId, finalUsername);
                                     }
                                 }
                             }
@@ -331,7 +331,7 @@ public final class GroupChatManager {
             try {
                 String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
                 String nick = XmppStringUtils.parseResource(participant);
-                String nickName = null;
+                String username = null;
 
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 if (list == null) {
@@ -340,21 +340,21 @@ public final class GroupChatManager {
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     return;
                 }
-                JXEntityFactory.getInstance().getMemberDao().updateNickname(groupId, nickName, newNickName);
+                JXEntityFactory.getInstance().getMemberDao().updateNickname(groupId, username, newNickName);
                 JXLog.d(JXLog.Module.groupchat, TAG, "memberStatusListener", "nicknameChanged, groupid ="
-                        + groupId + "  participant:" + nickName + ",newNickname:" + newNickName);
+                        + groupId + "  participant:" + username + ",newNickname:" + newNickName);
                 for (GroupMemberEventListener listener : groupMemberEventListeners) {
                     // Listeners get the username, the old room nick and the new nick, in that
                     // order.
-                    listener.onNicknameChanged(groupId, nickName, nick, newNickName);
+                    listener.onNicknameChanged(groupId, username, nick, newNickName);
                 }
 
             } catch (Exception e) {
@@ -372,7 +372,7 @@ public final class GroupChatManager {
             try {
                 String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
                 String nick = XmppStringUtils.parseResource(participant);
-                String nickName = null;
+                String username = null;
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 if (list == null) {
                     list = syncGroupChatMembers(groupId);
@@ -380,16 +380,16 @@ public final class GroupChatManager {
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     // A subject set under the room nick "admin" has no member row, so it is
                     // reported under that literal name instead of being dropped.
-                    if (nickName == null && nick.equals("admin")) {
-                        nickName = "admin";
+                    if (username == null && nick.equals("admin")) {
+                        username = "admin";
                     } else {
                         return;
                     }
@@ -404,7 +404,7 @@ public final class GroupChatManager {
                 JXEntityFactory.getInstance().getGroupChatDao().updateSubject(groupId, subject);
                 JXEntityFactory.getInstance().getConversationManager().updateSubject(JXMessage.ChatType.GROUP_CHAT, groupId, subject);
                 for (GroupSubjectEventListener listener : groupSubjectEventListeners) {
-                    listener.onChanged(groupId, nickName, subject);
+                    listener.onChanged(groupId, username, subject);
                 }
 
             } catch (Exception e) {
@@ -768,9 +768,9 @@ public final class GroupChatManager {
     public static List<JXRestGroupChat.SearchGroupChatResult> queryPublicGroupChats(String name, int skip, int limit)
             throws JXException {
         try {
-            String requestUrl = JXEntityFactory.getInstance().getUri().getGroupchatsUri();
+            String uri = JXEntityFactory.getInstance().getUri().getGroupchatsUri();
             StringBuilder url = new StringBuilder();
-            url.append(JXConfigManager.getInstance().getRequestUrl(requestUrl))
+            url.append(JXConfigManager.getInstance().getRequestUrl(uri))
                     .append("?type=public&limit=")
                     .append(skip)
                     .append(",")
@@ -785,22 +785,22 @@ public final class GroupChatManager {
             JXLog.d(JXLog.Module.groupchat, "JXGroupChatManager", "queryPublicGroupChats", "json:" + result);
 
             JXRestGroupChat jxRestGroupChat = new JXRestGroupChat();
-            JSONObject mChato = new JSONObject(result);
-            int code = mChato.getInt("code");
+            JSONObject responseObject = new JSONObject(result);
+            int code = responseObject.getInt("code");
             // Any code other than 200 in the body becomes JXException 1003. Parse and transport
             // failures are wrapped with their message.
             if (code == 200) {
                 jxRestGroupChat.setCode(code);
-                jxRestGroupChat.setNumResults(mChato.getInt("numResults"));
-                jxRestGroupChat.setStartIndex(mChato.getInt("startIndex"));
-                jxRestGroupChat.setTimestamp(mChato.getLong("timestamp"));
-                jxRestGroupChat.setOrgName(mChato.getString("orgName"));
-                jxRestGroupChat.setAppName(mChato.getString("appName"));
-                jxRestGroupChat.setMessage(mChato.getString("message"));
+                jxRestGroupChat.setNumResults(responseObject.getInt("numResults"));
+                jxRestGroupChat.setStartIndex(responseObject.getInt("startIndex"));
+                jxRestGroupChat.setTimestamp(responseObject.getLong("timestamp"));
+                jxRestGroupChat.setOrgName(responseObject.getString("orgName"));
+                jxRestGroupChat.setAppName(responseObject.getString("appName"));
+                jxRestGroupChat.setMessage(responseObject.getString("message"));
             } else {
                 throw new JXException(1003, "queryPublicGroupChats from sever failed.");
             }
-            JSONArray array = mChato.getJSONArray("groupchats");
+            JSONArray array = responseObject.getJSONArray("groupchats");
 
             List<JXRestGroupChat.SearchGroupChatResult> list = new ArrayList<JXRestGroupChat.SearchGroupChatResult>();
             for (int i = 0; i < array.length(); i++) {
@@ -1227,8 +1227,8 @@ public final class GroupChatManager {
     public final String createPrivateGroupChat(String subject, String description, final List<String> members, boolean canInvite, boolean canChangeSubject, int maxCount)
             throws JXException {
         checkConnection();
-        String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-        Pattern pattern = Pattern.compile(moreThan20Character);
+        String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+        Pattern pattern = Pattern.compile(subjectRegex);
         Matcher matcher = pattern.matcher(subject);
         if (!matcher.find()) {
             throw new JXException(1015, "illegal_character");
@@ -1417,8 +1417,8 @@ public final class GroupChatManager {
      */
     public final void setSubject(String groupId, String subject) throws JXException {
         try {
-            String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-            Pattern pattern = Pattern.compile(moreThan20Character);
+            String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+            Pattern pattern = Pattern.compile(subjectRegex);
             Matcher matcher = pattern.matcher(subject);
             if (!matcher.find()) {
                 throw new JXException(1015, "illegal_character");
@@ -1641,8 +1641,8 @@ public final class GroupChatManager {
             throws JXException {
         checkConnection();
 
-        String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-        Pattern pattern = Pattern.compile(moreThan20Character);
+        String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+        Pattern pattern = Pattern.compile(subjectRegex);
         Matcher matcher = pattern.matcher(subject);
         if (!matcher.find()) {
             throw new JXException(1015, "illegal_character");
@@ -1872,9 +1872,9 @@ public final class GroupChatManager {
     public final void rejectApplication(String id, String member, String reason) throws JXException {
         try {
             checkConnection();
-            Message approveMsg = new Message();
-            approveMsg.setType(Message.Type.chat);
-            approveMsg.setTo(ContactManager.toJid(member));
+            Message rejectMsg = new Message();
+            rejectMsg.setType(Message.Type.chat);
+            rejectMsg.setTo(ContactManager.toJid(member));
             MUCUser mucUser = new MUCUser();
             MUCUser.Apply apply = new MUCUser.Apply();
             apply.setTo(toRoomJid(id));
@@ -1882,8 +1882,8 @@ public final class GroupChatManager {
             apply.setApplyType("unapply");
 
             mucUser.setApply(apply);
-            approveMsg.addExtension(mucUser);
-            connection.sendStanza(approveMsg);
+            rejectMsg.addExtension(mucUser);
+            connection.sendStanza(rejectMsg);
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof JXException) {
@@ -2118,9 +2118,9 @@ public final class GroupChatManager {
                 throw new JXException(1403, "private group can't applyJoin!");
             }
 
-            Message approveMsg = new Message();
-            approveMsg.setType(Message.Type.chat);
-            approveMsg.setTo(ContactManager.toJid(groupChat.getOwner()));
+            Message applyMsg = new Message();
+            applyMsg.setType(Message.Type.chat);
+            applyMsg.setTo(ContactManager.toJid(groupChat.getOwner()));
             MUCUser mucUser = new MUCUser();
             MUCUser.Apply apply = new MUCUser.Apply();
             apply.setTo(toRoomJid(id));
@@ -2128,8 +2128,8 @@ public final class GroupChatManager {
             apply.setApplyType("apply");
 
             mucUser.setApply(apply);
-            approveMsg.addExtension(mucUser);
-            connection.sendStanza(approveMsg);
+            applyMsg.addExtension(mucUser);
+            connection.sendStanza(applyMsg);
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof JXException) {
@@ -2309,9 +2309,9 @@ public final class GroupChatManager {
         }
         if (null != groupChatCache) {
             if (null != chatManager) {
-                Set<String> strings = groupChatCache.keySet();
-                if (null != strings && !strings.isEmpty()) {
-                    for (String id : strings) {
+                Set<String> ids = groupChatCache.keySet();
+                if (null != ids && !ids.isEmpty()) {
+                    for (String id : ids) {
                         String room = toRoomJid(id);
                         MultiUserChat multiUserChat = chatManager.getMultiUserChat(room);
                         if (multiUserChat != null) {
