@@ -273,8 +273,8 @@ class McsUserManager {
 		if(connection != null) {
 			try {
 				Message hiddenMessage = new Message();
-				HiddenElement emailElement = new HiddenElement();
-				hiddenMessage.addExtension(emailElement);
+				HiddenElement hiddenElement = new HiddenElement();
+				hiddenMessage.addExtension(hiddenElement);
 				groupChat.sendMessage(hiddenMessage);
 			}catch (Exception e) {
 				JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "sendHidden", "send hidden message error, session:" + stripDomain(groupChat.getRoom()), e);
@@ -703,13 +703,13 @@ class McsUserManager {
 				listener.onUserSelfStatus(skillsId, 1, null);
 			}
 			
-			JXWorkgroup tempGrup = getCurrentWorkgroup();
+			JXWorkgroup currentWorkgroup = getCurrentWorkgroup();
 			// Only one workgroup session is kept at a time. Requesting a different skillsId first
 			// leaves the room of the current one. The ChatSession is built with the new skillsId,
 			// but it still matches because equality is by room.
-			if (tempGrup != null && !tempGrup.getMcsId().equals(skillsId)) {
-				JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", logTag, "current can't request other workGroup, old = " + tempGrup.getMcsId()  + ", current :" + skillsId);
-				JXConversation keepConv = MessageManager.getInstance().getConversation(tempGrup.getMcsId(), ChatType.CUSTOMER_SERVICE);
+			if (currentWorkgroup != null && !currentWorkgroup.getMcsId().equals(skillsId)) {
+				JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", logTag, "current can't request other workGroup, old = " + currentWorkgroup.getMcsId()  + ", current :" + skillsId);
+				JXConversation keepConv = MessageManager.getInstance().getConversation(currentWorkgroup.getMcsId(), ChatType.CUSTOMER_SERVICE);
 				String sessionId = keepConv.getSessionId();
 				if (!TextUtils.isEmpty(sessionId)) {
 					String roomJid = toRoomJid(sessionId);
@@ -858,10 +858,10 @@ class McsUserManager {
 		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		message.setBarCycle(-1);
 		message.setDate(System.currentTimeMillis());
-		String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();
+		String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
 		message.setDirect(Direction.RECEIVE);
 		message.setFrom(skillsId);
-		message.setTo(currentUserJid);
+		message.setTo(currentUsername);
 		message.setContent(value);
 		JXMessageUtil.saveMessage(message);
 	}
@@ -1098,10 +1098,10 @@ class McsUserManager {
 				message.setDisplayed(JXMessage.NOT_DISPLAYED);
 				message.setBarCycle(-1);
 				message.setDate(System.currentTimeMillis());
-				String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();
+				String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
 				message.setDirect(Direction.RECEIVE);
 				message.setFrom("");
-				message.setTo(currentUserJid);
+				message.setTo(currentUsername);
 				message.setContent("");
 				JXMessageUtil.saveMessage(message);
 				notifierManager.sendOfflineMessageEvent(message);
