@@ -223,16 +223,16 @@ final class MessageSender2 {
                 } else {
                     JXLog.e(Module.message, TAG, "text", "message send by xmpp without response resend " + message.getMessageId());
                     String messageId = message.getMessageId();
-                    Integer resendFlagInt = resendCounts.get(messageId);
-                    int resendFlag = 0;
+                    Integer storedCount = resendCounts.get(messageId);
+                    int resendCount = 0;
 
-                    if (resendFlagInt == null) {
-                        resendFlag = 1;
+                    if (storedCount == null) {
+                        resendCount = 1;
                     } else {
-                        resendFlag = resendFlagInt + 1;
+                        resendCount = storedCount + 1;
                     }
-                    JXLog.d(Module.message, TAG, "resend", "message("+messageId+") send by xmpp timeout, send times:"+ resendFlag);
-                    if (resendFlag > SEND_MESSAGE_RETRY_TIMES) {
+                    JXLog.d(Module.message, TAG, "resend", "message("+messageId+") send by xmpp timeout, send times:"+ resendCount);
+                    if (resendCount > SEND_MESSAGE_RETRY_TIMES) {
                         // Clearing the count means a later send with the same id starts again from
                         // zero.
                         resendCounts.remove(messageId);
@@ -243,7 +243,7 @@ final class MessageSender2 {
                         MessageManager.getInstance().notifySendError(message, 9999, "resend failed");
                         break;
                     }
-                    resendCounts.put(messageId, resendFlag);
+                    resendCounts.put(messageId, resendCount);
 
                     try {
                         // Interruption is only logged and the loop goes on; the exception clears
@@ -842,9 +842,9 @@ final class MessageSender2 {
         if (message.getFrom() == null) {
             message.setFrom(owner);
         }
-        String gid = message.getTo();
+        String roomName = message.getTo();
 
-        SendTask t = new SendTask(gid, message);
+        SendTask t = new SendTask(roomName, message);
         if (addTask(t)) {
             executor.submit(t);
         }
