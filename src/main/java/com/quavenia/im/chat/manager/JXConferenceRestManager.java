@@ -271,12 +271,12 @@ class JXConferenceRestManager {
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject mcsParticipant = array.getJSONObject(i);
-                        String stStaffId = mcsParticipant.getString("username");
+                        String username = mcsParticipant.getString("username");
                         boolean disableVideo = mcsParticipant.getBoolean("videoMuted");
                         boolean disableVoice = mcsParticipant.getBoolean("audioMuted");
                         // audioMuted is passed before videoMuted, the reverse of the order they
                         // are read.
-                        participants.add(new JXParticipant(stStaffId, disableVoice, disableVideo));
+                        participants.add(new JXParticipant(username, disableVoice, disableVideo));
                     }
                 }
             } else {
