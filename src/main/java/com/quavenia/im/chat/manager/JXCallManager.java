@@ -385,8 +385,8 @@ public class JXCallManager {
         }
     }
 
-    private void setSession(JingleSession j) {
-        this.activeJingleSession = j;
+    private void setSession(JingleSession session) {
+        this.activeJingleSession = session;
     }
     
     private void startCallingTimer(long delay) {
