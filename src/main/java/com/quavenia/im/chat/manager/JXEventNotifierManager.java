@@ -58,13 +58,13 @@ public class JXEventNotifierManager {
 	private void registerEventListener(JXEventListner listener, Event event) {
 		if (event != null) {
 			if (!listeners.containsKey(event)) {
-				List<JXEventListner> listeners = new ArrayList<JXEventListner>();
-				listeners.add(listener);
-				this.listeners.put(event, listeners);
+				List<JXEventListner> eventListeners = new ArrayList<JXEventListner>();
+				eventListeners.add(listener);
+				this.listeners.put(event, eventListeners);
 			} else {
-				List<JXEventListner> listeners = this.listeners.get(event);
-				if (!listeners.contains(listener)) {
-					listeners.add(listener);
+				List<JXEventListner> eventListeners = this.listeners.get(event);
+				if (!eventListeners.contains(listener)) {
+					eventListeners.add(listener);
 				}
 			}
 		}
