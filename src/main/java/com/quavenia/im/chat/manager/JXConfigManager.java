@@ -255,9 +255,9 @@ public class JXConfigManager {
             keys = appKey.split("#");
             if (keys.length > 2) {
                 this.appKey = keys[0] + "#" + keys[1];
-                String ac = keys[2];
-                if (!TextUtils.isEmpty(ac.trim())) {
-                    appChannel = ac;
+                String channel = keys[2];
+                if (!TextUtils.isEmpty(channel.trim())) {
+                    appChannel = channel;
                 } else {
                     appChannel = null;
                 }
