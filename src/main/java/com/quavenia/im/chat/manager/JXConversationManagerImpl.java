@@ -83,10 +83,10 @@ public class JXConversationManagerImpl extends ConversationCache {
 				// stay empty until a later call retries.
 				conversations.clear();
 				
-				List<JXConversation> mucConversations = null;
+				List<JXConversation> storedConversations = null;
 				synchronized(conversationCache){
-					mucConversations = JXEntityFactory.getInstance().getConversationDao().getAllConversations();
-					for(final JXConversation conversation : mucConversations){
+					storedConversations = JXEntityFactory.getInstance().getConversationDao().getAllConversations();
+					for(final JXConversation conversation : storedConversations){
 						conversationCache.put(conversation.getUsername(), conversation);						
 						conversations.add(conversation);
 						// Each stored message is registered with MessageManager so that
