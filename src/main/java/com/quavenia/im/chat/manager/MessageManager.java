@@ -477,8 +477,8 @@ public final class MessageManager {
         return JXEntityFactory.getInstance().getConversationManager().getConversation(id);
     }
 
-    private static JXConversation getCustomerServiceConversation(String sessionId) {
-        return JXEntityFactory.getInstance().getConversationManager().getSkillConversation(sessionId);
+    private static JXConversation getCustomerServiceConversation(String skillsId) {
+        return JXEntityFactory.getInstance().getConversationManager().getSkillConversation(skillsId);
     }
 
     /**
