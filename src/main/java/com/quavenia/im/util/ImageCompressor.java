@@ -107,14 +107,14 @@ public final class ImageCompressor {
 
         // outHeight is compared with 720 and outWidth with 480, and the smaller rounded ratio is
         // used; a 1440 x 960 image gives ratios 2 and 2, so it is decoded at 720 x 480.
-        int width = options.outHeight;
-        int height = options.outWidth;
+        int height = options.outHeight;
+        int width = options.outWidth;
         int inSampleSize = 1; // 默认像素压缩比例，不缩小
         int minLen = 480;
         int maxLen = 720;
-        if (width > maxLen || height > minLen) {
-            int heightRatio = Math.round(width / (float) maxLen);
-            int widthRatio = Math.round(height / (float) minLen);
+        if (height > maxLen || width > minLen) {
+            int heightRatio = Math.round(height / (float) maxLen);
+            int widthRatio = Math.round(width / (float) minLen);
 
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
