@@ -120,10 +120,10 @@ public class NetworkUtil {
 		}
     	
         String dns = null ;
-        WifiManager cm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        if (cm != null)
+        WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiMgr != null)
         {
-        	String dhcpInfo = cm.getDhcpInfo().toString();
+        	String dhcpInfo = wifiMgr.getDhcpInfo().toString();
         	String[] infos = dhcpInfo.split(" ");
         	for (int i = 0 ; i < infos.length ;) {
         		if (infos[i++].equals(dnsTypeStr)) {
