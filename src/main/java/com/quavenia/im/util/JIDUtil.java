@@ -56,25 +56,25 @@ public class JIDUtil {
 	 * Same extraction as getKeyFromJid, applied to the resource part of the sender address.
 	 */
 	public static String getKeyFromMessage(Message msg){
-		String keyFromJid = getLastUsernameFromMessage(msg);
-		if(keyFromJid != null){
-			int index = keyFromJid.indexOf(HASH);
+		String resource = getLastUsernameFromMessage(msg);
+		if(resource != null){
+			int index = resource.indexOf(HASH);
 			if(index >= 0){
 				//带有#
-				index = keyFromJid.indexOf(AT,index);
+				index = resource.indexOf(AT,index);
 				if(index >= 0){
 					//带有@符号,去掉@符号和后面的内容
-					String tempStr = keyFromJid.substring(keyFromJid.indexOf(HASH)+1,index);
+					String tempStr = resource.substring(resource.indexOf(HASH)+1,index);
 					return tempStr;
 				}else{
 					//不带@
-					String tempStr = keyFromJid.substring(keyFromJid.indexOf(HASH)+1);
+					String tempStr = resource.substring(resource.indexOf(HASH)+1);
 					return tempStr;
 				}
 			}
 		}
 
-		return keyFromJid;
+		return resource;
 	}
 	
 	/**
@@ -83,12 +83,12 @@ public class JIDUtil {
 	 * @return
 	 */
 	public static String getAppNameFromKey(String key){
-		String domain = key;
+		String appName = key;
 		int index = key.indexOf("_");
 		if(index >= 0){
-			domain = key.substring(0,index);
+			appName = key.substring(0,index);
 		}
-		return domain;
+		return appName;
 	}
 	
 	/**
@@ -97,16 +97,16 @@ public class JIDUtil {
 	 * @return
 	 */
 	public static String getUsernameFromJid(String jid){
-		String domain = jid;
+		String username = jid;
 		int index = jid.indexOf(AT);
 		if(index >= 0){
-			domain = jid.substring(0,index);
+			username = jid.substring(0,index);
 		}
-		if(TextUtils.isEmpty(domain)){
-			domain = jid;
+		if(TextUtils.isEmpty(username)){
+			username = jid;
 		}
-		domain = domain.substring(domain.indexOf("_")+1);
-		return domain;
+		username = username.substring(username.indexOf("_")+1);
+		return username;
 	}
 	
 	
@@ -116,15 +116,15 @@ public class JIDUtil {
 	 * @return
 	 */
 	public static String getPrefixUsernameFromJid(String jid){
-		String domain = jid;
+		String prefix = jid;
 		int index = jid.indexOf(AT);
 		if(index >= 0){
-			domain = jid.substring(0,index);
+			prefix = jid.substring(0,index);
 		}
-		if(TextUtils.isEmpty(domain)){
-			domain = jid;
+		if(TextUtils.isEmpty(prefix)){
+			prefix = jid;
 		}
-		return domain;
+		return prefix;
 	}
 	
 	public static String getUsernameFromPrefixName(String preName){
