@@ -39,12 +39,10 @@ public class JIDUtil {
 				index = jid.indexOf(AT,index);
 				if(index >= 0){
 					//带有@符号,去掉@符号和后面的内容
-					String tempStr = jid.substring(jid.indexOf(HASH)+1,index);
-					return tempStr;
+					return jid.substring(jid.indexOf(HASH)+1,index);
 				}else{
 					//不带@
-					String tempStr = jid.substring(jid.indexOf(HASH)+1);
-					return tempStr;
+					return jid.substring(jid.indexOf(HASH)+1);
 				}
 			}
 		}
@@ -64,12 +62,10 @@ public class JIDUtil {
 				index = resource.indexOf(AT,index);
 				if(index >= 0){
 					//带有@符号,去掉@符号和后面的内容
-					String tempStr = resource.substring(resource.indexOf(HASH)+1,index);
-					return tempStr;
+					return resource.substring(resource.indexOf(HASH)+1,index);
 				}else{
 					//不带@
-					String tempStr = resource.substring(resource.indexOf(HASH)+1);
-					return tempStr;
+					return resource.substring(resource.indexOf(HASH)+1);
 				}
 			}
 		}
