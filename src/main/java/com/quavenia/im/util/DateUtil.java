@@ -171,14 +171,12 @@ public class DateUtil {
     public static String getDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         Calendar ca = Calendar.getInstance();
-        String year = format.format(ca.getTime());
-        return year;
+        return format.format(ca.getTime());
     }
 
     public static String getDate(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = format.format(date);
-        return str;
+        return format.format(date);
     }
 
     public static String getDateString(Date date) {
@@ -186,8 +184,7 @@ public class DateUtil {
             return "yesterday";
         } else {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd");
-            String str = format.format(date);
-            return str;
+            return format.format(date);
         }
     }
 
