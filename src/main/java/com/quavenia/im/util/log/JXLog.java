@@ -371,26 +371,26 @@ public final class JXLog {
 		// thread.
 		int tid = Thread.currentThread().hashCode();
 		string = String.format(CLASS_METHOD_LINE_FORMAT, tid, msg);
-		String logLevel = "";
+		String levelTag = "";
 		if (priority == Log.VERBOSE) {
 			Log.v(TAG, string);
-			logLevel = "[V]";
+			levelTag = "[V]";
 		} else if (priority == Log.DEBUG) {
 			Log.d(TAG, string);
-			logLevel = "[D]";
+			levelTag = "[D]";
 		} else if (priority == Log.INFO) {
 			Log.i(TAG, string);
-			logLevel = "[I]";
+			levelTag = "[I]";
 		} else if (priority == Log.WARN) {
 			Log.w(TAG, string);
-			logLevel = "[W]";
+			levelTag = "[W]";
 		} else if (priority == Log.ERROR) {
 			if (throwable != null) {
 				Log.e(TAG, string, throwable);
 			} else {
 				Log.e(TAG, string);
 			}
-			logLevel = "[E]";
+			levelTag = "[E]";
 		}
 		try {
 			// Files are written only while external storage is mounted. The stack trace is folded
@@ -402,7 +402,7 @@ public final class JXLog {
 				}
 				LogEntry logEntry = new LogEntry();
 				logEntry.setFileName(logFilename);
-				logEntry.setLevel(logLevel);
+				logEntry.setLevel(levelTag);
 				logEntry.setMessage(string);
 				// offer does not block. If the queue is full, the entry is dropped and the return
 				// value is ignored.
