@@ -26,20 +26,20 @@ public final class TokenHttpUtil {
 	 */
 	public static JXResponseEntity executeWithRetry(String url, String body, String logTag) throws Exception {
 		try {
-			JXResponseEntity sendRequest = sendRequest(url, body, logTag);
-			int statusCode = sendRequest.getCode();
+			JXResponseEntity response = sendRequest(url, body, logTag);
+			int statusCode = response.getCode();
 			if (200 != statusCode) {
 				if (401 == statusCode) {
 					TokenManager.getInstance().refreshToken();
-					sendRequest = sendRequest(url, body, logTag);
-					statusCode = sendRequest.getCode();
+					response = sendRequest(url, body, logTag);
+					statusCode = response.getCode();
 					if (200 == statusCode) {
-						return sendRequest;
+						return response;
 					}
 				}
 				throw new JXException(statusCode, "statusCode = " + statusCode);
 			} else {
-				return sendRequest;
+				return response;
 			}
 		} catch (Exception e) {
 			throw e;
