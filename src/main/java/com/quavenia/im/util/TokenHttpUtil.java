@@ -2,6 +2,7 @@ package com.quavenia.im.util;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.manager.TokenManager;
 import com.quavenia.im.exception.JXException;
@@ -53,7 +54,7 @@ public final class TokenHttpUtil {
 		String token = JXEntityFactory.getInstance().getSession().getToken();
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "application/json");
-		headers.put("jxtimeout", String.valueOf(30000));
+		headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 		if (token != null) {
 			headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
 		}
