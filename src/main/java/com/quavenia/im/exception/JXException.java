@@ -1,5 +1,7 @@
 package com.quavenia.im.exception;
 
+import com.quavenia.im.JXErrorCode;
+
 /**
  * 系统异常
  */
@@ -9,7 +11,7 @@ public class JXException extends Exception {
 	/**
 	 * 9999 is the code kept by every constructor that takes no code argument.
 	 */
-	protected int errorCode = 9999;
+	protected int errorCode = JXErrorCode.UNKNOWN;
 
 	public JXException() {
 	}
