@@ -243,9 +243,8 @@ public final class ThumbnailUtil {
             switch (type) {
             case Image:
 
-                int quality = ThumbnailUtil.quality;
                 Bitmap dstbmp = decodeSampledFile(filePath);
-                ByteArrayOutputStream out = compressToJpeg(dstbmp, quality);
+                ByteArrayOutputStream out = compressToJpeg(dstbmp, ThumbnailUtil.quality);
 
                 if (out != null) {
                     data = out.toByteArray();
