@@ -7,7 +7,7 @@ public class IDGenerator {
 	 * Counts 1 up to 99999, then wraps to 0. Ids repeat only if 100000 are made within the same
 	 * millisecond.
 	 */
-	private static synchronized int add() {
+	private static synchronized int nextCounter() {
 		if (counter == 99999) {
 			counter = -1;
 		}
@@ -27,30 +27,30 @@ public class IDGenerator {
 		String result = "";
 		
 		String timePart = String.valueOf(System.currentTimeMillis());
-		String addPart = getStrOfAdd();
+		String counterPart = nextPaddedCounter();
 		switch (length - 13) {
 		case 5:
-			result = timePart + addPart;
+			result = timePart + counterPart;
 			break;
 		case 4:
-			result = timePart + addPart.substring(addPart.length() - 4);
+			result = timePart + counterPart.substring(counterPart.length() - 4);
 			break;
 		case 3:
-			result = timePart + addPart.substring(addPart.length() - 3);
+			result = timePart + counterPart.substring(counterPart.length() - 3);
 			break;
 		case 2:
-			result = timePart + addPart.substring(addPart.length() - 2);
+			result = timePart + counterPart.substring(counterPart.length() - 2);
 			break;
 		case 1:
-			result = timePart + addPart.substring(addPart.length() - 1);
+			result = timePart + counterPart.substring(counterPart.length() - 1);
 			break;
 		default:
 			if (length > 13) {
-				String tempAddPart = "";
+				String zeroPadding = "";
 				for(int i=0;i<length - 18;i++)	{
-					tempAddPart += "0";
+					zeroPadding += "0";
 				}
-				result = timePart + tempAddPart + addPart;
+				result = timePart + zeroPadding + counterPart;
 			} else {
 				result = timePart.substring(13 - length);
 			}
@@ -63,18 +63,18 @@ public class IDGenerator {
 	/**
 	 * Always five digits, zero-padded, so 42 becomes "00042".
 	 */
-	private static synchronized String getStrOfAdd() {
-		int add = add();
-		if (add < 10) {
-			return "0000" + String.valueOf(add);
-		} else if (add < 100) {
-			return "000" + String.valueOf(add);
-		} else if (add < 1000) {
-			return "00" + String.valueOf(add);
-		} else if (add < 10000) {
-			return "0" + String.valueOf(add);
+	private static synchronized String nextPaddedCounter() {
+		int count = nextCounter();
+		if (count < 10) {
+			return "0000" + String.valueOf(count);
+		} else if (count < 100) {
+			return "000" + String.valueOf(count);
+		} else if (count < 1000) {
+			return "00" + String.valueOf(count);
+		} else if (count < 10000) {
+			return "0" + String.valueOf(count);
 		} else {
-			return String.valueOf(add);
+			return String.valueOf(count);
 		}
 	}
 }
