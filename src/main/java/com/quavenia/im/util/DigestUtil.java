@@ -46,10 +46,10 @@ public final class DigestUtil {
 
             // The +7 skips "Digest" plus the following space; if "Digest" is absent, -1 + 7 = 6
             // drops the first six characters.
-            String newString = h.substring(h.lastIndexOf("Digest") + 6 + 1);
+            String params = h.substring(h.lastIndexOf("Digest") + 6 + 1);
             map = new HashMap<String, String>();
 
-            String[] items = newString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            String[] items = params.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             if (items != null && items.length > 0) {
                 for (String item : items) {
                     // Only the first "=" separates key and value, quotes are kept in the value, and a key
