@@ -98,9 +98,9 @@ public class WorkGroupManager extends Manager {
                         // Any other message counts as an invitation only if it carries both a MUC
                         // invite and workgroup information. Otherwise it is dropped without
                         // notice.
-                        WorkgroupInformation workgroupInformation = (WorkgroupInformation) message.getExtension(
+                        WorkgroupInformation workgroupInformation = message.getExtension(
                                 "workgroup", "http://jabber.org/protocol/workgroup");
-                        MUCUser mucUser = (MUCUser) message.getExtension("x", "http://jabber.org/protocol/muc#user");
+                        MUCUser mucUser = message.getExtension("x", "http://jabber.org/protocol/muc#user");
                         MUCUser.Invite invite = null;
                         if (mucUser != null) {
                             invite = mucUser.getInvite();
