@@ -121,7 +121,7 @@ public class FeedBackActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String reason) {
                     FeedBackActivity.this.showOrDismissProgress(false);
                     ToastUtils.showShort(FeedBackActivity.this, getString(R.string.feedback_failed));
 
