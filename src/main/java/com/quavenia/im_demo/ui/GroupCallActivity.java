@@ -309,7 +309,7 @@ public class GroupCallActivity extends BaseActivity {
 		  containeLayout.addView(layout,mParams);
 	}
 
-	private void setMicOn(boolean myaudioManagerode) {
+	private void setMicOn(boolean isMicOn) {
 		// This flips the current mute state. The icon is chosen from the state read back
 		// afterwards, not from the argument.
 		audioManager.setMicrophoneMute(!audioManager.isMicrophoneMute());
@@ -529,7 +529,7 @@ public class GroupCallActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onBusy(String s) {
+		public void onBusy(String username) {
 
 		}
 	};
