@@ -87,16 +87,16 @@ public class GroupAudioCallActivity extends BaseActivity{
     JXConferenceEventListener conferenceEventListener = new JXConferenceEventListener() {
 
 		@Override
-		public void onBusy(String arg0) {
-			Logger.d("conferenceEventListener , on busy ="+arg0);
-			ToastUtils.showShort(GroupAudioCallActivity.this, arg0+getString(R.string.group_callee_busy));
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_REFUSE);
+		public void onBusy(String username) {
+			Logger.d("conferenceEventListener , on busy ="+username);
+			ToastUtils.showShort(GroupAudioCallActivity.this, username+getString(R.string.group_callee_busy));
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_REFUSE);
 			
 		}
 		@Override
-		public void onJoined(String arg0) {
-			Logger.d("conferenceEventListener , on joined ="+arg0);
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_ONLINE );
+		public void onJoined(String username) {
+			Logger.d("conferenceEventListener , on joined ="+username);
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_ONLINE );
             // For outgoing calls the timer starts on the first join only. Without the someBodyJoin
             // guard, every later join would start another self-repeating TIME_INCREASE chain, and
             // the clock would advance by several seconds per second.
@@ -119,9 +119,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onRefused(String arg0) {
-			Logger.d("conferenceEventListener , on refuse ="+arg0);
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_REFUSE);
+		public void onRefused(String username) {
+			Logger.d("conferenceEventListener , on refuse ="+username);
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_REFUSE);
 		}
 
 		@Override
@@ -169,11 +169,11 @@ public class GroupAudioCallActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onDisconnected(JXCallDirection direction, int i, String s) {
+		public void onDisconnected(JXCallDirection direction, int errorCode, String info) {
 			// Only some codes set st. The others keep whatever st already holds, and
 			// TIME_TO_FINISH falls back to the "call over" text if it is still empty.
 			// DISCONNECT_NO_ONE is 0.
-			switch (i) {
+			switch (errorCode) {
 			case 1600:
 				Logger.d("group call event ondisconnected , code = CALLEE_OFFLINE");
 				break;
@@ -568,9 +568,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 						memberStatusList.remove(groupCallMember);
 				}else{
 					if(memberStatusList.contains(groupCallMember)){
-						for(GroupCallMember garbge :memberStatusList){
-							if(garbge.getUserName().equals(username)){
-								garbge.setStatus(status);
+						for(GroupCallMember listedMember :memberStatusList){
+							if(listedMember.getUserName().equals(username)){
+								listedMember.setStatus(status);
 							}
 						}
 					}else{
