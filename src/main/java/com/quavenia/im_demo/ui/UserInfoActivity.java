@@ -126,14 +126,14 @@ public class UserInfoActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.confirm_to_delete);
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		});
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new AsyncTask<Void, Void, Boolean>() {
 
 					@Override
-					protected Boolean doInBackground(Void... arg0) {
+					protected Boolean doInBackground(Void... params) {
 						try {
 							JXImManager.Contact.getInstance().deleteFriend(userName);
 						} catch (JXException e) {
@@ -321,9 +321,9 @@ public class UserInfoActivity extends BaseActivity {
 		super.onDestroy();
 	}
 	
-	public void parseVCard(String xmlPath) {
+	public void parseVCard(String vCardPath) {
         try{
-        	String vCardString = URLDecoder.decode(CommonUtils.readFile(xmlPath), "UTF-8");
+        	String vCardString = URLDecoder.decode(CommonUtils.readFile(vCardPath), "UTF-8");
         	Logger.d("vcard string = " + vCardString);
             // A failed parse throws inside the try, so it ends in the same catch as a read error.
             // It is only logged, and the vCard fields stay as they were.
@@ -373,7 +373,7 @@ public class UserInfoActivity extends BaseActivity {
 			new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					try {
 						JXImManager.Contact.getInstance().addFriend(userName);
 					} catch (JXException e) {
@@ -393,7 +393,7 @@ public class UserInfoActivity extends BaseActivity {
 						builder.setMessage(R.string.userinfo_send_add_cantact);
 						builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(UserInfoActivity.this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 								finish();
 							}
@@ -422,7 +422,7 @@ public class UserInfoActivity extends BaseActivity {
 	class getNicknameTask extends AsyncTask<Void, Void, Boolean> {
 		String nickname = null;
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				nickname = JXImManager.Contact.getInstance().getContactNickname(userName);
 			} catch (JXException e) {
@@ -446,11 +446,11 @@ public class UserInfoActivity extends BaseActivity {
 					DemoHelper.getInstance().notifyConversationListChange();
 					DemoHelper.getInstance().notifyContactChanged(true);
 					
-					Intent i = new Intent();
-					i.putExtra("NICKNAME_CHANGED", nickname);
+					Intent intent = new Intent();
+					intent.putExtra("NICKNAME_CHANGED", nickname);
 					// NICKNAME_CHANGED lets the calling screen pick up the new name without
 					// reloading.
-					setResult(RESULT_OK, i);
+					setResult(RESULT_OK, intent);
 				}
 			}
 			super.onPostExecute(success);
