@@ -87,7 +87,7 @@ public class UserInfoActivity extends BaseActivity {
 	}
 	
 	@SuppressLint("InflateParams")
-	private void toggleAddMultiUserInfo() {
+	private void toggleDeletePopup() {
 		int y = getResources().getDimensionPixelSize(R.dimen.popupwindow_locationy);
 		int x = getResources().getDimensionPixelSize(R.dimen.popupwindow_locationx);
 		// The first call builds the popup and shows it. Later calls toggle between showing and
@@ -232,7 +232,7 @@ public class UserInfoActivity extends BaseActivity {
 			case R.id.tv_delete:
 				// The popup is showing when its delete entry is tapped, so this toggle dismisses
 				// it before the confirmation appears.
-				toggleAddMultiUserInfo();
+				toggleDeletePopup();
 				delete();
 				break;
 			default:
