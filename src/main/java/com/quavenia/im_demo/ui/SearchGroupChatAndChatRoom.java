@@ -110,7 +110,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             int errorCode;
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     JXImManager.Chatroom.getInstance().join(chatroomId);
                 } catch (JXException e) {
@@ -302,7 +302,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
         searchRoom(null, fromSize, DEFAULT_ITEM_COUNT);
         discoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isChatRoom) {
                     SearchChatroomResult room = (SearchChatroomResult) chatRoomAdapter.getItem(position);
                     joinChatRoom(room.chatroomId, room.chatroomName);
@@ -415,7 +415,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             List<SearchGroupChatResult> addGroupChatList = new ArrayList<SearchGroupChatResult>();
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     // The returned list replaces the one made above and may be null. onPostExecute
                     // checks for that.
