@@ -79,7 +79,7 @@ public class MeActivity extends BaseActivity{
 			new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 
 					try {
 						currentNickname = JXImManager.Contact.getInstance().getCurrentUserNickname();
@@ -91,11 +91,11 @@ public class MeActivity extends BaseActivity{
 				}
 
 				@Override
-				protected void onPostExecute(Boolean b) {
+				protected void onPostExecute(Boolean isSuccess) {
 
 					// Only a successful, non-empty result is cached and shown. On failure the
 					// username stays visible.
-					if(b && !TextUtils.isEmpty(currentNickname)) {
+					if(isSuccess && !TextUtils.isEmpty(currentNickname)) {
 						SharedPreferencesUtils.setParam(MeActivity.this, "user_nickname", currentNickname);
 						nickNameTextView.setText(currentNickname);
 					}
@@ -187,7 +187,7 @@ public class MeActivity extends BaseActivity{
 		 */
 		int error_code = 0;
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				JXImManager.Contact.getInstance().setCurrentUserNickname(newNickname);
 			} catch (JXException e) {
@@ -197,9 +197,9 @@ public class MeActivity extends BaseActivity{
 			return true;
 		}
 		@Override
-		protected void onPostExecute(Boolean b) {
+		protected void onPostExecute(Boolean isSuccess) {
 			showOrDismissProgress(false);
-			if(b) {
+			if(isSuccess) {
 				nickNameTextView.setText(newNickname);
 				currentNickname = newNickname;
 				SharedPreferencesUtils.setParam(MeActivity.this, "user_nickname", currentNickname);
@@ -211,7 +211,7 @@ public class MeActivity extends BaseActivity{
 					ToastUtils.showShort(MeActivity.this, getString(R.string.change_nickname_fial));
 				}
 			}
-			super.onPostExecute(b);
+			super.onPostExecute(isSuccess);
 		}
 
 		@Override
