@@ -63,7 +63,7 @@ public class InviteActivity extends BaseActivity {
     private List<JXMember> mMembers = new ArrayList<>();
     private ArrayList<String> inviteList = new ArrayList<>();
     private LoadingDialog progressDialog;
-    private boolean SendVcard = false;
+    private boolean isSendVcard = false;
     private boolean isMakeCall = false;
     private boolean isAddMember = false;
     private List<JXMember> groupMemberList = new ArrayList<>();
@@ -104,7 +104,7 @@ public class InviteActivity extends BaseActivity {
             case R.id.tv_right:
                 // In vCard mode the confirm button is hidden and the choice is made by tapping a
                 // row, so this button does nothing there.
-                if (!SendVcard) {
+                if (!isSendVcard) {
                     if (isMakeCall) {
                         if (isAddMember) {
                             addMemberJoinCall();
@@ -130,22 +130,22 @@ public class InviteActivity extends BaseActivity {
         actionbarRightTextView.setText(R.string.sure);
 
         inviteListView = (ListView) findViewById(R.id.lv_invite);
-        SendVcard = getIntent().getBooleanExtra("SEND_VCARD", false);
-        if (SendVcard) {
+        isSendVcard = getIntent().getBooleanExtra("SEND_VCARD", false);
+        if (isSendVcard) {
             actionbarRightTextView.setVisibility(View.INVISIBLE);
             actionbarTitleView.setText(getString(R.string.choice_contact));
             try {
-                String CHAT_WITH = null;
-                // CHAT_WITH stays null unless this is a single chat, which is the default when the
+                String chatWith = null;
+                // chatWith stays null unless this is a single chat, which is the default when the
                 // extra is absent. In a single chat the current partner is left out of the list.
                 if (getIntent().getBooleanExtra("IS_SINGLECHAT", true))
-                    CHAT_WITH = getIntent().getStringExtra("CHAT_WITH");
+                    chatWith = getIntent().getStringExtra("CHAT_WITH");
                 contactBlackList = JXImManager.Contact.getInstance().getBlacklist(true);
                 Map<String, Contact> contactMap = DemoHelper.getInstance().getContactList();
                 if (contactMap != null) {
                     Logger.e("contact map = " + contactMap.toString());
                     for (Map.Entry<String, Contact> entry : contactMap.entrySet()) {
-                        if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(CHAT_WITH)) {
+                        if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(chatWith)) {
                             contactList.add(entry.getValue());
                         }
                     }
