@@ -57,7 +57,7 @@ public class CallActivity extends BaseActivity {
 	private String userName;
 	private TextView callDircationHintView;
 	private TextView callUserTextView;
-	private CircleImageView Photo;
+	private CircleImageView photoView;
 	private TextView timeTextView;
 	private RelativeLayout acceptLayout, rejectLayout, hangUpLayout;
 	private int timeCount = 0;
@@ -136,7 +136,7 @@ public class CallActivity extends BaseActivity {
 					// For video calls, hides the name and photo so the video is visible.
 					if (callType == JXCallType.video) {
 						callUserTextView.setVisibility(View.INVISIBLE);
-						Photo.setVisibility(View.INVISIBLE);
+						photoView.setVisibility(View.INVISIBLE);
 					}
 
 				}
@@ -260,7 +260,7 @@ public class CallActivity extends BaseActivity {
 						}
 						
 						callUserTextView.setVisibility(View.VISIBLE);
-						Photo.setVisibility(View.VISIBLE);
+						photoView.setVisibility(View.VISIBLE);
 						
 					}
 					DemoHelper.getInstance().notifyMessageChange(null, 3);
@@ -419,9 +419,9 @@ public class CallActivity extends BaseActivity {
 		}
 	}
 
-	private void setSpeakerphoneOn(boolean isPlay) {
+	private void setSpeakerphoneOn(boolean on) {
 
-		if (isPlay) {
+		if (on) {
 			audioManager.setSpeakerphoneOn(true);
 			isSpeakerphoneOn = true;
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -445,7 +445,7 @@ public class CallActivity extends BaseActivity {
 		 * info
 		 */
 		callUserTextView = (TextView) findViewById(R.id.tv_call_username);
-		Photo = (CircleImageView) findViewById(R.id.iv_photo);
+		photoView = (CircleImageView) findViewById(R.id.iv_photo);
 		callDircationHintView = (TextView) findViewById(R.id.tv_call_dircation);
 		callStatusView = (TextView) findViewById(R.id.tv_call_status);
 		timeTextView = (TextView) findViewById(R.id.tv_time);
@@ -502,7 +502,7 @@ public class CallActivity extends BaseActivity {
 
 		callUserTextView.setText(userName);
 		// Requires the user name extra; with no name, hashCode fails here.
-		Photo.setImageResource(CommonUtils.getContactResId(userName.hashCode()));
+		photoView.setImageResource(CommonUtils.getContactResId(userName.hashCode()));
 		JXCallManager.getInstance().setCallEventListener(callEventListener);
 		DemoHelper.getInstance().addNetWorkStatusListener(netWorkStatusListener);
 		boolean result;
