@@ -107,13 +107,13 @@ public class BurnMessageActivity extends BaseActivity {
      * 处理图片消息
      */
     private void handlerImageMessage(ImageMessage imageMessage) {
-        final String LocalPath = imageMessage.getLocalUrl();
+        final String localPath = imageMessage.getLocalUrl();
         String thumbnailUrl = imageMessage.getThumbnailUrl();
         if (imageMessage.getDirect() == JXMessage.Direction.SEND) {/*发送的图片消息*/
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                    Glide.with(BurnMessageActivity.this).load(new File(localPath)).crossFade().into(imageMessageView);
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -122,11 +122,11 @@ public class BurnMessageActivity extends BaseActivity {
             // Received image: use the local file if it is already there. Otherwise show the
             // thumbnail and start the download. The listener's status 0 then loads getLocalUrl
             // into the view.
-            if (LocalPath != null && fileIsExists(LocalPath)) {
+            if (localPath != null && fileIsExists(localPath)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                        Glide.with(BurnMessageActivity.this).load(new File(localPath)).crossFade().into(imageMessageView);
                         progressBar.setVisibility(View.GONE);
                     }
                 });
