@@ -192,14 +192,12 @@ public class BurnMessageActivity extends BaseActivity {
      */
     public String getVoicLength(int length) {
         StringBuilder lengthBuilder = new StringBuilder();
-        String lengthStr = null;
         lengthBuilder.append("       ");
 
         for (int i = 0; i < length; i++) {
             lengthBuilder.append("   ");
         }
-        lengthStr = lengthBuilder.toString();
-        return lengthStr;
+        return lengthBuilder.toString();
     }
 
     public void handlerVoiceMessage() {
@@ -236,8 +234,7 @@ public class BurnMessageActivity extends BaseActivity {
                 if (isPlaying) {
                     // Tapping during playback restarts the clip from the beginning.
                     stopPlayVoice();
-                    String path = voiceMessage.getLocalUrl();
-                    playVoice(path);
+                    playVoice(voiceMessage.getLocalUrl());
                 } else {
                     playVoice(voiceMessage.getLocalUrl());
                 }

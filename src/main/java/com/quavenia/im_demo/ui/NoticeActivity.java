@@ -158,8 +158,7 @@ public class NoticeActivity extends BaseActivity {
 		// thread.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				List<NoticeMessage> mes = NoticeDao.getInstance(getApplicationContext()).getMessagesList();
-				noticeAdapter.refresh(mes);
+				noticeAdapter.refresh(NoticeDao.getInstance(getApplicationContext()).getMessagesList());
 			}
 		});
 	}
