@@ -570,8 +570,8 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 	private void showSwitchModeDialog(){
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		View dialog = View.inflate(this,  R.layout.hvc_dialog_video_quality, null);
-		ListView listView = (ListView) dialog.findViewById(R.id.lv_dialog_video);
+		View dialogView = View.inflate(this,  R.layout.hvc_dialog_video_quality, null);
+		ListView listView = (ListView) dialogView.findViewById(R.id.lv_dialog_video);
 		listView.setDivider(new ColorDrawable(Color.parseColor("#BE8B5E")));
 		listView.setDividerHeight(CommonUtils.dip2px(this,1));
 		ArrayAdapter adapter = new ArrayAdapter<>(this,R.layout.hvc_dialog_item_video,getResources().getStringArray(R.array.recev_mode));
@@ -592,7 +592,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			}
 		});
 		
-		builder.setView(dialog);
+		builder.setView(dialogView);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
