@@ -29,6 +29,7 @@ import com.quavenia.im.av.JXCallDirection;
 import com.quavenia.im.av.JXCallEventListener;
 import com.quavenia.im.av.JXCallType;
 import com.quavenia.im.chat.manager.JXCallManager;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.listeners.NetWorkStatusListener;
@@ -484,16 +485,16 @@ public class CallActivity extends BaseActivity {
 
 		userName = getIntent().getStringExtra("extra_user_name");
 		/** callType: 0 = outgoing, otherwise incoming; 1 = video, otherwise audio **/
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		int type = getIntent().getIntExtra("extra_call_type", 0);
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		int type = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
 
-		if (direction == 0) {
+		if (direction == Constants.CALL_OUT) {
 			callDirection = JXCallDirection.OUTGOING;
 		} else {
 			callDirection = JXCallDirection.INCOMING;
 		}
 
-		if (type == 1) {
+		if (type == Constants.CALL_TYPE_VIDEO) {
 			callType = JXCallType.video;
 		} else {
 			callType = JXCallType.audio;

@@ -33,6 +33,7 @@ import com.quavenia.im.chat.manager.JXCallManager;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.util.log.JXLog;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
@@ -443,8 +444,8 @@ public class GroupAudioCallActivity extends BaseActivity{
 		Logger.e("member list = "+memberStatusList);
 		callMemberCount = memberStatusList.size();
 		// A missing direction extra defaults to 0, which means outgoing.
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		if (direction == 0) {
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		if (direction == Constants.CALL_OUT) {
 			callDirection = JXCallDirection.OUTGOING;
 		} else {
 			callDirection = JXCallDirection.INCOMING;

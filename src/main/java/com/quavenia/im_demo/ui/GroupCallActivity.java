@@ -34,6 +34,7 @@ import com.quavenia.im.av.JXParticipant;
 import com.quavenia.im.chat.manager.JXCallManager;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.util.log.JXLog;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
@@ -145,14 +146,14 @@ public class GroupCallActivity extends BaseActivity {
 		JXConferenceManager.getInstance().registerListener(conferenceEventListener);
 		// Any direction other than 0 is treated as incoming, and any type other than 1 is treated
 		// as audio.
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		int type = getIntent().getIntExtra("extra_call_type", 0);
-		if (direction == 0){
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		int type = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
+		if (direction == Constants.CALL_OUT){
 			callDirection = JXCallDirection.OUTGOING;
 		}else{
 			callDirection = JXCallDirection.INCOMING;
 		}
-		if(type == 1){
+		if(type == Constants.CALL_TYPE_VIDEO){
 			callType = JXCallType.video_conf;
 		}else{
 			callType = JXCallType.audio_conf;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupListAdapter;
@@ -91,7 +92,7 @@ public class GroupListActivity extends BaseActivity implements SwipeRefreshLayou
 				}else{
 					// two header views precede the group items
 					JXGroupChat groupChat = (JXGroupChat) mucListAdapter.getItem(position - 2);
-					startActivity(new Intent(GroupListActivity.this,ChatActivity.class).putExtra("extra_chat_with",groupChat.getGroupId()).putExtra("extra_chat_type", 1));
+					startActivity(new Intent(GroupListActivity.this,ChatActivity.class).putExtra("extra_chat_with",groupChat.getGroupId()).putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP));
 				}
 
 			}

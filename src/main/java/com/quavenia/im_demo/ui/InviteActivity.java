@@ -24,6 +24,7 @@ import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.ContactAdapter;
@@ -435,8 +436,8 @@ public class InviteActivity extends BaseActivity {
     public void makeGroupCall() {
         // Both values default to 0. Type 0 starts GroupAudioCallActivity, which also gets the
         // parcelable callInviteList. Any other type starts GroupCallActivity with user names only.
-        int inviteDir = getIntent().getIntExtra("extra_call_direction", 0);
-        int inviteType = getIntent().getIntExtra("extra_call_type", 0);
+        int inviteDir = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+        int inviteType = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
         SparseBooleanArray checked = inviteListView.getCheckedItemPositions();
         if (checked != null && checked.size() > 0) {
             for (int i = 0; i < checked.size(); i++) {
@@ -453,7 +454,7 @@ public class InviteActivity extends BaseActivity {
                 // picking 2 members sends a list of 3.
                 callInviteList.add(myOwn);
                 inviteList.add(myOwn.getUserName());
-                if (inviteType == 0) {
+                if (inviteType == Constants.CALL_TYPE_VOICE) {
                     // The cast holds because callInviteList is created as an ArrayList.
                     startActivity(new Intent(this, GroupAudioCallActivity.class).putExtra("extra_group_id", groupID).
                             putStringArrayListExtra("extra_group_call_list", inviteList).

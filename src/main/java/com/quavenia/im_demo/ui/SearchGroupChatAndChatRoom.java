@@ -26,6 +26,7 @@ import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat.SearchGroupChatResult;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.BasicAdapter;
 import com.quavenia.im_demo.ui.views.CircleImageView;
@@ -129,7 +130,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                 if (result) {
                     // CLEAR_TOP reuses an existing ChatActivity in the task instead of stacking
                     // another one.
-                    startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", chatroomId).putExtra("extra_chat_type", 2).putExtra("extra_group_subject", naturalName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", chatroomId).putExtra("extra_chat_type", Constants.CHAT_TYPE_CHATROOM).putExtra("extra_group_subject", naturalName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 } else {
                     // 加入聊天室失败
                     if (errorCode == 1900) {
@@ -315,7 +316,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                         if (null != JXImManager.GroupChat.getInstance().getGroupChatDetails(group.groupId, false, false)) {
                             // Chat type 1 is a group chat, matching chat type 2 used for chat
                             // rooms in joinChatRoom.
-                            startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", group.groupId).putExtra("extra_chat_type", 1));
+                            startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", group.groupId).putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP));
                             finish();
                         } else {
                             startActivity(new Intent(SearchGroupChatAndChatRoom.this, SearchGroupInfoActivity.class).putExtra("isOpen", false).putExtra("extra_group_subject", group.groupSubject).putExtra("extra_group_id", group.groupId));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.ui.views.LoadingDialog;
 import com.quavenia.im_demo.utils.ToastUtils;
@@ -131,7 +132,7 @@ public class SearchGroupInfoActivity extends  BaseActivity{
 						else {
 							// ChatActivity reads these extra keys, so keep the names in step with
 							// it.
-							startActivity(new Intent(SearchGroupInfoActivity.this, ChatActivity.class).putExtra("extra_chat_with", roomID).putExtra("extra_chat_type",1).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+							startActivity(new Intent(SearchGroupInfoActivity.this, ChatActivity.class).putExtra("extra_chat_with", roomID).putExtra("extra_chat_type",Constants.CHAT_TYPE_GROUP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							finish();	
 						}
 					} else {

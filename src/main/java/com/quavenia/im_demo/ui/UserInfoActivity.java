@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.db.NoticeDao;
@@ -195,15 +196,15 @@ public class UserInfoActivity extends BaseActivity {
 					case 0:
 						startActivity(new Intent(UserInfoActivity.this, CallActivity.class)
 								.putExtra("extra_user_name", userName)
-								.putExtra("extra_call_direction", 0)
-								.putExtra("extra_call_type", 0));
+								.putExtra("extra_call_direction", Constants.CALL_OUT)
+								.putExtra("extra_call_type", Constants.CALL_TYPE_VOICE));
 						finish();
 						break;
 					case 1:
 						startActivity(new Intent(UserInfoActivity.this, CallActivity.class)
 								.putExtra("extra_user_name", userName)
-								.putExtra("extra_call_direction", 0)
-								.putExtra("extra_call_type", 1));
+								.putExtra("extra_call_direction", Constants.CALL_OUT)
+								.putExtra("extra_call_type", Constants.CALL_TYPE_VIDEO));
 						finish();
 						break;
 					default:
@@ -367,7 +368,7 @@ public class UserInfoActivity extends BaseActivity {
 			return;
 		}
 		if(is_friend) {
-			startActivity(new Intent(this, ChatActivity.class).putExtra("extra_chat_with", userName).putExtra("extra_chat_type", 0));
+			startActivity(new Intent(this, ChatActivity.class).putExtra("extra_chat_with", userName).putExtra("extra_chat_type", Constants.CHAT_TYPE_SINGLE));
 			finish();
 		} else {
 			new AsyncTask<Void, Void, Boolean>() {
