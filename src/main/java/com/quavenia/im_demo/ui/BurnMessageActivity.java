@@ -64,7 +64,7 @@ public class BurnMessageActivity extends BaseActivity {
             if (message != null && imageMessage != null && message.getMessageId().equals(imageMessage.getMessageId())) {
                 // status: 0 success, 1 error, 2 in progress
                 switch (status) {
-                    case 0:
+                    case MessageEventListener.ON_SUCCESS:
                         Logger.e("photo activity , on success");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -76,7 +76,7 @@ public class BurnMessageActivity extends BaseActivity {
                             }
                         });
                         break;
-                    case 1:
+                    case MessageEventListener.ON_ERROR:
                         Logger.e("photo activity , on error");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -86,7 +86,7 @@ public class BurnMessageActivity extends BaseActivity {
                             }
                         });
                         break;
-                    case 2:
+                    case MessageEventListener.ON_PROGRESS:
                         Logger.e("photo activity , on progress");
                         runOnUiThread(new Runnable() {
                             @Override

@@ -32,6 +32,7 @@ import com.quavenia.im.chat.manager.JXCallManager;
 import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.NetWorkStatusListener;
 import com.quavenia.im_demo.ui.views.CircleImageView;
 import com.quavenia.im_demo.utils.CommonUtils;
@@ -264,7 +265,7 @@ public class CallActivity extends BaseActivity {
 						photoView.setVisibility(View.VISIBLE);
 						
 					}
-					DemoHelper.getInstance().notifyMessageChange(null, 3);
+					DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
 					DemoHelper.getInstance().notifyConversationListChange();
 				}
 			});

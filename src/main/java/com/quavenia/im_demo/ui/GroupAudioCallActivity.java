@@ -37,6 +37,7 @@ import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.NetWorkStatusListener;
 import com.quavenia.im_demo.models.GroupCallMember;
 import com.quavenia.im_demo.utils.CommonUtils;
@@ -504,7 +505,7 @@ public class GroupAudioCallActivity extends BaseActivity{
 						st = getString(R.string.group_audio_call_over);
 					}
 					JXMessageUtil.saveGroupChatNotification(groupId, st);
-					DemoHelper.getInstance().notifyMessageChange(null, 3);
+					DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
 					GroupAudioCallActivity.this.finish();
 					break;
 				default:
