@@ -180,15 +180,15 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		// policy 1 is row 0, policy 3 is row 1 and policy 2 is row 2. Any other value leaves
 		// curPosition at its default of 0 and leaves the text unset.
 		switch (jxGroupChat.getPolicy()) {
-		case 1:
+		case JXImManager.GroupChat.MESSAGE_POLICY_RECANDTIPS:
 			curPosition = 0;
 			muc_policeTextView.setText(policeItem[0]);
 			break;
-		case 2:
+		case JXImManager.GroupChat.MESSAGE_POLICY_RECOUNTIPS:
 			curPosition = 2;
 			muc_policeTextView.setText(policeItem[2]);
 			break;
-		case 3:
+		case JXImManager.GroupChat.MESSAGE_POLICY_NOTREC:
 			curPosition = 1;
 			muc_policeTextView.setText(policeItem[1]);
 			break;
@@ -602,13 +602,13 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 				// match the stored policy.
 				switch (curPosition) {
 				case 0:
-					curPolicy = 1;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_RECANDTIPS;
 					break;
 				case 1:
-					curPolicy = 3;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_NOTREC;
 					break;
 				case 2:
-					curPolicy = 2;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_RECOUNTIPS;
 					break;
 				default:
 					break;
