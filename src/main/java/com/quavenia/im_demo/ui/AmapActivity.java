@@ -234,7 +234,7 @@ public class AmapActivity extends BaseActivity implements LocationSource,
 		// success; any other code is only logged.
 		if (mListener != null && amapLocation != null) {
 			if (amapLocation != null
-					&& amapLocation.getErrorCode() == 0) {
+					&& amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
 				Logger.e("my location , lat = "
 						+ amapLocation.getLatitude() + ", lon = "

@@ -330,7 +330,7 @@ public class InviteActivity extends BaseActivity {
                     c.name = contact.getUsername();
                     // The nickname is carried in the company field.
                     c.company = contact.getNickname();
-                    String _vCard = _composer.createVCard(c, 2);
+                    String _vCard = _composer.createVCard(c, VCardComposer.VERSION_VCARD30_INT);
                     _writer.write(_vCard);
                     // The writer is closed before the result is returned, so the file content has
                     // been flushed when the caller reads it.
