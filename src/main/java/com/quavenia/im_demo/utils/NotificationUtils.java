@@ -21,6 +21,7 @@ import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.models.Contact;
@@ -151,7 +152,7 @@ public class NotificationUtils {
 		String ticker = getString(R.string.new_invatation_notification);
 		
 		Intent intent = new Intent(context, ChatActivity.class).putExtra("extra_chat_with", groupId)
-				.putExtra("extra_chat_type", 1);
+				.putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP);
 		// Request code gruopInviteNotifyID with FLAG_UPDATE_CURRENT means an existing ChatActivity
 		// PendingIntent under that code gets these extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, gruopInviteNotifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -251,7 +252,7 @@ public class NotificationUtils {
 				MessageUserNameList.add(jxmessage.getFrom());
 			}
 			intent = new Intent(context, ChatActivity.class).putExtra("extra_chat_with", contentTitle)
-					.putExtra("extra_chat_type", 0);
+					.putExtra("extra_chat_type", Constants.CHAT_TYPE_SINGLE);
 		} else if (jxmessage.getChatType() == JXMessage.ChatType.GROUP_CHAT) {
 
 			JXGroupChat groupInfo = null;
@@ -262,7 +263,7 @@ public class NotificationUtils {
 			}
 			// Returning here, before the group is added to the list, keeps these groups out of the
 			// conversation count.
-			if(groupInfo != null && groupInfo.getPolicy() == 2){
+			if(groupInfo != null && groupInfo.getPolicy() == JXImManager.GroupChat.MESSAGE_POLICY_RECOUNTIPS){
 				//不通知组员信息
 				return;
 			}
@@ -270,7 +271,7 @@ public class NotificationUtils {
 				MessageUserNameList.add(jxmessage.getTo());
 			}
 			intent = new Intent(context, ChatActivity.class).putExtra("extra_chat_with", jxmessage.getTo())
-					.putExtra("extra_chat_type", 1);
+					.putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP);
 		} else {
 			// Any other chat type opens the launcher.
 			intent = new Intent(context, LauncherActivity.class);
