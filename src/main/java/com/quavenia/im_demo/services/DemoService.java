@@ -37,10 +37,12 @@ import com.quavenia.im.chat.manager.JXEventNotifier;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im_demo.AppManager;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.db.NoticeDao;
 import com.quavenia.im_demo.listeners.DemoUpdateListener;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.models.Contact;
 import com.quavenia.im_demo.models.GroupCallMember;
 import com.quavenia.im_demo.models.NoticeMessage;
@@ -121,7 +123,7 @@ public class DemoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -151,19 +153,19 @@ public class DemoService extends Service {
                 default:
                     break;
             }
-            DemoHelper.getInstance().notifyMessageChange(message, 1);
+            DemoHelper.getInstance().notifyMessageChange(message, MessageEventListener.ON_ERROR);
         }
 
         @Override
         public void onSuccess(JXMessage msg) {
             Logger.d("messagecallback onsuccess , message =" + msg);
-            DemoHelper.getInstance().notifyMessageChange(msg, 0);
+            DemoHelper.getInstance().notifyMessageChange(msg, MessageEventListener.ON_SUCCESS);
         }
 
         @Override
         public void onTransfered(JXMessage message, long totalSize, long currentSize) {
             Logger.d("ontransfered ,totalsize = " + totalSize + " , currentsize = " + currentSize);
-            DemoHelper.getInstance().notifyMessageChange(message, 2);
+            DemoHelper.getInstance().notifyMessageChange(message, MessageEventListener.ON_PROGRESS);
         }
 
     }
@@ -176,7 +178,7 @@ public class DemoService extends Service {
             //设置群组的变化监听
             DemoHelper.getInstance().notifyGroupChanged(true);
             DemoHelper.getInstance().notifyConversationListChange();
-            saveGroupNotice(null, null, 9, groupId, roomsubject);
+            saveGroupNotice(null, null, NoticeDao.GROUP_EVENT_DISSOLUTION, groupId, roomsubject);
 
         }
 
@@ -238,14 +240,14 @@ public class DemoService extends Service {
         ) {
             Logger.e("onApplicationReceived , apply room:" + groupId + ",  applicant : " + applicant);
             // 保存申请消息
-            saveNotice(applicant, "no reason", 4, groupId, groupName);
+            saveNotice(applicant, "no reason", NoticeDao.BEAPPLYED, groupId, groupName);
         }
 
         @Override
         public void onApplicationRefused(String groupId, String applicant, String reason, String roomsubject) {
             Logger.d("group event listener , onApplicationRefused , groupid = " + groupId);
             saveNotice(applicant, reason,
-                    2, groupId, roomsubject);
+                    NoticeDao.BEREFUSED, groupId, roomsubject);
         }
 
         @Override
@@ -295,7 +297,7 @@ public class DemoService extends Service {
                     // 设置会话列表变化监听
                     DemoHelper.getInstance().notifyConversationListChange();
                     DemoHelper.getInstance().notifyGroupChanged(true);
-                    saveGroupNotice(null, null, 7, groupId, roomSubject);
+                    saveGroupNotice(null, null, NoticeDao.GROUP_EVENT_BEKICK, groupId, roomSubject);
                 } else {
                     String tips = getString(R.string.you_be_kicked_out_groupchat).replace("%", operator);
                     JXMessageUtil.saveGroupChatNotification(groupId, tips);
@@ -322,7 +324,7 @@ public class DemoService extends Service {
                 DemoHelper.getInstance().notifyGroupChanged(true);
                 DemoHelper.getInstance().notifyConversationListChange();
                 String tips = getString(R.string.you_be_added_to_group_blacklist).replace("%", roomSubject);
-                saveGroupNotice(operator, "", 8, groupId, roomSubject);
+                saveGroupNotice(operator, "", NoticeDao.GROUP_EVENT_BEOUTCAST, groupId, roomSubject);
 
             }
         }
@@ -395,7 +397,7 @@ public class DemoService extends Service {
             Logger.d("contact listener , processContactAgree , username = " + email);
             //被添加为某人的好友，同意了这个订阅请求.Alice同意了您的好友请求
             String content = getString(R.string.agree_friend_request);
-            saveNotice(email, content, 3);
+            saveNotice(email, content, NoticeDao.BEAGREED);
         }
 
         //好友被删除
@@ -423,7 +425,7 @@ public class DemoService extends Service {
             // 某人需要加你为好友时的请求通知
             String saveMessage = username + getString(R.string.friend_request);
             // 保存消息到数据库
-            saveNotice(username, saveMessage, 1);
+            saveNotice(username, saveMessage, NoticeDao.BEINVITEED);
         }
 
         // 提示自己被别人拒绝
@@ -435,7 +437,7 @@ public class DemoService extends Service {
             //我拒绝了你的好友请求
             String saveMessage = getString(R.string.reject_friend_request);
             //保存信息到数据库
-            saveNotice(username, saveMessage, 2);
+            saveNotice(username, saveMessage, NoticeDao.BEREFUSED);
         }
 
         @Override
@@ -539,7 +541,7 @@ public class DemoService extends Service {
                     ((GroupAudioCallActivity) activity).finish();
                     JXMessageUtil.saveGroupChatNotification(groupId, getString(R.string.group_audio_call_unanswer));
                     DemoHelper.getInstance().notifyConversationListChange();
-                    DemoHelper.getInstance().notifyMessageChange(null, 3);
+                    DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
                 }
             }
         }
@@ -563,14 +565,14 @@ public class DemoService extends Service {
             String action = intent.getAction();
             String from = intent.getStringExtra("from");
             String mCallType = intent.getStringExtra("callType");
-            int callType = mCallType.equals(JXCallType.audio.toString()) ? 0 : 1;
+            int callType = mCallType.equals(JXCallType.audio.toString()) ? Constants.CALL_TYPE_VOICE : Constants.CALL_TYPE_VIDEO;
             // 判断来电
             if (action.equals("com.quavenia.im.av.action.CALL_INCOMING")) {
                 Logger.e("calling  in...., call type =" + mCallType.toString());
                 DemoService.this.startActivity(new Intent(DemoService.this
                         .getApplicationContext(), CallActivity.class)
                         .putExtra("extra_user_name", from)
-                        .putExtra("extra_call_direction", 1)
+                        .putExtra("extra_call_direction", Constants.CALL_IN)
                         .putExtra("extra_call_type", callType)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -591,16 +593,16 @@ public class DemoService extends Service {
             int callType;
             if (mCallType.equals(JXCallType.audio.toString())) {
                 // 群音频
-                callType = 0;
+                callType = Constants.CALL_TYPE_VOICE;
             } else if (mCallType.equals(JXCallType.audio_conf.toString())) {
                 // 群音频
-                callType = 0;
+                callType = Constants.CALL_TYPE_VOICE;
             } else if (mCallType.equals(JXCallType.video_conf.toString())) {
                 // 群视频
-                callType = 1;
+                callType = Constants.CALL_TYPE_VIDEO;
             } else {
                 // 群视频
-                callType = 1;
+                callType = Constants.CALL_TYPE_VIDEO;
             }
 
             List<GroupCallMember> callInviteList = new ArrayList<>();
@@ -627,11 +629,11 @@ public class DemoService extends Service {
             // 判断来电
             if (action.equals("com.quavenia.im.av.action.CONFERENCE_INCOMING")) {
                 Logger.e("calling  in...., call type =" + mCallType.toString());
-                if (callType == 0) {
+                if (callType == Constants.CALL_TYPE_VOICE) {
                     DemoService.this.startActivity(new Intent(DemoService.this
                             .getApplicationContext(), GroupAudioCallActivity.class)
                             .putExtra("extra_group_id", groupid)
-                            .putExtra("extra_call_direction", 1)
+                            .putExtra("extra_call_direction", Constants.CALL_IN)
                             .putExtra("extra_call_type", callType)
                             .putExtra("extra_moderator_username", moderator)
                             .putStringArrayListExtra("extra_group_call_list", participants)
@@ -641,7 +643,7 @@ public class DemoService extends Service {
                     DemoService.this.startActivity(new Intent(DemoService.this
                             .getApplicationContext(), GroupCallActivity.class)
                             .putExtra("extra_group_id", groupid)
-                            .putExtra("extra_call_direction", 1)
+                            .putExtra("extra_call_direction", Constants.CALL_IN)
                             .putExtra("extra_call_type", callType)
                             .putExtra("extra_moderator_username", moderator)
                             .putStringArrayListExtra("extra_group_call_list", participants)
