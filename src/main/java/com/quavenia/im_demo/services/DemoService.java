@@ -393,11 +393,11 @@ public class DemoService extends Service {
 
         //被添加为某人的好友成功
         @Override
-        public void processContactAgree(String email) {
-            Logger.d("contact listener , processContactAgree , username = " + email);
+        public void processContactAgree(String username) {
+            Logger.d("contact listener , processContactAgree , username = " + username);
             //被添加为某人的好友，同意了这个订阅请求.Alice同意了您的好友请求
             String content = getString(R.string.agree_friend_request);
-            saveNotice(email, content, NoticeDao.BEAGREED);
+            saveNotice(username, content, NoticeDao.BEAGREED);
         }
 
         //好友被删除
@@ -449,8 +449,8 @@ public class DemoService extends Service {
         }
 
         @Override
-        public void processContactStatus(String s, String s1, boolean b) {
-            Logger.d("contact listener , process contact status, username = " + s);
+        public void processContactStatus(String username, String status, boolean isOnline) {
+            Logger.d("contact listener , process contact status, username = " + username);
             DemoHelper.getInstance().notifyContactChanged(true);
         }
     };
@@ -484,9 +484,9 @@ public class DemoService extends Service {
                     // APP前台是否运行
                     if (AppManager.getAppManager().isInForground()) {
                         // 当APP进入前台且是聊天界面时 判断是否是当前接收人的消息，是否在当前聊天界面
-                        ChatActivity activity1 = AppManager.getAppManager().topIsChatActivity();
-                        if (activity1 != null) {
-                            long to = activity1.getConversationID();
+                        ChatActivity chatActivity = AppManager.getAppManager().topIsChatActivity();
+                        if (chatActivity != null) {
+                            long to = chatActivity.getConversationID();
                             if (message.getConversationId() == to) {
                                 return;
                             }
