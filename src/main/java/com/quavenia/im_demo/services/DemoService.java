@@ -538,7 +538,7 @@ public class DemoService extends Service {
                 Activity activity = AppManager.getAppManager().currentActivity();
                 if (activity != null && activity instanceof GroupAudioCallActivity) {
                     //对方挂断，所以关闭界面
-                    ((GroupAudioCallActivity) activity).finish();
+                    activity.finish();
                     JXMessageUtil.saveGroupChatNotification(groupId, getString(R.string.group_audio_call_unanswer));
                     DemoHelper.getInstance().notifyConversationListChange();
                     DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
