@@ -110,8 +110,8 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					// shows 5 as agreed.
 					if (aBoolean) {
 						// 获取dao 2.获取message id 传入 更新message
-						NoticeDao.getInstance(context).updateMessage(message.getId(), 5);
-						message.setStatus(5);
+						NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.AGREED);
+						message.setStatus(NoticeDao.AGREED);
 						acceptButton.setVisibility(View.GONE);
 						rejectButton.setVisibility(View.GONE);
 						noticeStatus.setText(R.string.agreed);
@@ -179,16 +179,16 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 
 		// 设置邀请状态
 		switch (message.getStatus()) {
-		case 2:
+		case NoticeDao.BEREFUSED:
 			holder.noticeStatus.setText("");
 			break;
-		case 3:
+		case NoticeDao.BEAGREED:
 			holder.noticeStatus.setText("");
 			break;
-		case 5:
+		case NoticeDao.AGREED:
 			holder.noticeStatus.setText(R.string.agreed);
 			break;
-		case 6:
+		case NoticeDao.REFUSED:
 			holder.noticeStatus.setText(R.string.refused);
 			break;
 		default:
@@ -198,7 +198,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 
 
 		// 只有状态1和4的消息显示同意/拒绝按钮
-		if (status == 1 || status == 4) {
+		if (status == NoticeDao.BEINVITEED || status == NoticeDao.BEAPPLYED) {
 			holder.acceptButton.setVisibility(View.VISIBLE);
 			holder.rejectButton.setVisibility(View.VISIBLE);
 			holder.noticeStatus.setVisibility(View.GONE);
@@ -212,24 +212,24 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 		// statuses 7 to 9 the name is replaced as well.
 		if(list.get(position).getRoomID()!=null){
 
-			if (message.getStatus() == 4
-					||(message.getStatus() == 6)
-					||(message.getStatus() == 5)){
+			if (message.getStatus() == NoticeDao.BEAPPLYED
+					||(message.getStatus() == NoticeDao.REFUSED)
+					||(message.getStatus() == NoticeDao.AGREED)){
 				holder.reason.setText(context.getString(R.string.apply_to_groupchat)+
 						message.getRoomSubject());
-			}else if(message.getStatus() == 2){
+			}else if(message.getStatus() == NoticeDao.BEREFUSED){
 				holder.reason.setText(context.getString(R.string.refuse_you_application)+
 						message.getRoomSubject());
 			}
-			if(message.getStatus() == 7){
+			if(message.getStatus() == NoticeDao.GROUP_EVENT_BEKICK){
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
 						message.getRoomSubject());
 				holder.reason.setText(context.getString(R.string.group_event_bekick));
-			}else if(message.getStatus() == 8){
+			}else if(message.getStatus() == NoticeDao.GROUP_EVENT_BEOUTCAST){
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
 						message.getRoomSubject());
 				holder.reason.setText(context.getString(R.string.group_event_beoutcast));
-			}else if(message.getStatus() == 9){
+			}else if(message.getStatus() == NoticeDao.GROUP_EVENT_DISSOLUTION){
 				// A dissolved group (9) also switches the avatar to the group placeholder.
 				holder.photoView.setImageResource(R.drawable.bg_groupchat_photo);
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
@@ -270,7 +270,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 	public boolean isInGroupBlackList(String groupId, String userId) {
 
 		JXMember jxMember = JXImManager.GroupChat.getInstance().getMember(groupId,userId);
-		if(null != jxMember && jxMember.getRole() == 2){
+		if(null != jxMember && jxMember.getRole() == JXMember.ROLE_OUTCAST){
 			return true;
 		}
 
@@ -325,8 +325,8 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 				if (aBoolean) {
 					Logger.e("message  : "+message.toString());
 					// 获取dao 2.获取message id 传入 更新message
-					NoticeDao.getInstance(context).updateMessage(message.getId(), 6);
-					message.setStatus(6);
+					NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.REFUSED);
+					message.setStatus(NoticeDao.REFUSED);
 					acceptButton.setVisibility(View.GONE);
 					rejectButton.setVisibility(View.GONE);
 					noticeStatus.setText(R.string.refused);
