@@ -1185,7 +1185,7 @@ public class ChatAdapter extends BasicAdapter<JXMessage, ListView> {
 				// With display receipts on in a single chat, a displayed flag of 1 overrides the
 				// send status and shows the displayed text.
 				if(isDisplayRequired && message.getChatType() == JXMessage.ChatType.SINGLE_CHAT){
-					if(message.getDisplayed() == 1){
+					if(message.getDisplayed() == JXMessage.DISPLAYED){
 						holder.messageStatusTextView.setText(context.getString(R.string.message_status_displayed));
 						holder.messageStatusTextView.setVisibility(View.VISIBLE);
 						holder.messageStatusView.setVisibility(View.INVISIBLE);
