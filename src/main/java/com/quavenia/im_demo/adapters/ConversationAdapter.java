@@ -115,7 +115,7 @@ public class ConversationAdapter extends BasicAdapter<JXConversation, ListView> 
             if (conversation.getMessageType() != null) {
                 // A bar cycle value of 1 shows the burn message label in place of any content,
                 // whatever the message type.
-                if (conversation.getBarCycle() == 1) {
+                if (conversation.getBarCycle() == JXMessage.BURN_AFTER_READ) {
                     hold.lastmessageTextView.setText(context.getResources().getString(R.string.burn_message));
                 } else {
                     // A type with no case here leaves the preview text from the row's previous
