@@ -49,7 +49,7 @@ public class GroupMenberAdapter extends BasicAdapter<JXMember, ExpandGridView> {
         holder.nameTextView.setText(list.get(position).getNickName());
         // Both branches set visibility because recycled views keep their old state. INVISIBLE
         // keeps the icon's space in the layout.
-        if(list.get(position).getRole()==1){
+        if(list.get(position).getRole()==JXMember.ROLE_ADMIN){
             holder.roleImageView.setVisibility(View.VISIBLE);
         }else {
             holder.roleImageView.setVisibility(View.INVISIBLE);
