@@ -20,6 +20,7 @@ import com.quavenia.im.callback.JXConnectionListener;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.manager.JXImManager;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.ConversationAdapter;
@@ -90,12 +91,12 @@ public class ConversationFragment extends Fragment implements AdapterView.OnItem
         switch (chatType) {
             case SINGLE_CHAT:
                 startActivity(new Intent(getActivity(), ChatActivity.class).putExtra("extra_chat_with", username).putExtra("extra_chat_type",
-                        0));
+                        Constants.CHAT_TYPE_SINGLE));
                 break;
             case GROUP_CHAT:
                 startActivity(new Intent(getActivity(), ChatActivity.class).putExtra("extra_chat_with", username)
                         .putExtra("extra_group_subject", conversation.getSubject())
-                        .putExtra("extra_chat_type", 1));
+                        .putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP));
                 break;
             default:
                 break;
