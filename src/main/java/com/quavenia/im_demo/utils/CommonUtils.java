@@ -375,22 +375,22 @@ public class CommonUtils {
 	 * Milliseconds to "mm:ss". Minutes are not capped, e.g. 3725000 ms gives "62:05".
 	 */
 	public static String timechange(int time) {
-		int m1 = time / 1000 / 60;
-		int s1 = time / 1000 % 60;
-		String f = "";
-		String b = "";
-		if (m1 < 10) {
-			f = "0" + m1;
+		int minutes = time / 1000 / 60;
+		int seconds = time / 1000 % 60;
+		String minutesText = "";
+		String secondsText = "";
+		if (minutes < 10) {
+			minutesText = "0" + minutes;
 		} else {
-			f = "" + m1;
+			minutesText = "" + minutes;
 		}
-		if (s1 < 10) {
-			b = "0" + s1;
+		if (seconds < 10) {
+			secondsText = "0" + seconds;
 		} else {
-			b = "" + s1;
+			secondsText = "" + seconds;
 		}
 
-		return f + ":" + b;
+		return minutesText + ":" + secondsText;
 	}
 
 	private static boolean today(Date then) {
