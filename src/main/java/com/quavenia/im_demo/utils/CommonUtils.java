@@ -106,8 +106,7 @@ public class CommonUtils {
 	 * string yields "MM-dd". Input without a space throws.
 	 */
 	public static String getDate(String s) {
-		String date = s.substring(s.indexOf('-') + 1, s.indexOf(' '));
-		return date;
+		return s.substring(s.indexOf('-') + 1, s.indexOf(' '));
 	}
 
 	/**
@@ -128,9 +127,8 @@ public class CommonUtils {
 	 * Returns the part before the first '@', or the whole name when there is none.
 	 */
 	public static String getNickName(String username) {
-		String nickname = username.contains("@") ? username.split("@")[0]
+		return username.contains("@") ? username.split("@")[0]
 				: username;
-		return nickname;
 	}
 
 	/**
@@ -192,8 +190,7 @@ public class CommonUtils {
 	 * last colon.
 	 */
 	public static String getTime(String s) {
-		String date = s.substring(s.indexOf(' ') + 1, s.lastIndexOf(':'));
-		return date;
+		return s.substring(s.indexOf(' ') + 1, s.lastIndexOf(':'));
 	}
 
 	public static String getVideoDuration(String videoPath) {
