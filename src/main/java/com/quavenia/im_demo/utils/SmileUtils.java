@@ -145,16 +145,16 @@ public class SmileUtils {
      * equals one. For example, "hi [:D]" returns true.
      */
     public static boolean containsKey(String key){
-        boolean b = false;
+        boolean found = false;
         for (Map.Entry<Pattern, Integer> entry : emoticons.entrySet()) {
             Matcher matcher = entry.getKey().matcher(key);
             if (matcher.find()) {
-                b = true;
+                found = true;
                 break;
             }
         }
 
-        return b;
+        return found;
     }
 
     public static Spannable getSmiledText(Context context, CharSequence text) {
