@@ -431,14 +431,14 @@ public class DemoHelper {
                 // updates the cache and refreshes both lists.
                 if (!nickname.equals(user)) {
 
-                    Contact contact1 = new Contact();
-                    contact1.setUsername(user);
-                    contact1.setNickname(nickname);
-                    contact1.setSortLetters(getSortLetter(nickname));
+                    Contact contact = new Contact();
+                    contact.setUsername(user);
+                    contact.setNickname(nickname);
+                    contact.setSortLetters(getSortLetter(nickname));
 
                     // The cache is updated before the posts so that listeners run after the new
                     // name is in place.
-                    DemoHelper.getInstance().saveOrUpdateContact(contact1);
+                    DemoHelper.getInstance().saveOrUpdateContact(contact);
                     DemoHelper.getInstance().notifyConversationListChange();
                     DemoHelper.getInstance().notifyContactChanged(true);
                 }
@@ -795,8 +795,8 @@ public class DemoHelper {
         isMsgFrgmentLoaded = msgFrgmentLoaded;
     }
 
-    public void setPlayingMsgID(String playingVoice) {
-        PlayingMsgID = playingVoice;
+    public void setPlayingMsgID(String playingMsgId) {
+        PlayingMsgID = playingMsgId;
     }
 
     public void startDownladInService(String url, String sdcardDirPath, int fileSize) {
