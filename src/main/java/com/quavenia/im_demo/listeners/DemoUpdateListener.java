@@ -14,7 +14,7 @@ public interface DemoUpdateListener {
      *
      * @param url      下载url
      * @param filePath 文件保存路径
-     * @param md5      文件的md5值
+     * @param fileSize 文件大小
      */
-    void onStartDownload(String url, String filePath, int md5);
+    void onStartDownload(String url, String filePath, int fileSize);
 }
