@@ -124,10 +124,10 @@ public class ContactBlackListAdapter extends BasicAdapter<Contact, ListView> {
                     }
 
                     @Override
-                    protected void onPostExecute(Boolean aBoolean) {
+                    protected void onPostExecute(Boolean success) {
                         // The dialog is dismissed for both outcomes before the result is reported.
                         showOrDismissProgress(false);
-                        if (aBoolean) {
+                        if (success) {
                             // Only success notifies the listener, and the listener is optional;
                             // the success toast shows either way.
                             if (clickListener != null) {
