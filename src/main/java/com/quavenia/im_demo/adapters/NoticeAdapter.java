@@ -102,13 +102,13 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					return true;
 				}
 				@Override
-				protected void onPostExecute(Boolean aBoolean) {
+				protected void onPostExecute(Boolean success) {
 					// On failure the dialog closes and the buttons stay visible, so the user can
 					// try again.
 					showOrDismissProgress(false);
 					// Status 5 is saved to the database and on the message object, and getView
 					// shows 5 as agreed.
-					if (aBoolean) {
+					if (success) {
 						// 获取dao 2.获取message id 传入 更新message
 						NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.AGREED);
 						message.setStatus(NoticeDao.AGREED);
@@ -128,7 +128,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 							ToastUtils.showShort(context,agree + message.getFrom() + subscribe);
 						}
 					}
-					super.onPostExecute(aBoolean);
+					super.onPostExecute(success);
 				}
 			}.execute();
 		}
@@ -319,10 +319,10 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 			}
 
 			@Override
-			protected void onPostExecute(Boolean aBoolean) {
+			protected void onPostExecute(Boolean success) {
 				showOrDismissProgress(false);
 				// Status 6 is saved, and getView shows 6 as refused.
-				if (aBoolean) {
+				if (success) {
 					Logger.e("message  : "+message.toString());
 					// 获取dao 2.获取message id 传入 更新message
 					NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.REFUSED);
@@ -333,7 +333,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					noticeStatus.setVisibility(View.VISIBLE);
 				}
 
-				super.onPostExecute(aBoolean);
+				super.onPostExecute(success);
 			}
 		}.execute();
 	}
