@@ -40,12 +40,12 @@ public class SharedPreferencesUtils {
      */
     public static Object getUserName(Context context){
     	String user_name_key = "lastest_user_name";
-        String name = (String)"";
+        String name = "";
         String type = name.getClass().getSimpleName();
         SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
           
         if("String".equals(type)){
-            return sp.getString(user_name_key, (String)name);
+            return sp.getString(user_name_key, name);
         }else if("Integer".equals(type)){
             return sp.getInt(user_name_key, (Integer)(Object)name);
         }else if("Boolean".equals(type)){
@@ -91,7 +91,7 @@ public class SharedPreferencesUtils {
         SharedPreferences.Editor editor = sp.edit(); 
           
         if("String".equals(type)){
-            editor.putString(user_name_key, (String)object);
+            editor.putString(user_name_key, object);
         }else if("Integer".equals(type)){
             editor.putInt(user_name_key, (Integer)(Object)object);
         }else if("Boolean".equals(type)){
