@@ -18,9 +18,9 @@ public class SharedPreferencesUtils {
      */
     public static Object getParam(Context context, String key, Object defaultObject){      
     	// Changing the stored user name switches which settings file is read.
-    	String user_Name = (String)getUserName(context) + USER_FILE_NAME;
+    	String userFileName = (String)getUserName(context) + USER_FILE_NAME;
         String type = defaultObject.getClass().getSimpleName();
-        SharedPreferences sp = context.getSharedPreferences(user_Name, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(userFileName, Context.MODE_PRIVATE);
           
         if("String".equals(type)){
             return sp.getString(key, (String)defaultObject);
@@ -62,9 +62,9 @@ public class SharedPreferencesUtils {
      * Writes synchronously with commit. An unsupported type still commits, with nothing written.
      */
     public static void setParam(Context context, String key, Object object){
-    	String user_Name = getUserName(context) + USER_FILE_NAME;
+    	String userFileName = getUserName(context) + USER_FILE_NAME;
         String type = object.getClass().getSimpleName();
-        SharedPreferences sp = context.getSharedPreferences(user_Name, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(userFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit(); 
           
         if("String".equals(type)){
