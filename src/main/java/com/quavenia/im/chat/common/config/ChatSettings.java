@@ -193,8 +193,8 @@ public final class ChatSettings {
             return cacheValue;
     }
 
-    public final void setAddFriendPolicy(boolean needVerification) {
-        int value = needVerification ? 0 : 1;
+    public final void setAddFriendPolicy(boolean addFriendAuto) {
+        int value = addFriendAuto ? 0 : 1;
         this.cache.put(Keys.add_friend_policy, String.valueOf(value));
         PreferenceUtil.putInt(this.context, Keys.add_friend_policy, value);
     }
@@ -211,8 +211,8 @@ public final class ChatSettings {
         return 0 == value;
     }
 
-    public final void setJoinPublicGroupChat(boolean addFriendWithoutConfirmation) {
-        int value = addFriendWithoutConfirmation ? 0 : 1;
+    public final void setJoinPublicGroupChat(boolean autoJoin) {
+        int value = autoJoin ? 0 : 1;
         this.cache.put(Keys.join_public_group_chat, String.valueOf(value));
         PreferenceUtil.putInt(this.context, Keys.join_public_group_chat, value);
     }
@@ -229,8 +229,8 @@ public final class ChatSettings {
         return 0 == value;
     }
 
-    public final void setInviteToJoinGroupChat(boolean addFriendWithoutConfirmation) {
-        int value = addFriendWithoutConfirmation ? 0 : 1;
+    public final void setInviteToJoinGroupChat(boolean autoJoin) {
+        int value = autoJoin ? 0 : 1;
         this.cache.put(Keys.invite_to_join_group_chat, String.valueOf(value));
         PreferenceUtil.putInt(this.context, Keys.invite_to_join_group_chat, value);
     }
