@@ -13,7 +13,7 @@ import com.quavenia.im.util.log.JXLog;
 public class MyTokenDao extends BaseTokenDao {
 
     @Override
-    public TimedValue getToken(String appkey) {
+    public TimedValue getToken(String username) {
         TimedValue stsToken = null;
         Cursor cursor = null;
         try {
@@ -25,7 +25,7 @@ public class MyTokenDao extends BaseTokenDao {
             String table = "token";
             String[] columns = null;
             String selection = "username=?";
-            String[] selectionArgs = new String[]{appkey};
+            String[] selectionArgs = new String[]{username};
             String groupBy = null;
             String having = null;
             String orderBy = null;
@@ -43,7 +43,7 @@ public class MyTokenDao extends BaseTokenDao {
                 }
             }
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.token, "token", "get", "username=" + appkey);
+            JXLog.e(JXLog.Module.token, "token", "get", "username=" + username);
             JXLog.e(JXLog.Module.token, "token", "get", e.getMessage(), e);
         } finally {
             if (cursor != null) {
@@ -54,7 +54,7 @@ public class MyTokenDao extends BaseTokenDao {
     }
 
     @Override
-    public void saveToken(String appkey, TimedValue value) {
+    public void saveToken(String username, TimedValue value) {
         try {
             SQLiteOpenHelper helper = getOpenHelper();
             if (null == helper) {
@@ -62,14 +62,14 @@ public class MyTokenDao extends BaseTokenDao {
             }
             SQLiteDatabase db = helper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("username", appkey);
+            cv.put("username", username);
             cv.put("token", value.value);
             cv.put("date", value.timestamp);
             // username is the primary key, so replace overwrites the previous token for the same
-            // appkey. Failures are only logged.
+            // username. Failures are only logged.
             db.replace("token", null, cv);
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.token, "token", "save", "username=" + appkey);
+            JXLog.e(JXLog.Module.token, "token", "save", "username=" + username);
             JXLog.e(JXLog.Module.token, "token", "save", e.getMessage(), e);
         }
     }
