@@ -94,8 +94,8 @@ public class MyConversationDao extends BaseConversationDao {
                     // conversations.
                     int messageCount = ChatSettings.getInstance().getLoadMessageSize();
                     List<JXMessage> messages = JXEntityFactory.getInstance().getMessageDao().loadMessages(id, null, messageCount);
-                    int unreadCount1 = JXEntityFactory.getInstance().getMessageDao().getMessageCount(id);
-                    JXConversation cv = new JXConversation(id, username, messages, JXMessage.ChatType.valueOf(chatType), unreadCount1);
+                    int unreadMessageCount = JXEntityFactory.getInstance().getMessageDao().getMessageCount(id);
+                    JXConversation cv = new JXConversation(id, username, messages, JXMessage.ChatType.valueOf(chatType), unreadMessageCount);
                     cv.setDate(date);
                     cv.setBarCycle(burn);
                     cv.setMessageType(JXMessage.Type.valueOf(msgType));
@@ -165,13 +165,12 @@ public class MyConversationDao extends BaseConversationDao {
     }
 
     @Override
-    public long getCustomerServiceConversationId(String sessionId, String content, JXConversation.SessionStatus status) {
+    public long getCustomerServiceConversationId(String username, String sessionId, JXConversation.SessionStatus status) {
         // This lookup is unlocked; getOrInsertConversationId checks again under the lock before
         // inserting.
-        long id = findConversationId(sessionId, JXMessage.ChatType.CUSTOMER_SERVICE);
+        long id = findConversationId(username, JXMessage.ChatType.CUSTOMER_SERVICE);
         if (id == -1) {
-            // sessionId goes into the username column and content into session_id.
-            id = getOrInsertConversationId(sessionId, JXMessage.ChatType.CUSTOMER_SERVICE, content, status);
+            id = getOrInsertConversationId(username, JXMessage.ChatType.CUSTOMER_SERVICE, sessionId, status);
         }
 
         return id;
