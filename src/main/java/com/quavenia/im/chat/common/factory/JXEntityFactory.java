@@ -67,7 +67,7 @@ public class JXEntityFactory {
      * accessible no-arg constructor.
      */
     private synchronized static void init() {
-        String key = null;
+        String implClassName = null;
         try {
             Map<String, String> implClassNameMap = null;
             if (ClientTypeDetector.isAgent()) {
@@ -80,44 +80,44 @@ public class JXEntityFactory {
                 implClassNameMap = ImplClassRegistry.imUserClassNames;
             }
             // JXUri
-            key = implClassNameMap.get(ConfigKey.JXUri.getLabel());
-            uri = (JXUri) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXUri.getLabel());
+            uri = (JXUri) Class.forName(implClassName).newInstance();
             // SQLiteOpenHelperProvider
-            key = implClassNameMap.get(ConfigKey.JXOpenHelper.getLabel());
-            openHelper = (SQLiteOpenHelperProvider) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXOpenHelper.getLabel());
+            openHelper = (SQLiteOpenHelperProvider) Class.forName(implClassName).newInstance();
             // JXSession
-            key = implClassNameMap.get(ConfigKey.JXSession.getLabel());
-            session = (JXSession) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXSession.getLabel());
+            session = (JXSession) Class.forName(implClassName).newInstance();
             // Token dao
-            key = implClassNameMap.get(ConfigKey.JXTokenDao.getLabel());
-            tokenDao = (BaseTokenDao) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXTokenDao.getLabel());
+            tokenDao = (BaseTokenDao) Class.forName(implClassName).newInstance();
             // Conversation dao
-            key = implClassNameMap.get(ConfigKey.JXConversationDao.getLabel());
-            conversationDao = (BaseConversationDao) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXConversationDao.getLabel());
+            conversationDao = (BaseConversationDao) Class.forName(implClassName).newInstance();
             // Conversation manager
-            key = implClassNameMap.get(ConfigKey.JXConversationManager.getLabel());
-            conversationManager = (ConversationCache) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXConversationManager.getLabel());
+            conversationManager = (ConversationCache) Class.forName(implClassName).newInstance();
             // Connection Listener
-            key = implClassNameMap.get(ConfigKey.XmppConnectionListener.getLabel());
-            connectionListener = (BaseConnectionListener) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.XmppConnectionListener.getLabel());
+            connectionListener = (BaseConnectionListener) Class.forName(implClassName).newInstance();
             // Chat
-            key = implClassNameMap.get(ConfigKey.JXChat.getLabel());
-            chat = (MessageSender) Class.forName(key).newInstance();
+            implClassName = implClassNameMap.get(ConfigKey.JXChat.getLabel());
+            chat = (MessageSender) Class.forName(implClassName).newInstance();
 
             // JXCall is optional and handled separately so its failure does not abort init. The
             // agent map has no JXCall key, so call stays null there. A load failure only logs a
             // warning.
             try {
-                key = implClassNameMap.get(ConfigKey.JXCall.getLabel());
-                if (key != null) {
-                    call = (JXCall) Class.forName(key).newInstance();
+                implClassName = implClassNameMap.get(ConfigKey.JXCall.getLabel());
+                if (implClassName != null) {
+                    call = (JXCall) Class.forName(implClassName).newInstance();
                 }
             } catch (Exception e) {
-                JXLog.w(JXLog.Module.config, mClassName, "init", "Class not found:" + key);
+                JXLog.w(JXLog.Module.config, mClassName, "init", "Class not found:" + implClassName);
             }
         } catch (Exception e) {
             JXLog.e(JXLog.Module.config, mClassName, "init", "factory entity init exception " +
-                    key);
+                    implClassName);
             JXLog.e(JXLog.Module.config, mClassName, "init", e.getMessage(), e);
         }
     }
