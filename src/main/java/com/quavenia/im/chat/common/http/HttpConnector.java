@@ -99,10 +99,10 @@ public final class HttpConnector {
             StringBuilder sb = new StringBuilder();
             for (Iterator<String> it = responseHeaders.keySet().iterator(); it.hasNext();) {
                 keyStr = it.next();
-                List<String> obj = responseHeaders.get(keyStr);
-                if (null != obj) {
+                List<String> headerValues = responseHeaders.get(keyStr);
+                if (null != headerValues) {
                     sb.append("response header <-- " + "key=").append(keyStr).append(", value=");
-                    for (String value : obj) {
+                    for (String value : headerValues) {
                         sb.append(value).append("\n");
                     }
                     sb = sb.delete(0, sb.length());

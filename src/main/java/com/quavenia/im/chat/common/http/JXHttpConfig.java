@@ -17,9 +17,9 @@ public class JXHttpConfig {
      */
     public static int getTimeout(final Map<String, String> headers) {
         if (headers != null) {
-            String timeoutJson = headers.get(TIMEOUT_CONFIGURATION);
-            if (timeoutJson != null) {
-                int timeout = Integer.parseInt(timeoutJson);
+            String timeoutValue = headers.get(TIMEOUT_CONFIGURATION);
+            if (timeoutValue != null) {
+                int timeout = Integer.parseInt(timeoutValue);
                 headers.remove(TIMEOUT_CONFIGURATION);
                 return timeout;
             }
