@@ -47,7 +47,7 @@ public final class NetworkService{
 			return;
 		}
 		
-		ConnectionState cnewState = newState.getState();
+		ConnectionState newConnectionState = newState.getState();
 		int newType = newState.getType();
 		if(NetworkStatus.TYPE_WIFI != newType){
 			JXLog.d(Module.network, ns.tag, "changed", "network changed to not wifi");
@@ -56,16 +56,16 @@ public final class NetworkService{
 		NetworkChangeEvent evt = null;
 		switch (oldState.getState()) {
 		case DISCONNECTED:
-			if(ConnectionState.CONNECTED == cnewState){
+			if(ConnectionState.CONNECTED == newConnectionState){
 				//disconnected --> connected
 				evt = NetworkChangeEvent.DISCONNECTED_TO_CONNECTED;
 			}
 			break;
 		case CONNECTED:
-			if(ConnectionState.DISCONNECTED == cnewState){
+			if(ConnectionState.DISCONNECTED == newConnectionState){
 				//connected --> disconnected
 				evt = NetworkChangeEvent.CONNECTED_TO_DISCONNECTED;
-			}else if(ConnectionState.CONNECTED == cnewState){
+			}else if(ConnectionState.CONNECTED == newConnectionState){
 				// Old type -1 never reaches here, because a CONNECTED status is always mobile or
 				// wifi.
 				switch (oldState.getType()) {

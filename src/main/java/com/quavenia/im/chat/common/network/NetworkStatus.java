@@ -60,11 +60,11 @@ public final class NetworkStatus{
 			case ConnectivityManager.TYPE_MOBILE:
 				type = ConnectivityManager.TYPE_MOBILE;
 				TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-				int mobileN = telephonyManager.getNetworkType();
+				int mobileNetworkType = telephonyManager.getNetworkType();
 				// The numbers stored here equal TYPE_MOBILE_GPRS (1), TYPE_MOBILE_HSPA (6) and
 				// TYPE_MOBILE_LTE (13), which toString relies on. Any radio type not listed counts
 				// as HSPA.
-				switch (mobileN) {
+				switch (mobileNetworkType) {
 				case TelephonyManager.NETWORK_TYPE_EDGE:
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
