@@ -68,7 +68,7 @@ public final class NetworkStatus{
 				case TelephonyManager.NETWORK_TYPE_EDGE:
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
-					mobileType = 1;					
+					mobileType = TYPE_MOBILE_GPRS;					
 					break;
 				case TelephonyManager.NETWORK_TYPE_EVDO_0:
 				case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -77,15 +77,15 @@ public final class NetworkStatus{
 				case TelephonyManager.NETWORK_TYPE_HSPA:
 				case TelephonyManager.NETWORK_TYPE_HSUPA:
 				case TelephonyManager.NETWORK_TYPE_UMTS:
-					mobileType = 6;
+					mobileType = TYPE_MOBILE_HSPA;
 					break;
 				case TelephonyManager.NETWORK_TYPE_LTE:
 				case TelephonyManager.NETWORK_TYPE_EHRPD:
 				case TelephonyManager.NETWORK_TYPE_HSPAP:
-					mobileType = 13;
+					mobileType = TYPE_MOBILE_LTE;
 					break;
 				default:
-					mobileType = 6;
+					mobileType = TYPE_MOBILE_HSPA;
 					break;
 				}
 				break;
