@@ -26,20 +26,20 @@ public final class ConferencePtcptExtensionProvider extends ExtensionElementProv
      * @throws SmackException
      */
     private static JXConferencePtcptExtension parseUsername(XmlPullParser parser) throws XmlPullParserException, IOException, SmackException {
-        final JXConferencePtcptExtension p = new JXConferencePtcptExtension();
+        final JXConferencePtcptExtension extension = new JXConferencePtcptExtension();
         try {
 
             // nextText expects the parser on the start tag with text-only content. On any
             // exception the error is logged and an extension without a username is returned, so
             // the parse does not fail.
             String text = parser.nextText();
-            p.setUsername(text);
+            extension.setUsername(text);
 
         } catch (Exception e) {
             JXLog.e(JXLog.Module.conference, "ptcpt", "parse", e.getMessage(), e);
         }
 
-        return p;
+        return extension;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class DeliveryNotificationExtensionProvider extends ExtensionElemen
             XmlPullParserException, IOException, SmackException {
         // The id and status children fill the extension. Unknown children are ignored, and a
         // missing child leaves its field null.
-        DeliveryNotificationExtension packet = new DeliveryNotificationExtension();
+        DeliveryNotificationExtension extension = new DeliveryNotificationExtension();
         while (true) {
             int eventType = parser.next();
             String name;
@@ -25,10 +25,10 @@ public final class DeliveryNotificationExtensionProvider extends ExtensionElemen
                         case "id":
                             // nextText leaves the parser on the child's end tag, which is one
                             // level deeper than initialDepth, so it does not end the loop.
-                            packet.setId(parser.nextText());
+                            extension.setId(parser.nextText());
                             break;
                         case "status":
-                            packet.setStatus(parser.nextText());
+                            extension.setStatus(parser.nextText());
                             break;
                         default:
                             break;
@@ -37,7 +37,7 @@ public final class DeliveryNotificationExtensionProvider extends ExtensionElemen
                 case XmlPullParser.END_TAG:
                     // Returns on this element's own end tag, leaving the parser positioned there.
                     if (parser.getDepth() == initialDepth) {
-                        return packet;
+                        return extension;
                     }
                     break;
             }

@@ -14,10 +14,10 @@ public final class DestroyExtensionProvider extends ExtensionElementProvider {
     @Override
     public final Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
             SmackException {
-        DestroyExtension datasource = new DestroyExtension();
+        DestroyExtension extension = new DestroyExtension();
         // The attribute is read before the parser moves on, because it is only available while the
         // parser sits on the start tag.
-        datasource.setMember(parser.getAttributeValue("", "member"));
+        extension.setMember(parser.getAttributeValue("", "member"));
 
         // Child content is skipped. The loop returns only on the END_TAG at initialDepth, which is
         // this element's own closing tag.
@@ -27,7 +27,7 @@ public final class DestroyExtensionProvider extends ExtensionElementProvider {
             switch (eventType) {
                 case XmlPullParser.END_TAG:
                     if (parser.getDepth() == initialDepth) {
-                        return datasource;
+                        return extension;
                     }
 
                     break;

@@ -14,9 +14,9 @@ public final class InviteExtensionProvider extends ExtensionElementProvider {
     @Override
     public final Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
             SmackException {
-        InviteExtension datasource = new InviteExtension();
+        InviteExtension extension = new InviteExtension();
         // The member attribute must be read now, while the parser is still on the start tag.
-        datasource.setMember(parser.getAttributeValue("", "member"));
+        extension.setMember(parser.getAttributeValue("", "member"));
 
         // Nested content is ignored. The loop only ends at the END_TAG whose depth equals
         // initialDepth, which is this element's own close.
@@ -26,7 +26,7 @@ public final class InviteExtensionProvider extends ExtensionElementProvider {
             switch (eventType) {
                 case XmlPullParser.END_TAG:
                     if (parser.getDepth() == initialDepth) {
-                        return datasource;
+                        return extension;
 
                     }
 

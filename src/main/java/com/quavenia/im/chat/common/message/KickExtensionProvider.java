@@ -14,11 +14,11 @@ public final class KickExtensionProvider extends ExtensionElementProvider {
     @Override
     public final Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
             SmackException {
-        KickExtension datasource = new KickExtension();
+        KickExtension extension = new KickExtension();
         // Both attributes come from the start tag and must be read before parser.next() moves past
         // it.
-        datasource.setMember(parser.getAttributeValue("", "member"));
-        datasource.setActor(parser.getAttributeValue("", "actor"));
+        extension.setMember(parser.getAttributeValue("", "member"));
+        extension.setActor(parser.getAttributeValue("", "actor"));
         // Child content is skipped. Parsing returns only at the END_TAG with depth initialDepth,
         // so the parser ends on this element's close.
         while (true) {
@@ -27,7 +27,7 @@ public final class KickExtensionProvider extends ExtensionElementProvider {
             switch (eventType) {
                 case XmlPullParser.END_TAG:
                     if (parser.getDepth() == initialDepth) {
-                        return datasource;
+                        return extension;
                     }
 
                     break;

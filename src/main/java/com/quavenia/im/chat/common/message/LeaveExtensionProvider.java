@@ -14,10 +14,10 @@ public final class LeaveExtensionProvider extends ExtensionElementProvider {
     @Override
     public final Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
             SmackException {
-        LeaveExtension datasource = new LeaveExtension();
+        LeaveExtension extension = new LeaveExtension();
         // The attribute is read before advancing, while the parser is still positioned on the
         // start tag.
-        datasource.setMember(parser.getAttributeValue("", "member"));
+        extension.setMember(parser.getAttributeValue("", "member"));
 
         // Nested elements are skipped. Parsing returns at the END_TAG at initialDepth, which
         // leaves the parser on this element's close.
@@ -27,7 +27,7 @@ public final class LeaveExtensionProvider extends ExtensionElementProvider {
             switch (eventType) {
                 case XmlPullParser.END_TAG:
                     if (parser.getDepth() == initialDepth) {
-                        return datasource;
+                        return extension;
                     }
 
                     break;

@@ -59,17 +59,17 @@ public final class WorkGroupNameExtension implements ExtensionElement {
 
         @Override
         public final Element parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
-            final WorkGroupNameExtension timestampExtension = new WorkGroupNameExtension();
+            final WorkGroupNameExtension workGroupNameExtension = new WorkGroupNameExtension();
 
             // Both values come from attributes of the current start tag, and either is null when
             // absent. The parser is not advanced.
             String workGroupName = parser.getAttributeValue("", "workGroupName");
             String workGroupDisplayName = parser.getAttributeValue("", "workGroupDisplayName");
 
-            timestampExtension.setWorkGroupName(workGroupName);
-            timestampExtension.setWorkGroupDisplayName(workGroupDisplayName);
+            workGroupNameExtension.setWorkGroupName(workGroupName);
+            workGroupNameExtension.setWorkGroupDisplayName(workGroupDisplayName);
 
-            return timestampExtension;
+            return workGroupNameExtension;
         }
     }
 }
