@@ -122,11 +122,11 @@ public class MessageJsonUtil {
      * A location has no file, so removeLocalPath does not apply here.
      */
     private static void addLocation(StringBuffer buffer, JXMessage message) {
-        LocationMessage fileMsg = (LocationMessage) message;
-        buffer.append("\"type\":").append(fileMsg.getType().value()).append(",");
-        buffer.append("\"label\":").append(JSONObject.quote(fileMsg.getLabel())).append(",");
-        buffer.append("\"lat\":").append(fileMsg.getLatitude()).append(",");
-        buffer.append("\"lng\":").append(fileMsg.getLongitude());
+        LocationMessage locationMsg = (LocationMessage) message;
+        buffer.append("\"type\":").append(locationMsg.getType().value()).append(",");
+        buffer.append("\"label\":").append(JSONObject.quote(locationMsg.getLabel())).append(",");
+        buffer.append("\"lat\":").append(locationMsg.getLatitude()).append(",");
+        buffer.append("\"lng\":").append(locationMsg.getLongitude());
     }
 
     /**
@@ -305,13 +305,13 @@ public class MessageJsonUtil {
                 // These keys are written only for single chats, so they are read only for single
                 // chats. Other chat types keep their own defaults.
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
                     // When the keys are missing, delivery defaults to 0 and display defaults to 1.
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -378,12 +378,12 @@ public class MessageJsonUtil {
                 message.setThumbnailUrl(localThumbUrl);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -416,12 +416,12 @@ public class MessageJsonUtil {
                 message.setLongitude(lng);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -471,12 +471,12 @@ public class MessageJsonUtil {
                 message.setUrl(url);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -508,14 +508,14 @@ public class MessageJsonUtil {
                 message.setContent(text);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     // For text, a missing "barcycle" defaults to -1. The other decoders default it
                     // to 0.
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : -1;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -554,12 +554,12 @@ public class MessageJsonUtil {
                 message.setName(name);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -603,12 +603,12 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -645,12 +645,12 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
