@@ -380,7 +380,7 @@ public class JXMessageUtil {
 
         int direct = cursor.getInt(cursor.getColumnIndex("direction"));
 
-        int type = cursor.getInt(cursor.getColumnIndex("chat_type"));
+        int chatType = cursor.getInt(cursor.getColumnIndex("chat_type"));
 
         int msgType = cursor.getInt(cursor.getColumnIndex("msg_type"));
 
@@ -440,11 +440,11 @@ public class JXMessageUtil {
 
         // msg_type must map to a type createMessage(Type) can build, otherwise the null result
         // makes setId throw.
-        JXMessage.Type msgDirect = JXMessage.Type.valueOf(msgType);
-        JXMessage message = createMessage(msgDirect);
+        JXMessage.Type messageType = JXMessage.Type.valueOf(msgType);
+        JXMessage message = createMessage(messageType);
         message.setId(rowId);
         message.setConversationId(convId);
-        message.setChatType(JXMessage.ChatType.valueOf(type));
+        message.setChatType(JXMessage.ChatType.valueOf(chatType));
         message.setDirect(JXMessage.Direction.valueOf(direct));
         message.setDisplayed(displayed);
         message.setDeliveryRequired(delivery);
@@ -459,9 +459,9 @@ public class JXMessageUtil {
         if (1 == record) {
             // The recorded mark is applied only to VOICE and VIDEO. For other types a stored 1 is
             // ignored.
-            if (JXMessage.Type.VOICE == msgDirect) {
+            if (JXMessage.Type.VOICE == messageType) {
                 ((VoiceMessage)message).setRecorded();
-            } else if (JXMessage.Type.VIDEO == msgDirect) {
+            } else if (JXMessage.Type.VIDEO == messageType) {
                 ((VideoMessage)message).setRecorded();
             }
         }
