@@ -671,8 +671,8 @@ public class JXMessage implements Parcelable, Cacheable {
 		// JSONObject and JSONArray values cannot go through writeMap. They are written as JSON
 		// text, each list preceded by its count. Values of other types go into the plain map, and
 		// null values are dropped.
-		ArrayList<Pair<String, JSONObject>> jsonobjlist = new ArrayList<Pair<String, JSONObject>>();
-		ArrayList<Pair<String, JSONArray>> jsondordlist = new ArrayList<Pair<String, JSONArray>>();
+		ArrayList<Pair<String, JSONObject>> jsonObjects = new ArrayList<Pair<String, JSONObject>>();
+		ArrayList<Pair<String, JSONArray>> jsonArrays = new ArrayList<Pair<String, JSONArray>>();
 		while (iterator.hasNext()){
 			
 			Map.Entry<String, Object> entry = iterator.next();
@@ -682,24 +682,24 @@ public class JXMessage implements Parcelable, Cacheable {
 				continue;
 			
 			if(entry.getValue() instanceof JSONObject){
-				jsonobjlist.add(Pair.create(entry.getKey(), (JSONObject) entry.getValue()));
+				jsonObjects.add(Pair.create(entry.getKey(), (JSONObject) entry.getValue()));
 			}else if(entry.getValue() instanceof JSONArray){
-				jsondordlist.add(Pair.create(entry.getKey(), (JSONArray) entry.getValue()));
+				jsonArrays.add(Pair.create(entry.getKey(), (JSONArray) entry.getValue()));
 			}else{
 				hashtable.put(entry.getKey(), entry.getValue());
 			}
 		}
 		
 		//写jsonobj到parcel中
-		dest.writeInt(jsonobjlist.size());
-		for(Pair<String, JSONObject> pair : jsonobjlist){
+		dest.writeInt(jsonObjects.size());
+		for(Pair<String, JSONObject> pair : jsonObjects){
 			dest.writeString(pair.first);
 			dest.writeString(pair.second.toString());
 		}
 		
 		//写jsonord到parcel中
-		dest.writeInt(jsondordlist.size());
-		for(Pair<String, JSONArray> pair : jsondordlist){
+		dest.writeInt(jsonArrays.size());
+		for(Pair<String, JSONArray> pair : jsonArrays){
 			dest.writeString(pair.first);
 			dest.writeString(pair.second.toString());
 		}
@@ -749,8 +749,8 @@ public class JXMessage implements Parcelable, Cacheable {
 		}
 		
 		//读取jsonord
-		int jsonOrdSize = parcle.readInt();
-		for(int i = 0; i < jsonOrdSize; i++){
+		int jsonArraySize = parcle.readInt();
+		for(int i = 0; i < jsonArraySize; i++){
 			String key = parcle.readString();
 			JSONArray value = null;
 			try {
