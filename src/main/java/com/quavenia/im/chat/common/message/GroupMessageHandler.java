@@ -88,12 +88,12 @@ public final class GroupMessageHandler extends ChatMessageListener {
             return true;
         }
 
-        String from2 = packet.getFrom();
-        String sender = from2.substring(from2.lastIndexOf("/") + 1);
+        String senderJid = packet.getFrom();
+        String sender = senderJid.substring(senderJid.lastIndexOf("/") + 1);
 
         boolean isTempGroup = JXMessageUtil.isChatroom(packet);
 
-        boolean isCustomerService = JXMessageUtil.isCustomerService(from2);
+        boolean isCustomerService = JXMessageUtil.isCustomerService(senderJid);
 
         boolean isSelf = false;
         // For chatrooms and customer service, the sender is compared with the current XMPP
@@ -114,7 +114,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
             }
 
         }else {
-            String jidMUC = JIDUtil.getMUCIdFromJid(from2);
+            String jidMUC = JIDUtil.getMUCIdFromJid(senderJid);
             String nickName = GroupChatManager.getInstance().getGroupNickname(jidMUC);
             if (sender != null && sender.equals(nickName)) {
                 isSelf = true;
