@@ -47,8 +47,8 @@ public final class BlackListDao extends BaseDao {
                         String _id = cursor.getString(cursor.getColumnIndex("_id"));
                         String username = cursor.getString(cursor.getColumnIndex("username"));
                         long date = cursor.getLong(cursor.getColumnIndex("date"));
-                        BlacklistEntry contact = new BlacklistEntry(_id, username, date);
-                        result.add(contact);
+                        BlacklistEntry entry = new BlacklistEntry(_id, username, date);
+                        result.add(entry);
                     }
                 }
                 sqLiteDatabase.setTransactionSuccessful();
@@ -95,8 +95,8 @@ public final class BlackListDao extends BaseDao {
      * All entries are inserted in one transaction. If any insert throws, setTransactionSuccessful
      * is skipped and every insert in the batch is rolled back.
      */
-    private synchronized void insertBlacklists(List<BlacklistEntry> contacts) {
-        if (contacts == null || contacts.isEmpty()) {
+    private synchronized void insertBlacklists(List<BlacklistEntry> entries) {
+        if (entries == null || entries.isEmpty()) {
             return;
         }
         SQLiteOpenHelper helper = getHelper();
@@ -104,18 +104,18 @@ public final class BlackListDao extends BaseDao {
             SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
             sqLiteDatabase.beginTransaction();
             try {
-                for (BlacklistEntry contact : contacts) {
+                for (BlacklistEntry entry : entries) {
                     ContentValues cv = new ContentValues();
                     // A null username leaves the column out of the insert. _id is never written,
                     // so the database assigns it.
-                    if (contact.getUsername() != null) {
-                        cv.put("username", contact.getUsername());
+                    if (entry.getUsername() != null) {
+                        cv.put("username", entry.getUsername());
                     }
-                    cv.put("date", contact.getDate());
+                    cv.put("date", entry.getDate());
                     // SQLiteDatabase.insert returns -1 on a failed insert instead of throwing, so
                     // rowId is logged to show it.
                     long rowId = sqLiteDatabase.insert("blacklist", null, cv);
-                    JXLog.d(JXLog.Module.contact, "JXBlackListDao", "insertBlacklists", "insertBlacklists ," + contact + ", rowId:" + rowId);
+                    JXLog.d(JXLog.Module.contact, "JXBlackListDao", "insertBlacklists", "insertBlacklists ," + entry + ", rowId:" + rowId);
                 }
                 sqLiteDatabase.setTransactionSuccessful();
             } catch (Exception e) {
@@ -137,8 +137,8 @@ public final class BlackListDao extends BaseDao {
      * Deletes every row whose username matches each entry, all in one transaction. An exception
      * rolls back the whole batch.
      */
-    public final synchronized void removeBlacklists(List<BlacklistEntry> contacts) {
-        if (contacts == null || contacts.isEmpty()) {
+    public final synchronized void removeBlacklists(List<BlacklistEntry> entries) {
+        if (entries == null || entries.isEmpty()) {
             return;
         }
         SQLiteOpenHelper helper = getHelper();
@@ -146,9 +146,9 @@ public final class BlackListDao extends BaseDao {
             SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
             sqLiteDatabase.beginTransaction();
             try {
-                for (BlacklistEntry contact : contacts) {
-                    int count = sqLiteDatabase.delete("blacklist", "username = ? ", new String[] { contact.getUsername() });
-                    JXLog.d(JXLog.Module.contact, "JXBlackListDao", "deleteBlacklists", "deleteBlacklists ," + contact + ", count:" + count);
+                for (BlacklistEntry entry : entries) {
+                    int count = sqLiteDatabase.delete("blacklist", "username = ? ", new String[] { entry.getUsername() });
+                    JXLog.d(JXLog.Module.contact, "JXBlackListDao", "deleteBlacklists", "deleteBlacklists ," + entry + ", count:" + count);
                 }
                 sqLiteDatabase.setTransactionSuccessful();
             } catch (Exception e) {
