@@ -45,13 +45,13 @@ public final class FileStorage {
      * time instead of the device clock.
      */
     private FileStorage(Context context) {
-        long fetchServerTime = fetchServerTime();
+        long serverTime = fetchServerTime();
         OSSService service = OSSServiceProvider.getService();
         this.ossService = service;
         service.setApplicationContext(context);
         this.ossService.setGlobalDefaultHostId("oss-cn-shenzhen.aliyuncs.com");
         // Milliseconds to epoch seconds, so 1,500,000,000,123 ms becomes 1,500,000,000.
-        this.ossService.setCustomStandardTimeWithEpochSec(fetchServerTime / 1000);
+        this.ossService.setCustomStandardTimeWithEpochSec(serverTime / 1000);
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         clientConfiguration.setConnectTimeout(15000);
         clientConfiguration.setSocketTimeout(15000);
@@ -100,7 +100,7 @@ public final class FileStorage {
     // Fetches the current time from the web, falling back to the local clock after 10 seconds
     private long fetchServerTime() {
         // Runs on the cached pool so the wait below can be bounded by a timeout.
-        Future submit = this.executor.submit(new Callable() {
+        Future serverTimeTask = this.executor.submit(new Callable() {
             @Override // java.util.concurrent.Callable
             public final Object call() throws Exception {
                 return Long.valueOf(DateUtil.getTimestampOfWebsite());
@@ -112,7 +112,7 @@ public final class FileStorage {
         try {
             // A timeout, an exception or a null result from the task all fall back to the local
             // time.
-            return ((Long) submit.get(10L, TimeUnit.SECONDS)).longValue();
+            return ((Long) serverTimeTask.get(10L, TimeUnit.SECONDS)).longValue();
         } catch (Exception e) {
             JXLog.e(JXLog.Module.file, "fsmng", "realtime", e.getMessage(), e);
             return currentTimeMillis;
@@ -165,8 +165,8 @@ public final class FileStorage {
      * refresh can block for up to 10 seconds.
      */
     public final TransferTask download(String url, String localPath, TransferListener transferListener) {
-        long fetchServerTime = fetchServerTime();
-        this.ossService.setCustomStandardTimeWithEpochSec(fetchServerTime / 1000);
+        long serverTime = fetchServerTime();
+        this.ossService.setCustomStandardTimeWithEpochSec(serverTime / 1000);
         OSSBucket ossBucket = this.ossService.getOssBucket("jxfiles");
         String objectKey = toObjectKey(url);
         if (objectKey == null) {
@@ -192,8 +192,8 @@ public final class FileStorage {
      * starts.
      */
     public final TransferTask upload(String localPath, String remoteUrl, String contentType, TransferListener transferListener) throws Exception {
-        long fetchServerTime = fetchServerTime();
-        this.ossService.setCustomStandardTimeWithEpochSec(fetchServerTime / 1000);
+        long serverTime = fetchServerTime();
+        this.ossService.setCustomStandardTimeWithEpochSec(serverTime / 1000);
         OSSBucket ossBucket = this.ossService.getOssBucket("jxfiles");
         String objectKey = toObjectKey(remoteUrl);
         if (objectKey == null) {
@@ -215,8 +215,8 @@ public final class FileStorage {
     public final TransferTask uploadLog(String localPath, String fileName, TransferListener transferListener) throws Exception {
         String tenant = JXConfigManager.getInstance().getTenant();
         String appName = JXConfigManager.getInstance().getAppName();
-        long fetchServerTime = fetchServerTime();
-        this.ossService.setCustomStandardTimeWithEpochSec(fetchServerTime / 1000);
+        long serverTime = fetchServerTime();
+        this.ossService.setCustomStandardTimeWithEpochSec(serverTime / 1000);
         OSSBucket ossBucket = this.ossService.getOssBucket("jxdevs");
         StringBuilder sb = new StringBuilder();
         sb.append("log/android/");
