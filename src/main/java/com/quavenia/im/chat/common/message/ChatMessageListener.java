@@ -118,7 +118,7 @@ public class ChatMessageListener implements StanzaListener {
         String messageId = smackMessageId == null ? "" : smackMessageId;
         JXLog.d(JXLog.Module.message, tag, "process", "receive message body=" + body + ",messageId=" + messageId);
         // work group name
-        WorkGroupNameExtension workGroupNameExtension = (WorkGroupNameExtension) message.getExtension("ts", "urn:xmpp:xWorkGroupName");
+        WorkGroupNameExtension workGroupNameExtension = message.getExtension("ts", "urn:xmpp:xWorkGroupName");
         // Workgroup name updates only update the conversation and end processing; the body is not
         // read.
         if (null != workGroupNameExtension) {
@@ -164,7 +164,7 @@ public class ChatMessageListener implements StanzaListener {
      * The presence of a delay element is what makes dispatchMessage treat a message as offline.
      */
     protected static boolean isDelayed(Message message) {
-        DelayInformation delayInformation = (DelayInformation) message.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation delayInformation = message.getExtension("delay", "urn:xmpp:delay");
         return delayInformation != null;
     }
 

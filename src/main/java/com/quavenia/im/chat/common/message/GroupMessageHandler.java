@@ -46,7 +46,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
         JXLog.d(JXLog.Module.message, logTag, "process", "receive group chat" + "(" + from + ") body=" + packet.getBody()+",messgeId="+msgId);
         // The invite check comes before the termination check, so a stanza that carries both is
         // treated as an invite only.
-        JXConferenceExtension confExt = (JXConferenceExtension) packet.getExtension(
+        JXConferenceExtension confExt = packet.getExtension(
                 "participants", "jx:groupchat:conference");
 
         if (confExt != null) {
@@ -54,7 +54,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
             return true;
         }
 
-        JXConferenceTerminationExtension confTerminationExt = (JXConferenceTerminationExtension) packet
+        JXConferenceTerminationExtension confTerminationExt = packet
                 .getExtension("termination", "jx:groupchat:conference");
 
         if (confTerminationExt != null) {

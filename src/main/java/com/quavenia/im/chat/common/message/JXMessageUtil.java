@@ -929,7 +929,7 @@ public class JXMessageUtil {
     // ========================== helper function ==============================
     // check message filter type
     static String getChatroomType(Message stanza) {
-        ChatroomExtension chatroomExt = (ChatroomExtension) stanza.getExtension("chatroom", "jx:message:chatroom");
+        ChatroomExtension chatroomExt = stanza.getExtension("chatroom", "jx:message:chatroom");
         return chatroomExt == null ? null : chatroomExt.getValue();
     }
 
@@ -1009,14 +1009,14 @@ public class JXMessageUtil {
         boolean isReceipt = false;
 
         // XEP-0184
-        DeliveryReceipt receipt = (DeliveryReceipt) stanza.getExtension("received", "urn:xmpp:receipts");
+        DeliveryReceipt receipt = stanza.getExtension("received", "urn:xmpp:receipts");
         if (receipt != null) {
             isReceipt = true;
         }
 
         // XEP-0022
         if (!isReceipt) {
-            MessageEvent messageEvent = (MessageEvent) stanza.getExtension("x", "jabber:x:event");
+            MessageEvent messageEvent = stanza.getExtension("x", "jabber:x:event");
             if (messageEvent != null) {
                 isReceipt = true;
             }
@@ -1061,7 +1061,7 @@ public class JXMessageUtil {
     static boolean isRobotMessage(Message stanza) {
         boolean isMessage = false;
 
-        RobotExtension robotExt = (RobotExtension) stanza.getExtension("robot", "jx:mcs:robot");
+        RobotExtension robotExt = stanza.getExtension("robot", "jx:mcs:robot");
         if (robotExt != null){
             isMessage = true;
         }

@@ -40,14 +40,14 @@ public final class ReceiptListener implements StanzaListener {
             String status = null;
             // The urn:xmpp:receipts form takes precedence. The jabber:x:event form is read only
             // when the first gave no id.
-            DeliveryReceipt rec = (DeliveryReceipt)message.getExtension("received", "urn:xmpp:receipts");
+            DeliveryReceipt rec = message.getExtension("received", "urn:xmpp:receipts");
             if (rec != null) {
                 messageId = rec.getId();
                 status = "received";
             }
 
             if (messageId == null){
-                MessageEvent event = (MessageEvent) message.getExtension("x", "jabber:x:event");
+                MessageEvent event = message.getExtension("x", "jabber:x:event");
                 if (event != null) {
                     messageId = event.getStanzaId();
                     // "delivered" wins when an event reports both delivered and displayed.
