@@ -50,8 +50,7 @@ public final class ChatPreferences {
 		}
 
 		// The SharedPreferences file is named after the current username.
-		SharedPreferences preferences = context.getSharedPreferences(username, Context.MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences(username, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -181,8 +181,7 @@ public class ChatMessageListener implements StanzaListener {
             // 离线客服消息根据消息id去重
             String messageId = msg.getMessageId();
             MessageDao messageDao = JXEntityFactory.getInstance().getMessageDao();
-            boolean exist = messageDao.exists(messageId);
-            if (exist) {
+            if (messageDao.exists(messageId)) {
                 JXLog.w(JXLog.Module.message, tag, "save", "message(" + messageId + ") has exist");
                 return;
             }

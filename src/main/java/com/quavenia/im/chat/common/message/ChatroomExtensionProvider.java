@@ -23,8 +23,7 @@ public final class ChatroomExtensionProvider extends ExtensionElementProvider {
                             // nextText leaves the parser on the END_TAG of type, so the next call
                             // to next() moves past it. If there are several type children, the
                             // last one wins.
-                            final String value = parser.nextText();
-                            chatroomExtension.setValue(value);
+                            chatroomExtension.setValue(parser.nextText());
                             break;
                     }
                     break;

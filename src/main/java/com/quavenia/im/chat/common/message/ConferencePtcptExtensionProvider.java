@@ -32,8 +32,7 @@ public final class ConferencePtcptExtensionProvider extends ExtensionElementProv
             // nextText expects the parser on the start tag with text-only content. On any
             // exception the error is logged and an extension without a username is returned, so
             // the parse does not fail.
-            String text = parser.nextText();
-            extension.setUsername(text);
+            extension.setUsername(parser.nextText());
 
         } catch (Exception e) {
             JXLog.e(JXLog.Module.conference, "ptcpt", "parse", e.getMessage(), e);

@@ -911,8 +911,7 @@ public class JXMessageUtil {
         }
 
         String ossFilename = DateUtil.getDate() + "/" + uuid;
-        String url = FileStorage.getInstance().getFileUrl(ossFilename);
-        return url;
+        return FileStorage.getInstance().getFileUrl(ossFilename);
     }
 
     /**
@@ -921,8 +920,7 @@ public class JXMessageUtil {
     private static String generateOssThumbFilename() {
         String filename = UUID.randomUUID().toString() + ".jpg";
         String ossFilename = DateUtil.getDate() + "/" + filename;
-        String url = FileStorage.getInstance().getFileUrl(ossFilename);
-        return url;
+        return FileStorage.getInstance().getFileUrl(ossFilename);
     }
 
 
@@ -1119,8 +1117,7 @@ public class JXMessageUtil {
             return null;
         }
 
-        JXMessage notification = saveNotification(conversation, msg, record, attributes);
-        return notification;
+        return saveNotification(conversation, msg, record, attributes);
     }
 
     /**

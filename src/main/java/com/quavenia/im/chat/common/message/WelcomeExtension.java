@@ -42,9 +42,7 @@ public final class WelcomeExtension implements ExtensionElement {
         @Override
         public final Element parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
             // Returns a new instance without reading any attributes or children.
-            final WelcomeExtension welcomeExtension = new WelcomeExtension();
-
-            return welcomeExtension;
+            return new WelcomeExtension();
         }
     }
 }
