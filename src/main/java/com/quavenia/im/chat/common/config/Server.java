@@ -430,7 +430,6 @@ public final class Server {
                 content = entity.getContent();
                 JXLog.d("response of fetch dms received");
                 result = Server.parseDms(content);
-                long validity = result != null ? result.validity : 0;
             } else
                 JXLog.e(JXLog.Module.config, "server", "fetch", "fetch dms http response code=" + code + " error");
         } catch (Exception e) {
