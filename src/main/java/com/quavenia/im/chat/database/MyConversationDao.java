@@ -105,7 +105,7 @@ public class MyConversationDao extends BaseConversationDao {
 
                     // Preview text only for non-burn text or notification messages, matching the
                     // trigger that blanks burn content.
-                    if (-1 == burn && (JXMessage.Type.TEXT == cv.getMessageType() || JXMessage.Type.NOTIFICATION
+                    if (JXMessage.NO_BURN_AFTER_READ == burn && (JXMessage.Type.TEXT == cv.getMessageType() || JXMessage.Type.NOTIFICATION
                             == cv.getMessageType()) && !TextUtils.isEmpty(body)) {
                         cv.setBody(MessageJsonUtil.getText(body));
                     } else {

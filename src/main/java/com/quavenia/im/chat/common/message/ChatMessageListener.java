@@ -206,7 +206,7 @@ public class ChatMessageListener implements StanzaListener {
                 MessageFileReceiver imageAudioFileReceiver = new MessageFileReceiver(chatManager, msg, message, offlineMessage);
                 executor.execute(imageAudioFileReceiver);
                 // A deliveryRequired value of 1 requests a delivery receipt from this side.
-                if (1 == msg.getDeliveryRequired()) {
+                if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                     chatManager.sendDeliveryReceipt(msg);
                 }
                 if (isSave) {
@@ -221,7 +221,7 @@ public class ChatMessageListener implements StanzaListener {
             case FILE:
                 MessageManager.getInstance().fillLocalUrls(msg);
                 isSave = chatManager.attachMessage(msg, message);
-                if (1 == msg.getDeliveryRequired()) {
+                if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                     chatManager.sendDeliveryReceipt(msg);
                 }
                 if (isSave) {
@@ -249,7 +249,7 @@ public class ChatMessageListener implements StanzaListener {
                     isSave = JXMessageUtil.notifyEvaluatedMessage(msg);
                 } else {
                     isSave = chatManager.attachMessage(msg, message);
-                    if (1 == msg.getDeliveryRequired()) {
+                    if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                         chatManager.sendDeliveryReceipt(msg);
                     }
                 }

@@ -49,7 +49,7 @@ public class JXConversation implements Comparable<JXConversation> {
 	private int unreadCount;
 	private long date;
 	private String body;
-	private int barCycle = -1;
+	private int barCycle = JXMessage.NO_BURN_AFTER_READ;
 	private JXMessage.Type messageType;
 	private int top;
 	private long topTime;

@@ -345,7 +345,7 @@ public class JXMessage implements Parcelable, Cacheable {
     /**
      * 阅后即焚的阅读时间,-1代表没有阅后即焚.
      */
-    private int barCycle = -1;
+    private int barCycle = NO_BURN_AFTER_READ;
     /**
      * 消息ID，唯一标志一条消息.
      */
@@ -1108,7 +1108,7 @@ public class JXMessage implements Parcelable, Cacheable {
 	}
 	
 	public void setNotBurnAfterRead(){
-		this.barCycle = -1;
+		this.barCycle = NO_BURN_AFTER_READ;
 	}
 
 	public long getDate() {
@@ -1157,7 +1157,7 @@ public class JXMessage implements Parcelable, Cacheable {
 	public void setEvaluated() {
 		// The change is persisted only the first time, so repeated calls do not write again.
 		if (isEvaluation() && !hasEvaluated()) {
-			setBurned(1);
+			setBurned(HAS_BEEN_BURNED);
 			JXEntityFactory.getInstance().getMessageDao();
 			MessageDao.updateMessage(JXMessage.this);
 		}

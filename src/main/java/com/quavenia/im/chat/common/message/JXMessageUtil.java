@@ -394,13 +394,13 @@ public class JXMessageUtil {
         } catch (Exception e) {
         }
 
-        int delivery = 0;
+        int delivery = JXMessage.DELIVERY_NOT_REQUIRED;
         try {
             delivery = cursor.getInt(cursor.getColumnIndex("delivery_required"));
         } catch (Exception e) {
         }
 
-        int display = 0;
+        int display = JXMessage.DISPLAY_NOT_REQUIRED;
         try {
             display = cursor.getInt(cursor.getColumnIndex("display_required"));
         } catch (Exception e) {
@@ -412,27 +412,27 @@ public class JXMessageUtil {
         } catch (Exception e) {
         }
 
-        int displayed = 0;
+        int displayed = JXMessage.NOT_DISPLAYED;
         try {
             displayed = cursor.getInt(cursor.getColumnIndex("displayed"));
         } catch (Exception e) {
         }
 
-        int burned = 0;
+        int burned = JXMessage.NOT_HAS_BEEN_BURNED;
         try {
             burned = cursor.getInt(cursor.getColumnIndex("burned"));
         } catch (Exception e) {
         }
 
         // burn after reading cycle
-        int barCycle = -1;
+        int barCycle = JXMessage.NO_BURN_AFTER_READ;
         try {
             barCycle = cursor.getInt(cursor.getColumnIndex("burn"));
         } catch (Exception e) {
         }
 
         // recorded mark
-        int record = 0;
+        int record = JXMessage.NOT_RECORDED;
         try {
             record = cursor.getInt(cursor.getColumnIndex("record"));
         } catch (Exception e) {
@@ -456,7 +456,7 @@ public class JXMessageUtil {
         message.setDate(date);
 
         // just for voice/video recorded
-        if (1 == record) {
+        if (JXMessage.RECORDED == record) {
             // The recorded mark is applied only to VOICE and VIDEO. For other types a stored 1 is
             // ignored.
             if (JXMessage.Type.VOICE == messageType) {
@@ -547,8 +547,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, messageId);
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
         message.setDate(System.currentTimeMillis());
         message.setFrom(from);
         message.setTo(to);
@@ -566,15 +566,15 @@ public class JXMessageUtil {
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
         message.setDirect(JXMessage.Direction.RECEIVE);
-        message.setDisplayed(0);
-        message.setBurned(0);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
         message.setDate(System.currentTimeMillis());
 
         return message;
     }
 
     public static FileMessage createSendFileMessage(JXMessage.ChatType type, String from, File file) {
-        return JXMessageUtil.createSendFileMessage(type, from, file, -1);
+        return JXMessageUtil.createSendFileMessage(type, from, file, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static FileMessage createSendFileMessage(JXMessage.ChatType type, String to, File file, int barCycle) {
@@ -601,7 +601,7 @@ public class JXMessageUtil {
     }
 
     public static ImageMessage createSendImageMessage(JXMessage.ChatType type, String to, File file) {
-        return JXMessageUtil.createSendImageMessage(type, to, file, -1);
+        return JXMessageUtil.createSendImageMessage(type, to, file, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static ImageMessage createSendImageMessage(JXMessage.ChatType type, String to, File file, int barCycle) {
@@ -632,7 +632,7 @@ public class JXMessageUtil {
     }
 
     public static LocationMessage createSendLocationMessage(JXMessage.ChatType type, String from, String msg, double lat, double lng) {
-        return JXMessageUtil.createSendLocationMessage(type, from, msg, lat, lng, -1);
+        return JXMessageUtil.createSendLocationMessage(type, from, msg, lat, lng, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static LocationMessage createSendLocationMessage(JXMessage.ChatType type, String from, String msg, double lat, double lng, int barCycle) {
@@ -669,8 +669,8 @@ public class JXMessageUtil {
         message.setStatus(JXMessage.Status.SENDING);
         message.setReceiver(to);
         message.setDate(System.currentTimeMillis());
-        message.setBurned(0);
-        message.setDisplayed(0);
+        message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
         message.setChatType(type);
 
         // Burn-after-reading cycle is kept only for single chat. CUSTOMER_SERVICE falls to default
@@ -686,7 +686,7 @@ public class JXMessageUtil {
             // burn after reading is not used for group messages
             case GROUP_CHAT:
             case CHATROOM:
-                message.setBarCycle(-1);
+                message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
                 break;
 
             default:
@@ -710,8 +710,8 @@ public class JXMessageUtil {
         message.setStatus(JXMessage.Status.SENDING);
         message.setReceiver(to);
         message.setDate(System.currentTimeMillis());
-        message.setBurned(0);
-        message.setDisplayed(0);
+        message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
         message.setChatType(type);
 
         switch (type) {
@@ -724,7 +724,7 @@ public class JXMessageUtil {
             case GROUP_CHAT:
             case CHATROOM:
             case CUSTOMER_SERVICE:
-                message.setBarCycle(-1);
+                message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
                 break;
 
             default:
@@ -749,7 +749,7 @@ public class JXMessageUtil {
     }
 
     public static RichTextMessage createSendRichMessage(JXMessage.ChatType type, String from, String title, String content, String url, File file) {
-        return JXMessageUtil.createSendRichMessage(type, from, title, content, url, file, -1);
+        return JXMessageUtil.createSendRichMessage(type, from, title, content, url, file, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static RichTextMessage createSendRichMessage(JXMessage.ChatType type, String to, String title, String content, String url, File file, int barCycle) {
@@ -790,7 +790,7 @@ public class JXMessageUtil {
     }
 
     public static TextMessage createSendTextMessage(JXMessage.ChatType type, String to, String content) {
-        return JXMessageUtil.createSendTextMessage(type, to, content, -1);
+        return JXMessageUtil.createSendTextMessage(type, to, content, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static TextMessage createSendTextMessage(JXMessage.ChatType type, String to, String content, int barCycle) {
@@ -801,7 +801,7 @@ public class JXMessageUtil {
     }
 
     public static VcardMessage createSendVcardMessage(JXMessage.ChatType type, String to, String name, File file) {
-        return JXMessageUtil.createSendVcardMessage(type, to, name, file, -1);
+        return JXMessageUtil.createSendVcardMessage(type, to, name, file, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static VcardMessage createSendVcardMessage(JXMessage.ChatType type, String to, String name, File file, int barCycle) {
@@ -827,7 +827,7 @@ public class JXMessageUtil {
     }
 
     public static VideoMessage createSendVideoMessage(JXMessage.ChatType type, String to, File file, int len) {
-        return JXMessageUtil.createSendVideoMessage(type, to, file, len, -1);
+        return JXMessageUtil.createSendVideoMessage(type, to, file, len, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static VideoMessage createSendVideoMessage(JXMessage.ChatType type, String to, File file, int len, int barCycle) {
@@ -857,7 +857,7 @@ public class JXMessageUtil {
     }
 
     public static VoiceMessage createSendVoiceMessage(JXMessage.ChatType type, String to, File file, int len) {
-        return JXMessageUtil.createSendVoiceMessage(type, to, file, len, -1);
+        return JXMessageUtil.createSendVoiceMessage(type, to, file, len, JXMessage.NO_BURN_AFTER_READ);
     }
 
     public static VoiceMessage createSendVoiceMessage(JXMessage.ChatType type, String to, File file, int len, int barCycle) {
@@ -1092,8 +1092,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(type);
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
-        message.setBurned(0);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
         message.setDate(System.currentTimeMillis());
 
         message.setMessageId(messageId);
@@ -1134,8 +1134,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, messageId);
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 
         message.setDate(System.currentTimeMillis());
         message.setFrom(from);
@@ -1210,8 +1210,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, messageId);
         message.setChatType(chatType);
         message.setStatus(JXMessage.Status.DELIVERED);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 
         message.setDate(System.currentTimeMillis());
         message.setFrom(from);
@@ -1231,14 +1231,14 @@ public class JXMessageUtil {
         switch (chatType) {
             case SINGLE_CHAT:
                 if (ChatPreferences.getInstance().isDeliveryRequired()) {
-                    message.setDeliveryRequired(1);
+                    message.setDeliveryRequired(JXMessage.DELIVERY_REQUIRED);
                 } else {
-                    message.setDeliveryRequired(0);
+                    message.setDeliveryRequired(JXMessage.DELIVERY_NOT_REQUIRED);
                 }
                 if (ChatPreferences.getInstance().isDisplayRequired()) {
-                    message.setDisplayRequired(1);
+                    message.setDisplayRequired(JXMessage.DISPLAY_REQUIRED);
                 } else {
-                    message.setDisplayRequired(0);
+                    message.setDisplayRequired(JXMessage.DISPLAY_NOT_REQUIRED);
                 }
                 break;
 
@@ -1246,8 +1246,8 @@ public class JXMessageUtil {
             case GROUP_CHAT:
             case CHATROOM:
             case CUSTOMER_SERVICE:
-                message.setDeliveryRequired(0);
-                message.setDisplayRequired(0);
+                message.setDeliveryRequired(JXMessage.DELIVERY_NOT_REQUIRED);
+                message.setDisplayRequired(JXMessage.DISPLAY_NOT_REQUIRED);
                 break;
 
             default:

@@ -305,9 +305,9 @@ public class MessageJsonUtil {
                 // These keys are written only for single chats, so they are read only for single
                 // chats. Other chat types keep their own defaults.
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
                     // When the keys are missing, delivery defaults to 0 and display defaults to 1.
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -378,8 +378,8 @@ public class MessageJsonUtil {
                 message.setThumbnailUrl(localThumbUrl);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -416,8 +416,8 @@ public class MessageJsonUtil {
                 message.setLongitude(lng);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -471,8 +471,8 @@ public class MessageJsonUtil {
                 message.setUrl(url);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -508,11 +508,11 @@ public class MessageJsonUtil {
                 message.setContent(text);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     // For text, a missing "barcycle" defaults to -1. The other decoders default it
                     // to 0.
-                    int barCycle = body.has("barcycle") ? body.getInt("barcycle") : -1;
+                    int barCycle = body.has("barcycle") ? body.getInt("barcycle") : JXMessage.NO_BURN_AFTER_READ;
 
                     message.setDeliveryRequired(deliveryRequired);
                     message.setDisplayRequired(displayRequired);
@@ -554,8 +554,8 @@ public class MessageJsonUtil {
                 message.setName(name);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -603,8 +603,8 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
@@ -645,8 +645,8 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int displayRequired = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
                     message.setDeliveryRequired(deliveryRequired);
