@@ -976,7 +976,7 @@ public class JXMessageUtil {
     public static boolean isEvaluatedNotifyMessage(JXMessage message) {
         if (message != null) {
             String type = message.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
-            if ("K".equals(type)) {
+            if (JXMessageAttribute.TYPE_VALUE_EVALUATED.equals(type)) {
                 return true;
             }
         }
@@ -993,7 +993,7 @@ public class JXMessageUtil {
         // welcome message
         if (stanza.getType() == Message.Type.chat && !ClientTypeDetector.isAgent()) {
             isMessage = (WelcomeExtension) stanza.getExtension("sp", "urn:xmpp:wkg:welcome") != null
-                    && "W".equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""));
+                    && JXMessageAttribute.TYPE_VALUE_WELCOME.equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""));
         }
 
         return isMessage;
@@ -1045,7 +1045,7 @@ public class JXMessageUtil {
             Object messageType = jxMessage.getAttributes().get(JXMessageAttribute.TYPE.value());
             // A matched end message is re-tagged as CUSTOMER_SERVICE whatever chat type parsing
             // gave it.
-            if (messageType != null && "E".equals((String)messageType)) {
+            if (messageType != null && JXMessageAttribute.TYPE_VALUE_ENDED.equals((String)messageType)) {
                 JXLog.d(JXLog.Module.conversation, sClassName, "isRobotChatEndMessage", "message is a end message from server admin.");
                 jxMessage.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
             } else {
@@ -1072,7 +1072,7 @@ public class JXMessageUtil {
             String evaluatedType = message.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
 
             // admin message
-            if ("K".equals(evaluatedType)) {
+            if (JXMessageAttribute.TYPE_VALUE_EVALUATED.equals(evaluatedType)) {
                 String evaluated = message.getStringAttribute("user", "");
                 JXEntityFactory.getInstance().getConversationManager();
                 JIDUtil.getKeyFromJid(evaluated);
