@@ -34,10 +34,10 @@ public final class GroupChatDao extends EntityDao<JXGroupChat> {
     JXGroupChat read(Cursor cursor) {
         JXGroupChat groupChat = new JXGroupChat(getString(cursor, "_id"), getString(cursor, GROUP_ID),
                 getString(cursor, "subject"), getString(cursor, "description"), getInt(cursor, "max_count"),
-                getInt(cursor, "current_count"), getInt(cursor, "policy"), getInt(cursor, "is_public") == 1,
-                getInt(cursor, "can_invite") == 1, getInt(cursor, "can_change_subject") == 1,
+                getInt(cursor, "current_count"), getInt(cursor, "policy"), getInt(cursor, "is_public") == JXGroupChat.GROUP_IS_PUBLIC,
+                getInt(cursor, "can_invite") == JXGroupChat.GROUP_CAN_INVITE, getInt(cursor, "can_change_subject") == JXGroupChat.GROUP_CAN_CHANGE_SUBJECT,
                 getLong(cursor, "create_date"), getString(cursor, "owner"), getInt(cursor, "direction"),
-                getString(cursor, "jid"), getString(cursor, "remark_name"), getInt(cursor, "need_apply") == 1);
+                getString(cursor, "jid"), getString(cursor, "remark_name"), getInt(cursor, "need_apply") == JXGroupChat.PUBLIC_GROUP_NEEDAPPLY);
         groupChat.setNickName(getString(cursor, "nick_name"));
         return groupChat;
     }
