@@ -34,7 +34,7 @@ public class VideoMessage extends FileMessage implements Parcelable {
 	 * Int flag: 1 marks a recorded video and 0 (the default) does not. isRecord() treats any value
 	 * other than 1 as false.
 	 */
-	private int isRecord = 0;
+	private int isRecord = NOT_RECORDED;
 
 	private VideoMessage(Parcel source) {
 		readFromParcel(source);
@@ -77,7 +77,7 @@ public class VideoMessage extends FileMessage implements Parcelable {
      */
     @Override
     public boolean isRecord() {
-        return 1 == isRecord;
+        return RECORDED == isRecord;
     }
 
 	/**
@@ -108,7 +108,7 @@ public class VideoMessage extends FileMessage implements Parcelable {
      * Sets the flag to 1. Nothing in this class clears it except reading from a parcel.
      */
     public void setRecorded() {
-        isRecord = 1;
+        isRecord = RECORDED;
     }
 	
 	/**

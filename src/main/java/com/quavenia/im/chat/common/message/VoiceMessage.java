@@ -31,7 +31,7 @@ public class VoiceMessage extends FileMessage implements Parcelable {
     /**
      * 1 marks a recorded voice clip and 0 is the default. isRecord() is true only for 1.
      */
-    private int isRecord = 0;
+    private int isRecord = NOT_RECORDED;
 	
 	private VoiceMessage(Parcel source) {
 		readFromParcel(source);
@@ -61,7 +61,7 @@ public class VoiceMessage extends FileMessage implements Parcelable {
      */
     @Override
     public boolean isRecord() {
-        return 1 == isRecord;
+        return RECORDED == isRecord;
     }
 	
 	/**
@@ -84,7 +84,7 @@ public class VoiceMessage extends FileMessage implements Parcelable {
      * One-way: sets the flag to 1, and this class has no method that resets it.
      */
     public void setRecorded() {
-        isRecord = 1;
+        isRecord = RECORDED;
     }
 	
 	/**
