@@ -151,13 +151,14 @@ public class DateUtil {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
         calendar.setTimeInMillis(when);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+        simpleDateFormat.setTimeZone(calendar.getTimeZone());
         return simpleDateFormat.format(calendar.getTime());
     }
 
 
     /**
      * A literal Z is added after the numeric offset that the Z pattern writes, giving a shape like
-     * "...T10:20:30.000+0800Z".
+     * "...T10:20:30.000+0000Z".
      */
     public static String formateDateTime(long when) {
         StringBuffer sb = new StringBuffer();
@@ -170,23 +171,20 @@ public class DateUtil {
     public static String getDate() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         Calendar ca = Calendar.getInstance();
-        String year = format.format(ca.getTime());
-        return year;
+        return format.format(ca.getTime());
     }
 
     public static String getDate(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = format.format(date);
-        return str;
+        return format.format(date);
     }
 
     public static String getDateString(Date date) {
-        if ((new Date()).getTime() - date.getTime() < 24 * 60 * 1000) {
+        if ((new Date()).getTime() - date.getTime() < 24 * 60 * 60 * 1000) {
             return "yesterday";
         } else {
             SimpleDateFormat format = new SimpleDateFormat("MM-dd");
-            String str = format.format(date);
-            return str;
+            return format.format(date);
         }
     }
 

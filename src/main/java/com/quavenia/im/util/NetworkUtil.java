@@ -59,7 +59,7 @@ public class NetworkUtil {
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conManager
 	            .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    State wifi = netInfo.getState();
+	    State wifi = netInfo == null ? null : netInfo.getState();
 	    return wifi == State.CONNECTED;
 	}
 	
@@ -120,10 +120,10 @@ public class NetworkUtil {
 		}
     	
         String dns = null ;
-        WifiManager cm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        if (cm != null)
+        WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiMgr != null)
         {
-        	String dhcpInfo = cm.getDhcpInfo().toString();
+        	String dhcpInfo = wifiMgr.getDhcpInfo().toString();
         	String[] infos = dhcpInfo.split(" ");
         	for (int i = 0 ; i < infos.length ;) {
         		if (infos[i++].equals(dnsTypeStr)) {
@@ -175,8 +175,8 @@ public class NetworkUtil {
     	boolean isWifi = NetworkUtil.isWiFiConnected(context);
     	if(isWifi)
     		return getWifiIp(context);
-    	NetworkUtil.getLocalIpAddress();
-    	if("null".equalsIgnoreCase("") ||"null".equalsIgnoreCase("") )
+    	localIp = NetworkUtil.getLocalIpAddress();
+    	if(localIp != null)
     	{
     		return localIp;
     	}

@@ -211,6 +211,7 @@ public final class ThumbnailUtil {
         } catch (Exception e) {
             JXLog.e(JXLog.Module.file, "thumbnail", "save", "dir=" + dir.getAbsolutePath() + ",filepath=" + filePath);
             JXLog.e(JXLog.Module.file, "thumbnail", "save", e.getMessage(), e);
+            dstPath = null;
         } finally {
             if (out != null) {
                 try {
@@ -242,9 +243,8 @@ public final class ThumbnailUtil {
             switch (type) {
             case Image:
 
-                int quality = ThumbnailUtil.quality;
                 Bitmap dstbmp = decodeSampledFile(filePath);
-                ByteArrayOutputStream out = compressToJpeg(dstbmp, quality);
+                ByteArrayOutputStream out = compressToJpeg(dstbmp, ThumbnailUtil.quality);
 
                 if (out != null) {
                     data = out.toByteArray();

@@ -102,15 +102,16 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 					return true;
 				}
 				@Override
-				protected void onPostExecute(Boolean aBoolean) {
+				protected void onPostExecute(Boolean success) {
 					// On failure the dialog closes and the buttons stay visible, so the user can
 					// try again.
 					showOrDismissProgress(false);
-					// Status 5 is saved to the database, and getView shows 5 as agreed. The
-					// message object itself is not changed here.
-					if (aBoolean) {
+					// Status 5 is saved to the database and on the message object, and getView
+					// shows 5 as agreed.
+					if (success) {
 						// 获取dao 2.获取message id 传入 更新message
-						NoticeDao.getInstance(context).updateMessage(message.getId(), 5);
+						NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.AGREED);
+						message.setStatus(NoticeDao.AGREED);
 						acceptButton.setVisibility(View.GONE);
 						rejectButton.setVisibility(View.GONE);
 						noticeStatus.setText(R.string.agreed);
@@ -127,7 +128,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 							ToastUtils.showShort(context,agree + message.getFrom() + subscribe);
 						}
 					}
-					super.onPostExecute(aBoolean);
+					super.onPostExecute(success);
 				}
 			}.execute();
 		}
@@ -178,23 +179,26 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 
 		// 设置邀请状态
 		switch (message.getStatus()) {
-		case 2:
+		case NoticeDao.BEREFUSED:
 			holder.noticeStatus.setText("");
 			break;
-		case 3:
+		case NoticeDao.BEAGREED:
 			holder.noticeStatus.setText("");
 			break;
-		case 5:
+		case NoticeDao.AGREED:
 			holder.noticeStatus.setText(R.string.agreed);
 			break;
-		case 6:
+		case NoticeDao.REFUSED:
 			holder.noticeStatus.setText(R.string.refused);
+			break;
+		default:
+			holder.noticeStatus.setText("");
 			break;
 		}
 
 
 		// 只有状态1和4的消息显示同意/拒绝按钮
-		if (status == 1 || status == 4) {
+		if (status == NoticeDao.BEINVITEED || status == NoticeDao.BEAPPLYED) {
 			holder.acceptButton.setVisibility(View.VISIBLE);
 			holder.rejectButton.setVisibility(View.VISIBLE);
 			holder.noticeStatus.setVisibility(View.GONE);
@@ -208,24 +212,24 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 		// statuses 7 to 9 the name is replaced as well.
 		if(list.get(position).getRoomID()!=null){
 
-			if (message.getStatus() == 4
-					||(message.getStatus() == 6)
-					||(message.getStatus() == 5)){
+			if (message.getStatus() == NoticeDao.BEAPPLYED
+					||(message.getStatus() == NoticeDao.REFUSED)
+					||(message.getStatus() == NoticeDao.AGREED)){
 				holder.reason.setText(context.getString(R.string.apply_to_groupchat)+
 						message.getRoomSubject());
-			}else if(message.getStatus() == 2){
+			}else if(message.getStatus() == NoticeDao.BEREFUSED){
 				holder.reason.setText(context.getString(R.string.refuse_you_application)+
 						message.getRoomSubject());
 			}
-			if(message.getStatus() == 7){
+			if(message.getStatus() == NoticeDao.GROUP_EVENT_BEKICK){
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
 						message.getRoomSubject());
 				holder.reason.setText(context.getString(R.string.group_event_bekick));
-			}else if(message.getStatus() == 8){
+			}else if(message.getStatus() == NoticeDao.GROUP_EVENT_BEOUTCAST){
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
 						message.getRoomSubject());
 				holder.reason.setText(context.getString(R.string.group_event_beoutcast));
-			}else if(message.getStatus() == 9){
+			}else if(message.getStatus() == NoticeDao.GROUP_EVENT_DISSOLUTION){
 				// A dissolved group (9) also switches the avatar to the group placeholder.
 				holder.photoView.setImageResource(R.drawable.bg_groupchat_photo);
 				holder.Name.setText(context.getString(R.string.multichat)+"："+
@@ -266,7 +270,7 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 	public boolean isInGroupBlackList(String groupId, String userId) {
 
 		JXMember jxMember = JXImManager.GroupChat.getInstance().getMember(groupId,userId);
-		if(null != jxMember && jxMember.getRole() == 2){
+		if(null != jxMember && jxMember.getRole() == JXMember.ROLE_OUTCAST){
 			return true;
 		}
 
@@ -315,20 +319,21 @@ public class NoticeAdapter extends BasicAdapter<NoticeMessage, ListView> {
 			}
 
 			@Override
-			protected void onPostExecute(Boolean aBoolean) {
+			protected void onPostExecute(Boolean success) {
 				showOrDismissProgress(false);
 				// Status 6 is saved, and getView shows 6 as refused.
-				if (aBoolean) {
+				if (success) {
 					Logger.e("message  : "+message.toString());
 					// 获取dao 2.获取message id 传入 更新message
-					NoticeDao.getInstance(context).updateMessage(message.getId(), 6);
+					NoticeDao.getInstance(context).updateMessage(message.getId(), NoticeDao.REFUSED);
+					message.setStatus(NoticeDao.REFUSED);
 					acceptButton.setVisibility(View.GONE);
 					rejectButton.setVisibility(View.GONE);
 					noticeStatus.setText(R.string.refused);
 					noticeStatus.setVisibility(View.VISIBLE);
 				}
 
-				super.onPostExecute(aBoolean);
+				super.onPostExecute(success);
 			}
 		}.execute();
 	}

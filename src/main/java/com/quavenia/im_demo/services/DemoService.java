@@ -37,10 +37,12 @@ import com.quavenia.im.chat.manager.JXEventNotifier;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im_demo.AppManager;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.db.NoticeDao;
 import com.quavenia.im_demo.listeners.DemoUpdateListener;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.models.Contact;
 import com.quavenia.im_demo.models.GroupCallMember;
 import com.quavenia.im_demo.models.NoticeMessage;
@@ -121,7 +123,7 @@ public class DemoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -151,19 +153,19 @@ public class DemoService extends Service {
                 default:
                     break;
             }
-            DemoHelper.getInstance().notifyMessageChange(message, 1);
+            DemoHelper.getInstance().notifyMessageChange(message, MessageEventListener.ON_ERROR);
         }
 
         @Override
         public void onSuccess(JXMessage msg) {
             Logger.d("messagecallback onsuccess , message =" + msg);
-            DemoHelper.getInstance().notifyMessageChange(msg, 0);
+            DemoHelper.getInstance().notifyMessageChange(msg, MessageEventListener.ON_SUCCESS);
         }
 
         @Override
         public void onTransfered(JXMessage message, long totalSize, long currentSize) {
             Logger.d("ontransfered ,totalsize = " + totalSize + " , currentsize = " + currentSize);
-            DemoHelper.getInstance().notifyMessageChange(message, 2);
+            DemoHelper.getInstance().notifyMessageChange(message, MessageEventListener.ON_PROGRESS);
         }
 
     }
@@ -176,7 +178,7 @@ public class DemoService extends Service {
             //设置群组的变化监听
             DemoHelper.getInstance().notifyGroupChanged(true);
             DemoHelper.getInstance().notifyConversationListChange();
-            saveGroupNotice(null, null, 9, groupId, roomsubject);
+            saveGroupNotice(null, null, NoticeDao.GROUP_EVENT_DISSOLUTION, groupId, roomsubject);
 
         }
 
@@ -238,14 +240,14 @@ public class DemoService extends Service {
         ) {
             Logger.e("onApplicationReceived , apply room:" + groupId + ",  applicant : " + applicant);
             // 保存申请消息
-            saveNotice(applicant, "no reason", 4, groupId, groupName);
+            saveNotice(applicant, "no reason", NoticeDao.BEAPPLYED, groupId, groupName);
         }
 
         @Override
         public void onApplicationRefused(String groupId, String applicant, String reason, String roomsubject) {
             Logger.d("group event listener , onApplicationRefused , groupid = " + groupId);
             saveNotice(applicant, reason,
-                    2, groupId, roomsubject);
+                    NoticeDao.BEREFUSED, groupId, roomsubject);
         }
 
         @Override
@@ -270,7 +272,7 @@ public class DemoService extends Service {
             }
             if (group != null) {
                 JXMember member = JXImManager.GroupChat.getInstance().getMember(groupId, operator);
-                String nickName = member.getNickName() != null ? member.getNickName() : operator;
+                String nickName = member != null && member.getNickName() != null ? member.getNickName() : operator;
                 StringBuilder sb = new StringBuilder();
                 sb.append(nickName).append(getResources().getString(R.string.change_groupchat_subject)).append(newSubject);
                 JXMessageUtil.saveGroupChatNotification(groupId, sb.toString());
@@ -295,7 +297,7 @@ public class DemoService extends Service {
                     // 设置会话列表变化监听
                     DemoHelper.getInstance().notifyConversationListChange();
                     DemoHelper.getInstance().notifyGroupChanged(true);
-                    saveGroupNotice(null, null, 7, groupId, roomSubject);
+                    saveGroupNotice(null, null, NoticeDao.GROUP_EVENT_BEKICK, groupId, roomSubject);
                 } else {
                     String tips = getString(R.string.you_be_kicked_out_groupchat).replace("%", operator);
                     JXMessageUtil.saveGroupChatNotification(groupId, tips);
@@ -322,7 +324,7 @@ public class DemoService extends Service {
                 DemoHelper.getInstance().notifyGroupChanged(true);
                 DemoHelper.getInstance().notifyConversationListChange();
                 String tips = getString(R.string.you_be_added_to_group_blacklist).replace("%", roomSubject);
-                saveGroupNotice(operator, "", 8, groupId, roomSubject);
+                saveGroupNotice(operator, "", NoticeDao.GROUP_EVENT_BEOUTCAST, groupId, roomSubject);
 
             }
         }
@@ -343,7 +345,7 @@ public class DemoService extends Service {
         @Override
         public void onQuitted(String groupId, String username) {
             Logger.d("group member event listener , onQuitted , groupid = " + groupId + " , username = " + username);
-            if (!username.endsWith(DemoHelper.getInstance().getUserName())) {
+            if (!username.equals(DemoHelper.getInstance().getUserName())) {
                 // 某人离开群聊
                 StringBuilder sb = new StringBuilder();
                 sb.append(username).append(getResources().getString(R.string.quit_groupchat));
@@ -391,11 +393,11 @@ public class DemoService extends Service {
 
         //被添加为某人的好友成功
         @Override
-        public void processContactAgree(String email) {
-            Logger.d("contact listener , processContactAgree , username = " + email);
+        public void processContactAgree(String username) {
+            Logger.d("contact listener , processContactAgree , username = " + username);
             //被添加为某人的好友，同意了这个订阅请求.Alice同意了您的好友请求
             String content = getString(R.string.agree_friend_request);
-            saveNotice(email, content, 3);
+            saveNotice(username, content, NoticeDao.BEAGREED);
         }
 
         //好友被删除
@@ -404,8 +406,10 @@ public class DemoService extends Service {
             Logger.d("contact listener , processContactDeleted , username = " + usernameList);
             //从本地联系人中移除
             Map<String, Contact> localUsers = DemoHelper.getInstance().getContactList();
-            for (String username : usernameList) {
-                localUsers.remove(username);
+            if (localUsers != null) {
+                for (String username : usernameList) {
+                    localUsers.remove(username);
+                }
             }
             NotificationUtils.getInstance().removeNotification();
             //设置联系人信息变化监听
@@ -421,7 +425,7 @@ public class DemoService extends Service {
             // 某人需要加你为好友时的请求通知
             String saveMessage = username + getString(R.string.friend_request);
             // 保存消息到数据库
-            saveNotice(username, saveMessage, 1);
+            saveNotice(username, saveMessage, NoticeDao.BEINVITEED);
         }
 
         // 提示自己被别人拒绝
@@ -433,7 +437,7 @@ public class DemoService extends Service {
             //我拒绝了你的好友请求
             String saveMessage = getString(R.string.reject_friend_request);
             //保存信息到数据库
-            saveNotice(username, saveMessage, 2);
+            saveNotice(username, saveMessage, NoticeDao.BEREFUSED);
         }
 
         @Override
@@ -445,8 +449,8 @@ public class DemoService extends Service {
         }
 
         @Override
-        public void processContactStatus(String s, String s1, boolean b) {
-            Logger.d("contact listener , process contact status, username = " + s);
+        public void processContactStatus(String username, String status, boolean isOnline) {
+            Logger.d("contact listener , process contact status, username = " + username);
             DemoHelper.getInstance().notifyContactChanged(true);
         }
     };
@@ -480,9 +484,9 @@ public class DemoService extends Service {
                     // APP前台是否运行
                     if (AppManager.getAppManager().isInForground()) {
                         // 当APP进入前台且是聊天界面时 判断是否是当前接收人的消息，是否在当前聊天界面
-                        ChatActivity activity1 = AppManager.getAppManager().topIsChatActivity();
-                        if (activity1 != null) {
-                            long to = activity1.getConversationID();
+                        ChatActivity chatActivity = AppManager.getAppManager().topIsChatActivity();
+                        if (chatActivity != null) {
+                            long to = chatActivity.getConversationID();
                             if (message.getConversationId() == to) {
                                 return;
                             }
@@ -534,10 +538,10 @@ public class DemoService extends Service {
                 Activity activity = AppManager.getAppManager().currentActivity();
                 if (activity != null && activity instanceof GroupAudioCallActivity) {
                     //对方挂断，所以关闭界面
-                    ((GroupAudioCallActivity) activity).finish();
+                    activity.finish();
                     JXMessageUtil.saveGroupChatNotification(groupId, getString(R.string.group_audio_call_unanswer));
                     DemoHelper.getInstance().notifyConversationListChange();
-                    DemoHelper.getInstance().notifyMessageChange(null, 3);
+                    DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
                 }
             }
         }
@@ -561,14 +565,14 @@ public class DemoService extends Service {
             String action = intent.getAction();
             String from = intent.getStringExtra("from");
             String mCallType = intent.getStringExtra("callType");
-            int callType = mCallType.equals(JXCallType.audio.toString()) ? 0 : 1;
+            int callType = mCallType.equals(JXCallType.audio.toString()) ? Constants.CALL_TYPE_VOICE : Constants.CALL_TYPE_VIDEO;
             // 判断来电
             if (action.equals("com.quavenia.im.av.action.CALL_INCOMING")) {
                 Logger.e("calling  in...., call type =" + mCallType.toString());
                 DemoService.this.startActivity(new Intent(DemoService.this
                         .getApplicationContext(), CallActivity.class)
                         .putExtra("extra_user_name", from)
-                        .putExtra("extra_call_direction", 1)
+                        .putExtra("extra_call_direction", Constants.CALL_IN)
                         .putExtra("extra_call_type", callType)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
@@ -589,16 +593,16 @@ public class DemoService extends Service {
             int callType;
             if (mCallType.equals(JXCallType.audio.toString())) {
                 // 群音频
-                callType = 0;
+                callType = Constants.CALL_TYPE_VOICE;
             } else if (mCallType.equals(JXCallType.audio_conf.toString())) {
                 // 群音频
-                callType = 0;
+                callType = Constants.CALL_TYPE_VOICE;
             } else if (mCallType.equals(JXCallType.video_conf.toString())) {
                 // 群视频
-                callType = 1;
+                callType = Constants.CALL_TYPE_VIDEO;
             } else {
                 // 群视频
-                callType = 1;
+                callType = Constants.CALL_TYPE_VIDEO;
             }
 
             List<GroupCallMember> callInviteList = new ArrayList<>();
@@ -625,11 +629,11 @@ public class DemoService extends Service {
             // 判断来电
             if (action.equals("com.quavenia.im.av.action.CONFERENCE_INCOMING")) {
                 Logger.e("calling  in...., call type =" + mCallType.toString());
-                if (callType == 0) {
+                if (callType == Constants.CALL_TYPE_VOICE) {
                     DemoService.this.startActivity(new Intent(DemoService.this
                             .getApplicationContext(), GroupAudioCallActivity.class)
                             .putExtra("extra_group_id", groupid)
-                            .putExtra("extra_call_direction", 1)
+                            .putExtra("extra_call_direction", Constants.CALL_IN)
                             .putExtra("extra_call_type", callType)
                             .putExtra("extra_moderator_username", moderator)
                             .putStringArrayListExtra("extra_group_call_list", participants)
@@ -639,7 +643,7 @@ public class DemoService extends Service {
                     DemoService.this.startActivity(new Intent(DemoService.this
                             .getApplicationContext(), GroupCallActivity.class)
                             .putExtra("extra_group_id", groupid)
-                            .putExtra("extra_call_direction", 1)
+                            .putExtra("extra_call_direction", Constants.CALL_IN)
                             .putExtra("extra_call_type", callType)
                             .putExtra("extra_moderator_username", moderator)
                             .putStringArrayListExtra("extra_group_call_list", participants)
@@ -801,6 +805,7 @@ public class DemoService extends Service {
                             file.createNewFile();
                         }
                         output = new RandomAccessFile(file, "rw");
+                        output.setLength(0);
                         setDownloadUpdateNotification();
                         connection = (HttpURLConnection) new URL(downloadurl)
                                 .openConnection();

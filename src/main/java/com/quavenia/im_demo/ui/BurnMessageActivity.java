@@ -64,7 +64,7 @@ public class BurnMessageActivity extends BaseActivity {
             if (message != null && imageMessage != null && message.getMessageId().equals(imageMessage.getMessageId())) {
                 // status: 0 success, 1 error, 2 in progress
                 switch (status) {
-                    case 0:
+                    case MessageEventListener.ON_SUCCESS:
                         Logger.e("photo activity , on success");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -76,7 +76,7 @@ public class BurnMessageActivity extends BaseActivity {
                             }
                         });
                         break;
-                    case 1:
+                    case MessageEventListener.ON_ERROR:
                         Logger.e("photo activity , on error");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -86,7 +86,7 @@ public class BurnMessageActivity extends BaseActivity {
                             }
                         });
                         break;
-                    case 2:
+                    case MessageEventListener.ON_PROGRESS:
                         Logger.e("photo activity , on progress");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -107,13 +107,14 @@ public class BurnMessageActivity extends BaseActivity {
      * 处理图片消息
      */
     private void handlerImageMessage(ImageMessage imageMessage) {
-        final String LocalPath = imageMessage.getLocalUrl();
+        final String localPath = imageMessage.getLocalUrl();
         String thumbnailUrl = imageMessage.getThumbnailUrl();
         if (imageMessage.getDirect() == JXMessage.Direction.SEND) {/*发送的图片消息*/
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                    Glide.with(BurnMessageActivity.this).load(new File(localPath)).crossFade().into(imageMessageView);
+                    progressBar.setVisibility(View.GONE);
                 }
             });
 
@@ -121,11 +122,12 @@ public class BurnMessageActivity extends BaseActivity {
             // Received image: use the local file if it is already there. Otherwise show the
             // thumbnail and start the download. The listener's status 0 then loads getLocalUrl
             // into the view.
-            if (LocalPath != null && fileIsExists(LocalPath)) {
+            if (localPath != null && fileIsExists(localPath)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.with(BurnMessageActivity.this).load(new File(LocalPath)).crossFade().into(imageMessageView);
+                        Glide.with(BurnMessageActivity.this).load(new File(localPath)).crossFade().into(imageMessageView);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             } else {
@@ -190,14 +192,12 @@ public class BurnMessageActivity extends BaseActivity {
      */
     public String getVoicLength(int length) {
         StringBuilder lengthBuilder = new StringBuilder();
-        String lengthStr = null;
         lengthBuilder.append("       ");
 
         for (int i = 0; i < length; i++) {
             lengthBuilder.append("   ");
         }
-        lengthStr = lengthBuilder.toString();
-        return lengthStr;
+        return lengthBuilder.toString();
     }
 
     public void handlerVoiceMessage() {
@@ -234,8 +234,7 @@ public class BurnMessageActivity extends BaseActivity {
                 if (isPlaying) {
                     // Tapping during playback restarts the clip from the beginning.
                     stopPlayVoice();
-                    String path = voiceMessage.getLocalUrl();
-                    playVoice(path);
+                    playVoice(voiceMessage.getLocalUrl());
                 } else {
                     playVoice(voiceMessage.getLocalUrl());
                 }
@@ -329,8 +328,8 @@ public class BurnMessageActivity extends BaseActivity {
     //播放语音
     public void playVoice(String fileName) {
 
-        // If the file is missing nothing plays. Setup errors are swallowed, so isPlaying stays
-        // false and no animation starts.
+        // If the file is missing nothing plays. Setup errors are logged and the player released,
+        // so isPlaying stays false and no animation starts.
         if (new File(fileName).exists()) {
 
             mediaPlayer = new MediaPlayer();
@@ -360,6 +359,9 @@ public class BurnMessageActivity extends BaseActivity {
                 showAnim();
 
             } catch (Exception e) {
+                Logger.e("play voice failed: " + e);
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }

@@ -29,8 +29,10 @@ import com.quavenia.im.av.JXCallDirection;
 import com.quavenia.im.av.JXCallEventListener;
 import com.quavenia.im.av.JXCallType;
 import com.quavenia.im.chat.manager.JXCallManager;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.NetWorkStatusListener;
 import com.quavenia.im_demo.ui.views.CircleImageView;
 import com.quavenia.im_demo.utils.CommonUtils;
@@ -57,7 +59,7 @@ public class CallActivity extends BaseActivity {
 	private String userName;
 	private TextView callDircationHintView;
 	private TextView callUserTextView;
-	private CircleImageView Photo;
+	private CircleImageView photoView;
 	private TextView timeTextView;
 	private RelativeLayout acceptLayout, rejectLayout, hangUpLayout;
 	private int timeCount = 0;
@@ -136,7 +138,7 @@ public class CallActivity extends BaseActivity {
 					// For video calls, hides the name and photo so the video is visible.
 					if (callType == JXCallType.video) {
 						callUserTextView.setVisibility(View.INVISIBLE);
-						Photo.setVisibility(View.INVISIBLE);
+						photoView.setVisibility(View.INVISIBLE);
 					}
 
 				}
@@ -260,10 +262,10 @@ public class CallActivity extends BaseActivity {
 						}
 						
 						callUserTextView.setVisibility(View.VISIBLE);
-						Photo.setVisibility(View.VISIBLE);
+						photoView.setVisibility(View.VISIBLE);
 						
 					}
-					DemoHelper.getInstance().notifyMessageChange(null, 3);
+					DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
 					DemoHelper.getInstance().notifyConversationListChange();
 				}
 			});
@@ -419,9 +421,9 @@ public class CallActivity extends BaseActivity {
 		}
 	}
 
-	private void setSpeakerphoneOn(boolean isPlay) {
+	private void setSpeakerphoneOn(boolean on) {
 
-		if (isPlay) {
+		if (on) {
 			audioManager.setSpeakerphoneOn(true);
 			isSpeakerphoneOn = true;
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -445,7 +447,7 @@ public class CallActivity extends BaseActivity {
 		 * info
 		 */
 		callUserTextView = (TextView) findViewById(R.id.tv_call_username);
-		Photo = (CircleImageView) findViewById(R.id.iv_photo);
+		photoView = (CircleImageView) findViewById(R.id.iv_photo);
 		callDircationHintView = (TextView) findViewById(R.id.tv_call_dircation);
 		callStatusView = (TextView) findViewById(R.id.tv_call_status);
 		timeTextView = (TextView) findViewById(R.id.tv_time);
@@ -484,16 +486,16 @@ public class CallActivity extends BaseActivity {
 
 		userName = getIntent().getStringExtra("extra_user_name");
 		/** callType: 0 = outgoing, otherwise incoming; 1 = video, otherwise audio **/
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		int type = getIntent().getIntExtra("extra_call_type", 0);
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		int type = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
 
-		if (direction == 0) {
+		if (direction == Constants.CALL_OUT) {
 			callDirection = JXCallDirection.OUTGOING;
 		} else {
 			callDirection = JXCallDirection.INCOMING;
 		}
 
-		if (type == 1) {
+		if (type == Constants.CALL_TYPE_VIDEO) {
 			callType = JXCallType.video;
 		} else {
 			callType = JXCallType.audio;
@@ -502,7 +504,7 @@ public class CallActivity extends BaseActivity {
 
 		callUserTextView.setText(userName);
 		// Requires the user name extra; with no name, hashCode fails here.
-		Photo.setImageResource(CommonUtils.getContactResId(userName.hashCode()));
+		photoView.setImageResource(CommonUtils.getContactResId(userName.hashCode()));
 		JXCallManager.getInstance().setCallEventListener(callEventListener);
 		DemoHelper.getInstance().addNetWorkStatusListener(netWorkStatusListener);
 		boolean result;
@@ -526,7 +528,7 @@ public class CallActivity extends BaseActivity {
 				if (callType == JXCallType.audio) {
 					result = JXCallManager.getInstance().makeVoiceCall(this, userName);
 					// If the call cannot be placed, shows a toast and closes at once. An exception
-					// is only logged, and the screen stays open.
+					// is logged and handled the same way.
 					if (!result) {
 						ToastUtils.showShort(this, getString(R.string.make_call_failed));
 						finish();
@@ -550,6 +552,9 @@ public class CallActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.e(e.getMessage(), e);
+				ToastUtils.showShort(this, getString(R.string.make_call_failed));
+				finish();
+				return;
 			}
 
 		} else {
@@ -643,6 +648,10 @@ public class CallActivity extends BaseActivity {
 		stopAlarm();
 		alertStopped = true;
 		audioManager.setMode(AudioManager.MODE_NORMAL);
+		audioManager.setMicrophoneMute(false);
+		if (timeHandler != null) {
+			timeHandler.removeCallbacksAndMessages(null);
+		}
 		JXCallManager.getInstance().onDestroy();
 		JXCallManager.getInstance().removeCallEventListener();
 		DemoHelper.getInstance().removeNetWorkStatusListener(netWorkStatusListener);

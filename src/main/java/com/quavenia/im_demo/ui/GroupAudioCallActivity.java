@@ -33,9 +33,11 @@ import com.quavenia.im.chat.manager.JXCallManager;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.util.log.JXLog;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
+import com.quavenia.im_demo.listeners.MessageEventListener;
 import com.quavenia.im_demo.listeners.NetWorkStatusListener;
 import com.quavenia.im_demo.models.GroupCallMember;
 import com.quavenia.im_demo.utils.CommonUtils;
@@ -87,16 +89,16 @@ public class GroupAudioCallActivity extends BaseActivity{
     JXConferenceEventListener conferenceEventListener = new JXConferenceEventListener() {
 
 		@Override
-		public void onBusy(String arg0) {
-			Logger.d("conferenceEventListener , on busy ="+arg0);
-			ToastUtils.showShort(GroupAudioCallActivity.this, arg0+getString(R.string.group_callee_busy));
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_REFUSE);
+		public void onBusy(String username) {
+			Logger.d("conferenceEventListener , on busy ="+username);
+			ToastUtils.showShort(GroupAudioCallActivity.this, username+getString(R.string.group_callee_busy));
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_REFUSE);
 			
 		}
 		@Override
-		public void onJoined(String arg0) {
-			Logger.d("conferenceEventListener , on joined ="+arg0);
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_ONLINE );
+		public void onJoined(String username) {
+			Logger.d("conferenceEventListener , on joined ="+username);
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_ONLINE );
             // For outgoing calls the timer starts on the first join only. Without the someBodyJoin
             // guard, every later join would start another self-repeating TIME_INCREASE chain, and
             // the clock would advance by several seconds per second.
@@ -119,9 +121,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onRefused(String arg0) {
-			Logger.d("conferenceEventListener , on refuse ="+arg0);
-			updateMemberStatus(arg0, GroupCallMember.MEMBER_STATUS_REFUSE);
+		public void onRefused(String username) {
+			Logger.d("conferenceEventListener , on refuse ="+username);
+			updateMemberStatus(username, GroupCallMember.MEMBER_STATUS_REFUSE);
 		}
 
 		@Override
@@ -169,11 +171,11 @@ public class GroupAudioCallActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onDisconnected(JXCallDirection direction, int i, String s) {
+		public void onDisconnected(JXCallDirection direction, int errorCode, String info) {
 			// Only some codes set st. The others keep whatever st already holds, and
 			// TIME_TO_FINISH falls back to the "call over" text if it is still empty.
 			// DISCONNECT_NO_ONE is 0.
-			switch (i) {
+			switch (errorCode) {
 			case 1600:
 				Logger.d("group call event ondisconnected , code = CALLEE_OFFLINE");
 				break;
@@ -234,9 +236,11 @@ public class GroupAudioCallActivity extends BaseActivity{
 		
 		@Override
 		public void isNetworkAvailable(boolean isAvalible) {
-			// Shows the disconnect toast and vibrates whatever value is passed.
-			ToastUtils.showShort(GroupAudioCallActivity.this, getString(R.string.network_disconnect));
-			NotificationUtils.vibrate();
+			// Shows the disconnect toast and vibrates only when the network is unavailable.
+			if (!isAvalible) {
+				ToastUtils.showShort(GroupAudioCallActivity.this, getString(R.string.network_disconnect));
+				NotificationUtils.vibrate();
+			}
 
 		}
 	};
@@ -245,6 +249,7 @@ public class GroupAudioCallActivity extends BaseActivity{
 
 		stopAlarm();
 		alertStopped = true;
+		setSpeakerphoneOn(false);
 		if(!JXConferenceManager.getInstance().answer(getApplicationContext(), null)){
 			ToastUtils.showShort(getApplicationContext(), getString(R.string.answer_failed));
 			// A failed answer goes through the normal disconnect path with code 1614, so the user
@@ -440,8 +445,8 @@ public class GroupAudioCallActivity extends BaseActivity{
 		Logger.e("member list = "+memberStatusList);
 		callMemberCount = memberStatusList.size();
 		// A missing direction extra defaults to 0, which means outgoing.
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		if (direction == 0) {
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		if (direction == Constants.CALL_OUT) {
 			callDirection = JXCallDirection.OUTGOING;
 		} else {
 			callDirection = JXCallDirection.INCOMING;
@@ -500,7 +505,7 @@ public class GroupAudioCallActivity extends BaseActivity{
 						st = getString(R.string.group_audio_call_over);
 					}
 					JXMessageUtil.saveGroupChatNotification(groupId, st);
-					DemoHelper.getInstance().notifyMessageChange(null, 3);
+					DemoHelper.getInstance().notifyMessageChange(null, MessageEventListener.SAVE_LOCAL_MESSAGE);
 					GroupAudioCallActivity.this.finish();
 					break;
 				default:
@@ -517,6 +522,8 @@ public class GroupAudioCallActivity extends BaseActivity{
 			JXConferenceManager.getInstance().end();
 		}
 		stopAlarm();
+		timeHandler.removeMessages(TIME_INCREASE);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setMicrophoneMute(false);
 		JXConferenceManager.getInstance().onDestroy();
@@ -563,9 +570,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 						memberStatusList.remove(groupCallMember);
 				}else{
 					if(memberStatusList.contains(groupCallMember)){
-						for(GroupCallMember garbge :memberStatusList){
-							if(garbge.getUserName().equals(username)){
-								garbge.setStatus(status);
+						for(GroupCallMember listedMember :memberStatusList){
+							if(listedMember.getUserName().equals(username)){
+								listedMember.setStatus(status);
 							}
 						}
 					}else{
@@ -591,7 +598,9 @@ public class GroupAudioCallActivity extends BaseActivity{
 
 		@Override
 		public int compare(GroupCallMember o1, GroupCallMember o2) {
-			if (o1.getSortLetters().equals("@")
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@")
 					|| o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#")
@@ -620,20 +629,19 @@ public class GroupAudioCallActivity extends BaseActivity{
             } catch (Exception e) {
                 return false;
             }
-
-			for (GroupCallMember member : memberStatusList){
-				for(JXParticipant participant :participants){
-					if(member.getUserName().equals(participant.getUsername())){
-						member.setStatus(GroupCallMember.MEMBER_STATUS_ONLINE);
-					}
-				}
-			}
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             if(isSuccess){
+				for (GroupCallMember member : memberStatusList){
+					for(JXParticipant participant :participants){
+						if(member.getUserName().equals(participant.getUsername())){
+							member.setStatus(GroupCallMember.MEMBER_STATUS_ONLINE);
+						}
+					}
+				}
 				Collections.sort(memberStatusList, new callMemberPinyinComparator());
                 memberAdapter.notifyDataSetChanged();
             }else{

@@ -34,6 +34,7 @@ import com.quavenia.im.av.JXParticipant;
 import com.quavenia.im.chat.manager.JXCallManager;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.util.log.JXLog;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.GroupCallMemberAdapter;
@@ -145,14 +146,14 @@ public class GroupCallActivity extends BaseActivity {
 		JXConferenceManager.getInstance().registerListener(conferenceEventListener);
 		// Any direction other than 0 is treated as incoming, and any type other than 1 is treated
 		// as audio.
-		int direction = getIntent().getIntExtra("extra_call_direction", 0);
-		int type = getIntent().getIntExtra("extra_call_type", 0);
-		if (direction == 0){
+		int direction = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+		int type = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
+		if (direction == Constants.CALL_OUT){
 			callDirection = JXCallDirection.OUTGOING;
 		}else{
 			callDirection = JXCallDirection.INCOMING;
 		}
-		if(type == 1){
+		if(type == Constants.CALL_TYPE_VIDEO){
 			callType = JXCallType.video_conf;
 		}else{
 			callType = JXCallType.audio_conf;
@@ -241,6 +242,7 @@ public class GroupCallActivity extends BaseActivity {
 	private void acceptCall(){
 		stopAlarm();
 		alertStopped = true;
+		setSpeakerphoneOn(false);
 		if(callType == JXCallType.audio_conf){
 			new getMembersTask().execute();
 			JXConferenceManager.getInstance().answer(getApplicationContext(),null);
@@ -308,7 +310,7 @@ public class GroupCallActivity extends BaseActivity {
 		  containeLayout.addView(layout,mParams);
 	}
 
-	private void setMicOn(boolean myaudioManagerode) {
+	private void setMicOn(boolean isMicOn) {
 		// This flips the current mute state. The icon is chosen from the state read back
 		// afterwards, not from the argument.
 		audioManager.setMicrophoneMute(!audioManager.isMicrophoneMute());
@@ -386,6 +388,8 @@ public class GroupCallActivity extends BaseActivity {
 		if (ringtone != null && ringtone.isPlaying())
 			ringtone.stop();
 		stopAlarm();
+		timeHandler.removeCallbacksAndMessages(null);
+		audioManager.setSpeakerphoneOn(false);
 		audioManager.setMode(AudioManager.MODE_NORMAL);
 		audioManager.setMicrophoneMute(false);
 		JXConferenceManager.getInstance().onDestroy();
@@ -526,7 +530,7 @@ public class GroupCallActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onBusy(String s) {
+		public void onBusy(String username) {
 
 		}
 	};

@@ -180,15 +180,15 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 		// policy 1 is row 0, policy 3 is row 1 and policy 2 is row 2. Any other value leaves
 		// curPosition at its default of 0 and leaves the text unset.
 		switch (jxGroupChat.getPolicy()) {
-		case 1:
+		case JXImManager.GroupChat.MESSAGE_POLICY_RECANDTIPS:
 			curPosition = 0;
 			muc_policeTextView.setText(policeItem[0]);
 			break;
-		case 2:
+		case JXImManager.GroupChat.MESSAGE_POLICY_RECOUNTIPS:
 			curPosition = 2;
 			muc_policeTextView.setText(policeItem[2]);
 			break;
-		case 3:
+		case JXImManager.GroupChat.MESSAGE_POLICY_NOTREC:
 			curPosition = 1;
 			muc_policeTextView.setText(policeItem[1]);
 			break;
@@ -450,7 +450,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 					oldsubject = jxGroupChat.getSubject();
 					muc_subjectTextView.setText(oldsubject);
 					oldnickname = jxGroupChat.getNickName();
-					muc_nicknameTextView.setText(oldnickname);
+					muc_nicknameTextView.setText(StringUtils.isEmpty(oldnickname) ? userName : oldnickname);
 					
 					currentCount = jxGroupChat.getCurrentCount();
 					maxCount = jxGroupChat.getMaxCount();
@@ -570,8 +570,8 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 	private void showSwitchModeDialog(){
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		View dialog = View.inflate(this,  R.layout.hvc_dialog_video_quality, null);
-		ListView listView = (ListView) dialog.findViewById(R.id.lv_dialog_video);
+		View dialogView = View.inflate(this,  R.layout.hvc_dialog_video_quality, null);
+		ListView listView = (ListView) dialogView.findViewById(R.id.lv_dialog_video);
 		listView.setDivider(new ColorDrawable(Color.parseColor("#BE8B5E")));
 		listView.setDividerHeight(CommonUtils.dip2px(this,1));
 		ArrayAdapter adapter = new ArrayAdapter<>(this,R.layout.hvc_dialog_item_video,getResources().getStringArray(R.array.recev_mode));
@@ -592,7 +592,7 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 			}
 		});
 		
-		builder.setView(dialog);
+		builder.setView(dialogView);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -602,13 +602,13 @@ public class GroupInfoActivity extends BaseActivity implements AdapterView.OnIte
 				// match the stored policy.
 				switch (curPosition) {
 				case 0:
-					curPolicy = 1;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_RECANDTIPS;
 					break;
 				case 1:
-					curPolicy = 3;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_NOTREC;
 					break;
 				case 2:
-					curPolicy = 2;
+					curPolicy = JXImManager.GroupChat.MESSAGE_POLICY_RECOUNTIPS;
 					break;
 				default:
 					break;

@@ -24,6 +24,7 @@ import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.manager.JXConferenceManager;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.ContactAdapter;
@@ -63,7 +64,7 @@ public class InviteActivity extends BaseActivity {
     private List<JXMember> mMembers = new ArrayList<>();
     private ArrayList<String> inviteList = new ArrayList<>();
     private LoadingDialog progressDialog;
-    private boolean SendVcard = false;
+    private boolean isSendVcard = false;
     private boolean isMakeCall = false;
     private boolean isAddMember = false;
     private List<JXMember> groupMemberList = new ArrayList<>();
@@ -104,7 +105,7 @@ public class InviteActivity extends BaseActivity {
             case R.id.tv_right:
                 // In vCard mode the confirm button is hidden and the choice is made by tapping a
                 // row, so this button does nothing there.
-                if (!SendVcard) {
+                if (!isSendVcard) {
                     if (isMakeCall) {
                         if (isAddMember) {
                             addMemberJoinCall();
@@ -130,22 +131,24 @@ public class InviteActivity extends BaseActivity {
         actionbarRightTextView.setText(R.string.sure);
 
         inviteListView = (ListView) findViewById(R.id.lv_invite);
-        SendVcard = getIntent().getBooleanExtra("SEND_VCARD", false);
-        if (SendVcard) {
+        isSendVcard = getIntent().getBooleanExtra("SEND_VCARD", false);
+        if (isSendVcard) {
             actionbarRightTextView.setVisibility(View.INVISIBLE);
             actionbarTitleView.setText(getString(R.string.choice_contact));
             try {
-                String CHAT_WITH = null;
-                // CHAT_WITH stays null unless this is a single chat, which is the default when the
+                String chatWith = null;
+                // chatWith stays null unless this is a single chat, which is the default when the
                 // extra is absent. In a single chat the current partner is left out of the list.
                 if (getIntent().getBooleanExtra("IS_SINGLECHAT", true))
-                    CHAT_WITH = getIntent().getStringExtra("CHAT_WITH");
+                    chatWith = getIntent().getStringExtra("CHAT_WITH");
                 contactBlackList = JXImManager.Contact.getInstance().getBlacklist(true);
                 Map<String, Contact> contactMap = DemoHelper.getInstance().getContactList();
-                Logger.e("contact map = " + contactMap.toString());
-                for (Map.Entry<String, Contact> entry : contactMap.entrySet()) {
-                    if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(CHAT_WITH)) {
-                        contactList.add(entry.getValue());
+                if (contactMap != null) {
+                    Logger.e("contact map = " + contactMap.toString());
+                    for (Map.Entry<String, Contact> entry : contactMap.entrySet()) {
+                        if (!(contactBlackList.contains(entry.getKey())) && !entry.getKey().equals(chatWith)) {
+                            contactList.add(entry.getValue());
+                        }
                     }
                 }
             } catch (JXException e) {
@@ -171,6 +174,8 @@ public class InviteActivity extends BaseActivity {
                 }
             } catch (JXException e) {
                 e.printStackTrace();
+                finish();
+                return;
             }
             isPublic = jxGroupChat.isPublic();
             if (isMakeCall) {
@@ -325,7 +330,7 @@ public class InviteActivity extends BaseActivity {
                     c.name = contact.getUsername();
                     // The nickname is carried in the company field.
                     c.company = contact.getNickname();
-                    String _vCard = _composer.createVCard(c, 2);
+                    String _vCard = _composer.createVCard(c, VCardComposer.VERSION_VCARD30_INT);
                     _writer.write(_vCard);
                     // The writer is closed before the result is returned, so the file content has
                     // been flushed when the caller reads it.
@@ -431,8 +436,8 @@ public class InviteActivity extends BaseActivity {
     public void makeGroupCall() {
         // Both values default to 0. Type 0 starts GroupAudioCallActivity, which also gets the
         // parcelable callInviteList. Any other type starts GroupCallActivity with user names only.
-        int inviteDir = getIntent().getIntExtra("extra_call_direction", 0);
-        int inviteType = getIntent().getIntExtra("extra_call_type", 0);
+        int inviteDir = getIntent().getIntExtra("extra_call_direction", Constants.CALL_OUT);
+        int inviteType = getIntent().getIntExtra("extra_call_type", Constants.CALL_TYPE_VOICE);
         SparseBooleanArray checked = inviteListView.getCheckedItemPositions();
         if (checked != null && checked.size() > 0) {
             for (int i = 0; i < checked.size(); i++) {
@@ -449,7 +454,7 @@ public class InviteActivity extends BaseActivity {
                 // picking 2 members sends a list of 3.
                 callInviteList.add(myOwn);
                 inviteList.add(myOwn.getUserName());
-                if (inviteType == 0) {
+                if (inviteType == Constants.CALL_TYPE_VOICE) {
                     // The cast holds because callInviteList is created as an ArrayList.
                     startActivity(new Intent(this, GroupAudioCallActivity.class).putExtra("extra_group_id", groupID).
                             putStringArrayListExtra("extra_group_call_list", inviteList).
@@ -547,6 +552,9 @@ public class InviteActivity extends BaseActivity {
                             callMemberList.remove(groupCallMember);
                         }
                     }
+                    if (isAddMember) {
+                        callMemberList.removeAll(onlineMembers);
+                    }
                     Collections.sort(callMemberList, new callMemberPinyinComparator());
                     groupCallAdapter.notifyDataSetChanged();
                     Logger.e("contact list = " + groupMemberList);
@@ -564,7 +572,9 @@ public class InviteActivity extends BaseActivity {
         @Override
         public int compare(GroupCallMember o1, GroupCallMember o2) {
             //这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
-            if (o1.getSortLetters().equals("@")
+            if (o1.getSortLetters().equals(o2.getSortLetters())) {
+                return 0;
+            } else if (o1.getSortLetters().equals("@")
                     || o2.getSortLetters().equals("#")) {
                 return -1;
             } else if (o1.getSortLetters().equals("#")

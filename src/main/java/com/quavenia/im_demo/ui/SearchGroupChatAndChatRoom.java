@@ -26,6 +26,7 @@ import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat.SearchGroupChatResult;
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.adapters.BasicAdapter;
 import com.quavenia.im_demo.ui.views.CircleImageView;
@@ -57,6 +58,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
     private String queyText = "";
     private static int DEFAULT_ITEM_COUNT = 10;
     private int fromSize = 0;
+    private int searchId = 0;
+    private boolean isLoading = false;
     private boolean isLastOne = false;
     private boolean isFirstSearch = true;
     private List<SearchChatroomResult> chatRoomList = new ArrayList<SearchChatroomResult>();
@@ -108,7 +111,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             int errorCode;
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     JXImManager.Chatroom.getInstance().join(chatroomId);
                 } catch (JXException e) {
@@ -127,7 +130,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                 if (result) {
                     // CLEAR_TOP reuses an existing ChatActivity in the task instead of stacking
                     // another one.
-                    startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", chatroomId).putExtra("extra_chat_type", 2).putExtra("extra_group_subject", naturalName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", chatroomId).putExtra("extra_chat_type", Constants.CHAT_TYPE_CHATROOM).putExtra("extra_group_subject", naturalName).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 } else {
                     // 加入聊天室失败
                     if (errorCode == 1900) {
@@ -182,9 +185,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Paging and the tips row read queyText, so they use whatever is typed at the moment.
+        // Paging keeps the last searched queyText; the tips row and Enter read the typed text.
         textLength = searchEditText.getText().length();
-        queyText = searchEditText.getText().toString();
     }
 
     @Override
@@ -204,6 +206,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                     groupAdapter.clearData();
                     this.groupChatList.clear();
                 }
+                queyText = searchEditText.getText().toString();
                 fromSize = 0;
                 searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);
                 break;
@@ -300,7 +303,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
         searchRoom(null, fromSize, DEFAULT_ITEM_COUNT);
         discoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isChatRoom) {
                     SearchChatroomResult room = (SearchChatroomResult) chatRoomAdapter.getItem(position);
                     joinChatRoom(room.chatroomId, room.chatroomName);
@@ -313,7 +316,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
                         if (null != JXImManager.GroupChat.getInstance().getGroupChatDetails(group.groupId, false, false)) {
                             // Chat type 1 is a group chat, matching chat type 2 used for chat
                             // rooms in joinChatRoom.
-                            startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", group.groupId).putExtra("extra_chat_type", 1));
+                            startActivity(new Intent(SearchGroupChatAndChatRoom.this, ChatActivity.class).putExtra("extra_chat_with", group.groupId).putExtra("extra_chat_type", Constants.CHAT_TYPE_GROUP));
                             finish();
                         } else {
                             startActivity(new Intent(SearchGroupChatAndChatRoom.this, SearchGroupInfoActivity.class).putExtra("isOpen", false).putExtra("extra_group_subject", group.groupSubject).putExtra("extra_group_id", group.groupId));
@@ -406,12 +409,14 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
         nullTipsLayout.setVisibility(View.GONE);
         // a new search pages again, whatever page ended the last one
         if (from == 0) isLastOne = false;
+        final int taskId = from == 0 ? ++searchId : searchId;
+        isLoading = true;
         new AsyncTask<Void, Void, Boolean>() {
             List<SearchChatroomResult> addChatRoomList = new ArrayList<SearchChatroomResult>();
             List<SearchGroupChatResult> addGroupChatList = new ArrayList<SearchGroupChatResult>();
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     // The returned list replaces the one made above and may be null. onPostExecute
                     // checks for that.
@@ -431,6 +436,8 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if (taskId != searchId) return;
+                isLoading = false;
                 showOrDismissProgress(false);
                 // Hides the keyboard once results arrive so it does not cover the list.
                 if (inputMethodManager.isActive()) {
@@ -570,7 +577,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             // same call.
             if (position == list.size() - 1) {
                 // 滑到底部了
-                if (!isLastOne) {
+                if (!isLastOne && !isLoading) {
                     Logger.e("move to the last");
                     if (isChatRoom) {
                         searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);
@@ -623,7 +630,7 @@ public class SearchGroupChatAndChatRoom extends Activity implements View.OnClick
             // the number of rows already held.
             if (position == list.size() - 1) {
                 // 滑到底部了
-                if (!isLastOne) {
+                if (!isLastOne && !isLoading) {
                     Logger.e("move to the last");
                     if (isChatRoom) {
                         searchRoom(queyText, fromSize, DEFAULT_ITEM_COUNT);

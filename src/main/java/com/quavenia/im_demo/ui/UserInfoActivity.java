@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.quavenia.im.chat.manager.JXImManager;
 import com.quavenia.im.exception.JXException;
+import com.quavenia.im_demo.Constants;
 import com.quavenia.im_demo.DemoHelper;
 import com.quavenia.im_demo.R;
 import com.quavenia.im_demo.db.NoticeDao;
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.net.URLDecoder;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Profile screen for one user. It has two modes: a user found in the local contact list (a friend)
@@ -86,7 +88,7 @@ public class UserInfoActivity extends BaseActivity {
 	}
 	
 	@SuppressLint("InflateParams")
-	private void toggleAddMultiUserInfo() {
+	private void toggleDeletePopup() {
 		int y = getResources().getDimensionPixelSize(R.dimen.popupwindow_locationy);
 		int x = getResources().getDimensionPixelSize(R.dimen.popupwindow_locationx);
 		// The first call builds the popup and shows it. Later calls toggle between showing and
@@ -125,14 +127,14 @@ public class UserInfoActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.confirm_to_delete);
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {}
+			public void onClick(DialogInterface dialog, int which) {}
 		});
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new AsyncTask<Void, Void, Boolean>() {
 
 					@Override
-					protected Boolean doInBackground(Void... arg0) {
+					protected Boolean doInBackground(Void... params) {
 						try {
 							JXImManager.Contact.getInstance().deleteFriend(userName);
 						} catch (JXException e) {
@@ -194,15 +196,15 @@ public class UserInfoActivity extends BaseActivity {
 					case 0:
 						startActivity(new Intent(UserInfoActivity.this, CallActivity.class)
 								.putExtra("extra_user_name", userName)
-								.putExtra("extra_call_direction", 0)
-								.putExtra("extra_call_type", 0));
+								.putExtra("extra_call_direction", Constants.CALL_OUT)
+								.putExtra("extra_call_type", Constants.CALL_TYPE_VOICE));
 						finish();
 						break;
 					case 1:
 						startActivity(new Intent(UserInfoActivity.this, CallActivity.class)
 								.putExtra("extra_user_name", userName)
-								.putExtra("extra_call_direction", 0)
-								.putExtra("extra_call_type", 1));
+								.putExtra("extra_call_direction", Constants.CALL_OUT)
+								.putExtra("extra_call_type", Constants.CALL_TYPE_VIDEO));
 						finish();
 						break;
 					default:
@@ -231,7 +233,7 @@ public class UserInfoActivity extends BaseActivity {
 			case R.id.tv_delete:
 				// The popup is showing when its delete entry is tapped, so this toggle dismisses
 				// it before the confirmation appears.
-				toggleAddMultiUserInfo();
+				toggleDeletePopup();
 				delete();
 				break;
 			default:
@@ -268,7 +270,8 @@ public class UserInfoActivity extends BaseActivity {
 		
 		// Whether the user is in the local contact list decides the whole screen mode and
 		// is_friend.
-		contact = (Contact) DemoHelper.getInstance().getContactList().get(userName);
+		Map<String, Contact> contacts = DemoHelper.getInstance().getContactList();
+		contact = contacts != null ? contacts.get(userName) : null;
 		if (contact != null) {
 			// The avatar is chosen from the username's hash, so the same user always gets the same
 			// picture.
@@ -319,9 +322,9 @@ public class UserInfoActivity extends BaseActivity {
 		super.onDestroy();
 	}
 	
-	public void parseVCard(String xmlPath) {
+	public void parseVCard(String vCardPath) {
         try{
-        	String vCardString = URLDecoder.decode(CommonUtils.readFile(xmlPath), "UTF-8");
+        	String vCardString = URLDecoder.decode(CommonUtils.readFile(vCardPath), "UTF-8");
         	Logger.d("vcard string = " + vCardString);
             // A failed parse throws inside the try, so it ends in the same catch as a read error.
             // It is only logged, and the vCard fields stay as they were.
@@ -365,13 +368,13 @@ public class UserInfoActivity extends BaseActivity {
 			return;
 		}
 		if(is_friend) {
-			startActivity(new Intent(this, ChatActivity.class).putExtra("extra_chat_with", userName).putExtra("extra_chat_type", 0));
+			startActivity(new Intent(this, ChatActivity.class).putExtra("extra_chat_with", userName).putExtra("extra_chat_type", Constants.CHAT_TYPE_SINGLE));
 			finish();
 		} else {
 			new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					try {
 						JXImManager.Contact.getInstance().addFriend(userName);
 					} catch (JXException e) {
@@ -391,7 +394,7 @@ public class UserInfoActivity extends BaseActivity {
 						builder.setMessage(R.string.userinfo_send_add_cantact);
 						builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								startActivity(new Intent(UserInfoActivity.this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 								finish();
 							}
@@ -420,7 +423,7 @@ public class UserInfoActivity extends BaseActivity {
 	class getNicknameTask extends AsyncTask<Void, Void, Boolean> {
 		String nickname = null;
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				nickname = JXImManager.Contact.getInstance().getContactNickname(userName);
 			} catch (JXException e) {
@@ -444,11 +447,11 @@ public class UserInfoActivity extends BaseActivity {
 					DemoHelper.getInstance().notifyConversationListChange();
 					DemoHelper.getInstance().notifyContactChanged(true);
 					
-					Intent i = new Intent();
-					i.putExtra("NICKNAME_CHANGED", nickname);
+					Intent intent = new Intent();
+					intent.putExtra("NICKNAME_CHANGED", nickname);
 					// NICKNAME_CHANGED lets the calling screen pick up the new name without
 					// reloading.
-					setResult(RESULT_OK, i);
+					setResult(RESULT_OK, intent);
 				}
 			}
 			super.onPostExecute(success);

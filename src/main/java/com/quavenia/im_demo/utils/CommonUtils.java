@@ -106,8 +106,7 @@ public class CommonUtils {
 	 * string yields "MM-dd". Input without a space throws.
 	 */
 	public static String getDate(String s) {
-		String date = s.substring(s.indexOf('-') + 1, s.indexOf(' '));
-		return date;
+		return s.substring(s.indexOf('-') + 1, s.indexOf(' '));
 	}
 
 	/**
@@ -128,9 +127,8 @@ public class CommonUtils {
 	 * Returns the part before the first '@', or the whole name when there is none.
 	 */
 	public static String getNickName(String username) {
-		String nickname = username.contains("@") ? username.split("@")[0]
+		return username.contains("@") ? username.split("@")[0]
 				: username;
-		return nickname;
 	}
 
 	/**
@@ -192,16 +190,23 @@ public class CommonUtils {
 	 * last colon.
 	 */
 	public static String getTime(String s) {
-		String date = s.substring(s.indexOf(' ') + 1, s.lastIndexOf(':'));
-		return date;
+		return s.substring(s.indexOf(' ') + 1, s.lastIndexOf(':'));
 	}
 
 	public static String getVideoDuration(String videoPath) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(videoPath);
-		String duration = mmr
-				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		return duration;
+		try {
+			mmr.setDataSource(videoPath);
+			String duration = mmr
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return duration;
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -367,22 +372,22 @@ public class CommonUtils {
 	 * Milliseconds to "mm:ss". Minutes are not capped, e.g. 3725000 ms gives "62:05".
 	 */
 	public static String timechange(int time) {
-		int m1 = time / 1000 / 60;
-		int s1 = time / 1000 % 60;
-		String f = "";
-		String b = "";
-		if (m1 < 10) {
-			f = "0" + m1;
+		int minutes = time / 1000 / 60;
+		int seconds = time / 1000 % 60;
+		String minutesText = "";
+		String secondsText = "";
+		if (minutes < 10) {
+			minutesText = "0" + minutes;
 		} else {
-			f = "" + m1;
+			minutesText = "" + minutes;
 		}
-		if (s1 < 10) {
-			b = "0" + s1;
+		if (seconds < 10) {
+			secondsText = "0" + seconds;
 		} else {
-			b = "" + s1;
+			secondsText = "" + seconds;
 		}
 
-		return f + ":" + b;
+		return minutesText + ":" + secondsText;
 	}
 
 	private static boolean today(Date then) {

@@ -8,6 +8,7 @@ import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXRestChatroom;
 import com.quavenia.im.chat.common.entity.JXRestChatroom.SearchChatroomResult;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -132,6 +133,16 @@ final class ChatroomManager {
         // A value containing "@" is taken as a jid and returned unchanged; anything else is
         // treated as an id and converted.
         return roomIdOrJid.contains("@") ? roomIdOrJid : JIDUtil.getJidFromChatroomId(roomIdOrJid);
+    }
+
+    /**
+     * The cache key a member event uses: the id, or the jid when the room was joined by jid.
+     */
+    private String memberCacheKey(String chatroomId, String roomJid) {
+        if (chatroomCache.get(chatroomId) == null && chatroomCache.get(roomJid) != null) {
+            return roomJid;
+        }
+        return chatroomId;
     }
 
     /**
@@ -368,7 +379,9 @@ final class ChatroomManager {
 
             // The database row and cache entry are removed only after leave returns without
             // throwing.
-            multiUserChatManager.getMultiUserChat(roomJid).leave();
+            MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
+            multiUserChat.leave();
+            multiUserChat.removeListeners();
 
             JXEntityFactory.getInstance().getChatroomDao().deleteChatroom(chatroomIdOrJid);
             chatroomCache.remove(chatroomIdOrJid);
@@ -419,16 +432,17 @@ final class ChatroomManager {
             String chatroomId = JIDUtil.getGroupIdFromJid(roomJid);
             String nickname = XmppStringUtils.parseResource(roomIdOrJid);
             JXLog.d(JXLog.Module.chatroom, logTag, "memberStatusListener", " member onjoin ,username =" + nickname);
+            String key = memberCacheKey(chatroomId, roomJid);
             
-            JXChatroom chatroom = chatroomCache.get(chatroomId);
+            JXChatroom chatroom = chatroomCache.get(key);
             if (chatroom == null) {
-                chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(chatroomId);
+                chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
             }
             if (chatroom != null) {
                 // The adjusted count goes to the cache only; the database row keeps its earlier
                 // member size.
                 chatroom.setMemberSize(chatroom.getMemberSize() + 1);
-                chatroomCache.put(chatroomId, chatroom);
+                chatroomCache.put(key, chatroom);
             }
             // Listeners are told even when no chatroom entity is found.
             for (ChatroomEventListener listener : listeners) {
@@ -444,13 +458,14 @@ final class ChatroomManager {
                 String roomJid = XmppStringUtils.parseBareJid(roomIdOrJid);
                 final String roomId = JIDUtil.getGroupIdFromJid(roomJid);
                 final String username = XmppStringUtils.parseResource(roomIdOrJid);
-                JXChatroom chatroom = chatroomCache.get(roomId);
+                String key = memberCacheKey(roomId, roomJid);
+                JXChatroom chatroom = chatroomCache.get(key);
                 if (chatroom == null) {
-                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(roomId);
+                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
                 }
                 if (chatroom != null) {
                     chatroom.setMemberSize(chatroom.getMemberSize()-1);
-                    chatroomCache.put(roomId, chatroom);
+                    chatroomCache.put(key, chatroom);
                 }
                 for (ChatroomEventListener listener : listeners) {
                     listener.onKickOut(roomId, username);
@@ -468,13 +483,14 @@ final class ChatroomManager {
                 String roomJid = XmppStringUtils.parseBareJid(roomIdOrJid);
                 String chatroomId = JIDUtil.getGroupIdFromJid(roomJid);
                 String nickname = XmppStringUtils.parseResource(roomIdOrJid);
-                JXChatroom chatroom = chatroomCache.get(chatroomId);
+                String key = memberCacheKey(chatroomId, roomJid);
+                JXChatroom chatroom = chatroomCache.get(key);
                 if (chatroom == null) {
-                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(chatroomId);
+                    chatroom = JXEntityFactory.getInstance().getChatroomDao().getChatroom(key);
                 }
                 if (chatroom != null) {
                     chatroom.setMemberSize(chatroom.getMemberSize()-1);
-                    chatroomCache.put(chatroomId, chatroom);
+                    chatroomCache.put(key, chatroom);
                 }
                 for (ChatroomEventListener listener : listeners) {
                     listener.onLeft(chatroomId, nickname);
@@ -498,9 +514,9 @@ final class ChatroomManager {
                 if (destroy != null) {
                     JXLog.d(JXLog.Module.chatroom, logTag, "onDestroyListener", "has chatroom destroy,roomJID:" + destroy.getJid());
                     String room = XmppStringUtils.parseBareJid(destroy.getJid());
-                    final String chatroomName = JIDUtil.getGroupIdFromJid(room);
+                    final String chatroomId = JIDUtil.getGroupIdFromJid(room);
                     for (ChatroomEventListener listener : listeners) {
-                        listener.onDisband(chatroomName);
+                        listener.onDisband(chatroomId);
                     }
                 }
             }
@@ -511,9 +527,9 @@ final class ChatroomManager {
                 if (StringUtil.isNullOrEmpty(mucUser.getItem().getJid())) {
                     JXLog.d(JXLog.Module.chatroom, logTag, "onDestroyListener", "has room delete by dev,roomJID:" + presence.getFrom());
                     String room = XmppStringUtils.parseBareJid(presence.getFrom());
-                    final String chatroomName = JIDUtil.getGroupIdFromJid(room);
+                    final String chatroomId = JIDUtil.getGroupIdFromJid(room);
                     for (ChatroomEventListener listener : listeners) {
-                        listener.onDisband(chatroomName);
+                        listener.onDisband(chatroomId);
                     }
                 }
             }
@@ -580,7 +596,7 @@ final class ChatroomManager {
                 sb.append("&name=" + URLEncoder.encode(nameOrgroupId, "UTF-8"));
             }
             Map<String, String> headers = new HashMap();
-            headers.put("jxtimeout", String.valueOf(30000));
+            headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
             String urlStr = sb.toString();
 
@@ -596,8 +612,8 @@ final class ChatroomManager {
             String responseJson = responseEntity.getContent();
             JXLog.d(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "json:" + responseJson);
             JXRestChatroom chatroomResults = new JXRestChatroom();
-            JSONObject jt = new JSONObject(responseJson);
-            int code = jt.getInt("code");
+            JSONObject responseObject = new JSONObject(responseJson);
+            int code = responseObject.getInt("code");
             if (code != 200) {
                 JXLog.w(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "getChatroomFromServer ,error code:" + code);
                 throw new JXException(1003, "queryChatRooms from sever failed.");
@@ -605,24 +621,24 @@ final class ChatroomManager {
             chatroomResults.setCode(code);
             // Any missing key makes these JSON getters throw, which surfaces as a JXException
             // carrying that message.
-            chatroomResults.setNumResults(jt.getInt("numResults"));
-            chatroomResults.setStartIndex(jt.getInt("startIndex"));
-            chatroomResults.setTimestamp(jt.getLong("timestamp"));
-            chatroomResults.setOrgName(jt.getString("orgName"));
-            chatroomResults.setAppName(jt.getString("appName"));
-            chatroomResults.setMessage(jt.getString("message"));
+            chatroomResults.setNumResults(responseObject.getInt("numResults"));
+            chatroomResults.setStartIndex(responseObject.getInt("startIndex"));
+            chatroomResults.setTimestamp(responseObject.getLong("timestamp"));
+            chatroomResults.setOrgName(responseObject.getString("orgName"));
+            chatroomResults.setAppName(responseObject.getString("appName"));
+            chatroomResults.setMessage(responseObject.getString("message"));
 
-            JSONArray jsonArray = jt.getJSONArray("chatrooms");
-            List<SearchChatroomResult> _results = new ArrayList<SearchChatroomResult>();
+            JSONArray jsonArray = responseObject.getJSONArray("chatrooms");
+            List<SearchChatroomResult> results = new ArrayList<SearchChatroomResult>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jo = jsonArray.getJSONObject(i);
                 SearchChatroomResult ret = new SearchChatroomResult();
                 // Each result maps roomName to chatroomId and subject to chatroomName.
                 ret.chatroomId = jo.getString("roomName");
                 ret.chatroomName = jo.getString("subject");
-                _results.add(ret);
+                results.add(ret);
             }
-            chatroomResults.setChatrooms(_results);
+            chatroomResults.setChatrooms(results);
             return chatroomResults.getChatrooms();
         } catch (Exception e) {
             JXLog.e(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "queryChatRooms error, nameOrgroupId:" + nameOrgroupId, e);
@@ -640,10 +656,10 @@ final class ChatroomManager {
      * leave stored chatroom.
      */
     final void leaveStoredChatrooms() {
-        List<JXChatroom> l = JXEntityFactory.getInstance().getChatroomDao().getChatrooms();
-        if (l != null && l.size() > 0) {
-            for (int i = 0; i < l.size(); i++) {
-                JXChatroom chatroom = l.get(i);
+        List<JXChatroom> storedChatrooms = JXEntityFactory.getInstance().getChatroomDao().getChatrooms();
+        if (storedChatrooms != null && storedChatrooms.size() > 0) {
+            for (int i = 0; i < storedChatrooms.size(); i++) {
+                JXChatroom chatroom = storedChatrooms.get(i);
                 // A failed leave is logged and the loop goes on to the next room.
                 try {
                     leaveChatroom(chatroom.getChatroomId());
@@ -653,7 +669,7 @@ final class ChatroomManager {
                 }
             }
             // All listed rows are deleted afterwards, including rooms whose leave failed.
-            JXEntityFactory.getInstance().getChatroomDao().deleteChatrooms(l);
+            JXEntityFactory.getInstance().getChatroomDao().deleteChatrooms(storedChatrooms);
         }
     }
 

@@ -13,6 +13,7 @@ import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.message.DestroyExtension;
 import com.quavenia.im.chat.common.message.InviteExtension;
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -60,6 +61,7 @@ import com.quavenia.jivesoftware.smackx.xdata.FormField;
 import com.quavenia.jxmpp.util.XmppDateTime;
 import com.quavenia.jxmpp.util.XmppStringUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -240,10 +242,10 @@ public final class GroupChatManager {
     private ParticipantStatusAdapter participantStatusListener = new ParticipantStatusAdapter() {
         public final void banned(String participant, String appRoomJid, String reason) {
             try {
-                String roomJid = toRoomJid(XmppStringUtils.parseBareJid(participant));
-                String nick = toRoomJid(XmppStringUtils.parseResource(participant));
+                String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
+                String nick = XmppStringUtils.parseResource(participant);
                 // Drops the banned occupant's stored row for that room, keyed by room and nick.
-                JXEntityFactory.getInstance().getMemberDao().removeMember(roomJid, nick);
+                JXEntityFactory.getInstance().getMemberDao().removeMember(groupId, nick);
                 JXLog.e(JXLog.Module.groupchat, TAG, "banned", "banned , name =" + nick);
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.groupchat, TAG, "banned", e.getMessage(), e);
@@ -270,7 +272,7 @@ public final class GroupChatManager {
                 String nick = XmppStringUtils.parseResource(participant);
                 final MultiUserChat multiUserChat = chatManager.getMultiUserChat(roomJid);
 
-                String nickName = null;
+                String username = null;
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 // Only a null result triggers a server sync. An empty stored list is searched as
                 // is and finds nothing.
@@ -282,16 +284,16 @@ public final class GroupChatManager {
                         // Matches on room nickname and yields the username. The first matching row
                         // wins.
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
                 // Occupants with no stored row are ignored, so no quit is reported for them.
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     return;
                 }
-                final String finalNickName = nickName;
+                final String finalUsername = username;
                 // One-shot listener: it removes itself on the first participant presence it sees,
                 // whatever that presence is. If that presence is not the "xOut" unavailable one,
                 // this departure is never reported.
@@ -305,12 +307,12 @@ public final class GroupChatManager {
                                     JXLog.d(JXLog.Module.groupchat, TAG, "left", "participant:" + participant + " left");
                                     JXMember member = new JXMember();
                                     member.setGroupId(groupId);
-                                    member.setUserName(finalNickName);
+                                    member.setUserName(finalUsername);
                                     // The delete is keyed by group id and username only, so the
                                     // member object holds no other fields.
                                     JXEntityFactory.getInstance().getMemberDao().delete(member);
                                     for (GroupMemberEventListener listener : groupMemberEventListeners) {
-                                        listener.onQuitted(groupId, finalNickName);
+                                        listener.onQuitted(groupId, finalUsername);
                                     }
                                 }
                             }
@@ -329,7 +331,7 @@ public final class GroupChatManager {
             try {
                 String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
                 String nick = XmppStringUtils.parseResource(participant);
-                String nickName = null;
+                String username = null;
 
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 if (list == null) {
@@ -338,21 +340,21 @@ public final class GroupChatManager {
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     return;
                 }
-                JXEntityFactory.getInstance().getMemberDao().updateNickname(groupId, nickName, newNickName);
+                JXEntityFactory.getInstance().getMemberDao().updateNickname(groupId, username, newNickName);
                 JXLog.d(JXLog.Module.groupchat, TAG, "memberStatusListener", "nicknameChanged, groupid ="
-                        + groupId + "  participant:" + nickName + ",newNickname:" + newNickName);
+                        + groupId + "  participant:" + username + ",newNickname:" + newNickName);
                 for (GroupMemberEventListener listener : groupMemberEventListeners) {
                     // Listeners get the username, the old room nick and the new nick, in that
                     // order.
-                    listener.onNicknameChanged(groupId, nickName, nick, newNickName);
+                    listener.onNicknameChanged(groupId, username, nick, newNickName);
                 }
 
             } catch (Exception e) {
@@ -370,7 +372,7 @@ public final class GroupChatManager {
             try {
                 String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
                 String nick = XmppStringUtils.parseResource(participant);
-                String nickName = null;
+                String username = null;
                 List<JXMember> list = JXEntityFactory.getInstance().getMemberDao().findByGroupId(groupId);
                 if (list == null) {
                     list = syncGroupChatMembers(groupId);
@@ -378,16 +380,16 @@ public final class GroupChatManager {
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getNickName().equals(nick)) {
-                            nickName = list.get(i).getUserName();
+                            username = list.get(i).getUserName();
                             break;
                         }
                     }
                 }
-                if (TextUtils.isEmpty(nickName)) {
+                if (TextUtils.isEmpty(username)) {
                     // A subject set under the room nick "admin" has no member row, so it is
                     // reported under that literal name instead of being dropped.
-                    if (nickName == null && nick.equals("admin")) {
-                        nickName = "admin";
+                    if (username == null && nick.equals("admin")) {
+                        username = "admin";
                     } else {
                         return;
                     }
@@ -402,7 +404,7 @@ public final class GroupChatManager {
                 JXEntityFactory.getInstance().getGroupChatDao().updateSubject(groupId, subject);
                 JXEntityFactory.getInstance().getConversationManager().updateSubject(JXMessage.ChatType.GROUP_CHAT, groupId, subject);
                 for (GroupSubjectEventListener listener : groupSubjectEventListeners) {
-                    listener.onChanged(groupId, nickName, subject);
+                    listener.onChanged(groupId, username, subject);
                 }
 
             } catch (Exception e) {
@@ -766,39 +768,39 @@ public final class GroupChatManager {
     public static List<JXRestGroupChat.SearchGroupChatResult> queryPublicGroupChats(String name, int skip, int limit)
             throws JXException {
         try {
-            String requestUrl = JXEntityFactory.getInstance().getUri().getGroupchatsUri();
+            String uri = JXEntityFactory.getInstance().getUri().getGroupchatsUri();
             StringBuilder url = new StringBuilder();
-            url.append(JXConfigManager.getInstance().getRequestUrl(requestUrl))
+            url.append(JXConfigManager.getInstance().getRequestUrl(uri))
                     .append("?type=public&limit=")
                     .append(skip)
                     .append(",")
                     .append(limit);
             if (!TextUtils.isEmpty(name)) {
-                url.append("&name=" + name);
+                url.append("&name=" + URLEncoder.encode(name, "UTF-8"));
             }
             Map headers = new HashMap();
-            headers.put("jxtimeout", String.valueOf(30000));
+            headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
             String result = TokenHttpUtil.executeWithRetry(url.toString(), null, "GET").getContent();
             JXLog.d(JXLog.Module.groupchat, "JXGroupChatManager", "queryPublicGroupChats", "json:" + result);
 
             JXRestGroupChat jxRestGroupChat = new JXRestGroupChat();
-            JSONObject mChato = new JSONObject(result);
-            int code = mChato.getInt("code");
+            JSONObject responseObject = new JSONObject(result);
+            int code = responseObject.getInt("code");
             // Any code other than 200 in the body becomes JXException 1003. Parse and transport
             // failures are wrapped with their message.
             if (code == 200) {
                 jxRestGroupChat.setCode(code);
-                jxRestGroupChat.setNumResults(mChato.getInt("numResults"));
-                jxRestGroupChat.setStartIndex(mChato.getInt("startIndex"));
-                jxRestGroupChat.setTimestamp(mChato.getLong("timestamp"));
-                jxRestGroupChat.setOrgName(mChato.getString("orgName"));
-                jxRestGroupChat.setAppName(mChato.getString("appName"));
-                jxRestGroupChat.setMessage(mChato.getString("message"));
+                jxRestGroupChat.setNumResults(responseObject.getInt("numResults"));
+                jxRestGroupChat.setStartIndex(responseObject.getInt("startIndex"));
+                jxRestGroupChat.setTimestamp(responseObject.getLong("timestamp"));
+                jxRestGroupChat.setOrgName(responseObject.getString("orgName"));
+                jxRestGroupChat.setAppName(responseObject.getString("appName"));
+                jxRestGroupChat.setMessage(responseObject.getString("message"));
             } else {
                 throw new JXException(1003, "queryPublicGroupChats from sever failed.");
             }
-            JSONArray array = mChato.getJSONArray("groupchats");
+            JSONArray array = responseObject.getJSONArray("groupchats");
 
             List<JXRestGroupChat.SearchGroupChatResult> list = new ArrayList<JXRestGroupChat.SearchGroupChatResult>();
             for (int i = 0; i < array.length(); i++) {
@@ -1051,6 +1053,8 @@ public final class GroupChatManager {
                     reJoinIfConflict(id);
                 } else if (XMPPError.Condition.recipient_unavailable == e1.getXMPPError().getCondition()) {
                     throw new JXException(1404, "The room you are trying to enter does not exist.");
+                } else {
+                    throw new JXException(e.getMessage());
                 }
             } else if (e instanceof JXException) {
                 throw (JXException) e;
@@ -1113,27 +1117,27 @@ public final class GroupChatManager {
             if (createDateFLD != null && !createDateFLD.getValues().isEmpty()) {
                 // The creation date comes as an XMPP date string and is stored as epoch
                 // milliseconds.
-                Date date = XmppDateTime.parseDate((String) createDateFLD.getValues().get(0));
+                Date date = XmppDateTime.parseDate(createDateFLD.getValues().get(0));
                 groupChat.setCreateDate(date.getTime());
             }
 
             FormField maxCountFLD = roomInfo.getForm().getField("x_muc#room_maxuser");
             if (maxCountFLD != null && !maxCountFLD.getValues().isEmpty()) {
-                groupChat.setMaxCount(Integer.parseInt((String) maxCountFLD.getValues().get(0)));
+                groupChat.setMaxCount(Integer.parseInt(maxCountFLD.getValues().get(0)));
             }
 
             FormField currentCountFLD = roomInfo.getForm().getField("x_muc#room_mc");
             if (currentCountFLD != null && !currentCountFLD.getValues().isEmpty()) {
-                groupChat.setCurrentCount(Integer.parseInt((String) currentCountFLD.getValues().get(0)));
+                groupChat.setCurrentCount(Integer.parseInt(currentCountFLD.getValues().get(0)));
             }
 
             FormField ownerFLD = roomInfo.getForm().getField("x_muc#room_owners");
             if (ownerFLD != null && !ownerFLD.getValues().isEmpty()) {
-                groupChat.setOwner(ContactManager.toUsername((String) ownerFLD.getValues().get(0)));
+                groupChat.setOwner(ContactManager.toUsername(ownerFLD.getValues().get(0)));
             }
             FormField policyFLD = roomInfo.getForm().getField("x_muc#blocked");
             if (policyFLD != null && !policyFLD.getValues().isEmpty()) {
-                String policyStr = (String) policyFLD.getValues().get(0);
+                String policyStr = policyFLD.getValues().get(0);
                 // Mapping Y→3, N→1, C→2 is the reverse of the one setMessagePolicy sends.
                 if ("Y".equals(policyStr)) {
                     groupChat.setPolicy(3);
@@ -1145,7 +1149,7 @@ public final class GroupChatManager {
             }
             FormField nicknameField = roomInfo.getForm().getField("x_muc#nickname");
             if (nicknameField != null && !nicknameField.getValues().isEmpty()) {
-                groupChat.setNickName(ContactManager.toUsername((String) nicknameField.getValues().get(0)));
+                groupChat.setNickName(ContactManager.toUsername(nicknameField.getValues().get(0)));
             }
 
             if (isNeedDB) {
@@ -1223,8 +1227,8 @@ public final class GroupChatManager {
     public final String createPrivateGroupChat(String subject, String description, final List<String> members, boolean canInvite, boolean canChangeSubject, int maxCount)
             throws JXException {
         checkConnection();
-        String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-        Pattern pattern = Pattern.compile(moreThan20Character);
+        String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+        Pattern pattern = Pattern.compile(subjectRegex);
         Matcher matcher = pattern.matcher(subject);
         if (!matcher.find()) {
             throw new JXException(1015, "illegal_character");
@@ -1413,8 +1417,8 @@ public final class GroupChatManager {
      */
     public final void setSubject(String groupId, String subject) throws JXException {
         try {
-            String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-            Pattern pattern = Pattern.compile(moreThan20Character);
+            String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+            Pattern pattern = Pattern.compile(subjectRegex);
             Matcher matcher = pattern.matcher(subject);
             if (!matcher.find()) {
                 throw new JXException(1015, "illegal_character");
@@ -1465,6 +1469,12 @@ public final class GroupChatManager {
             String nick = null;
             if (localMember == null) {
                 List<JXMember> groupChatMembers = syncGroupChatMembers(groupId);
+                for (JXMember member : groupChatMembers) {
+                    if (username.equals(member.getUserName())) {
+                        nick = ContactManager.toJid(member.getNickName());
+                        break;
+                    }
+                }
                 if (TextUtils.isEmpty(nick)) {
                     throw new JXException("setMessagePolicy failed!");
                 }
@@ -1584,7 +1594,7 @@ public final class GroupChatManager {
                     public boolean accept(Stanza packet) {
                         if (packet instanceof Message) {
                             Message message = (Message) packet;
-                            if (message.getError() != null) {
+                            if (message.getError() != null && stanzaId.equals(message.getStanzaId())) {
                                 return true;
                             }
                             if (message.getType() == Message.Type.normal && message.getStanzaId().equals(stanzaId)) {
@@ -1631,8 +1641,8 @@ public final class GroupChatManager {
             throws JXException {
         checkConnection();
 
-        String moreThan20Character = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
-        Pattern pattern = Pattern.compile(moreThan20Character);
+        String subjectRegex = "^(?!_)(?!.*?_$)[a-zA-Z0-9_\u4e00-\u9fa5]+$";
+        Pattern pattern = Pattern.compile(subjectRegex);
         Matcher matcher = pattern.matcher(subject);
         if (!matcher.find()) {
             throw new JXException(1015, "illegal_character");
@@ -1862,9 +1872,9 @@ public final class GroupChatManager {
     public final void rejectApplication(String id, String member, String reason) throws JXException {
         try {
             checkConnection();
-            Message approveMsg = new Message();
-            approveMsg.setType(Message.Type.chat);
-            approveMsg.setTo(ContactManager.toJid(member));
+            Message rejectMsg = new Message();
+            rejectMsg.setType(Message.Type.chat);
+            rejectMsg.setTo(ContactManager.toJid(member));
             MUCUser mucUser = new MUCUser();
             MUCUser.Apply apply = new MUCUser.Apply();
             apply.setTo(toRoomJid(id));
@@ -1872,8 +1882,8 @@ public final class GroupChatManager {
             apply.setApplyType("unapply");
 
             mucUser.setApply(apply);
-            approveMsg.addExtension(mucUser);
-            connection.sendStanza(approveMsg);
+            rejectMsg.addExtension(mucUser);
+            connection.sendStanza(rejectMsg);
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof JXException) {
@@ -1947,6 +1957,12 @@ public final class GroupChatManager {
             String nick = null;
             if (localMember == null) {
                 List<JXMember> groupChatMembers = syncGroupChatMembers(groupId);
+                for (JXMember member : groupChatMembers) {
+                    if (username.equals(member.getUserName())) {
+                        nick = member.getNickName();
+                        break;
+                    }
+                }
                 if (TextUtils.isEmpty(nick)) {
                     throw new JXException("kickOut member failed!");
                 }
@@ -2069,6 +2085,8 @@ public final class GroupChatManager {
                     reJoinIfConflict(id);
                 } else if (XMPPError.Condition.recipient_unavailable == e1.getXMPPError().getCondition()) {
                     throw new JXException(1404, "The room you are trying to enter does not exist.");
+                } else {
+                    throw new JXException(e.getMessage());
                 }
             } else {
                 if (e instanceof JXException) {
@@ -2100,9 +2118,9 @@ public final class GroupChatManager {
                 throw new JXException(1403, "private group can't applyJoin!");
             }
 
-            Message approveMsg = new Message();
-            approveMsg.setType(Message.Type.chat);
-            approveMsg.setTo(ContactManager.toJid(groupChat.getOwner()));
+            Message applyMsg = new Message();
+            applyMsg.setType(Message.Type.chat);
+            applyMsg.setTo(ContactManager.toJid(groupChat.getOwner()));
             MUCUser mucUser = new MUCUser();
             MUCUser.Apply apply = new MUCUser.Apply();
             apply.setTo(toRoomJid(id));
@@ -2110,8 +2128,8 @@ public final class GroupChatManager {
             apply.setApplyType("apply");
 
             mucUser.setApply(apply);
-            approveMsg.addExtension(mucUser);
-            connection.sendStanza(approveMsg);
+            applyMsg.addExtension(mucUser);
+            connection.sendStanza(applyMsg);
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof JXException) {
@@ -2291,9 +2309,9 @@ public final class GroupChatManager {
         }
         if (null != groupChatCache) {
             if (null != chatManager) {
-                Set<String> strings = groupChatCache.keySet();
-                if (null != strings && !strings.isEmpty()) {
-                    for (String id : strings) {
+                Set<String> ids = groupChatCache.keySet();
+                if (null != ids && !ids.isEmpty()) {
+                    for (String id : ids) {
                         String room = toRoomJid(id);
                         MultiUserChat multiUserChat = chatManager.getMultiUserChat(room);
                         if (multiUserChat != null) {
@@ -2434,8 +2452,7 @@ public final class GroupChatManager {
 
     final MultiUserChat getMultiUserChat(String id) {
         String room = toRoomJid(id);
-        MultiUserChat multiUserChat = chatManager.getMultiUserChat(room);
-        return multiUserChat;
+        return chatManager.getMultiUserChat(room);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.quavenia.im.chat.manager;
 import com.quavenia.im.av.JXParticipant;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.log.JXLog;
@@ -43,7 +44,7 @@ class JXConferenceRestManager {
 
             int code = responseObject.getInt("code");
             String message = responseObject.getString("message");
-            if (200 != code) {
+            if (HttpURLConnection.HTTP_OK != code) {
                 throw new JXException(code + ":" + message);
             }
         } catch (Exception e) {
@@ -57,28 +58,20 @@ class JXConferenceRestManager {
      */
     private String getApplyUri() {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
         sb.append("/rest/").append(safeUrl).append("/conferences");
-        uri = sb.toString();
-
-        return uri;
+        return sb.toString();
     }
 
     private String getConferenceStatusUri(String conferenceID) {
-
-        String uri;
 
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
         sb.append("/rest/").append(safeUrl).append("/conferences/").append(conferenceID);
-        uri = sb.toString();
-
-        return uri;
+        return sb.toString();
     }
 
     /**
@@ -88,12 +81,10 @@ class JXConferenceRestManager {
      */
     private String getEnableAudioUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
@@ -101,18 +92,14 @@ class JXConferenceRestManager {
                 .append(username)
                 .append("/audio")
                 .toString();
-
-        return uri;
     }
 
     private String getEnableVideoUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
@@ -120,8 +107,6 @@ class JXConferenceRestManager {
                 .append(username)
                 .append("/video")
                 .toString();
-
-        return uri;
     }
 
     public static synchronized JXConferenceRestManager getInstance(){
@@ -137,37 +122,29 @@ class JXConferenceRestManager {
      */
     private String getKickOutUri(String conferenceID, String username) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
                 .append("/participants/")
                 .append(username)
                 .toString();
-
-        return uri;
     }
 
     private String getParticipantsUri(String conferenceID) {
 
-        String uri;
-
         String safeUrl = JXConfigManager.getInstance().getUrlOfAppKey();
 
         StringBuilder sb = new StringBuilder();
-        uri = sb.append("/rest/")
+        return sb.append("/rest/")
                 .append(safeUrl)
                 .append("/conferences/")
                 .append(conferenceID)
                 .append("/participants")
                 .toString();
-
-        return uri;
     }
 
     /**
@@ -181,14 +158,12 @@ class JXConferenceRestManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
-        headers.put("jxtimeout", String.valueOf(30000));
+        headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         if (token != null) {
             headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
         }
 
-        JXResponseEntity responseEntity = JXHttpClient.getInstance().execute(url, headers, content, requestMethod);
-
-        return responseEntity;
+        return JXHttpClient.getInstance().execute(url, headers, content, requestMethod);
     }
 
     /**
@@ -296,12 +271,12 @@ class JXConferenceRestManager {
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject mcsParticipant = array.getJSONObject(i);
-                        String stStaffId = mcsParticipant.getString("username");
+                        String username = mcsParticipant.getString("username");
                         boolean disableVideo = mcsParticipant.getBoolean("videoMuted");
                         boolean disableVoice = mcsParticipant.getBoolean("audioMuted");
                         // audioMuted is passed before videoMuted, the reverse of the order they
                         // are read.
-                        participants.add(new JXParticipant(stStaffId, disableVoice, disableVideo));
+                        participants.add(new JXParticipant(username, disableVoice, disableVideo));
                     }
                 }
             } else {

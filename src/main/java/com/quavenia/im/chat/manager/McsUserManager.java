@@ -9,6 +9,7 @@ import com.quavenia.im.callback.McsUserStatusListener;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXConversation.SessionStatus;
@@ -123,7 +124,7 @@ class McsUserManager {
 	/**
 	 * One entry per joined session room. Most updates take sessionLock or queueLock.
 	 */
-	private List<ChatSession> chatSessions = new ArrayList<ChatSession>();//会话加群信息列表
+	private List<ChatSession> chatSessions = new CopyOnWriteArrayList<ChatSession>();//会话加群信息列表
 	private boolean initialized = false;//是否初始化
 	private Object queueLock = new Object();//状态锁对象
 	private Object sessionLock = new Object();//mcs session锁对象
@@ -272,8 +273,8 @@ class McsUserManager {
 		if(connection != null) {
 			try {
 				Message hiddenMessage = new Message();
-				HiddenElement emailElement = new HiddenElement();
-				hiddenMessage.addExtension(emailElement);
+				HiddenElement hiddenElement = new HiddenElement();
+				hiddenMessage.addExtension(hiddenElement);
 				groupChat.sendMessage(hiddenMessage);
 			}catch (Exception e) {
 				JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "sendHidden", "send hidden message error, session:" + stripDomain(groupChat.getRoom()), e);
@@ -447,6 +448,7 @@ class McsUserManager {
 											JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "left", "customer service leave out, departQueue failed ignore.");
 										}
 									}
+									ChatSession chatSession = findChatSession(roomJid);
 									MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
 									try {
 										multiUserChat.leaveOut();
@@ -458,7 +460,6 @@ class McsUserManager {
 									workGroupManager.getWorkgroup(buildWorkgroupJid(skillsId)).setRquestAccepted();
 
 									if (needDepart) {
-										ChatSession chatSession = findChatSession(roomJid);
 										String agentNick = null;
 										if (chatSession != null) {
 											agentNick = chatSession.agentNick;
@@ -580,12 +581,12 @@ class McsUserManager {
 								JXLog.e(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "customer service leave out, departQueue exception.", e);
 							}
 						}
+						ChatSession chatSession = findChatSession(roomJid);
 						multiUserChatManager.getMultiUserChat(roomJid).removeListeners();
 						ChatSession session = new ChatSession(roomJid, skillsId);
 						chatSessions.remove(session);
 						workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
 						if(needDepart) {
-							ChatSession chatSession = findChatSession(roomJid);
 							String agentNick = null;
 							if (chatSession != null) {
 								agentNick = chatSession.agentNick;
@@ -702,13 +703,13 @@ class McsUserManager {
 				listener.onUserSelfStatus(skillsId, 1, null);
 			}
 			
-			JXWorkgroup tempGrup = getCurrentWorkgroup();
+			JXWorkgroup currentWorkgroup = getCurrentWorkgroup();
 			// Only one workgroup session is kept at a time. Requesting a different skillsId first
 			// leaves the room of the current one. The ChatSession is built with the new skillsId,
 			// but it still matches because equality is by room.
-			if (tempGrup != null && !tempGrup.getMcsId().equals(skillsId)) {
-				JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", logTag, "current can't request other workGroup, old = " + tempGrup.getMcsId()  + ", current :" + skillsId);
-				JXConversation keepConv = MessageManager.getInstance().getConversation(tempGrup.getMcsId(), ChatType.CUSTOMER_SERVICE);
+			if (currentWorkgroup != null && !currentWorkgroup.getMcsId().equals(skillsId)) {
+				JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", logTag, "current can't request other workGroup, old = " + currentWorkgroup.getMcsId()  + ", current :" + skillsId);
+				JXConversation keepConv = MessageManager.getInstance().getConversation(currentWorkgroup.getMcsId(), ChatType.CUSTOMER_SERVICE);
 				String sessionId = keepConv.getSessionId();
 				if (!TextUtils.isEmpty(sessionId)) {
 					String roomJid = toRoomJid(sessionId);
@@ -854,13 +855,13 @@ class McsUserManager {
 		TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, IDGenerator.createMessageId());
 		message.setChatType(chatType);
 		message.setStatus(Status.DELIVERED);
-		message.setDisplayed(0);
+		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		message.setBarCycle(-1);
 		message.setDate(System.currentTimeMillis());
-		String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();
+		String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
 		message.setDirect(Direction.RECEIVE);
 		message.setFrom(skillsId);
-		message.setTo(currentUserJid);
+		message.setTo(currentUsername);
 		message.setContent(value);
 		JXMessageUtil.saveMessage(message);
 	}
@@ -1094,13 +1095,13 @@ class McsUserManager {
 				TextMessage message = (TextMessage) JXMessageUtil.createMessage(type, IDGenerator.createMessageId());
 				message.setChatType(chatType);
 				message.setStatus(Status.DELIVERED);
-				message.setDisplayed(0);
+				message.setDisplayed(JXMessage.NOT_DISPLAYED);
 				message.setBarCycle(-1);
 				message.setDate(System.currentTimeMillis());
-				String currentUserJid = JXEntityFactory.getInstance().getSession().getCurrentUsername();
+				String currentUsername = JXEntityFactory.getInstance().getSession().getCurrentUsername();
 				message.setDirect(Direction.RECEIVE);
 				message.setFrom("");
-				message.setTo(currentUserJid);
+				message.setTo(currentUsername);
 				message.setContent("");
 				JXMessageUtil.saveMessage(message);
 				notifierManager.sendOfflineMessageEvent(message);
@@ -1317,7 +1318,7 @@ class McsUserManager {
 			boolean success = false;
 			while (attempt <= 2 && !success) {
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("jxtimeout", String.valueOf(30000));
+				headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 				headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
 				JXResponseEntity response = JXHttpClient.getInstance().execute(requestUrl, headers, null, "GET");
 				int code = response.getCode();

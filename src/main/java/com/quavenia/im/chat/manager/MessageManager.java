@@ -18,6 +18,7 @@ import com.quavenia.im.chat.common.entity.JXSatisfication;
 import com.quavenia.im.chat.common.factory.ClientTypeDetector;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.ChatMessageListener;
 import com.quavenia.im.chat.common.message.ChatroomExtensionProvider;
@@ -83,10 +84,13 @@ import com.quavenia.jivesoftware.smackx.xevent.MessageEventManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -130,6 +134,7 @@ public final class MessageManager {
      * 下载中的文件
      */
     private Hashtable<String, TransferTask> downloadingTasks = new Hashtable<String, TransferTask>();
+    private Set<String> downloadingIds = Collections.synchronizedSet(new HashSet<String>());
 
     private Map<String, Chat> chatsByJid;
 
@@ -215,7 +220,7 @@ public final class MessageManager {
     private MessageManager() {
         messageCache = CacheFactory.createCache("Message");
         messageCache.setMaxLifetime(-1L);
-        chatsByJid = new HashMap<String, Chat>();
+        chatsByJid = Collections.synchronizedMap(new HashMap<String, Chat>());
         executor = Executors.newCachedThreadPool();
     }
 
@@ -347,7 +352,7 @@ public final class MessageManager {
         final String requestUrl = JXConfigManager.getInstance().getRequestUrl(uri);
 
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.put("jxtimeout", String.valueOf(30000));
+        headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         headers.put("Content-Type", "application/json");
 
         String token = JXEntityFactory.getInstance().getSession().getToken();
@@ -412,6 +417,9 @@ public final class MessageManager {
                     JXLog.e(JXLog.Module.message, logTag, "rcdbug", "title="
                             + title + ",content=" + content);
                     JXLog.e(JXLog.Module.message, logTag, "rcdbug", e.getMessage(), e);
+                    if (callback != null) {
+                        JXAsyncService.getInstance().notifyError(callback, 9999, e.getMessage());
+                    }
                 }
             }
         }).start();
@@ -469,8 +477,8 @@ public final class MessageManager {
         return JXEntityFactory.getInstance().getConversationManager().getConversation(id);
     }
 
-    private static JXConversation getCustomerServiceConversation(String sessionId) {
-        return JXEntityFactory.getInstance().getConversationManager().getSkillConversation(sessionId);
+    private static JXConversation getCustomerServiceConversation(String skillsId) {
+        return JXEntityFactory.getInstance().getConversationManager().getSkillConversation(skillsId);
     }
 
     /**
@@ -545,7 +553,7 @@ public final class MessageManager {
                 String requestUrl = JXConfigManager.getInstance().getRequestUrl(uri);
                 if (requestUrl != null) {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("jxtimeout", String.valueOf(30000));
+                    headers.put("jxtimeout", String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
                     headers.put("Content-Type", "application/json");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("username", lowerName);
@@ -878,7 +886,7 @@ public final class MessageManager {
     public final List<String> getQuickQuestions() {
         // When the configuration has no cached list, this blocks the calling thread for up to 30
         // s. A timeout or failure returns null, and the submitted task is not cancelled.
-        List<String> questions = JXConfigManager.getInstance().fetchQuickQuestions();
+        List<String> questions = null;
 
         if (questions == null) {
             Callable<List<String>> callable = new Callable<List<String>>() {
@@ -1099,9 +1107,9 @@ public final class MessageManager {
             if (e instanceof XMPPException.XMPPErrorException) {
                 XMPPError xmppError = ((XMPPException.XMPPErrorException) e).getXMPPError();
                 if (xmppError != null && xmppError.getCondition() == XMPPError.Condition.not_allowed) {
-                    errorCode = 1318;
+                    errorCode = JXErrorCode.NOT_ALLOWED;
                 } else {
-                    errorCode = 9999;
+                    errorCode = JXErrorCode.UNKNOWN;
                 }
             } else {
                 errorCode = 1003;
@@ -1273,7 +1281,7 @@ public final class MessageManager {
                                     thumbnailPath = ThumbnailUtil.getThumbnail(
                                             resolveFileDir(message.getType(), CacheDirs.getInstance().getThumbnailDir()),
                                             MediaType.Image, localUrl);
-                                    ((ImageMessage) message).setThumbnailUrl(thumbnailPath);
+                                    imageMessage.setThumbnailUrl(thumbnailPath);
                                 } else {
                                     thumbnailPath = null;
                                 }
@@ -1509,6 +1517,13 @@ public final class MessageManager {
             if (transferTask != null) {
                 transferTask.cancel();
             }
+        }
+    }
+
+    private void endDownload(String messageId) {
+        synchronized (downloadingTasks) {
+            downloadingIds.remove(messageId);
+            downloadingTasks.remove(messageId);
         }
     }
 
@@ -1752,7 +1767,7 @@ public final class MessageManager {
                     // FAILED. The single-chat not_acceptable override below changes only the
                     // reported code, not the stored status.
                     int errorCode = JXErrorCode.parseError(xmppError);
-                    sendMessage.setStatus(errorCode == 1317
+                    sendMessage.setStatus(errorCode == JXErrorCode.REJECTED
                             ? JXMessage.Status.REJECTED : JXMessage.Status.FAILED);
                     JXEntityFactory.getInstance().getMessageDao();
                     MessageDao.updateMessage(sendMessage);
@@ -1826,10 +1841,10 @@ public final class MessageManager {
                 return;
             }
 
-            // Only one transfer per message id is allowed. An id is present in downloadingTasks
-            // from registration at the end of run until onSuccess, onFailure or the catch block
+            // Only one transfer per message id is allowed. An id is reserved in downloadingIds
+            // just before the transfer starts until onSuccess, onFailure or the catch block
             // removes it.
-            if (downloadingTasks.containsKey(messageId)) {
+            if (downloadingIds.contains(messageId)) {
                 JXLog.w(JXLog.Module.message, logTag, "download", "message is downloading......");
                 return;
             }
@@ -1920,6 +1935,10 @@ public final class MessageManager {
 
             jxMessage.getAttributes().get(JXMessageAttribute.APP_NAME.value());
 
+            if (!downloadingIds.add(messageId)) {
+                JXLog.w(JXLog.Module.message, logTag, "download", "message is downloading......");
+                return;
+            }
             //请求更新状态
             jxMessage.setStatus(JXMessage.Status.DOWNLOADING);
             TransferTask transferTask = null;
@@ -1929,7 +1948,7 @@ public final class MessageManager {
                             @Override
                             public void onSuccess(String fileKey) {
                                 JXLog.d("download file onSuccess " + fileKey + "," + messageId);
-                                downloadingTasks.remove(messageId);
+                                endDownload(messageId);
                                 // Only DOWNLOADING or FAILED messages are promoted to DELIVERED on
                                 // success. Any other status is left as is, but the success
                                 // callback still fires.
@@ -1955,7 +1974,7 @@ public final class MessageManager {
                             public void onFailure(String fileKey, TransferException e) {
                                 JXLog.d(JXLog.Module.message, logTag, "download", "download file onFailure " +
                                         fileKey + "," + e.getMessage() + "," + messageId);
-                                downloadingTasks.remove(messageId);
+                                endDownload(messageId);
                                 jxMessage.setStatus(JXMessage.Status.FAILED);
                                 JXEntityFactory.getInstance().getMessageDao();
                                 MessageDao.updateMessage(jxMessage);
@@ -1966,21 +1985,27 @@ public final class MessageManager {
                         });
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.message, logTag, "download", "load message failure:" + messageId, e);
-                downloadingTasks.remove(messageId);
+                endDownload(messageId);
                 jxMessage.setStatus(JXMessage.Status.FAILED);
                 JXEntityFactory.getInstance().getMessageDao();
                 MessageDao.updateMessage(jxMessage);
 
                 String error = e.getMessage();
                 notifySendError(jxMessage, 1316, error);
+                return;
             }
 
             // download returning null is reported as error 1316. A successful call registers the
             // task, so cancelDownload can reach it.
             if (transferTask == null) {
+                endDownload(messageId);
                 notifySendError(jxMessage, 1316, "remote url is empty");
             } else {
-                downloadingTasks.put(messageId, transferTask);
+                synchronized (downloadingTasks) {
+                    if (downloadingIds.contains(messageId)) {
+                        downloadingTasks.put(messageId, transferTask);
+                    }
+                }
             }
         }
     }

@@ -119,10 +119,15 @@ final class MessageSender2 {
          */
         private TransferTask cancellable;
         /**
-         * cancellable is null until an upload has been started, so a cancel before that only opens
-         * done.
+         * Set by cancelUpload and checked by run() before anything is sent.
+         */
+        private volatile boolean cancelled;
+        /**
+         * cancellable is null until an upload has been started, so a cancel before that opens
+         * done and marks the task cancelled so it sends nothing.
          */
         void cancelUpload() {
+            cancelled = true;
             if (cancellable != null) {
                 cancellable.cancel();
             }
@@ -160,9 +165,7 @@ final class MessageSender2 {
                 });
                 if (uploadResult == null) {
                     JXLog.e(Module.message, TAG, "thumbnail", "upload thumbnail failed ossFilename=" + remoteThumbnail);
-                    message.setStatus(JXMessage.Status.FAILED);
-                    JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
-                    MessageManager.getInstance().notifySendError(message, 1315, "thumbnail upload failed");
+                    uploadDone.open();
                 }
             } catch (Exception e) {
                 JXLog.e(Module.message, TAG, "thumbnail", "upload thumbnail exception");
@@ -220,16 +223,16 @@ final class MessageSender2 {
                 } else {
                     JXLog.e(Module.message, TAG, "text", "message send by xmpp without response resend " + message.getMessageId());
                     String messageId = message.getMessageId();
-                    Integer resendFlagInt = resendCounts.get(messageId);
-                    int resendFlag = 0;
+                    Integer storedCount = resendCounts.get(messageId);
+                    int resendCount = 0;
 
-                    if (resendFlagInt == null) {
-                        resendFlag = 1;
+                    if (storedCount == null) {
+                        resendCount = 1;
                     } else {
-                        resendFlag = resendFlagInt + 1;
+                        resendCount = storedCount + 1;
                     }
-                    JXLog.d(Module.message, TAG, "resend", "message("+messageId+") send by xmpp timeout, send times:"+ resendFlag);
-                    if (resendFlag > SEND_MESSAGE_RETRY_TIMES) {
+                    JXLog.d(Module.message, TAG, "resend", "message("+messageId+") send by xmpp timeout, send times:"+ resendCount);
+                    if (resendCount > SEND_MESSAGE_RETRY_TIMES) {
                         // Clearing the count means a later send with the same id starts again from
                         // zero.
                         resendCounts.remove(messageId);
@@ -240,7 +243,7 @@ final class MessageSender2 {
                         MessageManager.getInstance().notifySendError(message, 9999, "resend failed");
                         break;
                     }
-                    resendCounts.put(messageId, resendFlag);
+                    resendCounts.put(messageId, resendCount);
 
                     try {
                         // Interruption is only logged and the loop goes on; the exception clears
@@ -344,10 +347,16 @@ final class MessageSender2 {
                                         JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
                                         MessageManager.getInstance().notifySendError(message, 1315, "file upload failed");
                                     } catch (Exception e1) {
-                                        JXLog.e(Module.message, TAG, "img", e.getMessage(), e);
+                                        JXLog.e(Module.message, TAG, "img", e1.getMessage(), e1);
                                     }
                                 }
                             });
+                            if (cancellable == null) {
+                                JXLog.e(Module.message, TAG, "img", "upload file failed ossFilename=" + url);
+                                message.setStatus(JXMessage.Status.FAILED);
+                                JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
+                                MessageManager.getInstance().notifySendError(message, 1315, "file upload failed");
+                            }
                         } catch (Exception e) {
                             JXLog.e(Module.message, TAG, "img", "upload file failed message=" + message);
                             JXLog.e(Module.message, TAG, "img", e.getMessage(), e);
@@ -642,6 +651,9 @@ final class MessageSender2 {
         public void run() {
             // block until connection is valid
             awaitConnection();
+            if (cancelled) {
+                return;
+            }
 
             /*
             handle chat state message
@@ -830,9 +842,9 @@ final class MessageSender2 {
         if (message.getFrom() == null) {
             message.setFrom(owner);
         }
-        String gid = message.getTo();
+        String roomName = message.getTo();
 
-        SendTask t = new SendTask(gid, message);
+        SendTask t = new SendTask(roomName, message);
         if (addTask(t)) {
             executor.submit(t);
         }

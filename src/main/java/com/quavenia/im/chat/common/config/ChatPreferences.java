@@ -19,6 +19,7 @@ public final class ChatPreferences {
 	private static ChatPreferences instance;
 	private Context context;
 	private Map<String, String> cache = new HashMap<>();
+	private String cacheUser;
 
 	private ChatPreferences() {
 		context = JXApplication.getInstance().getContext();
@@ -43,9 +44,13 @@ public final class ChatPreferences {
 			return null;
 		}
 
+		if (!username.equals(cacheUser)) {
+			cache.clear();
+			cacheUser = username;
+		}
+
 		// The SharedPreferences file is named after the current username.
-		SharedPreferences preferences = context.getSharedPreferences(username, Context.MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences(username, Context.MODE_PRIVATE);
 	}
 
 	/**

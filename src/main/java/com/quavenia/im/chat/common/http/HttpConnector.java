@@ -34,6 +34,9 @@ public final class HttpConnector {
             String url = request.getUrl();
             String method = request.getMethod();
             String params = request.getParams();
+            if (params == null) {
+                params = "";
+            }
             Map<String, String> headers = request.getHeaders();
 
             // params must already be URL-encoded. For example, ".../a" with "x=1" becomes
@@ -96,10 +99,10 @@ public final class HttpConnector {
             StringBuilder sb = new StringBuilder();
             for (Iterator<String> it = responseHeaders.keySet().iterator(); it.hasNext();) {
                 keyStr = it.next();
-                List<String> obj = responseHeaders.get(keyStr);
-                if (null != obj) {
+                List<String> headerValues = responseHeaders.get(keyStr);
+                if (null != headerValues) {
                     sb.append("response header <-- " + "key=").append(keyStr).append(", value=");
-                    for (String value : obj) {
+                    for (String value : headerValues) {
                         sb.append(value).append("\n");
                     }
                     sb = sb.delete(0, sb.length());

@@ -118,7 +118,7 @@ public class ChatMessageListener implements StanzaListener {
         String messageId = smackMessageId == null ? "" : smackMessageId;
         JXLog.d(JXLog.Module.message, tag, "process", "receive message body=" + body + ",messageId=" + messageId);
         // work group name
-        WorkGroupNameExtension workGroupNameExtension = (WorkGroupNameExtension) message.getExtension("ts", "urn:xmpp:xWorkGroupName");
+        WorkGroupNameExtension workGroupNameExtension = message.getExtension("ts", "urn:xmpp:xWorkGroupName");
         // Workgroup name updates only update the conversation and end processing; the body is not
         // read.
         if (null != workGroupNameExtension) {
@@ -164,7 +164,7 @@ public class ChatMessageListener implements StanzaListener {
      * The presence of a delay element is what makes dispatchMessage treat a message as offline.
      */
     protected static boolean isDelayed(Message message) {
-        DelayInformation delayInformation = (DelayInformation) message.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation delayInformation = message.getExtension("delay", "urn:xmpp:delay");
         return delayInformation != null;
     }
 
@@ -181,8 +181,7 @@ public class ChatMessageListener implements StanzaListener {
             // 离线客服消息根据消息id去重
             String messageId = msg.getMessageId();
             MessageDao messageDao = JXEntityFactory.getInstance().getMessageDao();
-            boolean exist = messageDao.exists(messageId);
-            if (exist) {
+            if (messageDao.exists(messageId)) {
                 JXLog.w(JXLog.Module.message, tag, "save", "message(" + messageId + ") has exist");
                 return;
             }
@@ -207,7 +206,7 @@ public class ChatMessageListener implements StanzaListener {
                 MessageFileReceiver imageAudioFileReceiver = new MessageFileReceiver(chatManager, msg, message, offlineMessage);
                 executor.execute(imageAudioFileReceiver);
                 // A deliveryRequired value of 1 requests a delivery receipt from this side.
-                if (1 == msg.getDeliveryRequired()) {
+                if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                     chatManager.sendDeliveryReceipt(msg);
                 }
                 if (isSave) {
@@ -222,7 +221,7 @@ public class ChatMessageListener implements StanzaListener {
             case FILE:
                 MessageManager.getInstance().fillLocalUrls(msg);
                 isSave = chatManager.attachMessage(msg, message);
-                if (1 == msg.getDeliveryRequired()) {
+                if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                     chatManager.sendDeliveryReceipt(msg);
                 }
                 if (isSave) {
@@ -250,7 +249,7 @@ public class ChatMessageListener implements StanzaListener {
                     isSave = JXMessageUtil.notifyEvaluatedMessage(msg);
                 } else {
                     isSave = chatManager.attachMessage(msg, message);
-                    if (1 == msg.getDeliveryRequired()) {
+                    if (JXMessage.DELIVERY_REQUIRED == msg.getDeliveryRequired()) {
                         chatManager.sendDeliveryReceipt(msg);
                     }
                 }

@@ -46,7 +46,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
         JXLog.d(JXLog.Module.message, logTag, "process", "receive group chat" + "(" + from + ") body=" + packet.getBody()+",messgeId="+msgId);
         // The invite check comes before the termination check, so a stanza that carries both is
         // treated as an invite only.
-        JXConferenceExtension confExt = (JXConferenceExtension) packet.getExtension(
+        JXConferenceExtension confExt = packet.getExtension(
                 "participants", "jx:groupchat:conference");
 
         if (confExt != null) {
@@ -54,7 +54,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
             return true;
         }
 
-        JXConferenceTerminationExtension confTerminationExt = (JXConferenceTerminationExtension) packet
+        JXConferenceTerminationExtension confTerminationExt = packet
                 .getExtension("termination", "jx:groupchat:conference");
 
         if (confTerminationExt != null) {
@@ -65,11 +65,12 @@ public final class GroupMessageHandler extends ChatMessageListener {
                 return true;
             }
 
-            // terminator comes from the body when present, otherwise from the resource part of the sender
+            // terminator comes from the body when it parses, otherwise from the resource part of the sender
             String caller = packet.getFrom();
             // For a sender "room@host/alice" with no body, the terminator is "alice". With no '/',
             // lastIndexOf gives -1 and the whole sender string is used.
-            String terminator  = packet.getBody() == null ? caller.substring(caller.lastIndexOf("/") + 1) : MessageJsonUtil.parseFromXmpp(packet).getFrom();
+            JXMessage terminationMsg = packet.getBody() == null ? null : MessageJsonUtil.parseFromXmpp(packet);
+            String terminator  = terminationMsg == null ? caller.substring(caller.lastIndexOf("/") + 1) : terminationMsg.getFrom();
             String groupId = JIDUtil.getGroupIdFromJid(caller);
             String conferenceId = confTerminationExt.getConferenceId();
             // A null conference id is passed on to onTermination unchanged.
@@ -87,12 +88,12 @@ public final class GroupMessageHandler extends ChatMessageListener {
             return true;
         }
 
-        String from2 = packet.getFrom();
-        String sender = from2.substring(from2.lastIndexOf("/") + 1);
+        String senderJid = packet.getFrom();
+        String sender = senderJid.substring(senderJid.lastIndexOf("/") + 1);
 
         boolean isTempGroup = JXMessageUtil.isChatroom(packet);
 
-        boolean isCustomerService = JXMessageUtil.isCustomerService(from2);
+        boolean isCustomerService = JXMessageUtil.isCustomerService(senderJid);
 
         boolean isSelf = false;
         // For chatrooms and customer service, the sender is compared with the current XMPP
@@ -113,7 +114,7 @@ public final class GroupMessageHandler extends ChatMessageListener {
             }
 
         }else {
-            String jidMUC = JIDUtil.getMUCIdFromJid(from2);
+            String jidMUC = JIDUtil.getMUCIdFromJid(senderJid);
             String nickName = GroupChatManager.getInstance().getGroupNickname(jidMUC);
             if (sender != null && sender.equals(nickName)) {
                 isSelf = true;

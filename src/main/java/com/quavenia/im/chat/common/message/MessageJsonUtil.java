@@ -34,6 +34,7 @@ public class MessageJsonUtil {
         int size = message.getAttributes().size();
         int i=1;
         for(String key : message.getAttributes().keySet()) {
+            int entryStart = buffer.length();
             Object obj = message.getAttributes().get(key);
 
             if (obj instanceof String) {
@@ -49,16 +50,19 @@ public class MessageJsonUtil {
             } else if (obj instanceof Double) {
                 buffer.append("\"").append(key).append("\"").append(":").append(((Double) obj).doubleValue());
             } else {
-                JXLog.e(JXLog.Module.message, sClassName, "addext", "class not defined " + obj.getClass().getName());
+                JXLog.e(JXLog.Module.message, sClassName, "addext", "class not defined " + (obj == null ? "null" : obj.getClass().getName()));
             }
 
-            if(i < size){
+            if(i < size && buffer.length() > entryStart){
                 buffer.append(",");
             }
 
             i++;
         }
 
+        if (buffer.charAt(buffer.length() - 1) == ',') {
+            buffer.setLength(buffer.length() - 1);
+        }
         buffer.append("}");
     }
 
@@ -118,11 +122,11 @@ public class MessageJsonUtil {
      * A location has no file, so removeLocalPath does not apply here.
      */
     private static void addLocation(StringBuffer buffer, JXMessage message) {
-        LocationMessage fileMsg = (LocationMessage) message;
-        buffer.append("\"type\":").append(fileMsg.getType().value()).append(",");
-        buffer.append("\"label\":").append(JSONObject.quote(fileMsg.getLabel())).append(",");
-        buffer.append("\"lat\":").append(fileMsg.getLatitude()).append(",");
-        buffer.append("\"lng\":").append(fileMsg.getLongitude());
+        LocationMessage locationMsg = (LocationMessage) message;
+        buffer.append("\"type\":").append(locationMsg.getType().value()).append(",");
+        buffer.append("\"label\":").append(JSONObject.quote(locationMsg.getLabel())).append(",");
+        buffer.append("\"lat\":").append(locationMsg.getLatitude()).append(",");
+        buffer.append("\"lng\":").append(locationMsg.getLongitude());
     }
 
     /**
@@ -301,13 +305,13 @@ public class MessageJsonUtil {
                 // These keys are written only for single chats, so they are read only for single
                 // chats. Other chat types keep their own defaults.
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
                     // When the keys are missing, delivery defaults to 0 and display defaults to 1.
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -374,12 +378,12 @@ public class MessageJsonUtil {
                 message.setThumbnailUrl(localThumbUrl);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -412,12 +416,12 @@ public class MessageJsonUtil {
                 message.setLongitude(lng);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -467,12 +471,12 @@ public class MessageJsonUtil {
                 message.setUrl(url);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -504,14 +508,14 @@ public class MessageJsonUtil {
                 message.setContent(text);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     // For text, a missing "barcycle" defaults to -1. The other decoders default it
                     // to 0.
-                    int barCycle = body.has("barcycle") ? body.getInt("barcycle") : -1;
+                    int barCycle = body.has("barcycle") ? body.getInt("barcycle") : JXMessage.NO_BURN_AFTER_READ;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -550,12 +554,12 @@ public class MessageJsonUtil {
                 message.setName(name);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -599,12 +603,12 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }
@@ -641,12 +645,12 @@ public class MessageJsonUtil {
                 message.setDuration(duration);
 
                 if (JXMessage.ChatType.SINGLE_CHAT == message.getChatType()) {
-                    int writ = body.has("delivery") ? body.getInt("delivery") : 0;
-                    int read = body.has("display") ? body.getInt("display") : 1;
+                    int deliveryRequired = body.has("delivery") ? body.getInt("delivery") : JXMessage.DELIVERY_NOT_REQUIRED;
+                    int displayRequired = body.has("display") ? body.getInt("display") : JXMessage.DISPLAY_REQUIRED;
                     int barCycle = body.has("barcycle") ? body.getInt("barcycle") : 0;
 
-                    message.setDeliveryRequired(writ);
-                    message.setDisplayRequired(read);
+                    message.setDeliveryRequired(deliveryRequired);
+                    message.setDisplayRequired(displayRequired);
                     message.setBarCycle(barCycle);
                 }
             }

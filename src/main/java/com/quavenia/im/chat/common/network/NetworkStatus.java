@@ -60,15 +60,15 @@ public final class NetworkStatus{
 			case ConnectivityManager.TYPE_MOBILE:
 				type = ConnectivityManager.TYPE_MOBILE;
 				TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-				int mobileN = telephonyManager.getNetworkType();
+				int mobileNetworkType = telephonyManager.getNetworkType();
 				// The numbers stored here equal TYPE_MOBILE_GPRS (1), TYPE_MOBILE_HSPA (6) and
 				// TYPE_MOBILE_LTE (13), which toString relies on. Any radio type not listed counts
 				// as HSPA.
-				switch (mobileN) {
+				switch (mobileNetworkType) {
 				case TelephonyManager.NETWORK_TYPE_EDGE:
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
-					mobileType = 1;					
+					mobileType = TYPE_MOBILE_GPRS;					
 					break;
 				case TelephonyManager.NETWORK_TYPE_EVDO_0:
 				case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -77,15 +77,15 @@ public final class NetworkStatus{
 				case TelephonyManager.NETWORK_TYPE_HSPA:
 				case TelephonyManager.NETWORK_TYPE_HSUPA:
 				case TelephonyManager.NETWORK_TYPE_UMTS:
-					mobileType = 6;
+					mobileType = TYPE_MOBILE_HSPA;
 					break;
 				case TelephonyManager.NETWORK_TYPE_LTE:
 				case TelephonyManager.NETWORK_TYPE_EHRPD:
 				case TelephonyManager.NETWORK_TYPE_HSPAP:
-					mobileType = 13;
+					mobileType = TYPE_MOBILE_LTE;
 					break;
 				default:
-					mobileType = 6;
+					mobileType = TYPE_MOBILE_HSPA;
 					break;
 				}
 				break;
