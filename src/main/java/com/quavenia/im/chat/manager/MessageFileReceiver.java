@@ -97,21 +97,7 @@ public final class MessageFileReceiver implements Runnable {
             if (DownloadConfig.skipExistingFiles() && message.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE && new File(destFilename).exists()) {
                 // image and rich text messages were attached and announced before the download
                 if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
-                    boolean success = MessageManager.attachMessage(message, sourceMessage);
-                    if (!stopped) {
-                        if (ackRequired) {
-                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
-                                messageManager.sendDeliveryReceipt(message);
-                            }
-                        }
-                        if (success) {
-                            if (offline) {
-                                JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
-                            } else {
-                                JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
-                            }
-                        }
-                    }
+                    attachAndAnnounce();
                 }
                 return;
             }
@@ -129,21 +115,7 @@ public final class MessageFileReceiver implements Runnable {
                     JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
                     MessageManager.getInstance().notifySendSuccess(message);
                 } else {
-                    boolean success = MessageManager.attachMessage(message, sourceMessage);
-                    if (!stopped) {
-                        if (ackRequired) {
-                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
-                                messageManager.sendDeliveryReceipt(message);
-                            }
-                        }
-                        if (success) {
-                            if (offline) {
-                                JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
-                            } else {
-                                JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
-                            }
-                        }
-                    }
+                    attachAndAnnounce();
                 }
             }
 
@@ -155,21 +127,7 @@ public final class MessageFileReceiver implements Runnable {
                     JXEntityFactory.getInstance().getMessageDao().updateMessage(message);
                     MessageManager.getInstance().notifySendError(message, 1316, "file download failed");
                 } else {
-                    boolean success = MessageManager.attachMessage(message, sourceMessage);
-                    if (!stopped) {
-                        if (ackRequired) {
-                            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
-                                messageManager.sendDeliveryReceipt(message);
-                            }
-                        }
-                        if (success) {
-                            if (offline) {
-                                JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
-                            } else {
-                                JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
-                            }
-                        }
-                    }
+                    attachAndAnnounce();
                 }
             }
 
@@ -184,20 +142,27 @@ public final class MessageFileReceiver implements Runnable {
         });
         if (result == null) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "message download failed downloadFilename=" + downloadFilename);
-            boolean success = MessageManager.attachMessage(message, sourceMessage);
-            if (!stopped) {
-                if (ackRequired) {
-                    if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
-                        messageManager.sendDeliveryReceipt(message);
-                    }
-                }
+            attachAndAnnounce();
+        }
+    }
 
-                if (success) {
-                    if (offline) {
-                        JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
-                    } else {
-                        JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
-                    }
+    /**
+     * Attaches the message to its conversation, then, unless stopped, sends the delivery receipt
+     * it asks for and announces it as new or offline.
+     */
+    private void attachAndAnnounce() {
+        boolean success = MessageManager.attachMessage(message, sourceMessage);
+        if (!stopped) {
+            if (ackRequired) {
+                if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
+                    messageManager.sendDeliveryReceipt(message);
+                }
+            }
+            if (success) {
+                if (offline) {
+                    JXEventNotifierManager.getInstance().sendOfflineMessageEvent(message);
+                } else {
+                    JXEventNotifierManager.getInstance().sendNewMessageEvent(message);
                 }
             }
         }
