@@ -217,6 +217,10 @@ public class JXConferenceManagerTest {
         invite(conference);
         JXConferenceTerminationExtension busy = roomGets(JXConferenceTerminationExtension.NAME);
         assertEquals("busy", busy.getReason());
+        // the busy answer leaves the conference that is held
+        conferences.invite(Arrays.asList(bob));
+        JXConferenceExtension again = roomGets(JXConferenceExtension.NAME);
+        assertEquals(conference, again.getConferenceId());
     }
 
     /** The guest invites the SDK's user into the conference in the group room, as the SDK itself does. */

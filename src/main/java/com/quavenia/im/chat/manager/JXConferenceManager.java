@@ -791,14 +791,16 @@ public class JXConferenceManager {
             JXLog.e(JXLog.Module.call,mClassName,"sendConferenceTerminationByXmpp", e.getMessage(), e);
             throw new JXException(e.getMessage());
         }finally {
-            // This finally block runs even when the send throws. Every terminate (busy, reject,
-            // timeout) therefore drops the group and conference ids, so invite() stops working and
-            // onEnded()/onTermination() no longer match. mMediaName and isActived are left
-            // unchanged.
-            mGroupId = null;
-            mConferenceId = null;
-            if(mParticipants != null){
-                mParticipants.clear();
+            // This finally block runs even when the send throws. A terminate of the ringing
+            // conference held here (reject, timeout) drops the group and conference ids; a busy
+            // answer to another invite, or one sent while in a conference, leaves them. mMediaName
+            // and isActived are left unchanged.
+            if(!isActived && mConferenceId != null && mConferenceId.equals(terminationExt.getConferenceId())){
+                mGroupId = null;
+                mConferenceId = null;
+                if(mParticipants != null){
+                    mParticipants.clear();
+                }
             }
         }
     }
