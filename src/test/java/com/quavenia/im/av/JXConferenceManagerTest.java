@@ -148,7 +148,8 @@ public class JXConferenceManagerTest {
 
     @Test
     public void conferenceStartedJoinedListedMutedKickedAndEnded() throws Exception {
-        assertTrue(conferences.startAudio(context, group, new ArrayList<String>(Arrays.asList(bob))));
+        List<String> invited = new ArrayList<String>(Arrays.asList(bob));
+        assertTrue(conferences.startAudio(context, group, invited));
         JXConferenceExtension invite = roomGets(JXConferenceExtension.NAME);
         assertEquals(Arrays.asList(bob), invite.getParticipants());
         assertEquals("audio_conf", invite.getCallType());
@@ -181,6 +182,7 @@ public class JXConferenceManagerTest {
         assertEquals(conference, ended.getConferenceId());
         assertEquals("cancel", ended.getReason());
         assertTrue(conferences.isConferenceEnded(conference));
+        assertEquals(Arrays.asList(bob), invited);
     }
 
     @Test

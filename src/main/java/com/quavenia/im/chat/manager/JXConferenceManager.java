@@ -219,9 +219,9 @@ public class JXConferenceManager {
             mConferenceId = conferenceId;
             mMediaName = mediaName;
             isActived = true;
-            // The caller's list itself is kept, not a copy, so a later clear() in
-            // releaseConference() or a termination empties the list the caller passed in.
-            mParticipants = participants;
+            // A copy is kept, so a later clear() in releaseConference() or a termination
+            // leaves the list the caller passed in as it was.
+            mParticipants = participants == null ? null : new ArrayList<String>(participants);
         }catch (Exception e){
             result = false;
             JXLog.e(JXLog.Module.call,mClassName,"start", e.getMessage(), e);
