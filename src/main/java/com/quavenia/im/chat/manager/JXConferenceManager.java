@@ -213,15 +213,17 @@ public class JXConferenceManager {
             //create p2p session
             JXCallType mediaType = JXCallType.valueOf(mediaName);
             result = JXCallManager.getInstance().makeCall(context,remoteSurface, conferenceJid,mediaType);
-            // The fields are recorded only when no earlier step threw. They are set whatever
-            // makeCall() returned, so a false result still leaves this manager marked active.
-            mGroupId = groupId;
-            mConferenceId = conferenceId;
-            mMediaName = mediaName;
-            isActived = true;
-            // A copy is kept, so a later clear() in releaseConference() or a termination
-            // leaves the list the caller passed in as it was.
-            mParticipants = participants == null ? null : new ArrayList<String>(participants);
+            // The fields are recorded only when no earlier step threw and makeCall() succeeded, so
+            // a failed start leaves this manager idle.
+            if(result){
+                mGroupId = groupId;
+                mConferenceId = conferenceId;
+                mMediaName = mediaName;
+                isActived = true;
+                // A copy is kept, so a later clear() in releaseConference() or a termination
+                // leaves the list the caller passed in as it was.
+                mParticipants = participants == null ? null : new ArrayList<String>(participants);
+            }
         }catch (Exception e){
             result = false;
             JXLog.e(JXLog.Module.call,mClassName,"start", e.getMessage(), e);
