@@ -841,10 +841,11 @@ public class JXConferenceManager {
     }
 
     /**
-     * This returns the manager to idle: no ids, no media name, inactive, and the participant list
-     * emptied.
+     * This returns the manager to idle: no ringing timer, no ids, no media name, inactive, and the
+     * participant list emptied.
      */
     void releaseConference(){
+        cancelIncomingCallTimer("release");
         mGroupId = null;
         mConferenceId = null;
         mMediaName = null;
