@@ -86,10 +86,18 @@ public final class MessageFileReceiver implements Runnable {
         JXLog.d(JXLog.Module.message, logTag, "exec", "receive file remote=" + downloadFilename + ",dest=" + destFilename);
         if (TextUtils.isEmpty(downloadFilename)) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "remote file is empty");
+            // as after a failed download, a message not yet attached is still delivered
+            if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
+                attachAndAnnounce();
+            }
             return;
         }
         if (TextUtils.isEmpty(destFilename)) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "dest file is empty");
+            // as after a failed download, a message not yet attached is still delivered
+            if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
+                attachAndAnnounce();
+            }
             return;
         }
         try {

@@ -205,6 +205,12 @@ public class MessagingTest {
                 + "\"http://files.storage.example/demo/imdemo/2020/01/01/gone.txt\",\"filename\":\"gone.txt\",\"filesize\":9}}");
         JXImManager.Message.getInstance().download(event(JXEventNotifier.Event.MESSAGE_NEW).getMessageId());
         assertEquals(1316, results.poll(30, TimeUnit.SECONDS));
+
+        // a video with no thumbnail to fetch still arrives
+        peerSends("vid1", "{\"from\":\"" + peerName + "\",\"to\":\"" + me + "\",\"body\":{\"type\":4,\"remoteurl\":"
+                + "\"http://files.storage.example/demo/imdemo/2020/01/01/clip.mp4\",\"filename\":\"clip.mp4\",\"filesize\":9,"
+                + "\"thumbremoteurl\":\"\",\"duration\":3}}");
+        assertEquals("vid1", event(JXEventNotifier.Event.MESSAGE_NEW).getMessageId());
     }
 
     @Test
