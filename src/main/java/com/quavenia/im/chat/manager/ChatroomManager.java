@@ -521,9 +521,11 @@ final class ChatroomManager {
                 }
             }
 
-            // An unavailable presence whose item has no JID is also reported as a disband, using
-            // the sender's room; both branches can fire for one presence.
-            if (mucUser != null && mucUser.getItem() != null && presence.getType() == Presence.Type.unavailable) {
+            // The user's own unavailable presence without a destroy, whose item has no JID, is
+            // also reported as a disband, using the sender's room. Other occupants' presences
+            // carry no JID in a semi-anonymous room, so they are left out.
+            if (mucUser != null && mucUser.getDestroy() == null && mucUser.getItem() != null && presence.getType() == Presence.Type.unavailable
+                    && connection != null && ContactManager.toUsername(connection.getUser()).equals(XmppStringUtils.parseResource(presence.getFrom()))) {
                 if (StringUtil.isNullOrEmpty(mucUser.getItem().getJid())) {
                     JXLog.d(JXLog.Module.chatroom, logTag, "onDestroyListener", "has room delete by dev,roomJID:" + presence.getFrom());
                     String room = XmppStringUtils.parseBareJid(presence.getFrom());

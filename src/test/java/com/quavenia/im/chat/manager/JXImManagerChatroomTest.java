@@ -1,6 +1,7 @@
 package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.quavenia.im.callback.ChatroomEventListener;
@@ -116,5 +117,7 @@ public class JXImManagerChatroomTest {
         rooms.join(hall);
         StubService.get().destroyChatroom(StubService.APP_KEY, hall);
         Peer.await(events, "onDisband " + hall);
+        Thread.sleep(500);
+        assertFalse(events.contains("onDisband " + hall));
     }
 }
