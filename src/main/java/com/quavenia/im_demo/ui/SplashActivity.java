@@ -19,6 +19,7 @@ public class SplashActivity extends BaseActivity {
 	RelativeLayout rootLayout;
 	ActionBar actionBar;
 	private static final  int  sleepTime = 2000;
+	private boolean routing;
 
 	@Override
 	public void onClick(View v) {
@@ -61,7 +62,12 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Loading and sleeping run off the UI thread.
+		// Loading and sleeping run off the UI thread, in one routing thread however often the
+		// splash is started; it routes nowhere once the splash is finishing (back pressed).
+		if (routing) {
+			return;
+		}
+		routing = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -85,16 +91,20 @@ public class SplashActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 					}
-					startActivity(new Intent(SplashActivity.this, LauncherActivity.class));
-					finish();				
+					if (!isFinishing()) {
+						startActivity(new Intent(SplashActivity.this, LauncherActivity.class));
+						finish();
+					}
 				}else {
 					try {
 						// When not logged in, the wait is a flat sleepTime.
 						Thread.sleep(sleepTime);
 					} catch (InterruptedException e) {
 					}
-					startActivity(new Intent(SplashActivity.this, LoginActivity.class));
-					finish();
+					if (!isFinishing()) {
+						startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+						finish();
+					}
 				}
 			}
 		}).start();

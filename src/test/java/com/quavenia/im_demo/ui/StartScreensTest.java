@@ -4,6 +4,7 @@ import static com.quavenia.im_demo.DemoHost.started;
 import static com.quavenia.im_demo.DemoHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,9 @@ import com.quavenia.im_demo.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The demo's start, login, register and logout screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,20 @@ public class StartScreensTest {
         login(DemoHost.launch(started(LoginActivity.class)), me.toUpperCase(), "secret");
         DemoHost.launch(started(LauncherActivity.class));
         assertEquals(me, JXImManager.Login.getInstance().getLoginUsername());
+    }
+
+    @Test
+    public void splashRoutesOnceWhenLeftAndResumedAndNotAfterBack() throws Exception {
+        user();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().restart().resume();
+        started(LoginActivity.class);
+        assertNull(DemoHost.nextActivity(3000));
+        splash.pause().stop().destroy();
+        splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        assertNull(DemoHost.nextActivity(3000));
+        splash.pause().stop().destroy();
     }
 
     @Test
