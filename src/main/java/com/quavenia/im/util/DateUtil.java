@@ -262,13 +262,14 @@ public class DateUtil {
     public static final String TIME_ZONE = "GMT+0";
 
     /***
-     * 将日期放入GMT+8时区的日历后返回其时间
+     * 将UTC日期按GMT+8时区的偏移换算后返回其时间
      */
     public static Date utcToLocalDate(Date date) {
         TimeZone currentTimeZone = TimeZone.getTimeZone("GMT+8:00");
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.setTimeZone(currentTimeZone);
+        calendar.add(Calendar.MILLISECOND, currentTimeZone.getOffset(date.getTime()));
         return calendar.getTime();
     }
 
