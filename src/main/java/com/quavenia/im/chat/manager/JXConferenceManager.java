@@ -213,15 +213,17 @@ public class JXConferenceManager {
             //create p2p session
             JXCallType mediaType = JXCallType.valueOf(mediaName);
             result = JXCallManager.getInstance().makeCall(context,remoteSurface, conferenceJid,mediaType);
-            // The fields are recorded only when no earlier step threw. They are set whatever
-            // makeCall() returned, so a false result still leaves this manager marked active.
-            mGroupId = groupId;
-            mConferenceId = conferenceId;
-            mMediaName = mediaName;
-            isActived = true;
-            // The caller's list itself is kept, not a copy, so a later clear() in
-            // releaseConference() or a termination empties the list the caller passed in.
-            mParticipants = participants;
+            // The fields are recorded only when no earlier step threw and makeCall() succeeded, so
+            // a failed start leaves this manager idle.
+            if(result){
+                mGroupId = groupId;
+                mConferenceId = conferenceId;
+                mMediaName = mediaName;
+                isActived = true;
+                // A copy is kept, so a later clear() in releaseConference() or a termination
+                // leaves the list the caller passed in as it was.
+                mParticipants = participants == null ? null : new ArrayList<String>(participants);
+            }
         }catch (Exception e){
             result = false;
             JXLog.e(JXLog.Module.call,mClassName,"start", e.getMessage(), e);
@@ -791,14 +793,16 @@ public class JXConferenceManager {
             JXLog.e(JXLog.Module.call,mClassName,"sendConferenceTerminationByXmpp", e.getMessage(), e);
             throw new JXException(e.getMessage());
         }finally {
-            // This finally block runs even when the send throws. Every terminate (busy, reject,
-            // timeout) therefore drops the group and conference ids, so invite() stops working and
-            // onEnded()/onTermination() no longer match. mMediaName and isActived are left
-            // unchanged.
-            mGroupId = null;
-            mConferenceId = null;
-            if(mParticipants != null){
-                mParticipants.clear();
+            // This finally block runs even when the send throws. A terminate of the ringing
+            // conference held here (reject, timeout) drops the group and conference ids; a busy
+            // answer to another invite, or one sent while in a conference, leaves them. mMediaName
+            // and isActived are left unchanged.
+            if(!isActived && mConferenceId != null && mConferenceId.equals(terminationExt.getConferenceId())){
+                mGroupId = null;
+                mConferenceId = null;
+                if(mParticipants != null){
+                    mParticipants.clear();
+                }
             }
         }
     }
@@ -837,10 +841,11 @@ public class JXConferenceManager {
     }
 
     /**
-     * This returns the manager to idle: no ids, no media name, inactive, and the participant list
-     * emptied.
+     * This returns the manager to idle: no ringing timer, no ids, no media name, inactive, and the
+     * participant list emptied.
      */
     void releaseConference(){
+        cancelIncomingCallTimer("release");
         mGroupId = null;
         mConferenceId = null;
         mMediaName = null;
