@@ -87,26 +87,19 @@ public final class MessageFileReceiver implements Runnable {
         if (TextUtils.isEmpty(downloadFilename)) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "remote file is empty");
             // as after a failed download, a message not yet attached is still delivered
-            if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
-                attachAndAnnounce();
-            }
+            attachUnlessAttached();
             return;
         }
         if (TextUtils.isEmpty(destFilename)) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "dest file is empty");
             // as after a failed download, a message not yet attached is still delivered
-            if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
-                attachAndAnnounce();
-            }
+            attachUnlessAttached();
             return;
         }
         try {
             // customer service files already on disk are not downloaded again
             if (DownloadConfig.skipExistingFiles() && message.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE && new File(destFilename).exists()) {
-                // image and rich text messages were attached and announced before the download
-                if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
-                    attachAndAnnounce();
-                }
+                attachUnlessAttached();
                 return;
             }
         } catch (Exception e) {
@@ -150,6 +143,16 @@ public final class MessageFileReceiver implements Runnable {
         });
         if (result == null) {
             JXLog.e(JXLog.Module.message, logTag, "exec", "message download failed downloadFilename=" + downloadFilename);
+            attachAndAnnounce();
+        }
+    }
+
+    /**
+     * Attaches and announces the message unless it is an image or rich-text message, which were
+     * attached and announced before the download.
+     */
+    private void attachUnlessAttached() {
+        if (message.getType() != JXMessage.Type.IMAGE && message.getType() != JXMessage.Type.RICHTEXT) {
             attachAndAnnounce();
         }
     }
