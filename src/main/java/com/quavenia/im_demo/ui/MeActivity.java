@@ -76,26 +76,26 @@ public class MeActivity extends BaseActivity{
 			// Until the fetch returns, the login username is shown in place of the nickname.
 			nickNameTextView.setText(JXImManager.Login.getInstance().getLoginUsername());
 
-			new AsyncTask<Void, Void, Boolean>() {
+			new AsyncTask<Void, Void, String>() {
 
 				@Override
-				protected Boolean doInBackground(Void... params) {
+				protected String doInBackground(Void... params) {
 
 					try {
-						currentNickname = JXImManager.Contact.getInstance().getCurrentUserNickname();
+						return JXImManager.Contact.getInstance().getCurrentUserNickname();
 					} catch (Exception e) {
 						e.printStackTrace();
-						return false;
+						return null;
 					}
-					return true;
 				}
 
 				@Override
-				protected void onPostExecute(Boolean isSuccess) {
+				protected void onPostExecute(String nickname) {
 
-					// Only a successful, non-empty result is cached and shown. On failure the
-					// username stays visible.
-					if(isSuccess && !TextUtils.isEmpty(currentNickname)) {
+					// Only a successful, non-empty result is kept, cached and shown, on the UI
+					// thread that reads it. On failure the username stays visible.
+					if(!TextUtils.isEmpty(nickname)) {
+						currentNickname = nickname;
 						SharedPreferencesUtils.setParam(MeActivity.this, "user_nickname", currentNickname);
 						nickNameTextView.setText(currentNickname);
 					}
